@@ -1,0 +1,159 @@
+package app.async;
+
+import app.config.PlayerUi;
+import core.Station;
+import app.config.StationUtils;
+import app.config.ThemeHelper;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.AsyncTask;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mellabex.radionet.R;
+import com.mellabex.radionet.controls.DragLinearLayout;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Async task for creating list view item
+ */
+public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
+    private final WeakReference parentRef;
+    private final boolean compactMode;
+    private final Station item;
+    private final View.OnClickListener presenterListener;
+    private final View.OnClickListener pager;
+    private final LayoutInflater li;
+
+    public ListItemTask(LayoutInflater li, Station item, ViewGroup listView, boolean compact, View.OnClickListener image, View.OnClickListener button) {
+        parentRef = new WeakReference(listView);
+        this.li = li;
+        this.compactMode = compact;
+        this.item = item;
+        this.presenterListener = image;
+        this.pager = button;
+    }
+
+    protected LinearLayout buildRow(Void... params) {
+        if(item==null){
+            return null;
+        }
+        Context context = li.getContext();
+        LinearLayout result = (LinearLayout)li.inflate(R.layout.row_station, (ViewGroup)parentRef.get(), false);
+        ImageView playButton = (ImageView)result.findViewById(R.id.image_play);
+        result.setTag(this.item);
+        ImageView imageView = (ImageView)result.findViewById(R.id.image_logo);
+        if (imageView != null) {
+            this.item.showLogo(imageView, false);
+        }
+
+        if (compactMode) {
+            result.setPadding(0, 0, 0, 0);
+        }
+
+        TextView nameText = (TextView)result.findViewById(R.id.text_name);
+        nameText.setText(this.item.getDisplayName(context, false));
+        TextView sourceText = (TextView)result.findViewById(R.id.text_source);
+        sourceText.setText(this.item.getProviderName(context));
+        LinearLayout streamSummary = (LinearLayout)result.findViewById(R.id.layout_summary);
+        if (this.item.streams.size() > 1) {
+            for(int i = 0; i < this.item.streams.size(); ++i) {
+                ImageView segment = new ImageView(context);
+                ThemeHelper.setPlaceholderIcon(context, segment);
+                streamSummary.addView(segment);
+                segment.getLayoutParams().height = -1;
+                segment.getLayoutParams().width = PlayerUi.dpToPx(context, 15);
+            }
+        }
+        TextView wrapper = (TextView)result.findViewById(R.id.text_task);
+        if (this.item.isAlternate()) {
+            playButton.setImageResource(android.R.drawable.ic_menu_more);
+            playButton.setClickable(false);
+            result.setOnClickListener(presenterListener);
+            TextView titleText = (TextView)result.findViewById(R.id.text_source);
+            titleText.setTypeface(titleText.getTypeface(), Typeface.ITALIC);
+            switch (item.type){
+                case 1:
+                    titleText.setText(R.string.band_chart);
+                    break;
+                case 2:
+                    titleText.setText(R.string.heart_head);
+                    break;
+            }
+            this.item.rank = StationUtils.getBandLevel(context, item.stationId);
+            wrapper.setText(context.getString(R.string.text_item_position, this.item.name, this.item.rank));
+        } else {
+            playButton.setOnClickListener(PlayerUi.favoriteClickListener);
+            wrapper.setText(this.item.name);
+            result.setOnClickListener(PlayerUi.clickListener);
+            if (this.item.isLocal) {
+                playButton.setImageResource(ThemeHelper.getThemeIconId(context));
+                playButton.setScaleType(ImageView.ScaleType.FIT_START);
+            }
+        }
+        if (this.item.isDefault) {
+            wrapper.setBackgroundColor(Color.RED);
+        }
+        return result;
+    }
+
+    protected void addRow(LinearLayout result) {
+        if (this.getStatus().equals(Status.RUNNING)) {
+            boolean last = true;
+            if (compactMode) {
+                PlayerUi.favoriteGroupTasks.remove(this);
+                last = false;
+            } else {
+                PlayerUi.groupTasks.remove(this);
+                if (PlayerUi.groupTasks.size() != 0) {
+                    last = false;
+                }
+            }
+
+            if (result != null) {
+                Context context = li.getContext();
+                boolean even = ((ViewGroup)parentRef.get()).getChildCount() % 2 == 0;
+                if (!compactMode && !even) {
+                    even = true;
+                } else if (!compactMode) {
+                    even = false;
+                }
+
+                if (even) {
+                    result.setBackgroundResource(ThemeHelper.getButtonBackgroundId(context, 2));
+                } else {
+                    result.setBackgroundResource(ThemeHelper.getButtonBackgroundId(context, 1));
+                }
+
+                ((ViewGroup)parentRef.get()).addView(result);
+                if (compactMode) {
+                    ((DragLinearLayout)parentRef.get()).setViewDraggable(result, result);
+                    if (PlayerUi.favoriteGroupTasks.size() == 0) {
+                        last = true;
+                    }
+                }
+            }
+
+            if (last && pager != null) {
+                pager.onClick(null);
+            }
+        }
+
+        super.onPostExecute(result);
+    }
+
+    protected LinearLayout doInBackground(Void... params) {
+        return this.buildRow(params);
+    }
+
+    protected void onPostExecute(LinearLayout result) {
+        this.addRow(result);
+    }
+}

@@ -1,0 +1,88 @@
+package app.async;
+
+import app.config.AppHelper;
+import app.config.AppSettings;
+import app.config.PlayerUi;
+import core.Station;
+import app.config.StationUtils;
+import app.config.ThemeHelper;
+
+import player.PlayAction;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.ImageView;
+
+import com.mellabex.radionet.R;
+import com.mellabex.radionet.service.PlaybackController;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Async task for playing station
+ */
+public class PlayTask extends AsyncTask<Void, Void, String> {
+    private final WeakReference contextRef;
+    private final boolean quiet;
+    private final boolean fit;
+    private int radioStation;
+
+    public PlayTask(Context context, int url, boolean quiet) {
+        contextRef = new WeakReference(context);
+        radioStation = url;
+        fit = url > 0;
+        this.quiet = quiet;
+    }
+
+    protected String loadData(Void... params) {
+        return "";
+    }
+
+    protected void applyResult(String result) {
+        try {
+            Context context = (Context)contextRef.get();
+            if (AppHelper.currentStation == null || radioStation != 0) {
+                if (AppSettings.isPlayOnStart(context) || radioStation != 0) {
+                    if (!quiet) {
+                        if (radioStation == 0) {
+                            radioStation = AppSettings.getLastRadioStation(context);
+                        }
+
+                        if (radioStation > -1) {
+                            Station station = StationUtils.getStation(context, radioStation);
+                            if (station != null) {
+                                if (AppHelper.isWifiOrEthernet(context)) {
+                                    PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, station);
+                                    if (fit && !AppSettings.isPlayFullScreen(context)) {
+                                        AppHelper.adLayout.findViewById(R.id.player_panel).callOnClick();
+                                    }
+                                } else {
+                                    PlayerUi.showNoConnection(context);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (AppHelper.isWifiOrEthernet(context)) {
+                PlayerUi.showPlayer(context, AppHelper.currentStation);
+                if (PlaybackController.isRunning) {
+                    ((ImageView)AppHelper.adLayout.findViewById(R.id.button_play)).setImageResource(ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Play));
+                }
+            } else {
+                PlayerUi.showNoConnection(context);
+            }
+        } catch (Throwable e) {
+            PlayerUi.logError(e);
+        }
+
+        super.onPostExecute(result);
+    }
+
+    protected String doInBackground(Void... params) {
+        return loadData(params);
+    }
+
+    protected void onPostExecute(String result) {
+        applyResult(result);
+    }
+}

@@ -1,0 +1,108 @@
+package app.async;
+
+import app.config.AppHelper;
+import app.config.PlayerUi;
+
+import android.os.AsyncTask;
+import android.os.NetworkOnMainThreadException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * Async task for resolving playlist stream link
+ */
+public class PlaylistUrlTask extends AsyncTask<Void, Void, String> {
+    private AppHelper.StringCallback handler;
+    private String link;
+
+    public PlaylistUrlTask(String link, AppHelper.StringCallback handler) {
+        this.link = link;
+        this.handler = handler;
+    }
+
+    protected String fetchStreamUrl(Void... params) {
+        String result = "";
+        InputStream stream = null;
+        try {
+            URL url = new URL(link);
+            stream = url.openStream();
+            if (stream != null) {
+                String text = AppHelper.readStream(stream);
+                stream.close();
+                if (!text.equals("")) {
+                    DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                    // Do not expand entity references from the downloaded document
+                    factory.setExpandEntityReferences(false);
+                    DocumentBuilder builder = factory.newDocumentBuilder();
+                    stream = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+                    Document document = builder.parse(stream);
+                    Element root = document.getDocumentElement();
+                    if (root != null) {
+                        NodeList node1 = root.getElementsByTagName("SmilURL");
+                        NodeList node2 = root.getElementsByTagName("Server");
+                        if (node1 != null && node1.getLength() > 0 && node2 != null && node2.getLength() > 0) {
+                            String playlist1 = node1.item(0).getFirstChild().getNodeValue();
+                            String playlist2 = node2.item(0).getFirstChild().getNodeValue();
+                            String playlist = playlist1.replace((new URL(playlist1)).getHost(), playlist2);
+                            stream.close();
+                            stream = (new URL(playlist)).openStream();
+                            if (stream != null) {
+                                text = AppHelper.readStream(stream);
+                                if (!text.equals("")) {
+                                    Pattern pattern = Pattern.compile("chunklist(.+?).m3u8?");
+                                    Matcher matcher = pattern.matcher(text);
+                                    if (matcher.find()) {
+                                        String link = "chunklist" + matcher.group(1) + ".m3u8";
+                                        result = playlist.substring(0, playlist.indexOf("playlist")) + link;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (SAXException | ParserConfigurationException | IOException | NetworkOnMainThreadException e) {
+            PlayerUi.logError(e);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    PlayerUi.logError(e);
+                }
+            }
+        }
+
+        return result;
+    }
+
+    protected void deliverResult(String result) {
+        super.onPostExecute("");
+        if (handler != null) {
+            handler.accept(result);
+        }
+    }
+
+    protected String doInBackground(Void... params) {
+        return this.fetchStreamUrl(params);
+    }
+
+    protected void onPostExecute(String result) {
+        this.deliverResult(result);
+    }
+}

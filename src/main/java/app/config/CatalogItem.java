@@ -1,0 +1,27 @@
+package app.config;
+
+public class CatalogItem {
+
+    public int stationId;
+    public String name;
+    public int categoryId;
+
+    /**
+     * Each entry reads as "id|name|category", with 0 and "" given as fallbacks. A null entry
+     * leaves all defaults, including a null name.
+     */
+    CatalogItem(String item) {
+        try {
+            if (item != null) {
+                PipeDelimitedSettings ps = new PipeDelimitedSettings(item);
+                stationId = ps.getIntOr(0, 0);
+                name = ps.getStringOr(1, "");
+                categoryId = ps.getIntOr(2, 0);
+            }
+
+        } catch (Throwable t) {
+            PlayerUi.logError(t);
+        }
+    }
+
+}

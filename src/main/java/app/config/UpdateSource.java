@@ -1,0 +1,36 @@
+package app.config;
+
+import sources.SourceType;
+
+/**
+ * Immutable description of one update source. idString is a string resource id; getIndex returns
+ * it and resolveUrl uses it to build the address.
+ */
+public class UpdateSource {
+
+    private final String url;
+    private final SourceType sourceType;
+    private final boolean enabled;
+    private final int idString;
+
+    public UpdateSource(String url, SourceType sourceType, int idString, boolean enabled) {
+        this.url = url;
+        this.sourceType = sourceType;
+        this.idString = idString;
+        this.enabled = enabled;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public int getIndex() { return idString; }
+
+    public SourceType getSourceType() {
+        return sourceType;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

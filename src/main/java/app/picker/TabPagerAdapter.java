@@ -1,0 +1,54 @@
+package app.picker;
+
+import app.config.AppHelper;
+import app.favorites.FavoritesFragment;
+import app.favorites.GeneralTabListFragment;
+import app.favorites.SettingsFragment;
+
+import androidx.fragment.app.D_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+
+/**
+ * Pager adapter for three tabs: Favorites / List / Settings.
+ *
+ * All three fragments are created up front and the list is shared through
+ * AppHelper.pendingRequests.
+ */
+public class TabPagerAdapter extends D_2 {
+    private final ArrayList fragments = new ArrayList<Fragment>();
+    // one tab icon per page
+    private final int[] iconResIds = new int[] {
+            app.tv.R.drawable.ic_tab_favorites,
+            app.tv.R.drawable.ic_tab_playlist,
+            app.tv.R.drawable.ic_tab_settings
+    };
+
+    public TabPagerAdapter(FragmentManager fragmentManager) {
+        super(fragmentManager);
+        fragments.add(new FavoritesFragment());
+        fragments.add(new GeneralTabListFragment());
+        fragments.add(new SettingsFragment());
+        AppHelper.pendingRequests = fragments;
+    }
+
+    @Override
+    public int c() {
+        return iconResIds.length;
+    }
+
+    @Override
+    public Fragment m(int position) {
+        return (Fragment) fragments.get(position);
+    }
+
+    public boolean hasAllFragments() {
+        return fragments.size() == iconResIds.length;
+    }
+
+    public int getIconResId(int position) {
+        return iconResIds[position];
+    }
+}
