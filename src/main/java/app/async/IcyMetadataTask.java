@@ -372,7 +372,7 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
                     if (selectedStream.contains("metadata.xml")) {
                         return "";
                     }
-                    if (PlayerUi.isRadioUrl(selectedStream)) {
+                    if (PlayerUi.isRadio101Stream(selectedStream)) {
                         fetchTrackOnAir(context, selectedStream);
                     }
                     // A title from 101.ru returns here. Its cover was already applied inside

@@ -2,7 +2,7 @@ package app.async;
 
 import app.config.AppHelper;
 import app.config.PlayerUi;
-import core.Station;
+import app.config.Station;
 import app.config.ThemeHelper;
 
 import android.content.Context;

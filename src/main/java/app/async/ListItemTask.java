@@ -1,7 +1,7 @@
 package app.async;
 
 import app.config.PlayerUi;
-import core.Station;
+import app.config.Station;
 import app.config.StationUtils;
 import app.config.ThemeHelper;
 

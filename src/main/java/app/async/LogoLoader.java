@@ -133,10 +133,10 @@ public class LogoLoader implements Runnable {
 
         // The storage path is the text_storage_logo_null string formatted with the station's
         // logoId.
-        PlayerUi.getStorageRef(context, context.getString(R.string.text_storage_logo_null, station.logoId))
-                .d()
-                .f(uri -> startLogoLoad(context, uri))
-                .d(exception -> logLogoFailure(context, exception));
+        PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, station.logoId))
+                .getDownloadUrl()
+                .addOnSuccessListener(uri -> startLogoLoad(context, uri))
+                .addOnFailureListener(exception -> logLogoFailure(context, exception));
     }
 
 

@@ -36,7 +36,7 @@ public class LogoSaveTask extends AsyncTask<Void, Void, String> {
 
     protected String saveBitmap(Void[] voids) {
         try {
-            new RadioDatabase((Context) contextRef.get()).saveLogoBitmap(logoId, bitmap);
+            new RadioDatabase((Context) contextRef.get()).saveLogo(logoId, bitmap);
         } catch (SQLiteDatabaseLockedException e) {
             PlayerUi.logError(e);
         }

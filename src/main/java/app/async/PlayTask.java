@@ -3,11 +3,11 @@ package app.async;
 import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.PlayerUi;
-import core.Station;
+import app.config.Station;
 import app.config.StationUtils;
 import app.config.ThemeHelper;
 
-import player.PlayAction;
+import com.mellabex.radionet.enums.PlayAction;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -54,7 +54,7 @@ public class PlayTask extends AsyncTask<Void, Void, String> {
                                 if (AppHelper.isWifiOrEthernet(context)) {
                                     PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, station);
                                     if (fit && !AppSettings.isPlayFullScreen(context)) {
-                                        AppHelper.adLayout.findViewById(R.id.player_panel).callOnClick();
+                                        AppHelper.adLayout.findViewById(R.id.playerLogo).callOnClick();
                                     }
                                 } else {
                                     PlayerUi.showNoConnection(context);
@@ -65,8 +65,8 @@ public class PlayTask extends AsyncTask<Void, Void, String> {
                 }
             } else if (AppHelper.isWifiOrEthernet(context)) {
                 PlayerUi.showPlayer(context, AppHelper.currentStation);
-                if (PlaybackController.isRunning) {
-                    ((ImageView)AppHelper.adLayout.findViewById(R.id.button_play)).setImageResource(ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Play));
+                if (PlaybackController.paused) {
+                    ((ImageView)AppHelper.adLayout.findViewById(R.id.playPauseButton)).setImageResource(ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Play));
                 }
             } else {
                 PlayerUi.showNoConnection(context);

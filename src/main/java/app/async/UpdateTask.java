@@ -1,5 +1,6 @@
 package app.async;
 
+import com.mellabex.radionet.R;
 import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.Dimensions;
@@ -11,7 +12,7 @@ import app.config.StationUtils;
 import app.config.UpdateSource;
 import app.config.UrlResolver;
 import app.radio.RadioDatabase;
-import app.source.SourceType;
+import com.mellabex.radionet.enums.SourceType;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -55,20 +56,20 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 
 	private static class SourceState {
 
-		UpdateSource gzipSource = new UpdateSource("gzipt1", SourceType.GD, R.array.gzipt1, true);
-		UpdateSource firebaseSource = new UpdateSource("fzipt1", SourceType.Firebase, R.array.fzipt1, true);
+		UpdateSource gzipSource = new UpdateSource("gzipt1", SourceType.GD, R.string.gzipt1, true);
+		UpdateSource firebaseSource = new UpdateSource("fzipt1", SourceType.Firebase, R.string.fzipt1, true);
 		/**
 		 * Every resolver gets a second source; all but the last share gzipSource.
 		 */
 		private final UrlResolver[] mirrors = {
-				new UrlResolver(new UpdateSource("gzip1", SourceType.GD, R.array.gzip1, true), gzipSource)
-				, new UrlResolver(new UpdateSource("gzip2", SourceType.GD, R.array.gzip2, true), gzipSource)
-				, new UrlResolver(new UpdateSource("gzip3", SourceType.GD, R.array.gzip3, true), gzipSource)
-				, new UrlResolver(new UpdateSource("fzip1", SourceType.Firebase, R.array.fzip1, true), gzipSource)
-				, new UrlResolver(new UpdateSource("fzip2", SourceType.Firebase, R.array.fzip2, true), gzipSource)
-				, new UrlResolver(new UpdateSource("fzip3", SourceType.Firebase, R.array.fzip3, true), gzipSource)
-				, new UrlResolver(new UpdateSource("gunzip", SourceType.GD, R.array.gunzip, false), gzipSource)
-				, new UrlResolver(new UpdateSource("funzip", SourceType.Firebase, R.array.funzip, false), firebaseSource)
+				new UrlResolver(new UpdateSource("gzip1", SourceType.GD, R.string.gzip1, true), gzipSource)
+				, new UrlResolver(new UpdateSource("gzip2", SourceType.GD, R.string.gzip2, true), gzipSource)
+				, new UrlResolver(new UpdateSource("gzip3", SourceType.GD, R.string.gzip3, true), gzipSource)
+				, new UrlResolver(new UpdateSource("fzip1", SourceType.Firebase, R.string.fzip1, true), gzipSource)
+				, new UrlResolver(new UpdateSource("fzip2", SourceType.Firebase, R.string.fzip2, true), gzipSource)
+				, new UrlResolver(new UpdateSource("fzip3", SourceType.Firebase, R.string.fzip3, true), gzipSource)
+				, new UrlResolver(new UpdateSource("gunzip", SourceType.GD, R.string.gunzip, false), gzipSource)
+				, new UrlResolver(new UpdateSource("funzip", SourceType.Firebase, R.string.funzip, false), firebaseSource)
 		};
 		/**
 		 * Columns: group id (AppSettings key, and what channels collects), archive entry name and
@@ -444,7 +445,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		// Stations of every changed group are deleted before the new lines are inserted; favorite
 		// marks come from the favorites string, or its backup when empty, matching station id
 		// against width and taking height as the selected key.
-		db.deleteStationsByGroup(sources.channels);
+		db.deleteStations(sources.channels);
 		setProgressMax(arr.length);
 		for (String channel : arr) {
 			progress++;

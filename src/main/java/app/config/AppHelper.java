@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.classes.GlobalParams;
+import com.mellabex.radionet.service.RadioNetService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -134,7 +135,7 @@ public abstract class AppHelper {
         return available;
     }
 
-    static void showAd(Activity activity) {
+    public static void showAd(Activity activity) {
     }
 
     public static void reset() {
@@ -479,6 +480,16 @@ public abstract class AppHelper {
         }
 
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + File.separator + "RadioNet";
+    }
+
+    // Recordings are written to the public Music directory, so external storage must be mounted.
+    public static boolean isStorageAvailable(Context context) {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    // A recording copies the playing station's stream, so something must be playing.
+    public static boolean canRecord(Context context) {
+        return RadioNetService.isPlayerActive();
     }
 
     /**

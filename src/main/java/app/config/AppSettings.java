@@ -6,7 +6,7 @@ import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import app.mapping.IndexMapper;
+import com.mellabex.radionet.enums.IndexMapper;
 
 import com.mellabex.radionet.service.RadioNetService;
 
@@ -71,10 +71,14 @@ public abstract class AppSettings {
     private static final String SETTING_RewardedAdExpiredDate = "RewardedAdExpiredDate";
 
     /**
-     * Always returns true, whatever the context.
+     * The premium check: reads the stored Premium flag that the purchase flow sets.
      */
     public static boolean isSupported(Context context) {
-        return true;
+        return isPremium(context);
+    }
+
+    public static boolean isPremium(Context context) {
+        return getBooleanPref(context, SETTING_Premium);
     }
 
     public static void setSoundVolume(Context context, int value) {
@@ -303,7 +307,7 @@ public abstract class AppSettings {
      * With no saved cache, an empty string is passed.
      */
     public static void loadSettingsCache(Context context) {
-        new SettingsCache(context, getStringPref(context, SETTING_SettingsCache));
+        new SettingsLoader(context, getStringPref(context, SETTING_SettingsCache));
     }
 
     public static void setWiFiOnly(Context context, boolean value) {

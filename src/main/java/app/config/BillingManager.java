@@ -5,12 +5,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.common.collect.ImmutableList;
 import com.mellabex.radionet.service.RadioNetService;
 
 import java.nio.charset.StandardCharsets;
@@ -24,11 +29,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 
-import collect.ImmutableList;
-import billing.AcknowledgeParams;
-import billing.BillingStateListener;
-import billing.ProductQueryParams;
-import billing.PurchaseListener;
 
 public abstract class BillingManager  {
 
@@ -62,8 +62,8 @@ public abstract class BillingManager  {
         BillingManager.saveSubscriptionState(subscriptionId, isSubscribed, context);
     }
 
-    public static void startBillingConnection(Activity activity, PurchaseListener billingPurchaseListener) {
-        AppLog.logInfo("Admob.Connection", "start");
+    public static void startBillingConnection(Activity activity, PurchasesUpdatedListener billingPurchaseListener) {
+        PlayerUi.logInfo("Admob.Connection", "start");
         AppSettings.setPremium(activity, false);
 
         billingClient = BillingClient.newBuilder(activity)
@@ -71,15 +71,15 @@ public abstract class BillingManager  {
                 .setListener(billingPurchaseListener)
                 .build();
 
-        billingClient.startConnection(new BillingStateListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                AppLog.logInfo("Admob.Connection", "SetupFinished");
+                PlayerUi.logInfo("Admob.Connection", "SetupFinished");
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
-                    AppLog.logInfo("Admob.Connection", "ResponseCode.OK");
+                    PlayerUi.logInfo("Admob.Connection", "ResponseCode.OK");
                     BillingManager.getBillingClient().queryPurchasesAsync(
-                            ProductQueryParams.newBuilder().setProductType("subs").build(),
+                            QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                             (queryResult, productList) -> {
                                 if (productList.size() > 0) {
                                     handlePurchases(productList, activity);
@@ -113,20 +113,20 @@ public abstract class BillingManager  {
                             }
                     );
                 } else {
-                    AppLog.logErrorIfNotBlank("Admob.Connection", billingResult.getDebugMessage());
+                    PlayerUi.logErrorIfNotBlank("Admob.Connection", billingResult.getDebugMessage());
                 }
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                AppLog.logInfo("Admob.Connection", "onBillingServiceDisconnected");
+                PlayerUi.logInfo("Admob.Connection", "onBillingServiceDisconnected");
                 RadioNetService.notifySubscription();
             }
         });
     }
 
-    public static void purchaseSubscription(Activity activity, String orderSku, PurchaseListener billingPurchaseListener) {
-        AppLog.logInfo("Admob.Purchase", "start");
+    public static void purchaseSubscription(Activity activity, String orderSku, PurchasesUpdatedListener billingPurchaseListener) {
+        PlayerUi.logInfo("Admob.Purchase", "start");
         if (BillingManager.billingClient.isReady()) {
             BillingManager.launchPurchase(orderSku, activity);
         } else {
@@ -135,7 +135,7 @@ public abstract class BillingManager  {
                     .setListener(billingPurchaseListener)
                     .build();
 
-            BillingManager.billingClient.startConnection(new BillingStateListener() {
+            BillingManager.billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
@@ -165,7 +165,7 @@ public abstract class BillingManager  {
     }
 
     private static void queryProductDetails() {
-        AppLog.logInfo("Admob.getProductDetails", "start");
+        PlayerUi.logInfo("Admob.getProductDetails", "start");
         List<String> productIds = new ArrayList(BillingManager.subscriptionIds);
 
         //Product Details
@@ -190,7 +190,7 @@ public abstract class BillingManager  {
     }
 
     public static void handlePurchases(List purchases, Context context) {
-        AppLog.logInfo("Admob.handlePurchases", "start");
+        PlayerUi.logInfo("Admob.handlePurchases", "start");
         for(Purchase purchase: (List<Purchase>)purchases) {
             int index = -1;
             for (String skuInList : (List<String>) purchase.getProducts()) {
@@ -198,7 +198,7 @@ public abstract class BillingManager  {
                     index = BillingManager.subscriptionIds.indexOf(skuInList);
             }
             if (index > -1) {
-                AppLog.logInfo("Admob.handlePurchases", "purchase '" + BillingManager.subscriptionIds.get(index) + "' found");
+                PlayerUi.logInfo("Admob.handlePurchases", "purchase '" + BillingManager.subscriptionIds.get(index) + "' found");
                 if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                     // Grant entitlement to the user.
 
@@ -206,29 +206,29 @@ public abstract class BillingManager  {
                         ToastUtils.showMessage(context, "Error: Invalid Purchase");
                         continue;
                     }
-                    AppLog.logInfo("Admob.handlePurchases", "purchase Signature verified");
+                    PlayerUi.logInfo("Admob.handlePurchases", "purchase Signature verified");
 
                     // Acknowledge the purchase if it hasn't already been acknowledged.
                     if (!purchase.isAcknowledged()) {
-                        AcknowledgeParams acknowledgePurchaseParams =
-                                AcknowledgeParams.newBuilder()
+                        AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                AcknowledgePurchaseParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build();
                         final int ackIndex  = index;
                         billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> onPurchaseAcknowledged(ackIndex, context, billingResult));
                         continue;
                     }
-                    AppLog.logInfo("Admob.handlePurchases", "Grant entitlement to the user on item purchase and saved");
+                    PlayerUi.logInfo("Admob.handlePurchases", "Grant entitlement to the user on item purchase and saved");
 
                     if (!isSubscribed((String) BillingManager.subscriptionIds.get(index), context)) {
                         BillingManager.saveSubscriptionState((String) BillingManager.subscriptionIds.get(index), true, context);
                         ToastUtils.showMessage(context, "Subscribed: " + BillingManager.subscriptionIds.get(index));
                     }
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-                    AppLog.logInfo("Admob.handlePurchases", "Purchase is Pending. Please complete Transaction");
+                    PlayerUi.logInfo("Admob.handlePurchases", "Purchase is Pending. Please complete Transaction");
                     ToastUtils.showMessage(context, "Purchase '" + BillingManager.subscriptionIds.get(index) + "' is pending. Please complete Transaction");
                 } else if (purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
-                    AppLog.logInfo("Admob.handlePurchases", "Purchase Status Unknown");
+                    PlayerUi.logInfo("Admob.handlePurchases", "Purchase Status Unknown");
                     saveSubscriptionState((String) BillingManager.subscriptionIds.get(index), false, context);
                     ToastUtils.showMessage(context, "Status of purchase '" + BillingManager.subscriptionIds.get(index) + "' is unknown");
                 }
@@ -237,7 +237,7 @@ public abstract class BillingManager  {
     }
 
     private static void initiatePurchase(String subscriptionId, Activity activity) {
-        AppLog.logInfo("Admob.initiatePurchase", "start with " + subscriptionId);
+        PlayerUi.logInfo("Admob.initiatePurchase", "start with " + subscriptionId);
         ProductDetails skuToBuy = null;
         for (ProductDetails product: (ArrayList<ProductDetails>) productDetails) {
             if (product.getProductId().equals(subscriptionId)) {
@@ -256,13 +256,13 @@ public abstract class BillingManager  {
 
                 // Launch the billing flow
                 final BillingResult billingResult = billingClient.launchBillingFlow(activity, billing);
-                AppLog.logInfo("Admob.initiatePurchase", "billingResult = " + billingResult);
+                PlayerUi.logInfo("Admob.initiatePurchase", "billingResult = " + billingResult);
             } else {
                 ToastUtils.showMessage(activity.getApplicationContext(), "Sorry, Subscription not Supported. Please Update Play Store");
             }
         }
         else {
-            AppLog.logInfo("Admob.initiatePurchase", "Subscribe item '" + subscriptionId + "' not found");
+            PlayerUi.logInfo("Admob.initiatePurchase", "Subscribe item '" + subscriptionId + "' not found");
             ToastUtils.showMessage(activity.getApplicationContext(), "Sorry, subscribe item '" + subscriptionId + "' not found. Please Update Play Store");
         }
     }
@@ -278,7 +278,7 @@ public abstract class BillingManager  {
 
     private static void onPurchaseAcknowledged(int index, Context context, BillingResult billingResult) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            AppLog.logInfo("Admob.handlePurchases", "purchase is acknowledged and saved");
+            PlayerUi.logInfo("Admob.handlePurchases", "purchase is acknowledged and saved");
             saveSubscriptionState((String) BillingManager.subscriptionIds.get(index), true, context);
             ToastUtils.showMessage(context, "Subscribed: " + BillingManager.subscriptionIds.get(index));
         }
@@ -290,7 +290,7 @@ public abstract class BillingManager  {
 
     private static boolean verifySignature(String signedData, String signature) {
         String base64PublicKey = "YOUR_BASE64_PUBLIC_KEY";
-        AppLog.logInfo("Admob.verifyValidSignature", "start");
+        PlayerUi.logInfo("Admob.verifyValidSignature", "start");
         boolean valid = false;
         try {
             byte[] decodedKey = Base64.decode(base64PublicKey.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
@@ -303,7 +303,7 @@ public abstract class BillingManager  {
             sig.update(signedData.getBytes());
             valid = sig.verify(Base64.decode(signature, Base64.DEFAULT));
         } catch (NoSuchAlgorithmException | SignatureException | InvalidKeySpecException | InvalidKeyException e) {
-            AppLog.logError(e);
+            PlayerUi.logError(e);
         }
         return valid;
     }

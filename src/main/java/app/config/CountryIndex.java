@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.mellabex.radionet.R;
 
-import comparators.NameComparator;
+import com.mellabex.radionet.comparators.NameComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package app.config;
 
 import android.content.Context;
 
-import app.util.GroupComparator;
+import com.mellabex.radionet.comparators.GroupComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

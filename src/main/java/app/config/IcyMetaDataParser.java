@@ -15,8 +15,8 @@ public abstract class IcyMetaDataParser {
     public static String decodeStreamBytes(byte[] streamTitle) {
         String trackName = "";
         try {
-            if (streamTitle != null && AppState.currentStation != null) {
-                int cityId = AppState.currentStation.cityId;
+            if (streamTitle != null && AppHelper.currentStation != null) {
+                int cityId = AppHelper.currentStation.cityId;
                 String isoChars = "";
                 final String utf8Char = "&#";
                 int idx = -1;
@@ -57,8 +57,8 @@ public abstract class IcyMetaDataParser {
                 }
             }
         } catch (IOException | RuntimeException e) {
-            AppLog.logError(e);
-            AppLog.logErrorIfNotBlank("IcyMetaData.fromStream.Error", e.getMessage());
+            PlayerUi.logError(e);
+            PlayerUi.logErrorIfNotBlank("IcyMetaData.fromStream.Error", e.getMessage());
         }
         return trackName.replaceAll(System.getProperty("line.separator"), "");
     }
@@ -104,7 +104,7 @@ public abstract class IcyMetaDataParser {
                 sTitle = sTitle.replaceAll("\\?", "");
             }
         } catch (StringIndexOutOfBoundsException | JSONException ex) {
-            AppLog.logError(ex);
+            PlayerUi.logError(ex);
         }
         return sTitle;
     }
@@ -120,7 +120,7 @@ public abstract class IcyMetaDataParser {
                 sTitle = sTitle.replaceAll("\\?", "");
             }
         } catch (StringIndexOutOfBoundsException | JSONException ex) {
-            AppLog.logError(ex);
+            PlayerUi.logError(ex);
         }
         return sTitle;
     }
@@ -150,7 +150,7 @@ public abstract class IcyMetaDataParser {
             byte[] originalBytes = new String(streamTitle).getBytes("cp1252");
             originalMetaDataHebrew = new String(originalBytes, "cp1255").trim();
         } catch (UnsupportedEncodingException e) {
-            AppLog.logError(e);
+            PlayerUi.logError(e);
         }
 
         return originalMetaDataHebrew;

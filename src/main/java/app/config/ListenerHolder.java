@@ -8,7 +8,7 @@ import com.mellabex.radionet.service.RadioNetService;
 public class ListenerHolder {
 
     public interface Listener {
-        void onResult(RadioNetService.PlaybackItem result, String defaultCaption);
+        void onResult(RadioNetService.ServiceEvent result, String defaultCaption);
     }
 
     public Listener listener;

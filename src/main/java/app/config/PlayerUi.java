@@ -6,7 +6,7 @@ import app.async.ListItemTask;
 import app.favorites.BaseFragment;
 import app.favorites.ListDialog;
 
-import app.player.PlayAction;
+import com.mellabex.radionet.enums.PlayAction;
 
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.service.PlaybackController;
@@ -81,6 +81,8 @@ import java.util.concurrent.RejectedExecutionException;
  */
 public abstract class PlayerUi {
     public static int currentTab;
+    // Side of a grid cell in px; ItemViewTask sizes the cells with it.
+    public static int counter;
     private static ValueAnimator animator;
 
     public static void stopAnimation() {
@@ -191,10 +193,10 @@ public abstract class PlayerUi {
         if (AppHelper.adLayout == null) return;
         View mainView = (View) AppHelper.adLayout.getParent();
 
-        ViewGroup mainGroup = mainView.findViewById(R.id.favoritesList);
+        ViewGroup mainGroup = mainView.findViewById(R.id.drag_layout);
         updateRowsIn(mainGroup, current, message);
 
-        ViewGroup favGroup = mainView.findViewById(R.id.stationsList);
+        ViewGroup favGroup = mainView.findViewById(R.id.list_layout);
         updateRowsIn(favGroup, current, message);
     }
 
@@ -206,7 +208,7 @@ public abstract class PlayerUi {
         if (container == null) return;
         for (int i = 0; i < container.getChildCount(); i++) {
             View v = container.getChildAt(i);
-            if (v.getId() != R.id.favoritesEmpty) {
+            if (v.getId() != R.id.empty) {
                 View flag = v.findViewById(R.id.rowPlaceholder);
                 if (flag != null) {
                     TextView title = v.findViewById(R.id.rowTitle);
@@ -234,7 +236,7 @@ public abstract class PlayerUi {
                             title.setText("");
                         }
                     }
-                } else if (v.getId() == R.id.favoritesLayout || v.getId() == R.id.favoritesLayoutStart) {
+                } else if (v.getId() == R.id.Glist || v.getId() == R.id.grid_layout) {
                     GridLayout grid = (GridLayout) v;
                     for (int j = 0; j < grid.getChildCount(); j++) {
                         View gridItem = grid.getChildAt(j);
@@ -854,7 +856,7 @@ public abstract class PlayerUi {
             View parentView = (View) rowLayout.getParent();
 
             // In the favorites list, a station that is not a favorite cannot be toggled from here.
-            if (!newStation.isLocal && parentView.getId() == R.id.favoritesList) {
+            if (!newStation.isLocal && parentView.getId() == R.id.drag_layout) {
                 return;
             }
 
@@ -899,7 +901,7 @@ public abstract class PlayerUi {
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
 
-                        if (parentView.getId() == R.id.favoritesList) {
+                        if (parentView.getId() == R.id.drag_layout) {
                             refreshPagersAt(1);
 
                             // In the favorites list the row slides right and fades out, and is
@@ -920,7 +922,7 @@ public abstract class PlayerUi {
                                             int counter = 0;
                                             for (int i = 0; i < temp.getChildCount(); i++) {
                                                 View currentView = temp.getChildAt(i);
-                                                if (currentView.getId() != R.id.favoritesEmpty) {
+                                                if (currentView.getId() != R.id.empty) {
                                                     if (currentView.getVisibility() == View.VISIBLE) {
                                                         if (counter != 0) {
                                                             currentView.setBackgroundResource(ThemeHelper.getButtonBackgroundId(v.getContext(), 1));
@@ -935,7 +937,7 @@ public abstract class PlayerUi {
                                             // The empty placeholder is shown again only when no
                                             // favorites are left.
                                             if (StationUtils.getCount(v.getContext()) == 0) {
-                                                temp.findViewById(R.id.favoritesEmpty).setVisibility(View.VISIBLE);
+                                                temp.findViewById(R.id.empty).setVisibility(View.VISIBLE);
                                             }
                                         }
                                     });
@@ -1233,6 +1235,6 @@ public abstract class PlayerUi {
     public static void showNoConnection(Context context) {
         // Playback is stopped before the user is told why.
         PlaybackController.stop(context);
-        ToastUtils.showToast(context, R.string.message_no_mobile, 1);
+        ToastUtils.showToastResDuration(context, R.string.message_no_mobile, 1);
     }
 }

@@ -37,7 +37,7 @@ public class Station {
 	public boolean isPrimary = false;
 	public String frequency = "";
 	public String streamSpec = "";
-	public SparseArray streams = new SparseArray();
+	public SparseArray<String> streams = new SparseArray<>();
 	public String extra = "";
 	public boolean isLocal = false;
 	public int type = 0;
@@ -172,7 +172,7 @@ public class Station {
 	}
 
 	private String getRegionName(Context context) {
-		return App.getNameById(context, cityId);
+		return StationCatalog.getNameById(context, cityId);
 	}
 
 	private String getGroupName(Context context) {
@@ -238,7 +238,7 @@ public class Station {
 	}
 
 	public String getProviderName(Context context) {
-		return StationCatalog.getNameById(context, networkId);
+		return StationList.getNameById(context, networkId);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.mellabex.radionet.R;
 
-import comparators.ItemComparator;
+import com.mellabex.radionet.comparators.ItemComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package app.config;
 
 import android.content.Context;
 
-import app.util.StationIdComparator;
+import com.mellabex.radionet.comparators.StationIdComparator;
 
 import com.mellabex.radionet.R;
 

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 public abstract class StationUtils {
     public static void refreshStations(Context context) {
         RadioDatabase database = new RadioDatabase(context);
-        database.saveSelectedIds(context);
+        database.backUpFavorites(context);
     }
 
     public static int getCount(Context context) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.countSelectedStations();
+        return database.countSelected();
     }
 
     public static boolean isCurrentFavorite(Context context) {
@@ -28,7 +28,7 @@ public abstract class StationUtils {
 
     public static boolean isFavorite(Context context, int stationId) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.isStationSelected(stationId);
+        return database.isSelected(stationId);
     }
 
     /**
@@ -42,7 +42,7 @@ public abstract class StationUtils {
 
     public static int getBandLevel(Context context, int country) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.countStationsInGroup(country);
+        return database.countByParent(country);
     }
 
     public static Station getStation(Context context, int stationId) {
@@ -105,12 +105,12 @@ public abstract class StationUtils {
 
     public static ArrayList getStationsByBand(Context context, int country) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.getCountryStationsOrdered(country);
+        return database.getStationsByCountry(country);
     }
 
     public static ArrayList getRecentStations(Context context, int country) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.getStationsByCountry(country, 50);
+        return database.getLatestStations(country, 50);
     }
 
     public static ArrayList getLastStations(Context context) {
@@ -134,7 +134,7 @@ public abstract class StationUtils {
         if (station != null) {
             // Add/Remove station
             RadioDatabase database = new RadioDatabase(context);
-            database.setStationSelected(station.stationId, flag);
+            database.setSelected(station.stationId, flag);
 
             // Remove from sorted list
             int[] favoritesSort = AppSettings.getFavoritesSort(context);

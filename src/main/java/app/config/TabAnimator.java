@@ -1,5 +1,6 @@
 package app.config;
 
+import com.mellabex.radionet.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -11,8 +12,8 @@ import android.widget.LinearLayout;
 
 import androidx.gridlayout.widget.GridLayout;
 
-import enums.FavoriteTab;
-import enums.PlayAction;
+import com.mellabex.radionet.enums.FavoriteTab;
+import com.mellabex.radionet.enums.PlayAction;
 
 /**
  * Utility class for animating tab UI elements.
@@ -47,7 +48,7 @@ public abstract class TabAnimator {
                         View lineItem = linearLayout.getChildAt(i);
                         Station station = (Station) lineItem.getTag();
                         if (station != null && station.stationId == stationId) {
-                            ImageView menuIcon = lineItem.findViewById(R.id.stationMenu);
+                            ImageView menuIcon = lineItem.findViewById(R.id.image_play);
                             if (menuIcon != null) {
                                 // Only hiding animates in this tab; visible=true changes nothing.
                                 // Disabling the row stops it reacting to taps while the animation
@@ -72,7 +73,7 @@ public abstract class TabAnimator {
                         View lineItem = linearLayout.getChildAt(i);
                         Station station = (Station) lineItem.getTag();
                         if (station != null && station.stationId == stationId) {
-                            ImageView menuIcon = lineItem.findViewById(R.id.stationMenu);
+                            ImageView menuIcon = lineItem.findViewById(R.id.image_play);
                             if (menuIcon != null) {
                                 animateIcon(menuIcon, visible);
                             }
@@ -93,11 +94,11 @@ public abstract class TabAnimator {
                                 Station station = (Station) data;
                                 if (station != null && station.stationId == stationId) {
                                     // hide item or show empty item in grid
-                                    int columnCount = AppUtils.getColumnCount(gridLayout.getContext());
+                                    int columnCount = AppHelper.getColumnCount(gridLayout.getContext());
 
                                     // With at least as many favorites as grid columns, the cell is
                                     // removed. Otherwise the view stays and true is returned.
-                                    if (columnCount <= Favorites.getCount(gridLayout.getContext())) {
+                                    if (columnCount <= StationUtils.getCount(gridLayout.getContext())) {
                                         gridLayout.removeView(linearLayout);
                                     } else {
                                         return true;
@@ -172,7 +173,7 @@ public abstract class TabAnimator {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // starting a randomly selected station
-                PlayerUi.handlePlayerAction(mainView.getContext(), PlayAction.PlayNew, Favorites.getRandomStation(mainView.getContext()));
+                PlayerUi.handlePlayerAction(mainView.getContext(), PlayAction.PlayNew, StationUtils.getRandomStation(mainView.getContext()));
             }
 
             @Override

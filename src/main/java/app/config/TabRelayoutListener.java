@@ -1,5 +1,6 @@
 package app.config;
 
+import com.mellabex.radionet.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -28,7 +29,7 @@ class TabRelayoutListener extends AnimatorListenerAdapter {
         for (int i = 0; i < owner.layout.getChildCount(); i++) {
             View item = owner.layout.getChildAt(i);
 
-            if (item.getId() != R.id.noStation && item.getVisibility() == View.VISIBLE) {
+            if (item.getId() != R.id.empty && item.getVisibility() == View.VISIBLE) {
                 // Visible rows other than the placeholder alternate backgrounds, starting with
                 // position 2, then 1, 2 and so on. Hidden rows do not advance the stripe.
                 if (count != 0) {
@@ -42,8 +43,8 @@ class TabRelayoutListener extends AnimatorListenerAdapter {
         }
 
         // If no stations remain in this tab, show the placeholder
-        if (Favorites.getCount(owner.view.getContext()) == 0) {
-            View view = owner.layout.findViewById(R.id.noStation);
+        if (StationUtils.getCount(owner.view.getContext()) == 0) {
+            View view = owner.layout.findViewById(R.id.empty);
             view.setVisibility(View.VISIBLE);
         }
     }

@@ -1,5 +1,6 @@
 package app.config;
 
+import com.mellabex.radionet.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -434,7 +435,7 @@ public abstract class ThemeHelper {
     public static int getColorWithAlphaLevel(Context context, int index, int level)
     {
         if (level == -1) {
-            level = AppUtils.scaleByFive(AppSettings.getWidgetColorOpacity(context));
+            level = AppHelper.scaleByFive(AppSettings.getWidgetColorOpacity(context));
         }
 
         if (level > 0) {

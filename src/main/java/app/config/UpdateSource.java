@@ -1,6 +1,6 @@
 package app.config;
 
-import sources.SourceType;
+import com.mellabex.radionet.enums.SourceType;
 
 /**
  * Immutable description of one update source. idString is a string resource id; getIndex returns

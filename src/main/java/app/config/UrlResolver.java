@@ -4,10 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import com.google.firebase.storage.e_2;
+import com.google.firebase.storage.StorageReference;
 import com.mellabex.radionet.R;
 
-import sources.SourceType;
+import com.mellabex.radionet.enums.SourceType;
 
 import java.util.concurrent.CompletableFuture;
 
@@ -30,10 +30,10 @@ public class UrlResolver {
      * uncompleted.
      */
     private void completeWithUrl(
-            e_2 storageRef, CompletableFuture completableFuture, Uri uri) {
+            StorageReference storageRef, CompletableFuture completableFuture, Uri uri) {
         String url = uri.toString();
         if (url.isEmpty()) {
-            PlayerUi.logErrorIfNotBlank(sourceTag, "url figa: "+storageRef.f());
+            PlayerUi.logErrorIfNotBlank(sourceTag, "url figa: "+storageRef.getPath());
             return;
         }
         completableFuture.complete(uri.toString());
@@ -60,12 +60,12 @@ public class UrlResolver {
     private void fetchFromFirebase(
             Context ctx, int idString, CompletableFuture completableFuture) {
         try {
-            e_2 storageRef = PlayerUi.getStorageRef(
+            StorageReference storageRef = PlayerUi.getStorageReference(
                     ctx,
                     ctx.getString(R.string.storageRef, ctx.getString(idString)));
-            storageRef.d()
-                    .f(uri -> completeWithUrl(storageRef, completableFuture, uri))
-                    .d(e -> onFetchFailure(ctx, idString, completableFuture, e));
+            storageRef.getDownloadUrl()
+                    .addOnSuccessListener(uri -> completeWithUrl(storageRef, completableFuture, uri))
+                    .addOnFailureListener(e -> onFetchFailure(ctx, idString, completableFuture, e));
         } catch (Throwable e) {
             PlayerUi.logError(e);
             PlayerUi.logErrorIfNotBlank(sourceTag, "Throwable: "+e.getMessage());

@@ -9,7 +9,7 @@ import app.config.TabAnimator;
 import app.config.ThemeHelper;
 import app.config.ToastUtils;
 import app.picker.StringListAdapter;
-import tabs.FavoriteTab;
+import com.mellabex.radionet.enums.FavoriteTab;
 
 import android.Manifest;
 import android.app.Activity;
@@ -135,8 +135,8 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-                super.O0();
+    public void onStart() {
+                super.onStart();
                 setupViews();
     }
 
@@ -149,7 +149,7 @@ public class FavoritesFragment extends BaseFragment {
             for (i = listContainer.getChildCount() - 1; i > 0; i--) {
                 View v = listContainer.getChildAt(i);
                 if (v.getTag() != null) {
-                    ImageView icon = v.findViewById(R.id.icon_flag);
+                    ImageView icon = v.findViewById(R.id.image_logo);
                     if (icon != null) {
                         // Clearing the tag along with the image lets the scheduled refresh load
                         // the logo again.
@@ -163,7 +163,7 @@ public class FavoritesFragment extends BaseFragment {
                 View v = gridLayout.getChildAt(i);
                 if (v.getTag() != null) {
                     if (v.getTag() != null) {
-                        ImageView button = v.findViewById(R.id.thumb);
+                        ImageView button = v.findViewById(R.id.image_cell_logo);
                         if (button != null) {
                             button.setImageResource(2131231046);
                             button.setTag(null);
@@ -182,16 +182,16 @@ public class FavoritesFragment extends BaseFragment {
             listContainer.findViewById(R.id.empty).setVisibility(View.GONE);
             // Grid mode can add a single cell only when stations outnumber columns. Otherwise the
             // grid holds filler cells, so the whole list is rebuilt.
-            if (AppSettings.isFListAsGrid(u())) {
-                if(AppHelper.getColumnCount(u()) < StationUtils.getCount(u()))
-                    PlayerUi.startLoader(layoutInflater, StationUtils.getStation(gridLayout.getContext(), pageNumber), gridLayout, true, true, null, stationClickListener);
+            if (AppSettings.isFListAsGrid(getContext())) {
+                if(AppHelper.getColumnCount(getContext()) < StationUtils.getCount(getContext()))
+                    PlayerUi.loadItem(layoutInflater, StationUtils.getStation(gridLayout.getContext(), pageNumber), gridLayout, true, true, null, stationClickListener);
                 else refreshList ();
             } else
-                PlayerUi.startLoader(layoutInflater, StationUtils.getStation(listContainer.getContext(), pageNumber), listContainer, true, false, null, stationClickListener);
+                PlayerUi.loadItem(layoutInflater, StationUtils.getStation(listContainer.getContext(), pageNumber), listContainer, true, false, null, stationClickListener);
         } else {
             // Removing a station: the grid cell whose Station has a matching stationId is dropped.
             // When columns exceed stations, the grid is rebuilt to pad it again.
-            if(AppSettings.isFListAsGrid(u())) {
+            if(AppSettings.isFListAsGrid(getContext())) {
                 for (int i = 0; i < gridLayout.getChildCount(); i++) {
                     View v = gridLayout.getChildAt(i);
                     if (v.getTag() != null) {
@@ -200,7 +200,7 @@ public class FavoritesFragment extends BaseFragment {
                             Station station = (Station) stationObj;
                             if (station != null) {
                                 if (station.stationId == pageNumber) {
-                                    if(AppHelper.getColumnCount(u()) > StationUtils.getCount(u())) {
+                                    if(AppHelper.getColumnCount(getContext()) > StationUtils.getCount(getContext())) {
                                         refreshList ();
                                     } else gridLayout.removeView(v);
                                     break;
@@ -274,7 +274,7 @@ public class FavoritesFragment extends BaseFragment {
         ImageView action = rootView.findViewById(R.id.home);
         action.setOnClickListener(tabClickListener);
 
-               appBar.d(this);
+               appBar.addOnOffsetChangedListener(this);
                 refreshList ();
     }
 
@@ -411,18 +411,18 @@ public class FavoritesFragment extends BaseFragment {
                 if (count > 0) {
                     gridLayout.setVisibility(GridLayout.VISIBLE);
                     for (Station item : stationsList)
-                        PlayerUi.startLoader(layoutInflater, item, gridLayout, true, true, null, stationClickListener);
+                        PlayerUi.loadItem(layoutInflater, item, gridLayout, true, true, null, stationClickListener);
 
                     // A short grid is padded to one full row. For example 2 stations in 4 columns
                     // add 2 filler cells with no station and no click listener.
                     if(count < AppHelper.getColumnCount(context)) {
                         count = AppHelper.getColumnCount(context) - count;
                         for (i = 0; i < count; i++)
-                            PlayerUi.startLoader(layoutInflater, null, gridLayout, true, true, null, null);
+                            PlayerUi.loadItem(layoutInflater, null, gridLayout, true, true, null, null);
                     }
                 }
             }
-            else for (Station item : stationsList) PlayerUi.startLoader(layoutInflater, item, listContainer, true, false, null, stationClickListener);
+            else for (Station item : stationsList) PlayerUi.loadItem(layoutInflater, item, listContainer, true, false, null, stationClickListener);
         }
     }
 
@@ -435,7 +435,7 @@ public class FavoritesFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        AppHelper.init(getActivity());
+        AppHelper.applyLocale(getActivity());
         // Static, so refreshList and setupViews use the most recent inflater.
         layoutInflater = inflater;
         rootView = inflater.inflate(2131493027, container, false);
@@ -489,16 +489,16 @@ public class FavoritesFragment extends BaseFragment {
                 for (i = 0; i < grid.getChildCount(); i++) {
                     View v = grid.getChildAt(i);
 
-                    if(PlayerUi.isViewVisible(v, scrollView)) {
+                    if(PlayerUi.isVisibleInside(v, scrollView)) {
                         if (v.getTag() != null) {
                             Object stationObj = v.getTag();
                             if (stationObj instanceof Station) {
                                 Station station = (Station) stationObj;
                                 if (station != null) {
-                                    ImageView icon = v.findViewById(R.id.icon_flag);
-                                    TextView label = v.findViewById(R.id.status);
+                                    ImageView icon = v.findViewById(R.id.image_logo);
+                                    TextView label = v.findViewById(R.id.text_cell_name);
                                     // Grid cells may use the thumb view instead of icon_flag.
-                                    if (icon == null) icon = v.findViewById(R.id.thumb);
+                                    if (icon == null) icon = v.findViewById(R.id.image_cell_logo);
                                     if (icon != null)
                                         station.loadLogo(icon, false, label);
                                 }
@@ -510,14 +510,14 @@ public class FavoritesFragment extends BaseFragment {
                 for (i = 0; i < listContainer.getChildCount(); i++) {
                     View v = listContainer.getChildAt(i);
 
-                    if(PlayerUi.isViewVisible(v, scrollView)) {
+                    if(PlayerUi.isVisibleInside(v, scrollView)) {
                         if (v.getTag() != null) {
                             Object stationObj = v.getTag();
                             if (stationObj instanceof Station) {
                                 Station station = (Station) stationObj;
                                 if (station != null) {
-                                    ImageView icon = v.findViewById(R.id.icon_flag);
-                                    if (icon == null) icon = v.findViewById(R.id.thumb);
+                                    ImageView icon = v.findViewById(R.id.image_logo);
+                                    if (icon == null) icon = v.findViewById(R.id.image_cell_logo);
                                     if (icon != null)
                                         station.showLogo(icon, false);
                                 }

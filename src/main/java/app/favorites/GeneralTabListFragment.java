@@ -20,7 +20,7 @@ import app.config.ToastUtils;
 import app.config.TabAnimator;
 import app.config.CatalogItem;
 
-import app.tabs.FavoriteTab;
+import com.mellabex.radionet.enums.FavoriteTab;
 
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
@@ -84,8 +84,8 @@ public class GeneralTabListFragment extends BaseFragment {
             loadingMore = false;
             requestIconRefresh();
 
-            if (AppHelper.activeStationView.getVisibility() == View.VISIBLE) {
-                Station station = ((Station) AppHelper.activeStationView.getTag());
+            if (AppHelper.adLayout.getVisibility() == View.VISIBLE) {
+                Station station = ((Station) AppHelper.adLayout.getTag());
                 PlayerUi.updateRowsIn(rootView.findViewById(R.id.list_layout), station, "");
             }
 
@@ -100,7 +100,7 @@ public class GeneralTabListFragment extends BaseFragment {
                 // The remembered row is not built yet, probably because it sits on a later page.
                 // focusedStationId stays set so a later call can look for it again.
                 if (viewFolder == null) {
-                    scrollView.post(() -> scrollView.w(View.FOCUS_DOWN));
+                    scrollView.post(() -> scrollView.fullScroll(View.FOCUS_DOWN));
                 } else {
                     // Found: jump to the row and clear the target, so later calls don't scroll
                     // again.
@@ -144,20 +144,20 @@ public class GeneralTabListFragment extends BaseFragment {
 
                     // Only rows inside the visible part of the scroll view get logos; the rest
                     // wait until a later refresh.
-                    if (PlayerUi.isViewVisible(view, rootView.findViewById(R.id.list_scrollview))) {
+                    if (PlayerUi.isVisibleInside(view, rootView.findViewById(R.id.list_scrollview))) {
                         if (view.getTag() != null) {
                             Object tag = view.getTag();
 
                             if (tag instanceof Station) {
                                 Station station = (Station) tag;
                                 if (station != null) {
-                                    ImageView imageView = view.findViewById(R.id.logo);
-                                    TextView textView = view.findViewById(R.id.textView);
+                                    ImageView imageView = view.findViewById(R.id.image_logo);
+                                    TextView textView = view.findViewById(R.id.text_cell_name);
 
-                                    // List rows hold their logo in R.id.logo, grid cells in
-                                    // R.id.image.
+                                    // List rows hold their logo in R.id.image_logo, grid cells in
+                                    // R.id.image_cell_logo.
                                     if (imageView == null) {
-                                        imageView = view.findViewById(R.id.image);
+                                        imageView = view.findViewById(R.id.image_cell_logo);
                                     }
 
                                     if (imageView != null) {
@@ -320,7 +320,7 @@ public class GeneralTabListFragment extends BaseFragment {
                 Station station = (Station) iterator.next();
                 if (count > 0) {
                     boolean large = false;
-                    PlayerUi.startLoader(inflater, station, listLayout, large, useGridLayout,
+                    PlayerUi.loadItem(inflater, station, listLayout, large, useGridLayout,
                             stationTagClickListener, stationClickListener);
                     count--;
                 }
@@ -333,7 +333,7 @@ public class GeneralTabListFragment extends BaseFragment {
                 Station station = (Station) iterator.next();
                 if (count > 0) {
                     boolean large = false;
-                    PlayerUi.startLoader(inflater, station, gridLayout, large, useGridLayout,
+                    PlayerUi.loadItem(inflater, station, gridLayout, large, useGridLayout,
                             stationTagClickListener, stationClickListener);
                     count--;
                 }
@@ -432,7 +432,7 @@ public class GeneralTabListFragment extends BaseFragment {
 
         lastQueryKey = keyString;
         // Stops logo loaders and icon refreshes for the old rows before those rows are removed.
-        PlayerUi.cancelLoaders();
+        PlayerUi.cancelItemTasks();
         cancelIconRefresh();
 
         stationList = new ArrayList<Station>();
@@ -672,7 +672,7 @@ public class GeneralTabListFragment extends BaseFragment {
 
                 for (int i = 0; i < colsToFill; i++) {
                     boolean wrap = false;
-                    PlayerUi.startLoader(inflater, null, grid, wrap, useGridLayout, null, stationClickListener);
+                    PlayerUi.loadItem(inflater, null, grid, wrap, useGridLayout, null, stationClickListener);
                 }
             }
         }
@@ -1006,18 +1006,18 @@ public class GeneralTabListFragment extends BaseFragment {
     }
 
     /**
-     * Runs once each time AppHelper.adShown is set, and clears the flag. The key and search text
+     * Runs once each time AppHelper.notificationsEnabled is set, and clears the flag. The key and search text
      * are reset first so the first reload is a full build.
      */
     public void setupViews() {
-        if (!AppHelper.adShown) {
+        if (!AppHelper.notificationsEnabled) {
             return;
         }
 
         lastQueryKey = "";
         searchQuery = "";
 
-        AppHelper.adShown = false;
+        AppHelper.notificationsEnabled = false;
 
         AppBarLayout appBarLayout = rootView.findViewById(R.id.main_appbar);
         appBarLayout.setBackgroundColor(ThemeHelper.getColorWithAlphaLevel(getActivity(), 3, 10));
@@ -1180,8 +1180,8 @@ public class GeneralTabListFragment extends BaseFragment {
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStart() {
+        super.onStart();
         // setupViews touches views, so it is run on the UI thread.
         requireActivity().runOnUiThread(() -> setupViews());
     }
@@ -1201,7 +1201,7 @@ public class GeneralTabListFragment extends BaseFragment {
             for (int i = layout1.getChildCount() - 1; i > 0; i--) {
                 View v = layout1.getChildAt(i);
                 if (v.getTag() != null) {
-                    ImageView image = v.findViewById(R.id.logo);
+                    ImageView image = v.findViewById(R.id.image_logo);
                     if (image != null) {
                         image.setImageResource(R.drawable.radio);
                         image.setTag(null);
@@ -1216,7 +1216,7 @@ public class GeneralTabListFragment extends BaseFragment {
             for (int i = layout2.getChildCount() - 1; i > 0; i--) {
                 View v = layout2.getChildAt(i);
                 if (v.getTag() != null) {
-                    ImageView image = v.findViewById(R.id.image);
+                    ImageView image = v.findViewById(R.id.image_cell_logo);
                     if (image != null) {
                         image.setImageResource(R.drawable.radio);
                         image.setTag(null);

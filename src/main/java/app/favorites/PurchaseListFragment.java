@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import com.android.billingclient.api.ProductDetails;
 import com.mellabex.radionet.R;
 
+import java.util.ArrayList;
 import java.util.Objects;
 
 /**
@@ -36,7 +37,7 @@ public class PurchaseListFragment extends DialogFragment {
      * content.
      */
     private void resizeWindow() {
-        Dialog dialog = S1();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -54,11 +55,11 @@ public class PurchaseListFragment extends DialogFragment {
 
         // The cast throws if the object does not implement OnPurchaseSelectedListener. A null
         // result skips the callback.
-        OnPurchaseSelectedListener purchaseListener = (OnPurchaseSelectedListener) V();
+        OnPurchaseSelectedListener purchaseListener = (OnPurchaseSelectedListener) getTargetFragment();
         if (purchaseListener != null) {
             purchaseListener.onPurchaseSelected(productDetails);
         }
-        Q1();
+        dismiss();
     }
 
     public static PurchaseListFragment newInstance() {
@@ -66,9 +67,9 @@ public class PurchaseListFragment extends DialogFragment {
     }
 
     @Override
-    public void M0() {
+    public void onResume() {
         resizeWindow();
-        super.M0();
+        super.onResume();
     }
 
     @Override
@@ -84,16 +85,16 @@ public class PurchaseListFragment extends DialogFragment {
 
                 // expirationPlan needs at least four entries: default, 3-month, 6-month and
                 // yearly.
-                String[] items = this.O().getStringArray(R.array.expirationPlan);
+                String[] items = this.getResources().getStringArray(R.array.expirationPlan);
 
-                for (ProductDetails item : BillingManager.productDetails) {
+                for (ProductDetails item : (ArrayList<ProductDetails>) BillingManager.productDetails) {
                     View view = this.inflater.inflate(R.layout.layout_item_product, lnrProductItems, false);
 
-                    ((TextView) view.findViewById(R.id.txtItemPrice)).setText(item.d().get(0).b().a().get(0).b().replaceAll("\\s+", ""));
+                    ((TextView) view.findViewById(R.id.txtItemPrice)).setText(item.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice().replaceAll("\\s+", ""));
 
                     // Compared with ISO 8601 durations: P3M, P6M and P1Y. Any other value uses
                     // items[0].
-                    String item_leng = item.d().get(0).b().a().get(0).a();
+                    String item_leng = item.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getBillingPeriod();
                     String item_string = items[0];
                     if (item_leng.equalsIgnoreCase("P3M"))
                         item_string = items[1];
@@ -111,7 +112,7 @@ public class PurchaseListFragment extends DialogFragment {
                 }
             }
 
-            Dialog dialog = S1();
+            Dialog dialog = getDialog();
             Objects.requireNonNull(dialog);
             Window window = dialog.getWindow();
             if (window != null) {

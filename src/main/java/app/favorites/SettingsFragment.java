@@ -1,5 +1,6 @@
 package app.favorites;
 
+import com.mellabex.radionet.R;
 import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.BillingManager;
@@ -7,7 +8,7 @@ import app.config.PlayerUi;
 import app.config.Station;
 import app.config.ThemeHelper;
 import app.config.ToastUtils;
-import app.radio.IndexMapper;
+import com.mellabex.radionet.enums.IndexMapper;
 import app.radio.RadioDatabase;
 
 import android.app.Activity;
@@ -41,7 +42,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.ProductDetails;
 import com.mellabex.radionet.controls.SlidingTabLayout;
 import com.mellabex.radionet.receivers.AlarmReceiver;
 import com.mellabex.radionet.service.PlaybackController;
@@ -50,9 +51,8 @@ import com.mellabex.radionet.service.RadioNetService;
 import java.text.DecimalFormat;
 import java.util.List;
 
-import unnamed.PremiumClickListener;
 
-import billing.ProductQueryParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 public class SettingsFragment extends Fragment 
         implements PurchaseListFragment.OnPurchaseSelectedListener {
@@ -65,39 +65,39 @@ public class SettingsFragment extends Fragment
 
     private void applyColorSelection(String[] colors, ListDialog dlg, View view) {
         int which = ((Integer) view.getTag()).intValue();
-        if (n() == null || AppSettings.getColorStyle(rootView.getContext()) == which) {
+        if (getActivity() == null || AppSettings.getColorStyle(rootView.getContext()) == which) {
             return;
         }
         AppSettings.setColorStyle(rootView.getContext(), which);
-        ViewPager pager = n().findViewById(R.id.view_pager);
+        ViewPager pager = getActivity().findViewById(R.id.pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
-            pager.getChildAt(i).setBackgroundResource(ThemeHelper.getButtonBackgroundId(n(), 2));
+            pager.getChildAt(i).setBackgroundResource(ThemeHelper.getButtonBackgroundId(getActivity(), 2));
         }
-        rootView.setBackgroundColor(ThemeHelper.getColor2(n(), 2));
-        ((SlidingTabLayout) n().findViewById(R.id.sliding_tabs)).setBackgroundColor(ThemeHelper.getColor2(n(), 4));
-        PlaybackController.sendAction(n(), "RadionetActionChangeColor", "", 0);
-        RadioNetService.refreshNotification(n());
-        AppHelper.logEvent(n(), "COLOR_CHANGE", colors[which]);
+        rootView.setBackgroundColor(ThemeHelper.getColor2(getActivity(), 2));
+        ((SlidingTabLayout) getActivity().findViewById(R.id.tabs)).setBackgroundColor(ThemeHelper.getColor2(getActivity(), 4));
+        PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
+        RadioNetService.refreshNotification(getActivity());
+        AppHelper.logEvent(getActivity(), "COLOR_CHANGE", colors[which]);
         dlg.dismiss();
-        F1(true);
-        n().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
-        n().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
-        n().recreate();
+        setRetainInstance(true);
+        getActivity().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
+        getActivity().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
+        getActivity().recreate();
     }
 
     private void showColorDialog(View view) {
-        ListDialog dlg = new ListDialog(n(), 2131230912, U(R.string.rateColor), 3, null, ListDialog.ItemType.TextView);
+        ListDialog dlg = new ListDialog(getActivity(), 2131230912, getString(R.string.rateColor), 3, null, ListDialog.ItemType.TextView);
         String[] colors = getResources().getStringArray(R.array.string_array_colors);
-        dlg.setOnItemClickListener(vw -> applyColorSelection(colors, dlg, vw));
-        dlg.setItems(colors);
+        dlg.setClickListener(vw -> applyColorSelection(colors, dlg, vw));
+        dlg.showItems(colors);
         dlg.show();
     }
 
     private void showHighRateDialog(View view) {
-        ListDialog dlg = new ListDialog(n(), ThemeHelper.getHeaderIconId(n()), U(R.string.rateScaleTitle), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setOnItemClickListener(vw -> dismissHighRateDialog(dlg, vw));
-        dlg.setOnCheckedChangeListener((cb, checked) -> onHighRateSelected(dlg, cb, checked));
-        dlg.setSingleChoiceItems(getResources().getStringArray(R.array.string_array_high_rates), AppSettings.getScaleRate(view.getContext()));
+        ListDialog dlg = new ListDialog(getActivity(), ThemeHelper.getHeaderIconId(getActivity()), getString(R.string.rateScaleTitle), 1, null, ListDialog.ItemType.RadioButton, false);
+        dlg.setClickListener(vw -> dismissHighRateDialog(dlg, vw));
+        dlg.setCheckedListener((cb, checked) -> onHighRateSelected(dlg, cb, checked));
+        dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_high_rates), AppSettings.getScaleRate(view.getContext()));
         dlg.show();
     }
 
@@ -114,68 +114,68 @@ public class SettingsFragment extends Fragment
             AppHelper.clearCaches();
             AppHelper.notificationsEnabled = true;
             AppHelper.backgroundEnabled = true;
-            F1(true);
-            if (n() != null) {
-                n().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
-                n().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
+            setRetainInstance(true);
+            if (getActivity() != null) {
+                getActivity().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
+                getActivity().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
                 AppHelper.logEvent(view.getContext(), "LANGUAGE", items[which]);
                 RadioNetService.refreshNotification(view.getContext());
-                n().recreate();
+                getActivity().recreate();
             }
         }
         dlg.dismiss();
     }
 
     private void showLanguageDialog(CharSequence[] names, View view) {
-        ListDialog detailsDialog = new ListDialog(n(), 2131231212, U(R.string.rateLanguages), 3, null, ListDialog.ItemType.TextView, false);
+        ListDialog detailsDialog = new ListDialog(getActivity(), 2131231212, getString(R.string.rateLanguages), 3, null, ListDialog.ItemType.TextView, false);
         String[] items = getResources().getStringArray(R.array.string_array_langs);
-        detailsDialog.setOnItemClickListener(view2 -> applyLanguageSelection(names, items, detailsDialog, view2));
-        detailsDialog.setSingleChoiceItems(items, languageIndex);
+        detailsDialog.setClickListener(view2 -> applyLanguageSelection(names, items, detailsDialog, view2));
+        detailsDialog.showItemsSelected(items, languageIndex);
         detailsDialog.show();
     }
 
     private void applyPlayStyle(ListDialog dlg, View view) {
         int style = ((Integer) view.getTag()).intValue();
         if (AppSettings.getMediaButtonsStyle(view.getContext()) != style) {
-            if (!AppHelper.isPremiumOrFriend(u()) && !AppHelper.getParams(n()).IsFreeMediaButtonsChange) {
-                ToastUtils.showToastRes(u(), R.string.rateStylePremium);
+            if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeMediaButtonsChange) {
+                ToastUtils.showToastRes(getContext(), R.string.rateStylePremium);
                 style = 0;
             }
             AppSettings.setMediaButtonsStyle(view.getContext(), style);
-            PlaybackController.sendAction(n(), "RadionetActionChangeColor", "", 0);
+            PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         }
         dlg.dismiss();
     }
 
     private void showPlayStyleDialog(View view) {
         ThemeHelper.ControlButton buttonKind = ThemeHelper.ControlButton.Play;
-        ListDialog dlg = new ListDialog(n(), ThemeHelper.getControlIconId(n(), buttonKind), U(R.string.rateStyle), PlayerUi.getStyleColumns(view.getContext()), null, ListDialog.ItemType.ImageView);
-        dlg.setOnItemClickListener(vw -> applyPlayStyle(dlg, vw));
-        dlg.setImageItems(ThemeHelper.getIconIds(n()), AppSettings.getMediaButtonsStyle(view.getContext()));
+        ListDialog dlg = new ListDialog(getActivity(), ThemeHelper.getControlIconId(getActivity(), buttonKind), getString(R.string.rateStyle), PlayerUi.computeColumnCount(view.getContext()), null, ListDialog.ItemType.ImageView);
+        dlg.setClickListener(vw -> applyPlayStyle(dlg, vw));
+        dlg.showImages(ThemeHelper.getIconIds(getActivity()), AppSettings.getMediaButtonsStyle(view.getContext()));
         dlg.show();
     }
 
     private void showRadioSourceDialog(View view) {
-        ListDialog dlg = new ListDialog(n(), R.drawable.ic_source_white_24dp, U(R.string.rateMetadata), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setOnItemClickListener(vw -> dismissRadioSourceDialog(dlg, vw));
-        dlg.setOnCheckedChangeListener((button, checked) -> onRadioSourceSelected(dlg, button, checked));
-        dlg.setSingleChoiceItems(getResources().getStringArray(R.array.string_array_metadata), AppSettings.getMetadataOrder(view.getContext()));
+        ListDialog dlg = new ListDialog(getActivity(), R.drawable.ic_source_white_24dp, getString(R.string.rateMetadata), 1, null, ListDialog.ItemType.RadioButton, false);
+        dlg.setClickListener(vw -> dismissRadioSourceDialog(dlg, vw));
+        dlg.setCheckedListener((button, checked) -> onRadioSourceSelected(dlg, button, checked));
+        dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_metadata), AppSettings.getMetadataOrder(view.getContext()));
         dlg.show();
     }
 
     private void showQualityDialog(View view) {
-        ListDialog dlg = new ListDialog(n(), 0, U(R.string.rateNotificationRadioButtons), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setOnItemClickListener(vw -> dismissQualityDialog(dlg, vw));
-        dlg.setOnCheckedChangeListener((button, checked) -> onQualitySelected(dlg, button, checked));
-        dlg.setSingleChoiceItems(getResources().getStringArray(R.array.string_array_quality), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
+        ListDialog dlg = new ListDialog(getActivity(), 0, getString(R.string.rateNotificationRadioButtons), 1, null, ListDialog.ItemType.RadioButton, false);
+        dlg.setClickListener(vw -> dismissQualityDialog(dlg, vw));
+        dlg.setCheckedListener((button, checked) -> onQualitySelected(dlg, button, checked));
+        dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_quality), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
         dlg.show();
     }
 
     private void showAlarmDialog(TextView label, CharSequence[] items, View view) {
-        ListDialog dlg = new ListDialog(n(), 2131231324, U(R.string.dialogAlarmTitle), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setOnItemClickListener(vw -> clearAlarm(label, dlg, vw));
-        dlg.setOnCheckedChangeListener((button, checked) -> setAlarm(label, items, dlg, button, checked));
-        dlg.setSingleChoiceItems(getResources().getStringArray(R.array.string_array_alarm), AppSettings.getAlarmValue(view.getContext()));
+        ListDialog dlg = new ListDialog(getActivity(), 2131231324, getString(R.string.dialogAlarmTitle), 1, null, ListDialog.ItemType.RadioButton, false);
+        dlg.setClickListener(vw -> clearAlarm(label, dlg, vw));
+        dlg.setCheckedListener((button, checked) -> setAlarm(label, items, dlg, button, checked));
+        dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_alarm), AppSettings.getAlarmValue(view.getContext()));
         dlg.show();
     }
 
@@ -186,46 +186,46 @@ public class SettingsFragment extends Fragment
         emailIntent.putExtra("android.intent.extra.TEXT", view.getContext().getString(R.string.emailContent));
         emailIntent.addFlags(268435456);
         try {
-            startActivity(Intent.createChooser(emailIntent, X(R.string.emailSubject)));
+            startActivity(Intent.createChooser(emailIntent, getText(R.string.emailSubject)));
         } catch (ActivityNotFoundException ex) {
-            ToastUtils.showMessage(u(), "There are no email clients installed.");
+            ToastUtils.showMessage(getContext(), "There are no email clients installed.");
         }
-        AppHelper.logEvent(n(), "SUGGEST", "SUGGEST");
+        AppHelper.logEvent(getActivity(), "SUGGEST", "SUGGEST");
     }
 
     private void showOptionsDialog(View view) {
-        ListDialog dlg = new ListDialog(n(), R.drawable.ic_source_white_24dp, U(R.string.rateStopNotifications), 1, null, ListDialog.ItemType.CheckBox, false);
-        dlg.setOnItemClickListener(vw -> applyCheckboxOptions(view, dlg, vw));
+        ListDialog dlg = new ListDialog(getActivity(), R.drawable.ic_source_white_24dp, getString(R.string.rateStopNotifications), 1, null, ListDialog.ItemType.CheckBox, false);
+        dlg.setClickListener(vw -> applyCheckboxOptions(view, dlg, vw));
         boolean[] states = new boolean[]{AppSettings.isStopByBluetooth(view.getContext()), AppSettings.isStopByHeadset(view.getContext())};
-        dlg.setMultiChoiceItems(getResources().getStringArray(R.array.string_array_stop_notifications), states);
+        dlg.showCheckItems(getResources().getStringArray(R.array.string_array_stop_notifications), states);
         dlg.show();
     }
 
     private void onActionClick(View view) {
         int id = view.getId();
         if (id == R.id.feedback_action) {
-            if (n() != null) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + n().getPackageName())));
-                AppHelper.logEvent(n(), "FEEDBACK", "FEEDBACK");
+            if (getActivity() != null) {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                AppHelper.logEvent(getActivity(), "FEEDBACK", "FEEDBACK");
             }
         } else if (id == R.id.rate_action) {
             PlaybackController.rateApp(view.getContext());
         } else if (id == R.id.share_action) {
             Intent sendIntent = new Intent("android.intent.action.SEND");
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.SUBJECT", X(R.string.labelShare));
-            sendIntent.putExtra("android.intent.extra.TEXT", U(R.string.contentShare));
-            startActivity(Intent.createChooser(sendIntent, X(R.string.labelShare)));
-            AppHelper.logEvent(n(), "RECOMMEND", "RECOMMEND");
+            sendIntent.putExtra("android.intent.extra.SUBJECT", getText(R.string.labelShare));
+            sendIntent.putExtra("android.intent.extra.TEXT", getString(R.string.contentShare));
+            startActivity(Intent.createChooser(sendIntent, getText(R.string.labelShare)));
+            AppHelper.logEvent(getActivity(), "RECOMMEND", "RECOMMEND");
         } else if (id == R.id.delete_logos) {
             new RadioDatabase(view.getContext()).clearLogos();
             if (AppHelper.adLayout != null && AppHelper.adLayout.getVisibility() == View.VISIBLE) {
                 Station station = (Station) AppHelper.adLayout.getTag();
-                ImageView image = AppHelper.adLayout.findViewById(R.id.radio_icon);
+                ImageView image = AppHelper.adLayout.findViewById(R.id.playerLogo);
                 image.setTag(null);
-                station.loadLogo(image, false);
+                station.showLogo(image, false);
             }
-            AppHelper.logEvent(n(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
+            AppHelper.logEvent(getActivity(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
             ToastUtils.showToastRes(view.getContext(), R.string.labelDeleteLogos);
             try {
                 if (AppHelper.pendingRequests.size() > 1) {
@@ -250,7 +250,7 @@ public class SettingsFragment extends Fragment
             alarmText.setText(getResources().getString(R.string.labelAlarmOff));
             AppSettings.setAlarmOnStart(rootView.getContext(), false);
         }
-        rootView.setBackgroundColor(ThemeHelper.getColor2(n(), 2));
+        rootView.setBackgroundColor(ThemeHelper.getColor2(getActivity(), 2));
         bindColorButton();
         bindPlayStyleButton();
         bindAlarmButton(alarmText, intervals);
@@ -275,7 +275,7 @@ public class SettingsFragment extends Fragment
         alarmCheckBox = (CheckBox) rootView.findViewById(R.id.alarmOnStart);
         alarmCheckBox.setEnabled(AppSettings.getAlarmValue(rootView.getContext()) > -1);
         TextView language = (TextView) rootView.findViewById(R.id.language);
-        language.getBackground().setColorFilter(ThemeHelper.getAccentColor(u()), PorterDuff.Mode.SRC_ATOP);
+        language.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         language.setOnClickListener(null);
         playOnStart.setChecked(AppSettings.isPlayOnStart(rootView.getContext()));
         runOnBoot.setChecked(AppSettings.getRunOnBoot(rootView.getContext()));
@@ -290,8 +290,8 @@ public class SettingsFragment extends Fragment
         restoreVolume.setChecked(AppSettings.getRestoreVolume(rootView.getContext()));
         naviFavorites.setChecked(AppSettings.isNaviFavorites(rootView.getContext()));
         keepScreenOn.setChecked(AppSettings.isKeepScreenOn(rootView.getContext()));
-        if (n() != null && AppSettings.isKeepScreenOn(rootView.getContext())) {
-            n().getWindow().addFlags(128);
+        if (getActivity() != null && AppSettings.isKeepScreenOn(rootView.getContext())) {
+            getActivity().getWindow().addFlags(128);
         }
         alarmCheckBox.setChecked(AppSettings.isAlarmOnStart(rootView.getContext()));
         rootView.findViewById(R.id.options_action).setOnClickListener(onOptionsClickListener);
@@ -341,18 +341,18 @@ public class SettingsFragment extends Fragment
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int style;
-                if (!AppHelper.isPremiumOrFriend(SettingsFragment.this.u()) && !AppHelper.getParams(SettingsFragment.this.n()).IsFreeWidgetOpacity) {
+                if (!AppHelper.isPremiumOrFriend(SettingsFragment.this.getContext()) && !AppHelper.getParams(SettingsFragment.this.getActivity()).IsFreeWidgetOpacity) {
                     progress = 0;
                     style = R.string.labelOpacity;
                     opacitySeek.setProgress(0);
-                    ToastUtils.showToastRes(SettingsFragment.this.u(), R.string.rateStylePremium);
+                    ToastUtils.showToastRes(SettingsFragment.this.getContext(), R.string.rateStylePremium);
                 } else {
                     style = R.string.labelOpacity;
                 }
                 int opacity = AppHelper.scaleByFive(progress);
                 AppSettings.setWidgetColorOpacity(rootView.getContext(), progress);
                 opacityLabel.setText(getResources().getString(style, String.valueOf(opacity)));
-                PlaybackController.sendAction(SettingsFragment.this.n(), "RadionetActionChangeColor", "", 0);
+                PlaybackController.sendAction(SettingsFragment.this.getActivity(), "RadionetActionChangeColor", "", 0);
             }
 
             @Override // android.widget.SeekBar.OnSeekBarChangeListener
@@ -435,7 +435,7 @@ public class SettingsFragment extends Fragment
         int index = ((Integer) button.getTag()).intValue();
         if (AppSettings.getMetadataOrder(button.getContext()) != index) {
             AppSettings.setMetadataOrder(button.getContext(), index);
-            RadioNetService.restartMetadata();
+            RadioNetService.clearTrackState();
         }
         dialog.dismiss();
     }
@@ -446,19 +446,19 @@ public class SettingsFragment extends Fragment
 
     private void onQualitySelected(ListDialog dialog, CompoundButton button, boolean checked) {
         int index = ((Integer) button.getTag()).intValue();
-        if (AppSettings.getNotificationKind(button.getContext()) != IndexMapper.toStoredIndex(index)) {
+        if (AppSettings.getNotificationKind(button.getContext()) != IndexMapper.fromIndex(index)) {
             AppSettings.setNotificationKind(button.getContext(), index);
-            RadioNetService.refreshNotification(u());
+            RadioNetService.refreshNotification(getContext());
         }
         dialog.dismiss();
     }
 
     private void clearAlarm(TextView alarmText, ListDialog dialog, View view) {
-        new AlarmReceiver().cancelAlarm(n());
+        new AlarmReceiver().cancelAlarm(getActivity());
         AppSettings.setAlarmValue(view.getContext(), -1);
         AppSettings.setAlarmTime(view.getContext(), 0L);
         alarmText.setText(getResources().getString(R.string.labelAlarmOff));
-        RadioNetService.onAlarmCancelled();
+        RadioNetService.notifyTimerFired();
         alarmCheckBox.setChecked(false);
         alarmCheckBox.setEnabled(false);
         dialog.dismiss();
@@ -467,11 +467,11 @@ public class SettingsFragment extends Fragment
     private void setAlarm(TextView alarmText, CharSequence[] intervals, ListDialog dialog, CompoundButton button, boolean checked) {
         int index = ((Integer) button.getTag()).intValue();
         AlarmReceiver receiver = new AlarmReceiver();
-        receiver.cancelAlarm(n());
+        receiver.cancelAlarm(getActivity());
         AppSettings.setAlarmValue(button.getContext(), index);
         alarmText.setText(intervals[index]);
-        long interval = PlayerUi.alarmDelayMillis(index);
-        receiver.scheduleAlarm(n(), interval);
+        long interval = PlayerUi.getRefreshInterval(index);
+        receiver.scheduleAlarm(getActivity(), interval);
         AppSettings.setAlarmTime(button.getContext(), System.currentTimeMillis() + interval);
         alarmCheckBox.setEnabled(true);
         dialog.dismiss();
@@ -482,24 +482,24 @@ public class SettingsFragment extends Fragment
     }
 
     private static void handlePurchases(Activity activity, BillingResult billingResult, List list) {
-        BillingManager.processPurchases(list, activity);
+        BillingManager.handlePurchases(list, activity);
     }
 
     private static void handlePurchaseResult(final Activity activity, BillingResult billingResult, List purchases) {
         if (billingResult.getResponseCode() == 0 && purchases != null) {
-            BillingManager.processPurchases(purchases, activity);
+            BillingManager.handlePurchases(purchases, activity);
             AppSettings.setPremium(activity, true);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.o(android.R.string.dialog_alert_title);
-            builder.i(activity.getResources().getString(R.string.proceedThanks2));
-            builder.m(android.R.string.ok, (dialog, which) -> recreateActivity(activity, dialog, which));
-            AlertDialog alertDialog = builder.a();
+            builder.setTitle(android.R.string.dialog_alert_title);
+            builder.setMessage(activity.getResources().getString(R.string.proceedThanks2));
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> recreateActivity(activity, dialog, which));
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
             return;
         }
         if (billingResult.getResponseCode() == 7) {
             // the item is already owned: query existing subscriptions instead
-            BillingManager.getBillingClient().g(ProductQueryParams.newBuilder().setProductType("subs").build(), (result, list) -> handlePurchases(activity, result, list));
+            BillingManager.getActiveBillingClient().queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (result, list) -> handlePurchases(activity, result, list));
         } else if (billingResult.getResponseCode() == 1) {
             ToastUtils.showMessage(activity, "Purchase was canceled");
         } else {
@@ -508,10 +508,10 @@ public class SettingsFragment extends Fragment
     }
 
     @Override 
-    public void onPurchaseSelected(f_2 productDetails) {
-        final Activity activity = n();
+    public void onPurchaseSelected(ProductDetails productDetails) {
+        final Activity activity = getActivity();
         if (activity != null) {
-            BillingManager.startPurchase(activity, productDetails.b(), (result, purchases) -> handlePurchaseResult(activity, result, purchases));
+            BillingManager.purchaseSubscription(activity, productDetails.getProductId(), (result, purchases) -> handlePurchaseResult(activity, result, purchases));
         }
     }
 
@@ -524,17 +524,17 @@ public class SettingsFragment extends Fragment
     }
 
     private void resetPremiumLocks() {
-        if (!AppHelper.isPremiumOrFriend(u()) && !AppHelper.getParams(n()).IsFreeWidgetOpacity) {
+        if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeWidgetOpacity) {
             ((SeekBar) rootView.findViewById(R.id.seekBarOpacity)).setProgress(0);
             AppSettings.setWidgetColorOpacity(rootView.getContext(), 0);
             opacityLabel.setText(getResources().getString(R.string.labelOpacity, "0"));
-            PlaybackController.sendAction(n(), "RadionetActionChangeColor", "", 0);
+            PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         }
-        if (!AppHelper.isPremiumOrFriend(u()) && !AppHelper.getParams(n()).IsFreeMediaButtonsChange) {
+        if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeMediaButtonsChange) {
             AppSettings.setMediaButtonsStyle(rootView.getContext(), 0);
-            PlaybackController.sendAction(n(), "RadionetActionChangeColor", "", 0);
+            PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         }
-        if (!(AppHelper.isPremiumOrFriend(u()) || AppHelper.getParams(n()).IsFreeSongCover) || !AppSettings.isTrack(rootView.getContext())) {
+        if (!(AppHelper.isPremiumOrFriend(getContext()) || AppHelper.getParams(getActivity()).IsFreeSongCover) || !AppSettings.isTrack(rootView.getContext())) {
             AppSettings.setTrackImage(rootView.getContext(), false);
             AppHelper.clearCover();
         }
@@ -546,7 +546,7 @@ public class SettingsFragment extends Fragment
         if (root != null) {
             LinearLayout premiumLayout = (LinearLayout) root.findViewById(2131296336);
             premiumLayout.setOnClickListener(new PremiumClickListener());
-            premiumLayout.setBackgroundResource(ThemeHelper.getButtonBackgroundId(n(), 3));
+            premiumLayout.setBackgroundResource(ThemeHelper.getButtonBackgroundId(getActivity(), 3));
             premiumLayout.setVisibility(View.VISIBLE);
             if (AppSettings.isPremium(this.rootView.getContext())) {
                 // premium users see a logo instead of the purchase option
@@ -556,7 +556,7 @@ public class SettingsFragment extends Fragment
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, PlayerUi.dpToPx(this.rootView.getContext(), 70));
                 params.gravity = 16;
                 premiumLayout.addView(logo, params);
-                if (AppHelper.getParams(n()).IsFriend) {
+                if (AppHelper.getParams(getActivity()).IsFriend) {
                     logo.setImageBitmap(drawTextOnResource(this.rootView.getContext(), 2131231325, "Friend"));
                 } else {
                     logo.setImageResource(2131231325);
@@ -599,18 +599,18 @@ public class SettingsFragment extends Fragment
         CompoundButton.OnCheckedChangeListener onSwitchChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override // android.widget.CompoundButton.OnCheckedChangeListener
             public void onCheckedChanged(CompoundButton switchView, boolean isChecked) {
-                Context context = u();
+                Context context = getContext();
                 if (context != null) {
                     int id = switchView.getId();
                     if (id == R.id.alarmOnStart) {
                         AppSettings.setAlarmOnStart(context, switchView.isChecked());
                     } else if (id == R.id.keepScreenOn) {
                         AppSettings.setKeepScreenOn(context, switchView.isChecked());
-                        if (n() != null) {
+                        if (getActivity() != null) {
                             if (switchView.isChecked()) {
-                                n().getWindow().addFlags(128);
+                                getActivity().getWindow().addFlags(128);
                             } else {
-                                n().getWindow().clearFlags(128);
+                                getActivity().getWindow().clearFlags(128);
                             }
                         }
                     } else if (id != R.id.naviFavorites) {
@@ -632,13 +632,13 @@ public class SettingsFragment extends Fragment
                             SwitchCompat imageSwitch = (SwitchCompat) rootView.findViewById(R.id.trackImage);
                             if (switchView.isChecked()) {
                                 imageSwitch.setEnabled(true);
-                                if (!(AppHelper.adLayout == null || AppHelper.adTracker == null)) {
-                                    PlayerUi.startTimers(context);
+                                if (!(AppHelper.adLayout == null || AppHelper.currentStation == null)) {
+                                    PlayerUi.startRefreshTimer(context);
                                 }
                             } else {
                                 imageSwitch.setEnabled(false);
                                 PlayerUi.cancelTimers(context);
-                                RadioNetService.setTrackInfo(context, "", false);
+                                RadioNetService.updateTrack(context, "", false);
                                 AppSettings.setTrackImage(context, false);
                                 imageSwitch.setChecked(false);
                             }
@@ -647,8 +647,8 @@ public class SettingsFragment extends Fragment
                         } else if (id == R.id.downloadWIFI) {
                             AppSettings.setWiFiOnly(context, switchView.isChecked());
                             if (!AppHelper.isWifiOrEthernet(context)) {
-                                if (AppHelper.adTracker != null) {
-                                    PlaybackController.stopPlayback(context);
+                                if (AppHelper.currentStation != null) {
+                                    PlaybackController.stop(context);
                                     ToastUtils.showToastResDuration(context, R.string.rateWiFiWarning, 1);
                                 }
                             }

@@ -4,7 +4,7 @@ import app.config.AppHelper;
 import app.config.CountryIndex;
 import app.config.ScaledImageSpan;
 import app.config.ThemeHelper;
-import app.tv.R;
+import com.mellabex.radionet.R;
 
 import android.content.Context;
 import android.content.res.Resources;

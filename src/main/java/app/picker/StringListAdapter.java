@@ -1,7 +1,7 @@
 package app.picker;
 
 import app.config.ThemeHelper;
-import app.tv.R;
+import com.mellabex.radionet.R;
 
 import android.content.Context;
 import android.view.View;

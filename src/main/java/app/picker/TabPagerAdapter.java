@@ -1,11 +1,12 @@
 package app.picker;
 
+import com.mellabex.radionet.R;
 import app.config.AppHelper;
 import app.favorites.FavoritesFragment;
 import app.favorites.GeneralTabListFragment;
 import app.favorites.SettingsFragment;
 
-import androidx.fragment.app.D_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -17,13 +18,13 @@ import java.util.ArrayList;
  * All three fragments are created up front and the list is shared through
  * AppHelper.pendingRequests.
  */
-public class TabPagerAdapter extends D_2 {
+public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList fragments = new ArrayList<Fragment>();
     // one tab icon per page
     private final int[] iconResIds = new int[] {
-            app.tv.R.drawable.ic_tab_favorites,
-            app.tv.R.drawable.ic_tab_playlist,
-            app.tv.R.drawable.ic_tab_settings
+            R.drawable.ic_tab_favorites,
+            R.drawable.ic_tab_playlist,
+            R.drawable.ic_tab_settings
     };
 
     public TabPagerAdapter(FragmentManager fragmentManager) {
@@ -35,12 +36,12 @@ public class TabPagerAdapter extends D_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return iconResIds.length;
     }
 
     @Override
-    public Fragment m(int position) {
+    public Fragment getItem(int position) {
         return (Fragment) fragments.get(position);
     }
 

@@ -4,7 +4,7 @@ import app.config.Station;
 import app.config.AppSettings;
 import app.config.PlayerUi;
 
-import app.sorting.StationComparator;
+import com.mellabex.radionet.comparators.StationComparator;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -33,7 +33,7 @@ import com.mellabex.radionet.R;
 import com.mellabex.radionet.controls.VisualizerView;
 import com.mellabex.radionet.service.RadioNetService;
 
-import widget.BubbleSeekBar;
+import com.xw.repo.BubbleSeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,8 +229,8 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
             androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
             if (supportActionBar != null) {
                 supportActionBar.setTitle(R.string.equalizer);
-                supportActionBar.v(true);
-                supportActionBar.x(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
+                supportActionBar.setDisplayShowHomeEnabled(true);
                 supportActionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor2(ActivityEqualizer.this, 4)));
             }
 
@@ -320,21 +320,21 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                     seekbar.setLayoutParams(layoutParamsSeekbar);
                     short band_level = RadioNetService.equalizer.getBandLevel(i);
                     seekbar.getConfigBuilder()
-                            .f(minEQ)
-                            .e(maxEQ)
-                            .i(selectionCount)
-                            .o(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
-                            .h(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
-                            .l()
-                            .m(ThemeHelper.getColor2(ActivityEqualizer.this, 1))
-                            .n(freqTextView.getTextColors().getDefaultColor())
-                            .b(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
-                            .c(freqTextView.getTextColors().getDefaultColor())
-                            .g(band_level)
-                            .k()
-                            .j()
-                            .a()
-                            .d();
+                            .min(minEQ)
+                            .max(maxEQ)
+                            .sectionCount(selectionCount)
+                            .trackColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
+                            .secondTrackColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
+                            .showSectionText()
+                            .thumbColor(ThemeHelper.getColor2(ActivityEqualizer.this, 1))
+                            .thumbTextColor(freqTextView.getTextColors().getDefaultColor())
+                            .bubbleColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
+                            .bubbleTextColor(freqTextView.getTextColors().getDefaultColor())
+                            .progress(band_level)
+                            .showSectionMark()
+                            .seekStepSection()
+                            .autoAdjustSectionMark()
+                            .build();
                     // The listener is attached after the builder sets the initial level.
                     seekbar.setOnProgressChangedListener(bandListener);
                     PlayerUi.logInfo("ActivityEqualizer", "setOnProgressChangedListener Id=" + i);

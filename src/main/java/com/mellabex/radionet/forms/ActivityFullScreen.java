@@ -4,7 +4,7 @@ import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.ListenerHolder;
 import app.config.PlayerUi;
-import config.Station;
+import app.config.Station;
 import app.config.ThemeHelper;
 
 import android.app.Activity;

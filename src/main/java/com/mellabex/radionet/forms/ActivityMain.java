@@ -45,6 +45,8 @@ import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.BillingResult;
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.controls.SlidingTabLayout;
@@ -54,10 +56,8 @@ import com.mellabex.radionet.service.RadioNetService;
 
 import java.util.List;
 
-import billing.ProductQueryParams;
-import billing.PurchaseListener;
 
-import util.PendingIntentBuilder;
+import app.config.PendingIntentBuilder;
 
 /**
  * Main tabbed screen. While resumed it is the service's event listener: it registers in onResume
@@ -76,7 +76,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
      * re-reads the existing subscriptions instead of failing. USER_CANCELED shows a short notice.
      * Any other code is logged and shown with the debug message.
      */
-    private final PurchaseListener purchaseListener = (billingResult, purchases) -> {
+    private final PurchasesUpdatedListener purchaseListener = (billingResult, purchases) -> {
         PlayerUi.logInfo("Admob.purchasesUpdatedListener", "start");
 
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
@@ -99,7 +99,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
             // "subs" limits the query to subscriptions. The owned list is then handed to
             // BillingManager like a new purchase.
             BillingManager.getActiveBillingClient().queryPurchasesAsync(
-                    ProductQueryParams.newBuilder().setProductType("subs").build(),
+                    QueryPurchasesParams.newBuilder().setProductType("subs").build(),
                     (result, purchasesList) -> handleOwnedPurchases(result, purchasesList));
             return;
         }
@@ -134,11 +134,11 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
      * Runs on the UI thread through onResult. Any Throwable here, including a null data string or
      * a missing view, is logged and dropped, so one bad event cannot crash the screen.
      */
-    private void handleServiceEvent(RadioNetService.PlaybackItem type, String data) {
+    private void handleServiceEvent(RadioNetService.ServiceEvent type, String data) {
         try {
             PlayerUi.logInfo("onSomeEvent", "onSomeEvent t=" + type.toString() + " d=" + data);
 
-            if (type == RadioNetService.PlaybackItem.TrackInfoChange) {
+            if (type == RadioNetService.ServiceEvent.TrackInfoChange) {
                 if (AppHelper.adLayout != null) {
                     TextView txt = AppHelper.adLayout.findViewById(R.id.textViewPlay);
                     // Empty track info hides the row rather than leaving a blank line.
@@ -150,16 +150,16 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                         txt.setVisibility(View.VISIBLE);
                     }
                 }
-            } else if (type == RadioNetService.PlaybackItem.AudioSessionBegin) {
+            } else if (type == RadioNetService.ServiceEvent.AudioSessionBegin) {
                 if (AppSettings.isPlayFullScreen(getApplicationContext())) {
                     // The full-screen player opens only once per station name. A repeated session
                     // start for the same name returns here, which also skips the permission
                     // request and showAd below.
-                    if (AppHelper.adTracker != null && lastTrackInfo.equals(AppHelper.adTracker.name)) {
+                    if (AppHelper.currentStation != null && lastTrackInfo.equals(AppHelper.currentStation.name)) {
                         return;
                     }
-                    if (AppHelper.adTracker != null) {
-                        lastTrackInfo = AppHelper.adTracker.name;
+                    if (AppHelper.currentStation != null) {
+                        lastTrackInfo = AppHelper.currentStation.name;
                     }
 
                     Intent intent = new Intent(getApplicationContext(), ActivityPlay.class);
@@ -180,7 +180,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 }
 
                 AppHelper.showAd(this);
-            } else if (type == RadioNetService.PlaybackItem.Timer) {
+            } else if (type == RadioNetService.ServiceEvent.Timer) {
                 if (AppHelper.adLayout != null) {
                     TextView txt = AppHelper.adLayout.findViewById(R.id.textTimeValue);
                     if (data.equals("") && txt != null) {
@@ -197,17 +197,17 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                     TextView txt = findViewById(R.id.timeRemaining);
                     txt.setText(getString(R.string.message_timesUp));
                 }
-            } else if (type == RadioNetService.PlaybackItem.Stop) {
+            } else if (type == RadioNetService.ServiceEvent.Stop) {
                 // Clearing the remembered name lets the next session start open the full-screen
                 // player again, even for the same station.
                 lastTrackInfo = "";
                 PlayerUi.setPlayerVisible(false);
                 PlayerUi.updateStationRows(null, null);
                 PlayerUi.cancelCleanupTimer();
-            } else if (type == RadioNetService.PlaybackItem.Subscription) {
+            } else if (type == RadioNetService.ServiceEvent.Subscription) {
                 PlayerUi.logInfo("onSomeEvent", "onSomeEvent.Subscription");
                 refreshBanner();
-            } else if (type == RadioNetService.PlaybackItem.EarnedReward) {
+            } else if (type == RadioNetService.ServiceEvent.EarnedReward) {
                 PlayerUi.logInfo("loadBanner", "onSomeEvent.EarnedReward");
                 PlayerUi.logInfo("onSomeEvent", "onSomeEvent.EarnedReward");
                 refreshBanner();
@@ -231,14 +231,14 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 PlayerUi.logInfo("Admob.loadBanner", "start");
             }
 
-            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getFragment(2);
-            tpFragment.showPremiumBanner();
+            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getItem(2);
+            tpFragment.premiumProceed();
         } else {
             container.removeAllViews();
             PlayerUi.logInfo("Admob.loadBanner", "Container removed");
 
-            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getFragment(2);
-            tpFragment.showPremiumBanner();
+            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getItem(2);
+            tpFragment.premiumProceed();
         }
     }
 
@@ -248,7 +248,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
 
     private void clearAndExit(Context context, DialogInterface dialog, int which) {
         // The update-on-start setting is cleared before exiting.
-        AppSettings.setUpdateOnStart(context, "");
+        AppSettings.setUpdateOnStart(context, false);
         finishApp();
     }
 
@@ -351,8 +351,8 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 AlarmReceiver rec = new AlarmReceiver();
                 // The old alarm is cancelled before the new one is scheduled, so only one stays
                 // pending.
-                rec.cancel(this);
-                rec.schedule(this, mins);
+                rec.cancelAlarm(this);
+                rec.scheduleAlarm(this, mins);
             } else {
                 AppSettings.setAlarmValue(this, -1);
                 AppSettings.setAlarmTime(this, 0);
@@ -373,6 +373,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                     .setContext(this)
                     .setIntent(mStartActivity)
                     .setRequestCode(123456)
+                    .setForActivity(true)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .setImmutable(true)
                     .build();
@@ -501,7 +502,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
-            ImageView imgCtl1 = AppHelper.adLayout.findViewById(R.id.controlPlayPause);
+            ImageView imgCtl1 = AppHelper.adLayout.findViewById(R.id.playPauseButton);
             imgCtl1.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Pause));
         }
 
@@ -519,10 +520,10 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 AudioManager aManager = RadioNetService.getAudioManager(this);
                 int currentVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                SeekBar volSeek = AppHelper.adLayout.findViewById(R.id.seekBarVol);
+                SeekBar volSeek = AppHelper.adLayout.findViewById(R.id.playerVolume);
                 volSeek.setProgress(currentVolume);
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
-                ImageView imgCtl1 = AppHelper.adLayout.findViewById(R.id.controlPlayPause);
+                ImageView imgCtl1 = AppHelper.adLayout.findViewById(R.id.playPauseButton);
                 imgCtl1.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Pause));
             }
         }
@@ -555,28 +556,28 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
             // If neither the service nor the controller reports playback, the player bar is
             // hidden. Otherwise the rows, volume, bitrate text and record icon are brought up to
             // date.
-            if (!RadioNetService.isPlayerActive() && !PlaybackController.playing) {
+            if (!RadioNetService.isPlayerActive() && !PlaybackController.paused) {
                 PlayerUi.setPlayerVisible(false);
                 PlayerUi.updateStationRows(null, null);
             } else {
-                PlayerUi.updateStationRows(AppHelper.adTracker, "");
+                PlayerUi.updateStationRows(AppHelper.currentStation, "");
 
-                if (AppHelper.adLayout != null && AppHelper.adTracker != null) {
+                if (AppHelper.adLayout != null && AppHelper.currentStation != null) {
                     AudioManager aManager = RadioNetService.getAudioManager(this);
                     int currentVolume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                    SeekBar volSeek = AppHelper.adLayout.findViewById(R.id.seekBarVol);
+                    SeekBar volSeek = AppHelper.adLayout.findViewById(R.id.playerVolume);
                     volSeek.setProgress(currentVolume);
 
-                    TextView txtRate = AppHelper.adLayout.findViewById(R.id.textViewBitrate);
-                    txtRate.setText(getString(R.string.message_playingstation2, AppHelper.adTracker.name, AppHelper.adTracker.getBitrate(AppHelper.adTracker.getSelectedStream(this))));
+                    TextView txtRate = AppHelper.adLayout.findViewById(R.id.playerTitle);
+                    txtRate.setText(getString(R.string.message_playingstation2, AppHelper.currentStation.name, AppHelper.currentStation.getBitrate(AppHelper.currentStation.getSelectedStream(this))));
 
                     if (AppHelper.adLayout == null || AppHelper.adLayout.getVisibility() != View.VISIBLE) {
-                        PlayerUi.showPlayer(this, AppHelper.adTracker);
+                        PlayerUi.showPlayer(this, AppHelper.currentStation);
                     }
 
                     if (RadioNetService.recording) {
-                        ImageView imgCtl = AppHelper.adLayout.findViewById(R.id.controlRecord);
+                        ImageView imgCtl = AppHelper.adLayout.findViewById(R.id.playerAudioMute);
                         imgCtl.setImageResource(R.mipmap.baseline_fiber_manual_record_red_48dp);
                     }
                 }
@@ -587,7 +588,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
     }
 
     @Override
-    public void onResult(RadioNetService.PlaybackItem type, String data) {
+    public void onResult(RadioNetService.ServiceEvent type, String data) {
         // Events may arrive off the UI thread; all view work is moved onto it.
         runOnUiThread(() -> handleServiceEvent(type, data));
     }

@@ -1,16 +1,16 @@
 package com.mellabex.radionet.forms;
 
-import common.AppEvents;
+import app.config.ListenerHolder;
 import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.PlayerUi;
 import app.config.ScaledImageSpan;
-import common.Station;
+import app.config.Station;
 import app.config.StationUtils;
 import app.config.ThemeHelper;
 import app.config.ToastUtils;
-import events.AppEventEnum;
-import intents.PendingIntentBuilder;
+import com.mellabex.radionet.enums.PlayAction;
+import app.config.PendingIntentBuilder;
 
 import android.Manifest;
 import android.app.AlarmManager;
@@ -65,8 +65,16 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.core.util.Pair;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.GoogleApiAvailabilityLight;
+
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.service.PlayerControl;
+import com.mellabex.radionet.service.PlaybackController;
 import com.mellabex.radionet.service.RadioNetService;
 
 import java.util.ArrayList;
@@ -76,7 +84,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class ActivityPlay extends AppCompatActivity implements AppEvents.Listener {
+public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Listener {
 	/**
 	 * Extra key written into shortcut intents by CreateShortcut and read back by ProcessExtras.
 	 */
@@ -103,10 +111,10 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	private ActionBar actionBar;
 	private boolean mediaRouteEnabled;
 	private AppCompatActivity activityContext;
-	private W1.b_2 mMediaRouter;
-	private W1.g_2 mDialogFactory;
-	private W1.x_2<W1.e_2> mSessionManagerListener;
-	private W1.f_2 mCallback;
+	private CastContext mMediaRouter;
+	private IntroductoryOverlay mDialogFactory;
+	private SessionManagerListener<CastSession> mSessionManagerListener;
+	private CastStateListener mCallback;
 
 	private static Timer updateTimer;
 	/**
@@ -119,7 +127,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.Play:
-					if (RadioNetService.isPlaying()) {
+					if (RadioNetService.isPlayerActive()) {
 						StopMediaPlayer(v.getContext());
 					} else {
 						StartMediaPlayer(v.getContext());
@@ -128,30 +136,30 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				case R.id.Previous: {
 					// Previous and PreviousRadio behave the same: the neighbouring station is
 					// announced, any track cover is dropped, and the screen is rebuilt for it.
-					final Station rez = StationUtils.getNeighbor(v.getContext(), false);
-					PlayerUi.notifyEvent(v.getContext(), AppEventEnum.PlayNew, rez);
-					AppHelper.resetTrackCover();
+					final Station rez = StationUtils.getNextStation(v.getContext(), false);
+					PlayerUi.handlePlayerAction(v.getContext(), PlayAction.PlayNew, rez);
+					AppHelper.clearCover();
 					SetActiveRadio(rez);
 					break;
 				}
 				case R.id.PreviousRadio: {
-					final Station rez = StationUtils.getNeighbor(v.getContext(), false);
-					PlayerUi.notifyEvent(v.getContext(), AppEventEnum.PlayNew, rez);
-					AppHelper.resetTrackCover();
+					final Station rez = StationUtils.getNextStation(v.getContext(), false);
+					PlayerUi.handlePlayerAction(v.getContext(), PlayAction.PlayNew, rez);
+					AppHelper.clearCover();
 					SetActiveRadio(rez);
 					break;
 				}
 				case R.id.Next: {
-					final Station rez = StationUtils.getNeighbor(v.getContext(), true);
-					PlayerUi.notifyEvent(v.getContext(), AppEventEnum.PlayNew, rez);
-					AppHelper.resetTrackCover();
+					final Station rez = StationUtils.getNextStation(v.getContext(), true);
+					PlayerUi.handlePlayerAction(v.getContext(), PlayAction.PlayNew, rez);
+					AppHelper.clearCover();
 					SetActiveRadio(rez);
 					break;
 				}
 				case R.id.NextRadio: {
-					final Station rez = StationUtils.getNeighbor(v.getContext(), true);
-					PlayerUi.notifyEvent(v.getContext(), AppEventEnum.PlayNew, rez);
-					AppHelper.resetTrackCover();
+					final Station rez = StationUtils.getNextStation(v.getContext(), true);
+					PlayerUi.handlePlayerAction(v.getContext(), PlayAction.PlayNew, rez);
+					AppHelper.clearCover();
 					SetActiveRadio(rez);
 					break;
 				}
@@ -161,18 +169,18 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				case R.id.Record:
 					// Streams whose URL contains "metadata.xml" are refused for recording before
 					// any storage or permission checks.
-					if (currentStation != null && currentStation.getStreamUrl(v.getContext()).contains("metadata.xml")) {
-						ToastUtils.show(v.getContext(), R.string.record_online_forbidden, Toast.LENGTH_SHORT);
+					if (currentStation != null && currentStation.getSelectedStream(v.getContext()).contains("metadata.xml")) {
+						ToastUtils.showToastResDuration(v.getContext(), R.string.record_online_forbidden, Toast.LENGTH_SHORT);
 					} else if (!AppHelper.isStorageAvailable(v.getContext())) {
-						ToastUtils.show(v.getContext(), R.string.record_storage_message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastResDuration(v.getContext(), R.string.record_storage_message, Toast.LENGTH_SHORT);
 					} else if (!AppHelper.canRecord(v.getContext())) {
-						ToastUtils.show(v.getContext(),R.string.can_record_message, Toast.LENGTH_SHORT);
+						ToastUtils.showToastResDuration(v.getContext(),R.string.can_record_message, Toast.LENGTH_SHORT);
 					} else {
 						// Recording needs premium unless the remote config allows it for free. It
 						// then asks for storage write permission with request code 50, and the
 						// dialog continues in onRequestPermissionsResult.
-						if (!AppHelper.isPremium(v.getContext()) && !AppHelper.getConfig(v.getContext()).IsFreeRecord) {
-							ToastUtils.show(v.getContext(), R.string.feature_access_message, Toast.LENGTH_SHORT);
+						if (!AppHelper.isPremiumOrFriend(v.getContext()) && !AppHelper.getParams(v.getContext()).IsFreeRecord) {
+							ToastUtils.showToastResDuration(v.getContext(), R.string.feature_access_message, Toast.LENGTH_SHORT);
 						} else if (ContextCompat.checkSelfPermission(activityContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(activityContext, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 50);
 						} else {
@@ -181,8 +189,8 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 					}
 					break;
 				case R.id.Equalizer:
-					if (!AppHelper.isPremium(v.getContext()) && !AppHelper.getConfig(v.getContext()).IsFreeEqualizer) {
-						ToastUtils.show(v.getContext(), R.string.feature_access_message, Toast.LENGTH_SHORT);
+					if (!AppHelper.isPremiumOrFriend(v.getContext()) && !AppHelper.getParams(v.getContext()).IsFreeEqualizer) {
+						ToastUtils.showToastResDuration(v.getContext(), R.string.feature_access_message, Toast.LENGTH_SHORT);
 					} else {
 						// From Android 6.0 on, missing RECORD_AUDIO or INTERNET permissions are
 						// requested with code 51. The equalizer then opens from
@@ -214,9 +222,9 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		@Override
 		public void run() {
 			String timeString = "";
-			if (RadioNetService.isRecording) {
-				if (RadioNetService.recordStartTime != null) {
-					long milliseconds = System.currentTimeMillis() - RadioNetService.recordStartTime.getTime();
+			if (RadioNetService.recording) {
+				if (RadioNetService.recordStart != null) {
+					long milliseconds = System.currentTimeMillis() - RadioNetService.recordStart.getTime();
 					// A zero or negative difference, such as a start time in the future, leaves
 					// the timer text empty.
 					if (milliseconds > 0) {
@@ -264,13 +272,13 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 
 		setContentView(R.layout.activity_play);
 
-		PlayerUi.setupWindow(getWindow(), false);
+		PlayerUi.setStatusBar(getWindow(), false);
 
 		overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
 
 		ProcessExtras(getIntent().getExtras());
 
-		final GradientDrawable gradientBackcolor = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { ThemeHelper.getThemeColor(this, 4), ThemeHelper.getThemeColor(this, 1) });
+		final GradientDrawable gradientBackcolor = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { ThemeHelper.getColor2(this, 4), ThemeHelper.getColor2(this, 1) });
 		findViewById(R.id.LayoutLinear).setBackground(gradientBackcolor);
 
 		logoView = findViewById(R.id.logo);
@@ -290,11 +298,11 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.w(ActionBar.DISPLAY_SHOW_CUSTOM);
-			actionBar.t(R.layout.actionbar_layout);
-			actionBar.v(true);
-			actionBar.x(true);
-			actionBar.s(new ColorDrawable(ThemeHelper.getThemeColor(this, 4)));
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+			actionBar.setCustomView(R.layout.actionbar_layout);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor2(this, 4)));
 		}
 
 		currentStation = null;
@@ -304,13 +312,13 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		}
 
 		// Check for Google Play Services
-		mediaRouteEnabled = b2.h_2.n().g(this) == 0;
+		mediaRouteEnabled = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == 0;
 		if (mediaRouteEnabled) {
 			mCallback = this::OnCastStateChanged;
 
 			try {
-				mMediaRouter = W1.b_2.f(this);
-				W1.a_2.a(getApplicationContext(), (MediaRouteButton) actionBar.getCustomView().findViewById(R.id.media_route_button));
+				mMediaRouter = CastContext.getSharedInstance(this);
+				CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), (MediaRouteButton) actionBar.getCustomView().findViewById(R.id.media_route_button));
 				CreateSessionListener();
 			} catch (Exception e) {
 				mediaRouteEnabled = false;
@@ -324,8 +332,8 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	protected void onStart() {
 		titleView = actionBar.getCustomView().findViewById(R.id.list_item_title);
 
-		previousButton.setImageDrawable(ThemeHelper.getButtonDrawable(this, ThemeHelper.ControlButton.Previous));
-		nextButton.setImageDrawable(ThemeHelper.getButtonDrawable(this, ThemeHelper.ControlButton.Next));
+		previousButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Previous));
+		nextButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Next));
 
 		spinner = findViewById(R.id.SpinnerTrackNumber);
 		spinnerBackground = spinner.getBackground();
@@ -349,22 +357,22 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				ClipboardManager cbManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				if (cbManager != null) {
 					cbManager.setPrimaryClip(ClipData.newPlainText("label", text));
-					ToastUtils.showText(this, "Copied successfully!", Toast.LENGTH_SHORT);
+					ToastUtils.showToast(this, "Copied successfully!", Toast.LENGTH_SHORT);
 				}
 			}
 		});
 		timerView.setVisibility(View.GONE);
 		timerView.setText("");
 
-		final int colorWhite = ThemeHelper.getTextColor(this);
+		final int colorWhite = ThemeHelper.getAccentColor(this);
 		timerView.setTextColor(colorWhite);
 		nameView.setTextColor(colorWhite);
 		extraView.setTextColor(colorWhite);
 		detailView.setTextColor(colorWhite);
 
-		RadioNetService.bind(this);
+		RadioNetService.ensureMediaSession(this);
 
-		PlayerUi.setupVolumeBar(volumeBar);
+		PlayerUi.bindVolumeSeekBar(volumeBar);
 
 		LoadAd();
 		super.onStart();
@@ -376,14 +384,14 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		// redraws the whole screen.
 		SetActiveRadio(null);
 		UpdateAnimation();
-		RadioNetService.registerListener(this, true);
+		RadioNetService.setEventListenerWithFlag(this, true);
 		UpdateTimer();
-		trackView.setText(AppHelper.trackInfo);
+		trackView.setText(AppHelper.countryName);
 		if (mediaRouteEnabled && mMediaRouter != null) {
 			// The session listener and callback registered here are removed again in onPause, so
 			// the two must stay paired.
-			mMediaRouter.d().a(mSessionManagerListener, W1.e_2.class);
-			mMediaRouter.a(mCallback);
+			mMediaRouter.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+			mMediaRouter.addCastStateListener(mCallback);
 		}
 		super.onResume();
 	}
@@ -394,11 +402,11 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		// recreates them.
 		StopUpdateTimer();
 		ClearHandler();
-		RadioNetService.stopUpdates();
-		RadioNetService.setListener(null);
+		RadioNetService.cancelStopTimer();
+		RadioNetService.setEventListener(null);
 		if (mediaRouteEnabled && mMediaRouter != null) {
-			mMediaRouter.d().e(mSessionManagerListener, W1.e_2.class);
-			mMediaRouter.g(mCallback);
+			mMediaRouter.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+			mMediaRouter.removeCastStateListener(mCallback);
 		}
 		super.onPause();
 	}
@@ -428,14 +436,14 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 
 		// Relies on currentStation being non-null. SetActiveRadio either assigns it or ends the
 		// process.
-		favoriteMenuItem.setVisible(!currentStation.isFavorite);
-		unfavoriteMenuItem.setVisible(currentStation.isFavorite);
+		favoriteMenuItem.setVisible(!currentStation.isLocal);
+		unfavoriteMenuItem.setVisible(currentStation.isLocal);
 
 		return true;
 	}
 
 	private CharSequence BuildMenuTitle(Drawable drawable, String text) {
-		ThemeHelper.tintDrawable(this, drawable, true);
+		ThemeHelper.applyDrawableAlpha(this, drawable, true);
 		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 		// The first of the four leading spaces is replaced by the 20 dp icon span. The remaining
 		// spaces separate the icon from the text.
@@ -454,7 +462,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				onBackPressed();
 				return true;
 			case MENU_SEARCH_YOUTUBE:
-				if (AppHelper.isPremium(this)) {
+				if (AppHelper.isPremiumOrFriend(this)) {
 					String searchText = GetSearchText(this);
 					if (!searchText.equals("")) {
 						Intent intentYouTubeSearch = new Intent("android.intent.action.SEARCH");
@@ -463,10 +471,10 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 						intentYouTubeSearch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intentYouTubeSearch);
 
-						AppHelper.logEvent(this, "YOUTUBE_SEARCH", currentStation.name, searchText);
+						AppHelper.sendEvent(this, "YOUTUBE_SEARCH", currentStation.name, searchText);
 					}
 				} else {
-					ToastUtils.show(this, R.string.feature_access_message, Toast.LENGTH_SHORT);
+					ToastUtils.showToastResDuration(this, R.string.feature_access_message, Toast.LENGTH_SHORT);
 				}
 
 				return false;
@@ -476,7 +484,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 					Intent intentWebSearch = new Intent("android.intent.action.WEB_SEARCH");
 					intentWebSearch.putExtra("query", searchText);
 					startActivity(intentWebSearch);
-					AppHelper.logEvent(this, "WEB_SEARCH", currentStation.name, searchText);
+					AppHelper.sendEvent(this, "WEB_SEARCH", currentStation.name, searchText);
 				}
 				return false;
 			case MENU_SHARE:
@@ -486,56 +494,56 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				intent.putExtra("android.intent.extra.TEXT", getString(R.string.i_am_listen_radio, currentStation.name));
 				startActivity(Intent.createChooser(intent, getResources().getText(R.string.listen)));
 
-				AppHelper.logAction(this, "SHARE", currentStation.name);
+				AppHelper.logEvent(this, "SHARE", currentStation.name);
 				return false;
 			case MENU_SHORTCUT:
 
 				AlertDialog.Builder shortcutAlertDialog = new AlertDialog.Builder(this);
-				shortcutAlertDialog.o(android.R.string.dialog_alert_title);
-				shortcutAlertDialog.i(getString(R.string.shortcut_message));
-				shortcutAlertDialog.m(android.R.string.yes, this::OnShortcutConfirmed);
-				shortcutAlertDialog.j(android.R.string.no, null);
-				AlertDialog dialog = shortcutAlertDialog.a();
+				shortcutAlertDialog.setTitle(android.R.string.dialog_alert_title);
+				shortcutAlertDialog.setMessage(getString(R.string.shortcut_message));
+				shortcutAlertDialog.setPositiveButton(android.R.string.yes, this::OnShortcutConfirmed);
+				shortcutAlertDialog.setNegativeButton(android.R.string.no, null);
+				AlertDialog dialog = shortcutAlertDialog.create();
 				dialog.show();
 
 				return false;
 			case MENU_FAVORITES_ADD:
 				// No more than 100 favorites are allowed. Reaching the limit shows a dialog and
 				// leaves the station unchanged.
-				if (StationUtils.getFavoritesCount(this) >= 100) {
+				if (StationUtils.getCount(this) >= 100) {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-					dialogBuilder.o(android.R.string.dialog_alert_title);
-					dialogBuilder.i(getString(R.string.maxlimit_favorite_error, String.valueOf(100)));
-					dialogBuilder.m(android.R.string.ok, null);
-					dialogBuilder.e(android.R.drawable.presence_offline);
-					AlertDialog maxLimitDialog = dialogBuilder.a();
+					dialogBuilder.setTitle(android.R.string.dialog_alert_title);
+					dialogBuilder.setMessage(getString(R.string.maxlimit_favorite_error, String.valueOf(100)));
+					dialogBuilder.setPositiveButton(android.R.string.ok, null);
+					dialogBuilder.setIcon(android.R.drawable.presence_offline);
+					AlertDialog maxLimitDialog = dialogBuilder.create();
 					maxLimitDialog.show();
 				} else {
-					currentStation.isFavorite = true;
+					currentStation.isLocal = true;
 
 					// The service's favorite flag is only updated when this screen shows the
 					// station the service holds.
-					if (AppHelper.activeStation != null && AppHelper.activeStation.id == currentStation.id) {
-						RadioNetService.setFavoriteState(this, true);
+					if (AppHelper.currentStation != null && AppHelper.currentStation.stationId == currentStation.stationId) {
+						RadioNetService.onFavoriteChanged(this, true);
 					}
 
 					StationUtils.setFavorite(this, currentStation, true);
-					AppHelper.logEvent(this, "FAVORITES", "ADD_FAVORITE_ON_PLAY", currentStation.name);
-					PlayerUi.updateFavorite(currentStation.id, currentStation.isFavorite);
+					AppHelper.sendEvent(this, "FAVORITES", "ADD_FAVORITE_ON_PLAY", currentStation.name);
+					PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isLocal);
 					item.setVisible(false);
 					unfavoriteMenuItem.setVisible(true);
 					ToastUtils.showMessage(this, getString(R.string.add_favorite, currentStation.name));
 				}
 				return false;
 			case MENU_FAVORITES_REMOVE:
-				currentStation.isFavorite = false;
-				if (AppHelper.activeStation != null && AppHelper.activeStation.id == currentStation.id) {
-					RadioNetService.setFavoriteState(this, false);
+				currentStation.isLocal = false;
+				if (AppHelper.currentStation != null && AppHelper.currentStation.stationId == currentStation.stationId) {
+					RadioNetService.onFavoriteChanged(this, false);
 				}
 
 				StationUtils.setFavorite(this, currentStation, false);
-				AppHelper.logEvent(this, "FAVORITES", "REMOVE_FAVORITE_ON_PLAY", currentStation.name);
-				PlayerUi.updateFavorite(currentStation.id, currentStation.isFavorite);
+				AppHelper.sendEvent(this, "FAVORITES", "REMOVE_FAVORITE_ON_PLAY", currentStation.name);
+				PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isLocal);
 				item.setVisible(false);
 				favoriteMenuItem.setVisible(true);
 				ToastUtils.showMessage(this, getString(R.string.remove_favorite, currentStation.name));
@@ -564,7 +572,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	}
 
 	private void onUncaughtException(Thread thread, Throwable e) {
-		PlayerUi.handleException(activityContext, e);
+		PlayerUi.handleCrash(activityContext, e);
 	}
 
 	@Override
@@ -573,41 +581,41 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		runOnUiThread(() -> {
 			if (event == RadioNetService.ServiceEvent.PlayError) {
 				StopUpdateTimer();
-				playButton.setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
+				playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
 			} else if (event == RadioNetService.ServiceEvent.RecordError) {
 				try {
 					ClearHandler();
-					ToastUtils.show(this, R.string.record_online_forbidden, Toast.LENGTH_SHORT);
+					ToastUtils.showToastResDuration(this, R.string.record_online_forbidden, Toast.LENGTH_SHORT);
 				} catch (Exception exRecord) {
 					exRecord.printStackTrace();
 				}
 
 			} else if (event == RadioNetService.ServiceEvent.Pause) {
-				AppHelper.resetTrackCover();
+				AppHelper.clearCover();
 				if (currentStation != null) {
 					logoView.setTag(false);
-					currentStation.loadLogo(logoView, false);
-					PlayerUi.log("setLogo", "AppEventEnum.Pause");
+					currentStation.showLogo(logoView, false);
+					PlayerUi.logInfo("setLogo", "PlayAction.Pause");
 				}
 			} else if (event == RadioNetService.ServiceEvent.TrackInfoChange) {
 				// The comparison ignores case, so a repeated title in different case neither
 				// updates the text nor reloads the logo.
 				if (!arg.equalsIgnoreCase(trackView.getText().toString())) {
 					trackView.setText(arg);
-					if (AppHelper.trackCoverImage == null) {
+					if (AppHelper.coverBitmap == null) {
 						logoView.setTag(false);
-						currentStation.loadLogo(logoView, false);
-						PlayerUi.log("setLogo", "AppEventEnum.TrackInfoChange = " + arg);
+						currentStation.showLogo(logoView, false);
+						PlayerUi.logInfo("setLogo", "PlayAction.TrackInfoChange = " + arg);
 					}
 				}
 			} else if (event == RadioNetService.ServiceEvent.TrackCoverChanged) {
-				if (AppHelper.trackCoverImage != null) {
-					PlayerUi.animateImageChange(logoView, AppHelper.trackCoverImage);
-					PlayerUi.log("setLogo", "ImageViewAnimatedChange");
+				if (AppHelper.coverBitmap != null) {
+					PlayerUi.animateImageChange(logoView, AppHelper.coverBitmap);
+					PlayerUi.logInfo("setLogo", "ImageViewAnimatedChange");
 				} else {
 					logoView.setTag(false);
-					currentStation.loadLogo(logoView, false);
-					PlayerUi.log("setLogo", "AppEventEnum.TrackCoverChanged");
+					currentStation.showLogo(logoView, false);
+					PlayerUi.logInfo("setLogo", "PlayAction.TrackCoverChanged");
 				}
 			} else if (event == RadioNetService.ServiceEvent.Timer) {
 				// An empty argument means no countdown is running, so the timer line is hidden.
@@ -619,9 +627,9 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 					timerView.setText(getString(R.string.timer_count_down, arg));
 				}
 			} else if (event == RadioNetService.ServiceEvent.AudioSessionBegin) {
-				AppHelper.initAudioEffects(this);
+				AppHelper.tryLaunchAd(this);
 			} else if (event == RadioNetService.ServiceEvent.FavoriteStateChanged && favoriteMenuItem != null && unfavoriteMenuItem != null) {
-				if (StationUtils.isFavorite(this, currentStation.id)) {
+				if (StationUtils.isFavorite(this, currentStation.stationId)) {
 					favoriteMenuItem.setVisible(false);
 					unfavoriteMenuItem.setVisible(true);
 				} else {
@@ -635,19 +643,19 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 
 	private void LoadAd() {
 		adContainer.removeAllViews();
-		if (AppHelper.isAdVisible(this, AppHelper.AdPlacement.PlayBelow)) {
+		if (AppHelper.isAdAllowed(this, AppHelper.AdPlacement.PlayBelow)) {
 		}
 	}
 
 	private void CreateSessionListener() {
-		mSessionManagerListener = new W1.x_2<W1.e_2>() {
-			private void onStarted(W1.e_2 session) {
+		mSessionManagerListener = new SessionManagerListener<CastSession>() {
+			private void onStarted(CastSession session) {
 				// Stores the session before startCasting, then refreshes the service and rebuilds
 				// the menu. Callbacks c and i both start casting this way; a, b and h only
 				// refresh.
 				RadioNetService.castSession = null;
 				RadioNetService.castSession = session;
-				RadioNetService.startCasting(activityContext);
+				RadioNetService.sendCastPlay(activityContext);
 				RefreshService();
 				supportInvalidateOptionsMenu();
 			}
@@ -658,46 +666,46 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 			}
 
 			@Override
-			public void a(W1.e_2 session, int error) {
+			public void onSessionEnded(CastSession session, int error) {
 				onChanged();
 			}
 
 			@Override
-			public void b(W1.e_2 session, int error) {
+			public void onSessionResumeFailed(CastSession session, int error) {
 				onChanged();
 			}
 
 			@Override
-			public void c(W1.e_2 session, String sessionId) {
+			public void onSessionStarted(CastSession session, String sessionId) {
 				onStarted(session);
 			}
 
 			@Override
-			public void d(W1.e_2 session) {
+			public void onSessionStarting(CastSession session) {
 			}
 
 			@Override
-			public void e(W1.e_2 session, String sessionId) {
-
-			}
-
-			@Override
-			public void f(W1.e_2 session, int error) {
+			public void onSessionResuming(CastSession session, String sessionId) {
 
 			}
 
 			@Override
-			public void g(W1.e_2 session) {
+			public void onSessionSuspended(CastSession session, int error) {
 
 			}
 
 			@Override
-			public void h(W1.e_2 session, int error) {
+			public void onSessionEnding(CastSession session) {
+
+			}
+
+			@Override
+			public void onSessionStartFailed(CastSession session, int error) {
 				onChanged();
 			}
 
 			@Override
-			public void i(W1.e_2 session, boolean wasSuspended) {
+			public void onSessionResumed(CastSession session, boolean wasSuspended) {
 				onStarted(session);
 			}
 		};
@@ -731,8 +739,8 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		// buffering for that station. A station passed in explicitly still replaces it on the next
 		// step.
 		if (pendingStationId > 0) {
-			currentStation = StationUtils.getById(this, pendingStationId);
-			PlayerControl.sendState(this, currentStation, getString(R.string.status_buffering), false, 0);
+			currentStation = StationUtils.getStation(this, pendingStationId);
+			PlaybackController.updateState(this, currentStation, getString(R.string.status_buffering), false, 0);
 		}
 
 		if (station != null) {
@@ -742,55 +750,55 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		// Fallback order after the shortcut id and the argument: the station already active in
 		// AppHelper, then the last station id saved in settings.
 		if (currentStation == null) {
-			currentStation = AppHelper.activeStation;
+			currentStation = AppHelper.currentStation;
 		}
 
 		if (currentStation == null) {
-			currentStation = StationUtils.getById(this, AppSettings.getLastStationId(this));
+			currentStation = StationUtils.getStation(this, AppSettings.getLastRadioStation(this));
 		}
 
 		// No station could be found from any source, so playback stops, ActivityStart is scheduled
 		// to open 100 ms from now through AlarmManager, and the process exits. The alarm is what
 		// brings the app back after System.exit.
 		if (currentStation == null) {
-			PlayerControl.stop(this);
+			PlaybackController.stop(this);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			if (alarmManager != null) {
 				Intent mainIntent = new Intent(this, ActivityStart.class);
-				PendingIntent intent = new PendingIntentBuilder().setContext(this).setIntent(mainIntent).setRequestCode(123456).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setImmutable(true).build();
+				PendingIntent intent = new PendingIntentBuilder().setContext(this).setIntent(mainIntent).setRequestCode(123456).setForActivity(true).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setImmutable(true).build();
 				alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent);
 			}
 			System.exit(0);
 		}
 
 		// Setup the logo
-		if (AppHelper.trackCoverImage != null) {
-			PlayerUi.animateImageChange(logoView, AppHelper.trackCoverImage);
-			PlayerUi.log("setLogo.SetActiveRadio", "ImageViewAnimatedChange");
+		if (AppHelper.coverBitmap != null) {
+			PlayerUi.animateImageChange(logoView, AppHelper.coverBitmap);
+			PlayerUi.logInfo("setLogo.SetActiveRadio", "ImageViewAnimatedChange");
 		} else {
 			logoView.setTag(false);
-			currentStation.loadLogo(logoView, false);
-			PlayerUi.log("setLogo.SetActiveRadio", "TrackCoverImage = null");
+			currentStation.showLogo(logoView, false);
+			PlayerUi.logInfo("setLogo.SetActiveRadio", "TrackCoverImage = null");
 		}
 
-		Station rezPrevious = StationUtils.getNeighbor(this, false);
+		Station rezPrevious = StationUtils.getNextStation(this, false);
 		if (rezPrevious != null) {
 			previousRadioButton.setTag(null);
 			previousRadioButton.setTag(false);
-			rezPrevious.loadLogo(previousRadioButton, false);
+			rezPrevious.showLogo(previousRadioButton, false);
 			previousRadioButton.setOnClickListener(clickListener);
 		}
 
-		Station rezNext = StationUtils.getNeighbor(this, true);
+		Station rezNext = StationUtils.getNextStation(this, true);
 		if (rezNext != null) {
 			nextRadioButton.setTag(null);
-			rezNext.loadLogo(nextRadioButton, false);
+			rezNext.showLogo(nextRadioButton, false);
 			nextRadioButton.setOnClickListener(clickListener);
 		}
 
 		// The previous and next neighbours and the current station all having the same id means
 		// only one station is available, so all four navigation controls are hidden.
-		if (rezNext != null && rezPrevious != null && currentStation != null && rezNext.id == rezPrevious.id && rezNext.id == currentStation.id) {
+		if (rezNext != null && rezPrevious != null && currentStation != null && rezNext.stationId == rezPrevious.stationId && rezNext.stationId == currentStation.stationId) {
 			previousRadioButton.setVisibility(View.INVISIBLE);
 			nextRadioButton.setVisibility(View.INVISIBLE);
 
@@ -800,8 +808,8 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 
 		titleView.setText(currentStation.name);
 		nameView.setText(currentStation.name);
-		extraView.setText(currentStation.getExtraInfo(this, true));
-		detailView.setText(currentStation.getDetails(this));
+		extraView.setText(currentStation.getDisplayName(this, true));
+		detailView.setText(currentStation.getProviderName(this));
 		trackView.setText("");
 
 		final ArrayList<String> spinnerList = new ArrayList<>();
@@ -813,7 +821,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 			// background detection below replaces them.
 			spinnerList.add(getString(R.string.bitrate_format, key > 1 ? String.valueOf(key) : "??"));
 			final String value = currentStation.streams.valueAt(k);
-			if (currentStation.getStreamUrl(this).equals(value)) {
+			if (currentStation.getSelectedStream(this).equals(value)) {
 				indexToSelect = k;
 			}
 		}
@@ -831,7 +839,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				final int key = currentStation.streams.keyAt(k);
 				if (key <= 1) {
 					String value = currentStation.streams.valueAt(k);
-					value = PlayerUi.detectBitrate(value);
+					value = PlayerUi.fetchBitrate(value);
 					if (value.equals("")) {
 						value = String.valueOf(128);
 					}
@@ -854,10 +862,10 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				final int vlKey = currentStation.streams.keyAt(position);
 				// The stream is only switched when the chosen entry differs from the URL already
 				// playing. This keeps the initial setSelection from restarting playback.
-				if ((view != null) && !currentStation.getStreamUrl(view.getContext()).equals(vlvalue)) {
-					currentStation.selectStream(vlKey);
-					PlayerControl.sendState(view.getContext(), currentStation, view.getContext().getString(R.string.status_buffering), false, 0);
-					playButton.setImageDrawable(ThemeHelper.getButtonDrawable(view.getContext(), ThemeHelper.ControlButton.Pause));
+				if ((view != null) && !currentStation.getSelectedStream(view.getContext()).equals(vlvalue)) {
+					currentStation.setSelectedKey(vlKey);
+					PlaybackController.updateState(view.getContext(), currentStation, view.getContext().getString(R.string.status_buffering), false, 0);
+					playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(view.getContext(), ThemeHelper.ControlButton.Pause));
 				}
 			}
 
@@ -875,14 +883,14 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		final int volume = RadioNetService.getAudioManager(this).getStreamVolume(AudioManager.STREAM_MUSIC);
 		volumeBar.setProgress(volume);
 
-		if (!PlayerControl.isPaused) {
-			playButton.setImageDrawable(ThemeHelper.getButtonDrawable(this, ThemeHelper.ControlButton.Pause));
+		if (!PlaybackController.paused) {
+			playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Pause));
 		} else {
-			playButton.setImageDrawable(ThemeHelper.getButtonDrawable(this, ThemeHelper.ControlButton.Play));
+			playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(this, ThemeHelper.ControlButton.Play));
 		}
 		// The menu items may not exist yet on the first call, before the menu is created.
 		if (favoriteMenuItem != null && unfavoriteMenuItem != null) {
-			if (StationUtils.isFavorite(this, currentStation.id)) {
+			if (StationUtils.isFavorite(this, currentStation.stationId)) {
 				favoriteMenuItem.setVisible(false);
 				unfavoriteMenuItem.setVisible(true);
 			} else {
@@ -900,7 +908,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	}
 
 	private void StopUpdateTimer() {
-		RadioNetService.stopUpdates();
+		RadioNetService.cancelStopTimer();
 		if (updateTimer != null) {
 			updateTimer.cancel();
 			updateTimer.purge();
@@ -909,17 +917,17 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	}
 
 	private void StartMediaPlayer(Context context) {
-		PlayerControl.sendState(context, currentStation, context.getString(R.string.status_buffering), false, 0);
-		PlayerUi.showStatus(context, context.getString(R.string.status_buffering));
-		playButton.setImageDrawable(ThemeHelper.getButtonDrawable(context, ThemeHelper.ControlButton.Pause));
+		PlaybackController.updateState(context, currentStation, context.getString(R.string.status_buffering), false, 0);
+		PlayerUi.updatePlayButton(context, context.getString(R.string.status_buffering));
+		playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(context, ThemeHelper.ControlButton.Pause));
 	}
 
 	private void StopMediaPlayer(Context context) {
-		PlayerControl.sendState(context, currentStation, context.getString(R.string.status_paused), true, 1);
-		PlayerUi.showStatus(context, context.getString(R.string.status_paused));
-		playButton.setImageDrawable(ThemeHelper.getButtonDrawable(context, ThemeHelper.ControlButton.Play));
+		PlaybackController.updateState(context, currentStation, context.getString(R.string.status_paused), true, 1);
+		PlayerUi.updatePlayButton(context, context.getString(R.string.status_paused));
+		playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(context, ThemeHelper.ControlButton.Play));
 		// Clears the service's track info so a paused station shows no stale title.
-		RadioNetService.updateTrackInfo(context, "", false);
+		RadioNetService.updateTrack(context, "", false);
 		StopUpdateTimer();
 	}
 
@@ -941,21 +949,21 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		TimerTask updateTask = new TimerTask() {
 
 			private void updateState() {
-				if (RadioNetService.isPlaying()) {
-					if (!PlayerControl.isPaused) {
-						playButton.setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Pause));
+				if (RadioNetService.isPlayerActive()) {
+					if (!PlaybackController.paused) {
+						playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Pause));
 					} else {
-						playButton.setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
+						playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
 					}
 				} else {
-					playButton.setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
+					playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
 				}
 
 				// A station chosen from the shared player view, compared by id, is adopted here,
 				// so this screen follows changes made elsewhere.
-				if (AppHelper.playerView != null) {
-					Station itemToShow = (Station) AppHelper.playerView.getTag();
-					if (itemToShow != null && currentStation.id != itemToShow.id) {
+				if (AppHelper.adLayout != null) {
+					Station itemToShow = (Station) AppHelper.adLayout.getTag();
+					if (itemToShow != null && currentStation.stationId != itemToShow.stationId) {
 						SetActiveRadio(itemToShow);
 					}
 				}
@@ -976,36 +984,36 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 		// therefore only clears isRecording, and the runnable sees that on its next tick and stops
 		// itself, instead of starting another recording.
 		if (animationHandler != null) {
-			RadioNetService.isRecording = false;
-			ToastUtils.show(this, R.string.stoping_record, Toast.LENGTH_LONG);
+			RadioNetService.recording = false;
+			ToastUtils.showToastResDuration(this, R.string.stoping_record, Toast.LENGTH_LONG);
 		} else {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activityContext);
-			dialogBuilder.o(R.string.recording_permission_title);
+			dialogBuilder.setTitle(R.string.recording_permission_title);
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				dialogBuilder.i(Html.fromHtml(activityContext.getString(R.string.recording_message, String.valueOf(AppHelper.getConfig(activityContext).MaxMinutesForRecord), AppHelper.getRecordPath()), Html.FROM_HTML_MODE_LEGACY));
+				dialogBuilder.setMessage(Html.fromHtml(activityContext.getString(R.string.recording_message, String.valueOf(AppHelper.getParams(activityContext).MaxMinutesForRecord), AppHelper.getMusicDirectory()), Html.FROM_HTML_MODE_LEGACY));
 			} else {
-				dialogBuilder.i(Html.fromHtml(activityContext.getString(R.string.recording_message, String.valueOf(AppHelper.getConfig(activityContext).MaxMinutesForRecord), AppHelper.getRecordPath())) );
+				dialogBuilder.setMessage(Html.fromHtml(activityContext.getString(R.string.recording_message, String.valueOf(AppHelper.getParams(activityContext).MaxMinutesForRecord), AppHelper.getMusicDirectory())) );
 			}
 
-			dialogBuilder.m(android.R.string.ok, this::OnRecordConfirmed);
-			dialogBuilder.j(android.R.string.cancel, null);
+			dialogBuilder.setPositiveButton(android.R.string.ok, this::OnRecordConfirmed);
+			dialogBuilder.setNegativeButton(android.R.string.cancel, null);
 
-			AlertDialog alert11 = dialogBuilder.a();
+			AlertDialog alert11 = dialogBuilder.create();
 			alert11.show();
 		}
 	}
 
 	private void StartRecord() {
-		RadioNetService.startRecord(activityContext);
+		RadioNetService.startRecording(activityContext);
 		UpdateAnimation();
-		ToastUtils.show(this, R.string.recording_ts, Toast.LENGTH_SHORT);
+		ToastUtils.showToastResDuration(this, R.string.recording_ts, Toast.LENGTH_SHORT);
 	}
 
 	private void UpdateAnimation() {
 		// The handler exists only while recording. Its first tick comes after 500 ms, and the
 		// runnable keeps rescheduling itself from then on.
-		if (RadioNetService.isRecording) {
+		if (RadioNetService.recording) {
 			animationHandler = new Handler();
 			animationHandler.postDelayed(animationRunnable, 500L);
 		}
@@ -1060,12 +1068,12 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	}
 
 	private void ShowPermissionError() {
-		ToastUtils.show(this, R.string.enable_permission, Toast.LENGTH_LONG);
+		ToastUtils.showToastResDuration(this, R.string.enable_permission, Toast.LENGTH_LONG);
 	}
 
 	private void CreateCastOverlay(final MediaRouteButton mediaRouteButton) {
-		mDialogFactory = new W1.g_2.a_2(this, mediaRouteButton).d(getString(R.string.stop_casting)).c().b(this::OnCastOverlayDismissed).a();
-		mDialogFactory.a();
+		mDialogFactory = new IntroductoryOverlay.Builder(this, mediaRouteButton).setTitleText(getString(R.string.stop_casting)).setSingleTime().setOnOverlayDismissedListener(this::OnCastOverlayDismissed).build();
+		mDialogFactory.show();
 	}
 
 	/**
@@ -1076,7 +1084,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 	}
 
 	private void RefreshService() {
-		RadioNetService.refresh();
+		RadioNetService.updateVolumeDucking();
 	}
 
 	private void OnShortcutConfirmed(DialogInterface dialog, int which) {
@@ -1095,14 +1103,14 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 				intent.setAction(Intent.ACTION_MAIN);
 				// The station id travels under EXTRA_SHORTCUT_STATIONID, the same key
 				// ProcessExtras reads.
-				intent.putExtra(EXTRA_SHORTCUT_STATIONID, currentStation.id);
+				intent.putExtra(EXTRA_SHORTCUT_STATIONID, currentStation.stationId);
 
 				// The shortcut id is derived from the station id, so pinning the same station
 				// again reuses the same id.
-				final ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, "pinned-shortcuts_" + currentStation.id)
+				final ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, "pinned-shortcuts_" + currentStation.stationId)
 						.setShortLabel(currentStation.name)
 						.setLongLabel(getString(R.string.pinned_shortcut_dynamic))
-						.setIcon(Icon.createWithBitmap(currentStation.getLogoBitmap(context, 1)))
+						.setIcon(Icon.createWithBitmap(currentStation.getLogoOfSize(context, 1)))
 						.setIntent(intent).build();
 				final Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
 				shortcutManager.requestPinShortcut(pinShortcutInfo,
@@ -1114,7 +1122,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 			shortcutIntent.setAction(Intent.ACTION_MAIN);
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			shortcutIntent.putExtra(EXTRA_SHORTCUT_STATIONID, currentStation.id);
+			shortcutIntent.putExtra(EXTRA_SHORTCUT_STATIONID, currentStation.stationId);
 
 			final Intent addIntent = new Intent();
 			addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -1126,7 +1134,7 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 			addIntent.putExtra("duplicate", false);
 			context.sendBroadcast(addIntent);
 		}
-		AppHelper.logEvent(context, "SHORTCUT", "SHORTCUT_ON_PLAY", currentStation.name);
+		AppHelper.sendEvent(context, "SHORTCUT", "SHORTCUT_ON_PLAY", currentStation.name);
 	}
 
 	@Override
@@ -1137,12 +1145,12 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 			// Change the volume bar
 			final int volume = RadioNetService.getAudioManager(this).getStreamVolume(AudioManager.STREAM_MUSIC);
 			volumeBar.setProgress(volume);
-			RadioNetService.refresh();
+			RadioNetService.updateVolumeDucking();
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_MUTE) {
 			// Mute shows the Play icon here and on the shared player view, if there is one.
-			playButton.setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
-			if (AppHelper.playerView != null) {
-				((ImageView) AppHelper.playerView.findViewById(R.id.playpause)).setImageDrawable(ThemeHelper.getButtonDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
+			playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
+			if (AppHelper.adLayout != null) {
+				((ImageView) AppHelper.adLayout.findViewById(R.id.playPauseButton)).setImageDrawable(ThemeHelper.createButtonStateDrawable(getApplicationContext(), ThemeHelper.ControlButton.Play));
 			}
 		}
 		return super.onKeyUp(keyCode, event);
@@ -1173,14 +1181,14 @@ public class ActivityPlay extends AppCompatActivity implements AppEvents.Listene
 						}
 					}
 				}
-				ToastUtils.show(this, R.string.websearch_error, Toast.LENGTH_LONG);
+				ToastUtils.showToastResDuration(this, R.string.websearch_error, Toast.LENGTH_LONG);
 			}
 		} else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			/* Check if any application is capable of doing this search */
 			if (intent.resolveActivityInfo(getPackageManager(), 0) != null) {
 				super.startActivityForResult(intent, requestCode, options);
 			} else {
-				ToastUtils.show(this, R.string.websearch_error, Toast.LENGTH_LONG);
+				ToastUtils.showToastResDuration(this, R.string.websearch_error, Toast.LENGTH_LONG);
 			}
 		} else {
 			super.startActivityForResult(intent, requestCode, options);

@@ -29,9 +29,9 @@ import androidx.core.content.ContextCompat;
 
 import com.mellabex.radionet.R;
 
-import playservices.ServicesNotAvailableException;
-import playservices.ServicesRepairableException;
-import providers.ProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +42,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Locale;
 
-import unnamed.CustomizedExceptionHandler;
 
 /**
  * Start screen. It copies the bundled station database on first run, waits for a network
@@ -59,13 +58,13 @@ public class ActivityStart extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Installed before super.onCreate so a crash during setup is also handled.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler("StackTraces"));
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         super.onCreate(savedInstanceState);
 
         appContext = this;
         AppHelper.applyLocale(appContext);
 
-        AppHelper.rewardEarned = PlayerUi.isTablet(this);
+        AppHelper.rewardEarned = PlayerUi.isLargeScreen(this);
 
         installSecurityProvider(this);
         PlayerUi.setStatusBar(getWindow(), true);
@@ -149,7 +148,7 @@ public class ActivityStart extends Activity {
 
         started = true;
         loadDeviceId();
-        launchMainActivity();
+        checkDeviceAndStart(AppHelper.deviceId);
     }
 
     /**
@@ -193,14 +192,14 @@ public class ActivityStart extends Activity {
             }
         };
 
-        ReceiverUtils.register(this, connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        ReceiverUtils.registerReceiver(this, connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void unregisterConnectivityReceiver() {
         // An IllegalArgumentException, as for a receiver that is not registered, is logged and
         // ignored.
         try {
-            ReceiverUtils.unregister(this, connectivityReceiver);
+            ReceiverUtils.unregisterReceiver(this, connectivityReceiver);
         } catch (IllegalArgumentException e) {
             PlayerUi.logError(e);
         }
@@ -320,7 +319,7 @@ public class ActivityStart extends Activity {
     private void installSecurityProvider(Activity activity) {
         try {
             ProviderInstaller.installIfNeeded(activity);
-        } catch (ServicesRepairableException | ServicesNotAvailableException e) {
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             PlayerUi.logError(e);
         }
     }

@@ -1,11 +1,5 @@
 package com.mellabex.radionet.service;
 
-import T.C_2;
-import T.D_2;
-import T.I_2;
-import T.L_2;
-import T.P_2;
-import T.x_2;
 
 import app.config.AppHelper;
 import app.config.AppSettings;
@@ -13,7 +7,7 @@ import app.config.ListenerHolder;
 import app.config.PlayerUi;
 import app.config.RadioStreamHandler;
 import app.config.ReceiverUtils;
-import config.Station;
+import app.config.Station;
 import app.config.StationUtils;
 import app.config.ThemeHelper;
 import app.config.ToastUtils;
@@ -21,18 +15,14 @@ import app.config.ToastUtils;
 import app.async.PlaylistUrlTask;
 import app.async.TokenLinkTask;
 
-import intent.PendingIntentBuilder;
+import app.config.PendingIntentBuilder;
 
-import model.IndexMapper;
-import model.PlayAction;
+import com.mellabex.radionet.enums.IndexMapper;
+import com.mellabex.radionet.enums.PlayAction;
 
-import receiver.HeadsetReceiver;
+import com.mellabex.radionet.receivers.HeadsetReceiver;
 
-import Y.t_2;
 
-import a0.h1;
-import a0.s_2;
-import a0.u_2;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -71,8 +61,34 @@ import android.text.TextUtils;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.core.app.m_2;
-import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.core.app.NotificationCompat;
+import androidx.media.app.NotificationCompat.MediaStyle;
+
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
 
 import com.google.android.gms.cast.MediaInfo;
 import com.mellabex.radionet.R;
@@ -105,11 +121,11 @@ import java.util.TimerTask;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import k0.X_2;
+import org.cmc.music.metadata.MusicMetadata;
+import org.cmc.music.metadata.MusicMetadataSet;
+import org.cmc.music.myid3.ID3WriteException;
+import org.cmc.music.myid3.MyID3;
 
-import n0.n_2;
-
-import o0.h_2;
 
 // CHECKSTYLE.OFF: MethodName
 @SuppressWarnings("PMD")
@@ -126,7 +142,7 @@ public class RadioNetService extends Service {
     public static MediaMetadata mediaMetadata;
     public static BroadcastReceiver connectivityReceiver;
     public static Equalizer equalizer;
-    public static W1.e_2 castSession;
+    public static CastSession castSession;
     static Timer elapsedTimer;
     static Timer stopTimer;
     private static boolean playbackStopped = false;
@@ -137,7 +153,7 @@ public class RadioNetService extends Service {
     private static Notification notification;
     private static NotificationManager notificationManager;
     private final static IntentFilter headsetFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-    private static h1 player;
+    private static ExoPlayer player;
     private static boolean resumeOnFocus = false;
     private static AudioFocusListener audioFocusListener;
     public static boolean recording = false;
@@ -145,12 +161,12 @@ public class RadioNetService extends Service {
     private final static ListenerHolder listenerHolder = new ListenerHolder();
     private static boolean listenerFlag = false;
     private static ServiceParams currentStation;
-    private static m_2.d_2 notificationBuilder;
+    private static NotificationCompat.Builder notificationBuilder;
     private Context appContext;
     private static WifiManager.WifiLock wifiLock;
     private static boolean reconnectAllowed = false;
     private static String currentTrackInfo;
-    private static n_2 analyticsListener;
+    private static DefaultTrackSelector analyticsListener;
 
     /**
      * Created once and reused. The callbacks keep the context of the first call, which
@@ -186,7 +202,7 @@ public class RadioNetService extends Service {
                             recording = false;
                         }
                         // Clearing recording ends the RecordTask loop at its next byte.
-                        PlaybackController.stopPlayback(context);
+                        PlaybackController.stop(context);
                     }
                 }
 
@@ -308,7 +324,7 @@ public class RadioNetService extends Service {
         }
     }
 
-    static h1 getPlayer() {
+    static ExoPlayer getPlayer() {
         return player;
     }
 
@@ -325,12 +341,12 @@ public class RadioNetService extends Service {
      * full volume, which also undoes any duck.
      */
     public static void updateVolumeDucking() {
-        boolean isCasting = (castSession != null) && (castSession.c() || castSession.d());
+        boolean isCasting = (castSession != null) && (castSession.isConnected() || castSession.isConnecting());
         if (player != null) {
             if (isCasting) {
-                player.q(0f);
+                player.setVolume(0f);
             } else {
-                player.q(1f);
+                player.setVolume(1f);
             }
         }
     }
@@ -360,18 +376,18 @@ public class RadioNetService extends Service {
     }
 
     private static MediaInfo buildCastMediaInfo(Context context, Station station) {
-        V1.g_2 metaData = new V1.g_2(3);
-        metaData.q("com.google.android.gms.cast.metadata.ALBUM_TITLE", station.getDisplayName(context, true));
-        metaData.q("com.google.android.gms.cast.metadata.TITLE", station.name);
-        metaData.q("com.google.android.gms.cast.metadata.ALBUM_ARTIST", station.getProviderName(context));
-        metaData.k(new e2.a_2(Uri.parse(station.getLogoCaption(context))));
+        com.google.android.gms.cast.MediaMetadata metaData = new com.google.android.gms.cast.MediaMetadata(3);
+        metaData.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", station.getDisplayName(context, true));
+        metaData.putString("com.google.android.gms.cast.metadata.TITLE", station.name);
+        metaData.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", station.getProviderName(context));
+        metaData.addImage(new WebImage(Uri.parse(station.getLogoCaption(context))));
 
-        return new MediaInfo.a_2(station.getSelectedStream(context))
-                .e(2)
-                .b("audio/mp4;audio/mpeg;audio/mpeg3;audio/x-mpeg-3")
-                .c(metaData)
-                .d(0L)
-                .a();
+        return new MediaInfo.Builder(station.getSelectedStream(context))
+                .setStreamType(2)
+                .setContentType("audio/mp4;audio/mpeg;audio/mpeg3;audio/x-mpeg-3")
+                .setMetadata(metaData)
+                .setStreamDuration(0L)
+                .build();
     }
 
     /**
@@ -382,16 +398,16 @@ public class RadioNetService extends Service {
         if (isCastConnected()) {
             Station station = AppHelper.currentStation;
             if (station != null) {
-                com.google.android.gms.cast.framework.media.h_2 remoteMediaClient = castSession.q();
+                RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
                 //noinspection ConstantConditions
                 if (remoteMediaClient == null) {
                     return;
                 }
                 if (playbackStopped) {
-                    remoteMediaClient.r();
+                    remoteMediaClient.pause();
                 } else {
                     MediaInfo mediaInfo = buildCastMediaInfo(context, station);
-                    remoteMediaClient.q(new com.google.android.gms.cast.d_2.a_2().f(mediaInfo).c(true).a());
+                    remoteMediaClient.load(new MediaLoadRequestData.Builder().setMediaInfo(mediaInfo).setAutoplay(true).build());
                     AppHelper.sendEvent(context, "CAST", "CHROMECAST_ON_PLAY", station.name);
                 }
             }
@@ -399,7 +415,7 @@ public class RadioNetService extends Service {
     }
 
     public static boolean isCastConnected() {
-        return castSession != null && (castSession.c() || castSession.d());
+        return castSession != null && (castSession.isConnected() || castSession.isConnecting());
     }
 
     private void registerConnectivityReceiver() {
@@ -722,9 +738,9 @@ public class RadioNetService extends Service {
      */
     private void pausePlayer() {
         playbackStopped = true;
-        PlaybackController.pauseRequested = true;
+        PlaybackController.paused = true;
         if (player != null) {
-            player.p(false);
+            player.setPlayWhenReady(false);
             try {
                 stopAndResetPlayer();
             } catch (IllegalStateException ex) {
@@ -746,16 +762,16 @@ public class RadioNetService extends Service {
         if (player != null) {
             try {
                 // 3 = ready, 1 = idle
-                if ((player.c() != 3)
-                        && (player.c() != 1)
+                if ((player.getPlaybackState() != 3)
+                        && (player.getPlaybackState() != 1)
                 ) {
-                    player.r();
-                    player.g(0L);
+                    player.stop();
+                    player.seekTo(0L);
                 }
             } catch (IllegalStateException ex) {
                 PlayerUi.logError(ex);
             }
-            player.o();
+            player.release();
         }
         analyticsListener = null;
     }
@@ -782,12 +798,12 @@ public class RadioNetService extends Service {
         AppHelper.clearCover();
         acquireWifiLock(false);
         if (isCastConnected()) {
-            com.google.android.gms.cast.framework.media.h_2 remoteMediaClient = castSession.q();
+            RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
             //noinspection ConstantConditions
             if (remoteMediaClient == null) {
                 return;
             }
-            remoteMediaClient.C();
+            remoteMediaClient.stop();
         }
     }
 
@@ -825,7 +841,7 @@ public class RadioNetService extends Service {
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
-            notificationBuilder.g(CHANNEL_ID);
+            notificationBuilder.setChannelId(CHANNEL_ID);
         }
     }
 
@@ -924,9 +940,9 @@ public class RadioNetService extends Service {
                 if (AppHelper.currentStation != null) {
                     providerName = AppHelper.currentStation.getProviderName(context);
                 }
-                notificationBuilder.w(new m_2.b_2().i(providerName).h(info));
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setSummaryText(providerName).bigText(info));
             }
-            notification = notificationBuilder.j(info).c();
+            notification = notificationBuilder.setContentText(info).build();
 
             String temp = info;
             if (info.contains(" - ")) {
@@ -974,7 +990,7 @@ public class RadioNetService extends Service {
             bigNotificationView.setImageViewResource(R.id.ibLocalPlayBig, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Pause));
         }
 
-        notificationBuilder.h(ThemeHelper.getColor2(context, 4));
+        notificationBuilder.setColor(ThemeHelper.getColor2(context, 4));
     }
 
     /**
@@ -1033,7 +1049,7 @@ public class RadioNetService extends Service {
             PlayerUi.logInfo("ChunkLinkAsync.base", url);
             new PlaylistUrlTask(url, this::onChunkLinkResolved).execute();
         } else {
-            if (PlayerUi.isRadioUrl(url)) {
+            if (PlayerUi.isRadio101Stream(url)) {
                 PlayerUi.logInfo("TokenLinkAsync.base", url);
                 new TokenLinkTask(url, this::onTokenLinkResolved).execute();
             } else {
@@ -1068,27 +1084,27 @@ public class RadioNetService extends Service {
         if (AppHelper.currentStation != null) {
             AppHelper.currentStation.extra = url;
         }
-        Y.m_2.b_2 dataSourceFactory = new Y.m_2.b_2();
-        dataSourceFactory.c("RadioNetPlayer");
-        k0.a_2 mediaSource;
+        DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setUserAgent("RadioNetPlayer");
+        MediaSource mediaSource;
 
         // The choice depends on the station's own URL, not the resolved one. A station ending in
         // "metadata.xml" plays its resolved URL through HlsMediaSource whatever that URL ends
         // with. The same applies to stations ending in m3u8 or m3u.
         if (!currentStation.getUrl().endsWith("m3u8") && !currentStation.getUrl().endsWith("m3u") && !currentStation.getUrl().endsWith("xml")) {
-            mediaSource = new k0.J_2.b_2(dataSourceFactory)
-                    .b(T.u_2.a(uri));
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
+                    .createMediaSource(MediaItem.fromUri(uri));
         } else {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
-                    .a(T.u_2.a(uri));
+                    .createMediaSource(MediaItem.fromUri(uri));
         }
 
         // Without a player the stream is not loaded and playbackStopped keeps its value.
         if (player != null) {
-            player.n(mediaSource);
-            player.p(true);
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
             playbackStopped = false;
-            PlaybackController.pauseRequested = false;
+            PlaybackController.paused = false;
         }
     }
 
@@ -1180,27 +1196,27 @@ public class RadioNetService extends Service {
                 .setFlags(PendingIntent.FLAG_UPDATE_CURRENT)
                 .build();
 
-        m_2.a_2 action5 = new m_2.a_2(
+        NotificationCompat.Action action5 = new NotificationCompat.Action(
                 R.drawable.icon_previous,
                 appContext.getString(R.string.btPrevStation),
                 pendingIntentPrev);
 
-        m_2.a_2 action4 = new m_2.a_2(
+        NotificationCompat.Action action4 = new NotificationCompat.Action(
                 R.drawable.icon_next,
                 appContext.getString(R.string.btNextStation),
                 pendingIntentNext);
 
-        m_2.a_2 action1 = new m_2.a_2(
+        NotificationCompat.Action action1 = new NotificationCompat.Action(
                 R.drawable.icon_play,
                 appContext.getString(R.string.btPlay),
                 pendingIntentPlay);
 
-        m_2.a_2 action2 = new m_2.a_2(
+        NotificationCompat.Action action2 = new NotificationCompat.Action(
                 R.drawable.icon_pause,
                 appContext.getString(R.string.btPause),
                 pendingIntentPause);
 
-        m_2.a_2 action3 = new m_2.a_2(
+        NotificationCompat.Action action3 = new NotificationCompat.Action(
                 R.drawable.icon_sound_wave,
                 appContext.getString(R.string.btStop),
                 pendingIntentSaveRecording);
@@ -1246,57 +1262,57 @@ public class RadioNetService extends Service {
         bigNotificationView.setOnClickPendingIntent(R.id.ibLocalExitBig, pendingIntentSaveRecording);
 
         notificationBuilder = null;
-        notificationBuilder = new m_2.d_2(appContext, "com.mellabex.radionet.notification");
-        notificationBuilder.n(Notification.PRIORITY_DEFAULT);
-        notificationBuilder.v(null);
-        notificationBuilder.s(2);
+        notificationBuilder = new NotificationCompat.Builder(appContext, "com.mellabex.radionet.notification");
+        notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setPriority(2);
 
-        notificationBuilder.y(stationName);
-        notificationBuilder.j("");
-        notificationBuilder.p(logo);
-        notificationBuilder.k(stationName);
-        notificationBuilder.i(pendingIntentLaunchActivity);
+        notificationBuilder.setTicker(stationName);
+        notificationBuilder.setContentText("");
+        notificationBuilder.setLargeIcon(logo);
+        notificationBuilder.setContentTitle(stationName);
+        notificationBuilder.setContentIntent(pendingIntentLaunchActivity);
         updateNotificationViews(appContext, isPaused);
         createNotificationChannel(appContext);
-        notificationBuilder.u(R.drawable.logo_small);
+        notificationBuilder.setSmallIcon(R.drawable.logo_small);
 
         // Custom style shows the two RemoteViews. BigText adds play or pause plus the btStop
         // action.
         if (AppSettings.getNotificationKind(appContext) == IndexMapper.CustomStyle) {
-            notificationBuilder.l(smallNotificationView).m(bigNotificationView);
+            notificationBuilder.setCustomBigContentView(smallNotificationView).setCustomContentView(bigNotificationView);
         } else if (AppSettings.getNotificationKind(appContext) == IndexMapper.BigTextStyle) {
 
             if (isPaused) {
-                notificationBuilder.b(action1);
+                notificationBuilder.addAction(action1);
             } else {
-                notificationBuilder.b(action2);
+                notificationBuilder.addAction(action2);
             }
 
             Bitmap scaledLogo = PlayerUi.scaleBitmapDp(appContext, logo, 64);
 
-            notificationBuilder.p(scaledLogo);
-            notificationBuilder.b(action3);
-            notificationBuilder.w(new m_2.b_2()
-                    .i(providerName));
+            notificationBuilder.setLargeIcon(scaledLogo);
+            notificationBuilder.addAction(action3);
+            notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                    .setSummaryText(providerName));
         } else {
             // The order fixes the positions: 0 previous, 1 play or pause, 2 next, 3 the btStop
             // action. The indexes 1 and 3 passed below refer to these positions.
-            notificationBuilder.b(action5);
+            notificationBuilder.addAction(action5);
 
             if (isPaused) {
-                notificationBuilder.b(action1);
+                notificationBuilder.addAction(action1);
             } else {
-                notificationBuilder.b(action2);
+                notificationBuilder.addAction(action2);
             }
 
-            notificationBuilder.b(action4);
-            notificationBuilder.b(action3);
-            notificationBuilder.w(new androidx.media.app.c_2().k(true).h(pendingIntentSaveRecording)
-                    .j(1, 3));
-            notificationBuilder.x(providerName);
+            notificationBuilder.addAction(action4);
+            notificationBuilder.addAction(action3);
+            notificationBuilder.setStyle(new MediaStyle().setShowCancelButton(true).setCancelButtonIntent(pendingIntentSaveRecording)
+                    .setShowActionsInCompactView(1, 3));
+            notificationBuilder.setSubText(providerName);
         }
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
     }
 
     /**
@@ -1419,15 +1435,15 @@ public class RadioNetService extends Service {
         applyMediaMetadata(context, trackInfo, providerName, noInfo);
     }
 
-    private static boolean isHttpDataSourceError(T.B_2 error) {
+    private static boolean isHttpDataSourceError(PlaybackException error) {
         // Both error checks accept only errors whose e field is 1002. This one is true when a
-        // k0.b_2 appears anywhere in the cause chain.
-        if (error.e != 1002) {
+        // BehindLiveWindowException appears anywhere in the cause chain.
+        if (error.errorCode != 1002) {
             return false;
         }
         Throwable cause = error.getCause();
         while (cause != null) {
-            if (cause instanceof k0.b_2) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
             cause = cause.getCause();
@@ -1435,8 +1451,8 @@ public class RadioNetService extends Service {
         return false;
     }
 
-    private static boolean isIcyError(T.B_2 error) {
-        if (error.e != 1002) {
+    private static boolean isIcyError(PlaybackException error) {
+        if (error.errorCode != 1002) {
             return false;
         }
         Throwable cause = error.getCause();
@@ -1451,11 +1467,11 @@ public class RadioNetService extends Service {
         return false;
     }
 
-    static boolean isBehindLiveWindow(T.B_2 error) {
+    static boolean isBehindLiveWindow(PlaybackException error) {
         return isHttpDataSourceError(error);
     }
 
-    static boolean isIcyProtocolError(T.B_2 error) {
+    static boolean isIcyProtocolError(PlaybackException error) {
         return isIcyError(error);
     }
 
@@ -1479,45 +1495,45 @@ public class RadioNetService extends Service {
 
         // maxBufferSize becomes max(50000, bufferSize), so the first value passed to d is never
         // below the third. A buffer size of 60000 raises it to 60000; 20000 leaves it at 50000.
-        h_2 allocator = new h_2(true, 256, 0);
+        DefaultAllocator allocator = new DefaultAllocator(true, 256, 0);
         int bufferSize = getBufferSize(this);
         int maxBufferSize = 50000;
         if (maxBufferSize < bufferSize) {
             maxBufferSize = bufferSize;
         }
-        s_2 loadControl
-                = new s_2.b_2()
-                .b(allocator)
-                .d(maxBufferSize, 50000, bufferSize, 5000)
-                .c(10, true)
-                .a();
+        DefaultLoadControl loadControl
+                = new DefaultLoadControl.Builder()
+                .setAllocator(allocator)
+                .setBufferDurationsMs(maxBufferSize, 50000, bufferSize, 5000)
+                .setBackBuffer(10, true)
+                .build();
 
-        u_2 renderersFactory =
-                new u_2(this)
-                        .l(2);
+        DefaultRenderersFactory renderersFactory =
+                new DefaultRenderersFactory(this)
+                        .setExtensionRendererMode(2);
 
-        analyticsListener = new n_2(this);
+        analyticsListener = new DefaultTrackSelector(this);
 
         player =
-                new h1.a_2(context, renderersFactory)
-                        .c(analyticsListener)
-                        .b(loadControl)
-                        .a();
+                new ExoPlayer.Builder(context, renderersFactory)
+                        .setTrackSelector(analyticsListener)
+                        .setLoadControl(loadControl)
+                        .build();
 
-        player.i(new D_2.d_2() {
+        player.addListener(new Player.Listener() {
 
             @Override
-            public void Z(L_2 trackGroups) {
+            public void onTracksChanged(Tracks trackGroups) {
                 PlayerUi.logInfo("PlayerEventListener", "onTracksChanged");
             }
 
             @Override
-            public void c0(D_2 player, D_2.c_2 events) {
+            public void onEvents(Player player, Player.Events events) {
 
             }
 
             @Override
-            public void C(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 PlayerUi.logInfo("PlayerEventListener", playbackState + ", playWhenReady=" + playWhenReady);
                 switch (playbackState) {
                     case 2: // buffering
@@ -1550,62 +1566,62 @@ public class RadioNetService extends Service {
             }
 
             @Override
-            public void m0(boolean isPlaying) {
+            public void onIsPlayingChanged(boolean isPlaying) {
                 PlayerUi.logInfo("PlayerEventListener", "onIsPlayingChanged, isPlaying=" + isPlaying);
             }
 
             @Override
-            public void K(T.u_2 mediaItem, int reason) {
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
 
             }
 
             @Override
-            public void e(P_2 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void S(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
 
             }
 
             @Override
-            public void M(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
             @Override
-            public void R(I_2 events, int reason) {
+            public void onTimelineChanged(Timeline events, int reason) {
 
             }
 
             @Override
-            public void m(List cues) {
+            public void onCues(List cues) {
 
             }
 
             @Override
-            public void j(C_2 cues) {
+            public void onCues(CueGroup cues) {
 
             }
 
             @Override
-            public void q(V.b_2 metadata) {
+            public void onMetadata(Metadata metadata) {
 
             }
 
             @Override
-            public void x(x_2 videoSize) {
+            public void onVideoSizeChanged(VideoSize videoSize) {
 
             }
 
             @Override
-            public void e0(int width, int height) {
+            public void onSurfaceSizeChanged(int width, int height) {
 
             }
 
             @Override
-            public void D(boolean isLoading) {
+            public void onIsLoadingChanged(boolean isLoading) {
                 PlayerUi.logInfo("PlayerEventListener", "onLoadingChanged, isLoading=" + isLoading);
                 if (isLoading && !isPlaybackStopped()) {
                     // Set once per load and never cleared here.
@@ -1616,47 +1632,47 @@ public class RadioNetService extends Service {
             }
 
             @Override
-            public void T(boolean playWhenReady, int reason) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
 
             }
 
             @Override
-            public void B(int playbackState) {
+            public void onPlaybackStateChanged(int playbackState) {
 
             }
 
             @Override
-            public void k0(int reason, boolean playWhenReady) {
+            public void onDeviceVolumeChanged(int reason, boolean playWhenReady) {
 
             }
 
             @Override
-            public void H(D_2.e_2 oldPosition, D_2.e_2 newPosition, int reason) {
+            public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
 
             }
 
             @Override
-            public void Q(float volume) {
+            public void onVolumeChanged(float volume) {
 
             }
 
             @Override
-            public void c(boolean skipSilenceEnabled) {
+            public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) {
 
             }
 
             @Override
-            public void N() {
+            public void onRenderedFirstFrame() {
 
             }
 
             @Override
-            public void G(T.B_2 error) {
+            public void onPlayerErrorChanged(PlaybackException error) {
 
             }
 
             @Override
-            public void O(T.B_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 PlayerUi.logErrorIfNotBlank("PlayerEventListener", "onPlayerError");
                 String reason = error.toString();
 
@@ -1688,8 +1704,8 @@ public class RadioNetService extends Service {
                         // retry resolves the playlist again.
                         if (getCurrentStation().getUrl().endsWith("metadata.xml")) {
                             int code = -1;
-                            if (cause instanceof t_2) {
-                                code = ((t_2) cause).h;
+                            if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
+                                code = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                             }
                             if ((code == 403) || (code == 503)) {
                                 retryPlayback(RadioNetService.this, true);
@@ -1706,8 +1722,8 @@ public class RadioNetService extends Service {
                         // Timeout, refused connection or malformed URL retry with the current
                         // player. Any other nested cause stays silent. An error with no cause at
                         // all is reported.
-                        boolean httpError = ((cause instanceof t_2)
-                                || (cause instanceof X_2));
+                        boolean httpError = ((cause instanceof HttpDataSource.InvalidResponseCodeException)
+                                || (cause instanceof UnrecognizedInputFormatException));
                         if (httpError || (cause2 != null)) {
 
                             if (!httpError) {
@@ -1803,11 +1819,11 @@ public class RadioNetService extends Service {
     }
 
     public static int getAudioSessionId() {
-        return (player == null) ? 0 : player.k();
+        return (player == null) ? 0 : player.getAudioSessionId();
     }
 
     private void startPlaying() {
-        PlayerUi.showStartup(appContext);
+        PlayerUi.startRefreshTimer(appContext);
         preparePlayback(true);
         requestAudioFocus2(appContext);
     }
@@ -1833,7 +1849,7 @@ public class RadioNetService extends Service {
                 // then clamped to 0..100. A difference of 7500 with a buffer size of 15000 gives
                 // 50. A buffer size of 0 throws ArithmeticException, which the catch turns into
                 // percent 0.
-                percent = 100L * (player.l() - player.Q()) / getBufferSize(context);
+                percent = 100L * (player.getBufferedPosition() - player.getCurrentPosition()) / getBufferSize(context);
                 percent = Math.max(0L, Math.min(100L, percent));
             } catch (Exception ex) {
                 PlayerUi.logError(ex);
@@ -1965,27 +1981,27 @@ public class RadioNetService extends Service {
                     .setFlags(PendingIntent.FLAG_UPDATE_CURRENT)
                     .build();
 
-            m_2.a_2 action5 = new m_2.a_2(
+            NotificationCompat.Action action5 = new NotificationCompat.Action(
                     R.drawable.icon_previous,
                     context.getString(R.string.btPrevStation),
                     pendingIntentPrev);
 
-            m_2.a_2 action4 = new m_2.a_2(
+            NotificationCompat.Action action4 = new NotificationCompat.Action(
                     R.drawable.icon_next,
                     context.getString(R.string.btNextStation),
                     pendingIntentNext);
 
-            m_2.a_2 action1 = new m_2.a_2(
+            NotificationCompat.Action action1 = new NotificationCompat.Action(
                     R.drawable.icon_play,
                     context.getString(R.string.btPlay),
                     pendingIntentPlay);
 
-            m_2.a_2 action2 = new m_2.a_2(
+            NotificationCompat.Action action2 = new NotificationCompat.Action(
                     R.drawable.icon_pause,
                     context.getString(R.string.btPause),
                     pendingIntentPause);
 
-            m_2.a_2 action3 = new m_2.a_2(
+            NotificationCompat.Action action3 = new NotificationCompat.Action(
                     R.drawable.icon_sound_wave,
                     context.getString(R.string.btStop),
                     pendingIntentSaveRecording);
@@ -2008,57 +2024,57 @@ public class RadioNetService extends Service {
             notificationBuilder =
                     null;
             notificationBuilder =
-                    new m_2.d_2(context);
-            notificationBuilder.n(Notification.PRIORITY_DEFAULT);
-            notificationBuilder.v(null);
-            notificationBuilder.s(2);
+                    new NotificationCompat.Builder(context);
+            notificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
+            notificationBuilder.setSound(null);
+            notificationBuilder.setPriority(2);
 
-            notificationBuilder.y(stationName);
-            notificationBuilder.j("");
-            notificationBuilder.p(logo);
-            notificationBuilder.k(stationName);
-            notificationBuilder.i(pendingIntentLaunchActivity);
+            notificationBuilder.setTicker(stationName);
+            notificationBuilder.setContentText("");
+            notificationBuilder.setLargeIcon(logo);
+            notificationBuilder.setContentTitle(stationName);
+            notificationBuilder.setContentIntent(pendingIntentLaunchActivity);
             createNotificationChannel(context);
-            notificationBuilder.u(R.drawable.logo_small);
+            notificationBuilder.setSmallIcon(R.drawable.logo_small);
 
             if (AppSettings.getNotificationKind(context) == IndexMapper.CustomStyle) {
                 smallNotificationView.setOnClickPendingIntent(R.id.ibLocalExit, pendingIntentSaveRecording);
                 bigNotificationView.setOnClickPendingIntent(R.id.ibLocalExitBig, pendingIntentSaveRecording);
-                notificationBuilder.l(smallNotificationView).m(bigNotificationView);
+                notificationBuilder.setCustomBigContentView(smallNotificationView).setCustomContentView(bigNotificationView);
             } else if (AppSettings.getNotificationKind(context) == IndexMapper.BigTextStyle) {
 
                 if (isPaused) {
-                    notificationBuilder.b(action1);
+                    notificationBuilder.addAction(action1);
                 } else {
-                    notificationBuilder.b(action2);
+                    notificationBuilder.addAction(action2);
                 }
 
                 Bitmap scaledLogo = PlayerUi.scaleBitmapDp(context, logo, 64);
 
-                notificationBuilder.p(scaledLogo);
-                notificationBuilder.b(action3);
-                notificationBuilder.w(new m_2.b_2()
-                        .i(providerName)
-                        .h(AppHelper.countryName));
+                notificationBuilder.setLargeIcon(scaledLogo);
+                notificationBuilder.addAction(action3);
+                notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
+                        .setSummaryText(providerName)
+                        .bigText(AppHelper.countryName));
             } else {
-                notificationBuilder.b(action5);
+                notificationBuilder.addAction(action5);
 
                 if (isPaused) {
-                    notificationBuilder.b(action1);
+                    notificationBuilder.addAction(action1);
                 } else {
-                    notificationBuilder.b(action2);
+                    notificationBuilder.addAction(action2);
                 }
 
-                notificationBuilder.b(action4);
-                notificationBuilder.b(action3);
+                notificationBuilder.addAction(action4);
+                notificationBuilder.addAction(action3);
                 new Notification.MediaStyle()
                         .setShowActionsInCompactView(1, 3);
-                notificationBuilder.x(providerName);
+                notificationBuilder.setSubText(providerName);
             }
 
             updateNotificationViews(context, isPaused);
 
-            notification = notificationBuilder.c();
+            notification = notificationBuilder.build();
             postNotification(context);
         }
     }
@@ -2194,18 +2210,18 @@ public class RadioNetService extends Service {
 
     private static void writeRecordingTags(String filePath, String title, String artist, String album, String genre) {
         try {
-            J4.d_2 audioFileIO = new J4.d_2();
+            MyID3 audioFileIO = new MyID3();
             File audio = new File(filePath);
-            I4.c_2 fileTag = audioFileIO.d(audio);
+            MusicMetadataSet fileTag = audioFileIO.read(audio);
             if (fileTag != null) {
-                I4.b_2 audioTag = new I4.b_2("name");
-                audioTag.h(title);
-                audioTag.i(artist);
-                audioTag.j(genre);
-                audioTag.k(album);
-                audioFileIO.k(audio, fileTag, audioTag);
+                MusicMetadata audioTag = new MusicMetadata("name");
+                audioTag.setSongTitle(title);
+                audioTag.setArtist(artist);
+                audioTag.setGenre(genre);
+                audioTag.setAlbum(album);
+                audioFileIO.update(audio, fileTag, audioTag);
             }
-        } catch (G4.c_2 | IOException ex) {
+        } catch (ID3WriteException | IOException ex) {
             PlayerUi.logError(ex);
         }
     }
@@ -2303,7 +2319,7 @@ public class RadioNetService extends Service {
                         setResumeOnFocus(false);
                         // Resume playback
                         if (AppHelper.currentStation != null) {
-                            PlaybackController.showStationAction(appContext, AppHelper.currentStation, appContext.getString(R.string.status_playing), false, 0);
+                            PlaybackController.updateState(appContext, AppHelper.currentStation, appContext.getString(R.string.status_playing), false, 0);
                             PlayerUi.updatePlayButton(appContext, appContext.getString(R.string.status_playing));
                         }
                     }
@@ -2314,7 +2330,7 @@ public class RadioNetService extends Service {
                 // and 1 otherwise.
                 case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK:
                     if (isPlayerActive()) {
-                        getPlayer().q(.1f);
+                        getPlayer().setVolume(.1f);
                         scheduleVolumeRestore();
                     }
                     break;
@@ -2323,7 +2339,7 @@ public class RadioNetService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS:
                     if (isPlayerActive()) {
                         // Lost focus: pause and resume once focus comes back
-                        PlaybackController.showStationAction(appContext, AppHelper.currentStation, appContext.getString(R.string.btPause), true, 1);
+                        PlaybackController.updateState(appContext, AppHelper.currentStation, appContext.getString(R.string.btPause), true, 1);
                         PlayerUi.updatePlayButton(appContext, appContext.getString(R.string.btPause));
                         setResumeOnFocus(true);
                     }
@@ -2333,7 +2349,7 @@ public class RadioNetService extends Service {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK: {
                     // No timed restore here; the volume comes back on the next AUDIOFOCUS_GAIN.
                     if (isPlayerActive()) {
-                        getPlayer().q(.1f);
+                        getPlayer().setVolume(.1f);
                     }
                     break;
                 }

@@ -11,7 +11,7 @@ import app.config.PlayerUi;
 
 import app.radio.RadioDatabase;
 
-import intents.PendingIntentBuilder;
+import app.config.PendingIntentBuilder;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -179,7 +179,7 @@ public class RadioWidget extends AppWidgetProvider {
 						PlaybackController.userPaused = true;
 
 						if (command == 3) {
-							PlaybackController.playLast(context);
+							PlaybackController.SystemExit(context);
 						}
 					}
 				} else if ("RadionetActionChangeColor".equals(msg)) {
@@ -251,7 +251,7 @@ public class RadioWidget extends AppWidgetProvider {
 				// can run from the broadcast callback.
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 				StrictMode.setThreadPolicy(policy);
-				PlaybackController.play(context, AppHelper.currentStation, context.getString(R.string.ru_loading), false, 0, false);
+				PlaybackController.updateState(context, AppHelper.currentStation, context.getString(R.string.ru_loading), false, 0, false);
 				views.setTextViewText(R.id.widgetButtonCenter, AppHelper.currentStation.name);
 				stationName = AppHelper.currentStation.name;
 				updateCover(context, true);
@@ -369,37 +369,37 @@ public class RadioWidget extends AppWidgetProvider {
 
 		Intent intentOpen = new Intent(context, ActivityStart.class);
 		// Only the open intent is built as mutable.
-		PendingIntent pendingIntentOpen = new PendingIntentBuilder().withContext(context).withIntent(intentOpen).setMutable(true).build();
+		PendingIntent pendingIntentOpen = new PendingIntentBuilder().setContext(context).setIntent(intentOpen).setForActivity(true).setMutable(true).build();
 
 		Intent intentNext = new Intent(context, RadioWidget.class);
 		intentNext.setAction("RadionetActionNext");
 		intentNext.putExtra("msg", "ActiveNext");
-		PendingIntent pendingIntentNext = new PendingIntentBuilder().withContext(context).withIntent(intentNext).build();
+		PendingIntent pendingIntentNext = new PendingIntentBuilder().setContext(context).setIntent(intentNext).build();
 
 		Intent intentPlay = new Intent(context, RadioWidget.class);
 		intentPlay.setAction("RadionetActionPlay");
 		intentPlay.putExtra("msg", "ActivePlay");
-		PendingIntent pendingIntentStart = new PendingIntentBuilder().withContext(context).withIntent(intentPlay).build();
+		PendingIntent pendingIntentStart = new PendingIntentBuilder().setContext(context).setIntent(intentPlay).build();
 
 		Intent intentStop = new Intent(context, RadioWidget.class);
 		intentStop.setAction("RadionetActionPause");
 		intentStop.putExtra("msg", "ActivePause");
-		PendingIntent pendingIntentStop = new PendingIntentBuilder().withContext(context).withIntent(intentStop).build();
+		PendingIntent pendingIntentStop = new PendingIntentBuilder().setContext(context).setIntent(intentStop).build();
 
 		Intent intentPrevious = new Intent(context, RadioWidget.class);
 		intentPrevious.setAction("RadionetActionPrevious");
 		intentPrevious.putExtra("msg", "ActivePrevious");
-		PendingIntent pendingIntentPrevious = new PendingIntentBuilder().withContext(context).withIntent(intentPrevious).build();
+		PendingIntent pendingIntentPrevious = new PendingIntentBuilder().setContext(context).setIntent(intentPrevious).build();
 
 		Intent intentVolumeUp = new Intent(context, RadioWidget.class);
 		intentVolumeUp.setAction("RadionetActionVolumeUp");
 		intentVolumeUp.putExtra("msg", "ActiveVolumeUp");
-		PendingIntent pendingIntentVolumeUp = new PendingIntentBuilder().withContext(context).withIntent(intentVolumeUp).build();
+		PendingIntent pendingIntentVolumeUp = new PendingIntentBuilder().setContext(context).setIntent(intentVolumeUp).build();
 
 		Intent intentVolumeDown = new Intent(context, RadioWidget.class);
 		intentVolumeDown.setAction("RadionetActionVolumeDown");
 		intentVolumeDown.putExtra("msg", "ActiveVolumeDown");
-		PendingIntent pendingIntentVolumeDown = new PendingIntentBuilder().withContext(context).withIntent(intentVolumeDown).build();
+		PendingIntent pendingIntentVolumeDown = new PendingIntentBuilder().setContext(context).setIntent(intentVolumeDown).build();
 
 		views.setOnClickPendingIntent(R.id.widgetLayout, pendingIntentOpen);
 		views.setOnClickPendingIntent(R.id.widgetButtonNext, pendingIntentNext);
@@ -449,7 +449,7 @@ public class RadioWidget extends AppWidgetProvider {
 		views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_SP,
 				context.getResources().getDimension(textSizeResIds[appWidgetTextSize][1]));
 
-		if (RadioNetService.isPlayerActive() || PlaybackController.active) {
+		if (RadioNetService.isPlayerActive() || PlaybackController.paused) {
 			if (AppHelper.currentStation != null) {
 				views.setTextViewText(R.id.widgetButtonCenter, AppHelper.currentStation.name);
 				views.setTextViewText(R.id.widgetButtonAdditional, AppHelper.countryName);
