@@ -1089,7 +1089,7 @@ public abstract class PlayerUi {
             View.OnClickListener listener, View.OnClickListener secondaryListener) {
         // Grid tasks for a null station still run but are not tracked, so cancelItemTasks cannot
         // cancel them.
-        AsyncTask task = new ItemViewTask(inflater, station, layout, isFavorite, listener, secondaryListener);
+        ItemViewTask task = new ItemViewTask(inflater, station, layout, isFavorite, listener, secondaryListener);
         if (station != null) {
             if (isFavorite) {
                 favoriteGridTasks.add(task);
@@ -1102,7 +1102,7 @@ public abstract class PlayerUi {
 
     private static void loadListItem(LayoutInflater inflater, Station station, ViewGroup group, boolean isFavorite,
             View.OnClickListener listener, View.OnClickListener secondaryListener) {
-        AsyncTask task = new ListItemTask(inflater, station, group, isFavorite, listener, secondaryListener);
+        ListItemTask task = new ListItemTask(inflater, station, group, isFavorite, listener, secondaryListener);
         if (isFavorite) {
             favoriteGroupTasks.add(task);
         } else {
