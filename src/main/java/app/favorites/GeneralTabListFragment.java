@@ -521,11 +521,11 @@ public class GeneralTabListFragment extends BaseFragment {
                                 continue;
                             }
 
-                            if (!GroupRegistry.isInGroup(inflater.getContext(), selectedGenre, station.regionId)) {
+                            if (!GroupRegistry.isInGroup(inflater.getContext(), selectedGenre, station.cityId)) {
                                 continue;
                             }
 
-                            if (selectedCategory != -1 && station.regionId != selectedCategory) {
+                            if (selectedCategory != -1 && station.cityId != selectedCategory) {
                                 continue;
                             }
 
@@ -557,11 +557,11 @@ public class GeneralTabListFragment extends BaseFragment {
                             continue;
                         }
 
-                        if (!GroupRegistry.isInGroup(inflater.getContext(), selectedGenre, station.regionId)) {
+                        if (!GroupRegistry.isInGroup(inflater.getContext(), selectedGenre, station.cityId)) {
                             continue;
                         }
 
-                        if (selectedCategory != -1 && station.regionId != selectedCategory) {
+                        if (selectedCategory != -1 && station.cityId != selectedCategory) {
                             continue;
                         }
 

@@ -123,10 +123,9 @@ public class RadioDatabase {
             ContentValues values = new ContentValues();
             values.put("_idn", Integer.valueOf(station.stationId));
             values.put("_title", station.name);
-            // _country receives cityId and _city receives regionId, and the country filters below
-            // match against _country.
-            values.put("_country", Integer.valueOf(station.cityId));
-            values.put("_city", Integer.valueOf(station.regionId));
+            // _country holds the country id the country filters below match; _city the city id.
+            values.put("_country", Integer.valueOf(station.regionId));
+            values.put("_city", Integer.valueOf(station.cityId));
             values.put("_style", Integer.valueOf(station.networkId));
             values.put("_frequency", station.frequency);
             values.put("_url", station.streamSpec);

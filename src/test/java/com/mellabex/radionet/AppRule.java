@@ -4,13 +4,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.forms.ActivityStart;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
@@ -19,22 +21,30 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 /** Starts the app as the launcher does: ActivityStart, then the ActivityMain it starts. */
 final class AppRule {
 	private AppRule() {
 	}
 
-	/** AsyncTasks run on threads with a looper, as views built there need one under Robolectric. */
+	/**
+	 * AsyncTasks run on one background thread with a looper, as views built there need one under
+	 * Robolectric (one thread, as Robolectric's display lookups race when many start at once).
+	 */
 	static void useLooperThreads() {
-		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
-			Looper.prepare();
-			r.run();
-		}).start());
+		HandlerThread thread = new HandlerThread("AsyncTasks");
+		thread.start();
+		Handler handler = new Handler(thread.getLooper());
+		ShadowPausedAsyncTask.overrideExecutor(handler::post);
 	}
 
 	static ActivityController<ActivityStart> launch(Intent intent) {
 		useLooperThreads();
+		// a fresh install: the bundled database is copied again
+		resetStatic("app.radio.RadioDbHelper", "mInstance");
+		resetStatic("app.radio.RadioDatabase", "sharedDatabase");
+		RuntimeEnvironment.getApplication().deleteDatabase("RStationsInfo.db");
 		return Robolectric.buildActivity(ActivityStart.class, intent).setup();
 	}
 
@@ -44,6 +54,17 @@ final class AppRule {
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next).setup();
 		idle();
 		return main;
+	}
+
+	/** The app keeps some state in static fields, which outlive a test in Robolectric's class loader. */
+	static void resetStatic(String className, String field) {
+		try {
+			Field f = Class.forName(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Lets background tasks finish and runs what they posted to the main thread. */
