@@ -8,6 +8,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.forms.ActivityStart;
 
@@ -45,6 +49,9 @@ final class AppRule {
 		resetStatic("app.radio.RadioDbHelper", "mInstance");
 		resetStatic("app.radio.RadioDatabase", "sharedDatabase");
 		RuntimeEnvironment.getApplication().deleteDatabase("RStationsInfo.db");
+		// on a device lifecycle-process's provider starts the process lifecycle (toasts wait for it)
+		if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED)
+			Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.mellabex.radionet.lifecycle-process");
 		return Robolectric.buildActivity(ActivityStart.class, intent).setup();
 	}
 
