@@ -12,6 +12,11 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import android.media.MediaFormat;
+
+import app.config.AppHelper;
+import app.config.PlayerUi;
+
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.forms.ActivityStart;
 
@@ -19,13 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 
 /** Starts the app as the launcher does: ActivityStart, then the ActivityMain it starts. */
 final class AppRule {
@@ -48,6 +60,8 @@ final class AppRule {
 		// a fresh install: the bundled database is copied again
 		resetStatic("app.radio.RadioDbHelper", "mInstance");
 		resetStatic("app.radio.RadioDatabase", "sharedDatabase");
+		ReflectionHelpers.setStaticField(PlayerUi.class, "lastClickTime", 0L);
+		AppHelper.currentStation = null;
 		RuntimeEnvironment.getApplication().deleteDatabase("RStationsInfo.db");
 		// on a device lifecycle-process's provider starts the process lifecycle (toasts wait for it)
 		if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED)
@@ -74,6 +88,32 @@ final class AppRule {
 		}
 	}
 
+	/**
+	 * The stand-in server on port 8765, the port the bundled stations and the string resources
+	 * name, and an MP3 decoder for ExoPlayer's audio renderer (Robolectric has none by itself).
+	 */
+	static StandInServer server() {
+		if (server == null) {
+			try {
+				server = new StandInServer(8765);
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		MediaFormat format = new MediaFormat();
+		format.setString(MediaFormat.KEY_MIME, "audio/mpeg");
+		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
+				.setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+				.build());
+		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(4096, 4608, (in, out) -> {
+			in.position(in.limit());
+			out.put(new byte[Math.min(out.remaining(), 4608)]);
+		}));
+		return server;
+	}
+
+	private static StandInServer server;
+
 	/** Lets background tasks finish and runs what they posted to the main thread. */
 	static void idle() {
 		for (int i = 0; i < 20; i++) {
@@ -81,7 +121,7 @@ final class AppRule {
 				Thread.sleep(50);
 			} catch (InterruptedException ignored) {
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}
 	}
 
