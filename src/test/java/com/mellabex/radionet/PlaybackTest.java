@@ -1,56 +1,182 @@
 package com.mellabex.radionet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
 import app.config.AppHelper;
+import app.config.AppSettings;
+import app.config.Station;
+import app.radio.RadioDatabase;
 
 import com.mellabex.radionet.forms.ActivityMain;
+import com.mellabex.radionet.receivers.NotificationActionsReceiver;
+import com.mellabex.radionet.service.PlaybackController;
 import com.mellabex.radionet.service.RadioNetService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Playing a station from the stations list through RadioNetService and ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-	/** Starts the service the app asked for, as the system would. */
-	static ServiceController<RadioNetService> startService(ActivityMain main) {
+	ActivityMain main;
+	ServiceController<RadioNetService> service;
+
+	@After
+	public void stopService() {
+		if (service != null) service.destroy();
+	}
+
+	/** Hands the service the intent the app started it with last, as the system would. */
+	void deliver() {
 		Intent intent = Shadows.shadowOf(main.getApplication()).getNextStartedService();
 		assertNotNull(intent);
-		return Robolectric.buildService(RadioNetService.class, intent).create().startCommand(0, 1);
+		if (service == null) service = Robolectric.buildService(RadioNetService.class, intent).create();
+		service.withIntent(intent).startCommand(0, 1);
+		AppRule.idle();
 	}
 
 	static String rowStatus(View row) {
 		return ((TextView) row.findViewById(R.id.rowTitle)).getText().toString();
 	}
 
-	@Test
-	public void tappingAStationPlaysIt() {
+	/** Taps the station's row in the stations list and lets the service play it. */
+	View play(String name) {
 		AppRule.server();
-		ActivityMain main = FavouritesTest.stationsAsList();
-		View row = FavouritesTest.rowOf(main, R.id.list_layout, "Alpha FM");
+		if (main == null) main = FavouritesTest.stationsAsList();
+		View row = FavouritesTest.rowOf(main, R.id.list_layout, name);
 		row.performClick();
 		AppRule.idle();
+		deliver();
+		for (int i = 0; i < 40 && !rowStatus(row).equals("Playing"); i++) AppRule.idle();
+		return row;
+	}
+
+	@Test
+	public void tappingAStationPlaysIt() {
+		View row = play("Alpha FM");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.adLayout).getVisibility());
 		assertEquals("Alpha FM", ((TextView) main.findViewById(R.id.playerTitle)).getText().toString());
-
-		ServiceController<RadioNetService> service = startService(main);
-		for (int i = 0; i < 40 && !rowStatus(row).equals("Playing"); i++) AppRule.idle();
 		assertEquals("Playing", rowStatus(row));
 		assertTrue(RadioNetService.isPlayerActive());
 		Notification notification = Shadows.shadowOf(service.get()).getLastForegroundNotification();
 		assertEquals("Alpha FM", notification.extras.getString(Notification.EXTRA_TITLE));
-		service.destroy();
+		assertEquals(1, AppSettings.getLastRadioStation(main));
+	}
+
+	@Test
+	public void barPausesAndResumesAndStopHidesIt() {
+		play("Alpha FM");
+		main.findViewById(R.id.playPauseButton).performClick();
+		deliver();
+		assertTrue(PlaybackController.paused);
+		assertFalse(RadioNetService.isPlayerActive());
+
+		main.findViewById(R.id.playPauseButton).performClick();
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
+
+		main.findViewById(R.id.playerAudioMute).performClick();
+		AppRule.idle();
+		assertEquals(View.GONE, main.findViewById(R.id.adLayout).getVisibility());
+	}
+
+	@Test
+	public void notificationActionsPauseAndMoveToTheNextStation() {
+		play("Alpha FM");
+		new NotificationActionsReceiver().onReceive(main, new Intent().putExtra(PlaybackController.NotificationKey, PlaybackController.ResponseCodePause));
+		deliver();
+		assertFalse(RadioNetService.isPlayerActive());
+
+		new NotificationActionsReceiver().onReceive(main, new Intent().putExtra(PlaybackController.NotificationKey, PlaybackController.ResponseCodeNext));
+		deliver();
+		assertEquals("Beta Radio", AppHelper.currentStation.name);
+		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void notificationFollowsTheChosenStyle() {
+		play("Alpha FM");
+		AppSettings.setNotificationKind(main, 1);
+		RadioNetService.refreshNotification(main);
+		Notification big = Shadows.shadowOf(main.getSystemService(android.app.NotificationManager.class)).getNotification(22);
+		assertEquals("android.app.Notification$BigTextStyle", big.extras.getString(Notification.EXTRA_TEMPLATE));
+		AppSettings.setNotificationKind(main, 0);
+		RadioNetService.refreshNotification(main);
+		Notification media = Shadows.shadowOf(main.getSystemService(android.app.NotificationManager.class)).getNotification(22);
+		assertEquals("android.app.Notification$MediaStyle", media.extras.getString(Notification.EXTRA_TEMPLATE));
+	}
+
+	@Test
+	public void unpluggingTheHeadsetPausesAndReplugResumes() {
+		play("Alpha FM");
+		AppSettings.setStopByHeadset(main, true);
+		// the system's sticky plug state, which a receiver gets when it registers
+		main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		AppRule.idle();
+		main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		AppRule.idle();
+		deliver();
+		assertFalse(RadioNetService.isPlayerActive());
+		assertEquals(main.getString(R.string.StopPlaying_HeadsetDisconnected), ShadowToast.getTextOfLatestToast());
+
+		main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		AppRule.idle();
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void losingAudioFocusPausesAndRegainingResumes() {
+		play("Alpha FM");
+		AudioManager audio = main.getSystemService(AudioManager.class);
+		AudioManager.OnAudioFocusChangeListener focus = Shadows.shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		deliver();
+		assertFalse(RadioNetService.isPlayerActive());
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void aStreamThatFailsEndsInTheErrorNotice() {
+		main = FavouritesTest.stationsAsList();
+		new RadioDatabase(main).saveStation(new Station(main, "8|Broken FM|2||10|1||http://127.0.0.1:8765/missing|0|0|0|0"));
+		main.findViewById(R.id.appbar_cmd_btn).performClick(); // grid: reloads
+		AppRule.idle();
+		main.findViewById(R.id.appbar_cmd_btn).performClick(); // list again
+		AppRule.idle();
+		play("Broken FM");
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) AppRule.idle();
+		assertEquals(main.getString(R.string.radio_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(Shadows.shadowOf(service.get()).isStoppedBySelf());
+	}
+
+	@Test
+	public void aMetadataXmlStationResolvesToItsChunkListAndPlays() {
+		main = FavouritesTest.stationsAsList();
+		new RadioDatabase(main).saveStation(new Station(main, "9|Chunk FM|2||10|1||http://127.0.0.1:8765/hls/metadata.xml|0|0|0|0"));
+		main.findViewById(R.id.appbar_cmd_btn).performClick();
+		AppRule.idle();
+		main.findViewById(R.id.appbar_cmd_btn).performClick();
+		AppRule.idle();
+		View row = play("Chunk FM");
+		assertEquals("http://127.0.0.1:8765/hls/chunklist_1.m3u8", AppHelper.currentStation.extra);
+		assertEquals("Playing", rowStatus(row));
 	}
 }

@@ -1436,7 +1436,7 @@ public class RadioNetService extends Service {
     }
 
     private static boolean isHttpDataSourceError(PlaybackException error) {
-        // Both error checks accept only errors whose e field is 1002. This one is true when a
+        // This check accepts only errors whose code is 1002. It is true when a
         // BehindLiveWindowException appears anywhere in the cause chain.
         if (error.errorCode != 1002) {
             return false;
@@ -1452,9 +1452,6 @@ public class RadioNetService extends Service {
     }
 
     private static boolean isIcyError(PlaybackException error) {
-        if (error.errorCode != 1002) {
-            return false;
-        }
         Throwable cause = error.getCause();
         // The walk stops at the first cause that has no message, so causes below it are never
         // checked.
@@ -1687,7 +1684,7 @@ public class RadioNetService extends Service {
 
                     if (isIcyProtocolError(error)) {
                         // switch the stream URL from http to icy and reconnect
-                        getCurrentStation().setUrl(getCurrentStation().getUrl().replaceFirst("http", "icy"));
+                        getCurrentStation().setUrl(getCurrentStation().getUrl().replaceFirst("^https?://", "icy://"));
                         retryPlayback(RadioNetService.this, true);
                         AppHelper.logEvent(context, "PLAY_PROTOCOL_ICY", getCurrentStation().getName());
                         return;
@@ -1786,11 +1783,12 @@ public class RadioNetService extends Service {
                 equalizer.setEnabled(true);
                 short bandLevel;
                 int preset = AppSettings.getEqualizerPresent(appContext);
-                // A preset above 0 is used as it is. 0 or less means manual bands, each defaulting
+                // A position above 0 is preset position - 1 (position 0 is the custom entry, as on
+                // the equalizer screen). 0 or less means manual bands, each defaulting
                 // to the magnitude of the lowest level, for example 1500 for a range of
                 // -1500..1500.
                 if (preset > 0) {
-                    equalizer.usePreset((short) preset);
+                    equalizer.usePreset((short) (preset - 1));
                 } else {
                     short numberOfBands = equalizer.getNumberOfBands();
                     short[] range = equalizer.getBandLevelRange();
@@ -2067,8 +2065,8 @@ public class RadioNetService extends Service {
 
                 notificationBuilder.addAction(action4);
                 notificationBuilder.addAction(action3);
-                new Notification.MediaStyle()
-                        .setShowActionsInCompactView(1, 3);
+                notificationBuilder.setStyle(new MediaStyle().setShowCancelButton(true).setCancelButtonIntent(pendingIntentSaveRecording)
+                        .setShowActionsInCompactView(1, 3));
                 notificationBuilder.setSubText(providerName);
             }
 
