@@ -217,6 +217,17 @@ public class SettingsFragment extends Fragment
             sendIntent.putExtra("android.intent.extra.TEXT", getString(R.string.contentShare));
             startActivity(Intent.createChooser(sendIntent, getText(R.string.labelShare)));
             AppHelper.logEvent(getActivity(), "RECOMMEND", "RECOMMEND");
+        } else if (id == R.id.premium_block) {
+            // The purchase list opens when the store offered products; otherwise the user is told why not.
+            if (!AppHelper.isNetworkConnected(view.getContext())) {
+                ToastUtils.showToastRes(view.getContext(), R.string.message_no_connection_try_again);
+            } else if (BillingManager.productDetails.size() > 0) {
+                PurchaseListFragment purchaseList = PurchaseListFragment.newInstance();
+                purchaseList.setTargetFragment(this, 300);
+                purchaseList.show(getParentFragmentManager(), "purchase_list");
+            } else {
+                ToastUtils.showToastRes(view.getContext(), R.string.purchase_no_results);
+            }
         } else if (id == R.id.delete_logos) {
             new RadioDatabase(view.getContext()).clearLogos();
             if (AppHelper.adLayout != null && AppHelper.adLayout.getVisibility() == View.VISIBLE) {

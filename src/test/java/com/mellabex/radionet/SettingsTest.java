@@ -1,0 +1,114 @@
+package com.mellabex.radionet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.config.AppHelper;
+import app.config.AppSettings;
+import app.config.BillingManager;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.mellabex.radionet.forms.ActivityMain;
+import com.mellabex.radionet.receivers.AlarmReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** The settings tab: premium purchase and locks, sleep timer. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	@After
+	public void clearStore() {
+		BillingClient.products.clear();
+		BillingClient.purchases.clear();
+		BillingManager.productDetails.clear();
+	}
+
+	static ActivityMain openSettings() {
+		ActivityMain main = AppRule.startMain(new Intent(Intent.ACTION_MAIN)).get();
+		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
+		AppRule.idle();
+		return main;
+	}
+
+	@Test
+	public void premiumBlockSaysWhenTheStoreOffersNothing() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.premium_block).performClick();
+		assertEquals(main.getString(R.string.purchase_no_results), ShadowToast.getTextOfLatestToast());
+		assertFalse(AppSettings.isPremium(main));
+	}
+
+	@Test
+	public void premiumBlockOpensThePurchaseListAndTheStoreRefusesToSell() {
+		BillingClient.products.add(new ProductDetails("com.mellabex.radionet.subscription_3months", "2,99€", "P3M"));
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.premium_block).performClick();
+		AppRule.idle();
+		DialogFragment list = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("purchase_list");
+		assertNotNull(list);
+		ViewGroup rows = list.getDialog().findViewById(R.id.lnrProductItems);
+		assertEquals("2,99€", ((TextView) rows.getChildAt(0).findViewById(R.id.txtItemPrice)).getText().toString());
+		rows.getChildAt(0).performClick();
+		AppRule.idle();
+		assertFalse(AppSettings.isPremium(main));
+	}
+
+	@Test
+	public void aReportedPurchaseMakesTheUserPremium() throws Exception {
+		BillingClient.purchases.add(new Purchase("{\"productIds\":[\"com.mellabex.radionet.subscription_year\"],"
+				+ "\"purchaseState\":2,\"purchaseToken\":\"t\"}", ""));
+		ActivityMain main = openSettings();
+		assertTrue(AppSettings.isPremium(main));
+		ViewGroup block = main.findViewById(R.id.premium_block);
+		assertTrue(block.getChildAt(0) instanceof ImageView);
+	}
+
+	@Test
+	public void buttonStyleIsRefusedWithoutPremiumUnlessFree() {
+		ActivityMain main = openSettings();
+		AppHelper.getParams(main).IsFreeMediaButtonsChange = false; // as the update server's settings may say
+		main.findViewById(R.id.rate_style).performClick();
+		StationsTabTest.choose(3);
+		assertEquals(main.getString(R.string.rateStylePremium), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, AppSettings.getMediaButtonsStyle(main));
+
+		AppHelper.getParams(main).IsFreeMediaButtonsChange = true;
+		main.findViewById(R.id.rate_style).performClick();
+		StationsTabTest.choose(3);
+		assertEquals(3, AppSettings.getMediaButtonsStyle(main));
+	}
+
+	@Test
+	public void sleepTimerStopsPlaybackWhenItsTimeComes() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.rate_sleep_mode).performClick();
+		StationsTabTest.choose(0); // 5 min
+		assertEquals("5 min", ((TextView) main.findViewById(R.id.sleepMode)).getText().toString());
+		AlarmManager alarms = main.getSystemService(AlarmManager.class);
+		assertNotNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(AppSettings.getAlarmTime(main) > 0);
+
+		new AlarmReceiver().onReceive(main, new Intent(main, AlarmReceiver.class));
+		AppRule.idle();
+		assertEquals(0, AppSettings.getAlarmTime(main));
+		assertEquals(main.getString(R.string.message_timesUp), ((TextView) main.findViewById(R.id.timeRemaining)).getText().toString());
+	}
+}
