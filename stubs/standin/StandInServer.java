@@ -1,13 +1,20 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -16,7 +23,7 @@ import java.util.concurrent.Executors;
  * <ul>
  * <li>any path ending in .mp3: an endless MP3 stream (silent frames); with the request header
  * "Icy-MetaData: 1" it carries ICY metadata every icy-metaint bytes, a StreamTitle that changes
- * every few blocks;</li>
+ * every few blocks; under /icy/ the answer starts with the SHOUTcast status line "ICY 200 OK";</li>
  * <li>/hls/metadata.xml, /hls/playlist.m3u8, /hls/chunklist_1.m3u8, /hls/seg.mp3: the SMIL-style
  * station description, its playlist and a live chunk list of MP3 segments;</li>
  * <li>/storage/PATH: the files the Firebase storage stand-in resolves (404 when absent).</li>
@@ -35,25 +42,33 @@ public class StandInServer {
         FRAME[3] = (byte) 0x00;
     }
 
-    private final HttpServer server;
+    private final ServerSocket socket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread thread = new Thread(r, "stand-in server");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     public StandInServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "stand-in server");
-            thread.setDaemon(true);
-            return thread;
-        }));
-        server.createContext("/", this::handle);
-        server.start();
+        socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        workers.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket client = socket.accept();
+                    workers.execute(() -> serve(client));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return socket.getLocalPort();
     }
 
-    public void stop() {
-        server.stop(0);
+    public void stop() throws IOException {
+        socket.close();
     }
 
     /** The title the stream announces in its n-th metadata block. */
@@ -62,66 +77,76 @@ public class StandInServer {
         return "Artist " + song + " - Title " + song;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        try {
+    /** One request a connection (HTTP/1.0 style): the request line and headers, then the answer. */
+    private void serve(Socket client) {
+        try (Socket connection = client) {
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            String[] request = readLine(in).split(" ");
+            Map<String, String> headers = new HashMap<>();
+            for (String line; !(line = readLine(in)).isEmpty(); ) {
+                int colon = line.indexOf(':');
+                if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+            }
+            if (request.length < 2) return;
+            boolean head = request[0].equals("HEAD");
+            String path = URI.create(request[1]).getPath();
+            OutputStream out = connection.getOutputStream();
             if (path.endsWith(".mp3") && !path.startsWith("/hls/")) {
-                stream(exchange);
+                stream(out, "1".equals(headers.get("icy-metadata")), path.startsWith("/icy/") ? "ICY 200 OK" : "HTTP/1.0 200 OK");
             } else if (path.equals("/hls/metadata.xml")) {
-                String base = "http://127.0.0.1:" + getPort();
-                reply(exchange, 200, "text/xml", "<Channel><SmilURL>http://smil.invalid:" + getPort()
-                        + "/hls/playlist.m3u8</SmilURL><Server>127.0.0.1</Server><Base>" + base + "</Base></Channel>");
+                reply(out, head, 200, "text/xml", "<Channel><SmilURL>http://smil.invalid:" + getPort()
+                        + "/hls/playlist.m3u8</SmilURL><Server>127.0.0.1</Server></Channel>");
             } else if (path.equals("/hls/playlist.m3u8")) {
-                reply(exchange, 200, "application/vnd.apple.mpegurl",
+                reply(out, head, 200, "application/vnd.apple.mpegurl",
                         "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=128000,CODECS=\"mp4a.40.34\"\nchunklist_1.m3u8\n");
             } else if (path.equals("/hls/chunklist_1.m3u8")) {
                 long sequence = System.currentTimeMillis() / 2000;
-                reply(exchange, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
+                reply(out, head, 200, "application/vnd.apple.mpegurl", "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n"
                         + "#EXT-X-MEDIA-SEQUENCE:" + sequence + "\n#EXTINF:2.0,\nseg.mp3?n=" + sequence
                         + "\n#EXTINF:2.0,\nseg.mp3?n=" + (sequence + 1) + "\n");
             } else if (path.equals("/hls/seg.mp3")) {
                 byte[] segment = new byte[FRAME.length * 77];
                 for (int i = 0; i < 77; i++) System.arraycopy(FRAME, 0, segment, i * FRAME.length, FRAME.length);
-                reply(exchange, 200, "audio/mpeg", segment);
+                reply(out, head, 200, "audio/mpeg", segment);
             } else {
                 Object file = Files.get(path);
-                if (file == null) reply(exchange, 404, "text/plain", "Not found");
-                else if (file instanceof byte[]) reply(exchange, 200, "application/octet-stream", (byte[]) file);
-                else reply(exchange, 200, "text/plain", file.toString());
+                if (file == null) reply(out, head, 404, "text/plain", "Not found");
+                else if (file instanceof byte[]) reply(out, head, 200, "application/octet-stream", (byte[]) file);
+                else reply(out, head, 200, "text/plain", file.toString());
             }
-        } catch (IOException closedByClient) {
-            // a player that stops reading closes the stream
-        } finally {
-            exchange.close();
+        } catch (IOException | RuntimeException closedByClient) {
+            // a player that stops reading closes the connection
         }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1 && b != '\n'; ) if (b != '\r') line.write(b);
+        return line.toString("ISO-8859-1");
     }
 
     /** Files served by path, filled by whoever starts the server (the update ZIP, logos, ...). */
-    public static final java.util.Map<String, Object> Files = new java.util.concurrent.ConcurrentHashMap<>();
+    public static final Map<String, Object> Files = new ConcurrentHashMap<>();
 
-    private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
-        reply(exchange, code, type, body.getBytes(StandardCharsets.UTF_8));
+    private static void reply(OutputStream out, boolean head, int code, String type, String body) throws IOException {
+        reply(out, head, code, type, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(code, -1);
-            return;
-        }
-        exchange.sendResponseHeaders(code, body.length);
-        exchange.getResponseBody().write(body);
+    private static void reply(OutputStream out, boolean head, int code, String type, byte[] body) throws IOException {
+        out.write(("HTTP/1.0 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
+                + "\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        if (!head) out.write(body);
+        out.flush();
     }
 
-    /** An endless MP3 stream, with ICY metadata blocks when the client asks for them. */
-    private static void stream(HttpExchange exchange) throws IOException {
-        boolean metadata = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        exchange.getResponseHeaders().set("icy-br", "128");
-        exchange.getResponseHeaders().set("icy-name", "Stand-in radio");
-        if (metadata) exchange.getResponseHeaders().set("icy-metaint", String.valueOf(META_INTERVAL));
-        exchange.sendResponseHeaders(200, 0);
-        OutputStream out = exchange.getResponseBody();
+    /**
+     * An endless MP3 stream, with ICY metadata blocks when the client asks for them. The header
+     * names are written as SHOUTcast servers write them (lower case); a path under /icy/ answers
+     * with the SHOUTcast status line "ICY 200 OK".
+     */
+    private static void stream(OutputStream out, boolean metadata, String statusLine) throws IOException {
+        out.write((statusLine + "\r\ncontent-type: audio/mpeg\r\nicy-br: 128\r\nicy-name: Stand-in radio\r\n"
+                + (metadata ? "icy-metaint: " + META_INTERVAL + "\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
         int position = 0, sinceMeta = 0, block = 0;
         long deadline = System.currentTimeMillis() + 10 * 60_000;
         while (System.currentTimeMillis() < deadline) {
