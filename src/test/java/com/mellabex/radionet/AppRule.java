@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.view.Choreographer;
 import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -49,11 +51,26 @@ final class AppRule {
 	 * Robolectric (one thread, as Robolectric's display lookups race when many start at once).
 	 */
 	static void useLooperThreads() {
-		HandlerThread thread = new HandlerThread("AsyncTasks");
-		thread.start();
-		Handler handler = new Handler(thread.getLooper());
-		ShadowPausedAsyncTask.overrideExecutor(handler::post);
+		if (asyncTasks == null) {
+			HandlerThread thread = new HandlerThread("AsyncTasks");
+			thread.start();
+			asyncTasks = new Handler(thread.getLooper());
+			// the thread's Choreographer is made now, while nothing else touches the display
+			CountDownLatch ready = new CountDownLatch(1);
+			asyncTasks.post(() -> {
+				Choreographer.getInstance();
+				ready.countDown();
+			});
+			try {
+				ready.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		ShadowPausedAsyncTask.overrideExecutor(asyncTasks::post);
 	}
+
+	private static Handler asyncTasks;
 
 	static ActivityController<ActivityStart> launch(Intent intent) {
 		useLooperThreads();
