@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.config.CountryIndex;
+import app.config.PlayerUi;
 import app.config.Station;
 import app.radio.RadioDatabase;
 
@@ -109,6 +110,19 @@ public class StationsTabTest {
 		main.findViewById(R.id.txtStationType).performClick();
 		choose(1); // primary stations
 		assertEquals(Arrays.asList("Alpha FM", "Delta Jazz"), names(main));
+		main.onBackPressed();
+		AppRule.idle();
+
+		main.findViewById(R.id.txtStationType).performClick();
+		choose(3); // newest, folders left out
+		assertEquals(Arrays.asList("Alpha FM", "Beta Radio", "Delta Jazz", "Epsilon News", "Gamma One"), names(main));
+		main.onBackPressed();
+		AppRule.idle();
+
+		PlayerUi.pushRecentId(main, 6);
+		main.findViewById(R.id.txtStationType).performClick();
+		choose(4); // last listened
+		assertEquals(Arrays.asList("Epsilon News"), names(main));
 		main.onBackPressed();
 		AppRule.idle();
 		assertEquals(5, shown(main).size());

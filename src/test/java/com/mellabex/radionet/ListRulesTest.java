@@ -1,0 +1,44 @@
+package com.mellabex.radionet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import app.config.AppSettings;
+import app.config.CountryIndex;
+import app.config.GroupRegistry;
+import app.config.StationCatalog;
+import app.config.StationList;
+import app.config.StationUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The reference lists the station filters rest on, and the favourites backup. */
+@RunWith(RobolectricTestRunner.class)
+public class ListRulesTest {
+	@Test
+	public void referenceListsParseTheirEntries() {
+		Context context = RuntimeEnvironment.getApplication();
+		int england = CountryIndex.getNames(context).indexOf("England");
+		assertEquals(3, CountryIndex.getIdByPosition(context, england));
+		assertEquals("Los Angeles", StationCatalog.getNameById(context, 11));
+		assertEquals("Jazz", StationList.getNameById(context, 3));
+		assertTrue(GroupRegistry.isInGroup(context, 1, 12));
+		assertFalse(GroupRegistry.isInGroup(context, 1, 11));
+		assertTrue(GroupRegistry.isInGroup(context, -1, 11)); // no genre chosen
+	}
+
+	@Test
+	public void favouritesAreBackedUpAsIds() {
+		Context context = AppRule.launch(new android.content.Intent()).get();
+		StationUtils.setFavorite(context, StationUtils.getStation(context, 5), true);
+		StationUtils.refreshStations(context);
+		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",5,"));
+		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",2,"));
+	}
+}
