@@ -90,6 +90,8 @@ final class AppRule {
 		ActivityStart start = launch(launchIntent).get();
 		Intent next = Shadows.shadowOf(start).getNextStartedActivity();
 		ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next).setup();
+		// the app's crash handler reports and ends the process, which would end the test JVM
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
 		idle();
 		return main;
 	}
