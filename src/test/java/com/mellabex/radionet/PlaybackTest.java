@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import app.config.Station;
 import app.radio.RadioDatabase;
 
 import com.mellabex.radionet.forms.ActivityMain;
+import com.mellabex.radionet.receivers.MediaControlReceiver;
 import com.mellabex.radionet.receivers.NotificationActionsReceiver;
 import com.mellabex.radionet.service.PlaybackController;
 import com.mellabex.radionet.service.RadioNetService;
@@ -178,5 +180,27 @@ public class PlaybackTest {
 		View row = play("Chunk FM");
 		assertEquals("http://127.0.0.1:8765/hls/chunklist_1.m3u8", AppHelper.currentStation.extra);
 		assertEquals("Playing", rowStatus(row));
+	}
+
+	@Test
+	public void streamQualityDialogSwitchesTheStream() {
+		play("Beta Radio");
+		main.findViewById(R.id.playerStreamQuality).performClick();
+		StationsTabTest.choose(1);
+		deliver();
+		assertEquals("http://127.0.0.1:8765/b128.mp3", AppHelper.currentStation.getSelectedStream(main));
+		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void theMediaButtonTogglesPlayback() {
+		play("Alpha FM");
+		KeyEvent press = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		new MediaControlReceiver().onReceive(main, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, press));
+		deliver();
+		assertFalse(RadioNetService.isPlayerActive());
+		new MediaControlReceiver().onReceive(main, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, press));
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
 	}
 }
