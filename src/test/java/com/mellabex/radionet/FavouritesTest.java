@@ -55,7 +55,7 @@ public class FavouritesTest {
 		AppRule.idle();
 		assertTrue(StationUtils.isFavorite(main, 1));
 		assertEquals("Alpha FM added to favourites", ShadowToast.getTextOfLatestToast());
-		assertNotNull(rowOf(main, R.id.drag_layout, "Alpha FM") != null ? rowOf(main, R.id.drag_layout, "Alpha FM") : rowOf(main, R.id.Glist, "Alpha FM"));
+		assertTrue(rowOf(main, R.id.drag_layout, "Alpha FM") != null || rowOf(main, R.id.Glist, "Alpha FM") != null);
 
 		rowOf(main, R.id.list_layout, "Alpha FM").findViewById(R.id.image_play).performClick();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

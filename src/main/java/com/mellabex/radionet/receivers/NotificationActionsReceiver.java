@@ -20,7 +20,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        switch (intent.getIntExtra(PlaybackController.NotificationKey, 0)) {
+        int code = intent.getIntExtra(PlaybackController.NotificationKey, 0);
+        switch (code) {
             case PlaybackController.ResponseCodePlay:
                 PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, AppHelper.currentStation);
                 break;
@@ -33,8 +34,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 break;
             case PlaybackController.ResponseCodePrevious:
             case PlaybackController.ResponseCodeNext:
-                boolean forward = intent.getIntExtra(PlaybackController.NotificationKey, 0) == PlaybackController.ResponseCodeNext;
-                AppHelper.currentStation = StationUtils.getNextStation(context, forward);
+                AppHelper.currentStation = StationUtils.getNextStation(context, code == PlaybackController.ResponseCodeNext);
                 PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, AppHelper.currentStation);
                 break;
             case PlaybackController.ResponseCodeFavorite:
