@@ -1,7 +1,9 @@
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -17,18 +21,33 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * The local stand-in for the internet the app talks to (radio stations and their servers can't be
  * reached here). One small HTTP server on this machine's loopback address:
  * <ul>
  * <li>any path ending in .mp3: an endless MP3 stream (silent frames); with the request header
  * "Icy-MetaData: 1" it carries ICY metadata every icy-metaint bytes, a StreamTitle that changes
- * every few blocks; under /icy/ the answer starts with the SHOUTcast status line "ICY 200 OK";</li>
+ * every three seconds; under /icy/ the answer starts with the SHOUTcast status line "ICY 200 OK";</li>
  * <li>/hls/metadata.xml, /hls/playlist.m3u8, /hls/chunklist_1.m3u8, /hls/seg.mp3: the SMIL-style
  * station description, its playlist and a live chunk list of MP3 segments;</li>
  * <li>/storage/PATH: the files the Firebase storage stand-in resolves (404 when absent).</li>
+ * <li>/api/channel/getListServersChannel/ID/TYPE and /api/channel/getTrackOnAir/ID/TYPE/: the
+ * station API's JSON answers (a stream of this server, the title on air and its cover);</li>
+ * <li>/images?q=QUERY: an image-search page naming a thumbnail "i.ytimg.com/vi/CODE"; /vi/CODE and
+ * /cover/NAME: small solid PNG images;</li>
+ * <li>CONNECT: the JVM's https proxy setting (https.proxyHost/https.proxyPort) sends the requests
+ * for the host names the app writes (101.ru, i.ytimg.com) here; the server answers them over TLS
+ * with the key in the PKCS12 file the system property standin.keystore names (password
+ * "standin"), which the test trust store trusts.</li>
  * </ul>
- * Start: {@code java standin.StandInServer [port]} (default 8765).
+ * Start: {@code java -Dstandin.keystore=src/test/resources/standin.p12 standin.StandInServer [port]}
+ * (default 8765).
  */
 public class StandInServer {
     /** One MPEG-1 layer III frame, 128 kbit/s, 44.1 kHz, stereo: header and silent data. */
@@ -71,9 +90,11 @@ public class StandInServer {
         socket.close();
     }
 
-    /** The title the stream announces in its n-th metadata block. */
-    public static String titleFor(int block) {
-        int song = block / 4 + 1;
+    private final long started = System.currentTimeMillis();
+
+    /** The title on air: the song changes every three seconds, the same for every listener. */
+    public String titleOnAir() {
+        int song = (int) ((System.currentTimeMillis() - started) / 3000) + 1;
         return "Artist " + song + " - Title " + song;
     }
 
@@ -88,6 +109,13 @@ public class StandInServer {
                 if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
             }
             if (request.length < 2) return;
+            if (request[0].equals("CONNECT")) {
+                connection.getOutputStream().write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                SSLSocket tls = (SSLSocket) tls().createSocket(connection, "127.0.0.1", connection.getPort(), true);
+                tls.setUseClientMode(false);
+                serve(tls);
+                return;
+            }
             boolean head = request[0].equals("HEAD");
             String path = URI.create(request[1]).getPath();
             OutputStream out = connection.getOutputStream();
@@ -108,6 +136,19 @@ public class StandInServer {
                 byte[] segment = new byte[FRAME.length * 77];
                 for (int i = 0; i < 77; i++) System.arraycopy(FRAME, 0, segment, i * FRAME.length, FRAME.length);
                 reply(out, head, 200, "audio/mpeg", segment);
+            } else if (path.startsWith("/api/channel/getListServersChannel/")) {
+                reply(out, head, 200, "application/json", "{\"result\":[{\"urlStream\":\"\"},{\"urlStream\":\"http://127.0.0.1:"
+                        + getPort() + "/101/" + path.split("/")[4] + ".mp3\"}]}");
+            } else if (path.startsWith("/api/channel/getTrackOnAir/")) {
+                String channel = path.split("/")[4];
+                reply(out, head, 200, "application/json", "{\"result\":{\"short\":{\"title\":\"" + channel + " " + titleOnAir()
+                        + "\",\"cover\":{\"coverHTTP\":null,\"cover200\":\"https://cdn.101.ru/cover/" + channel + ".png\"}}}}");
+            } else if (path.equals("/images")) {
+                String query = URI.create(request[1]).getQuery();
+                reply(out, head, 200, "text/html", "<html><a href=\"https://i.ytimg.com/vi/" + Math.abs(query.hashCode()) + "\">"
+                        + query + "</a></html>");
+            } else if (path.startsWith("/vi/") || path.startsWith("/cover/")) {
+                reply(out, head, 200, "image/png", picture(path.hashCode()));
             } else {
                 Object file = Files.get(path);
                 if (file == null) reply(out, head, 404, "text/plain", "Not found");
@@ -117,6 +158,37 @@ public class StandInServer {
         } catch (IOException | RuntimeException closedByClient) {
             // a player that stops reading closes the connection
         }
+    }
+
+    private static SSLSocketFactory tlsFactory;
+
+    /** The TLS side of the server, with the key from the file standin.keystore names. */
+    private static synchronized SSLSocketFactory tls() throws IOException {
+        if (tlsFactory == null) {
+            try (InputStream file = new FileInputStream(System.getProperty("standin.keystore"))) {
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                keys.load(file, PASSWORD);
+                KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                managers.init(keys, PASSWORD);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(managers.getKeyManagers(), null, null);
+                tlsFactory = context.getSocketFactory();
+            } catch (GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return tlsFactory;
+    }
+
+    private static final char[] PASSWORD = "standin".toCharArray();
+
+    /** A 16 x 16 PNG in one colour chosen by the seed. */
+    static byte[] picture(int seed) throws IOException {
+        BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 256; i++) image.setRGB(i % 16, i / 16, seed | 0x404040);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static String readLine(InputStream in) throws IOException {
@@ -144,10 +216,10 @@ public class StandInServer {
      * names are written as SHOUTcast servers write them (lower case); a path under /icy/ answers
      * with the SHOUTcast status line "ICY 200 OK".
      */
-    private static void stream(OutputStream out, boolean metadata, String statusLine) throws IOException {
+    private void stream(OutputStream out, boolean metadata, String statusLine) throws IOException {
         out.write((statusLine + "\r\ncontent-type: audio/mpeg\r\nicy-br: 128\r\nicy-name: Stand-in radio\r\n"
                 + (metadata ? "icy-metaint: " + META_INTERVAL + "\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        int position = 0, sinceMeta = 0, block = 0;
+        int position = 0, sinceMeta = 0;
         long deadline = System.currentTimeMillis() + 10 * 60_000;
         while (System.currentTimeMillis() < deadline) {
             byte[] chunk = new byte[4096];
@@ -160,7 +232,7 @@ public class StandInServer {
                 offset += n;
                 sinceMeta += n;
                 if (metadata && sinceMeta == META_INTERVAL) {
-                    out.write(metadataBlock(titleFor(block++)));
+                    out.write(metadataBlock(titleOnAir()));
                     sinceMeta = 0;
                 }
             }

@@ -177,7 +177,8 @@ public abstract class IcyMetaDataParser {
 
                 while (i < n) {
                     ++i;
-                    if ((bytes[i] & 0xC0) != 0x80) {
+                    // a sequence cut off by the end of the title is not UTF-8 either
+                    if (i == end || (bytes[i] & 0xC0) != 0x80) {
                         return false;
                     }
                 }

@@ -79,6 +79,7 @@ final class AppRule {
 		resetStatic("app.radio.RadioDatabase", "sharedDatabase");
 		ReflectionHelpers.setStaticField(PlayerUi.class, "lastClickTime", 0L);
 		AppHelper.currentStation = null;
+		AppHelper.clearCover();
 		RuntimeEnvironment.getApplication().deleteDatabase("RStationsInfo.db");
 		// on a device lifecycle-process's provider starts the process lifecycle (toasts wait for it)
 		if (ProcessLifecycleOwner.get().getLifecycle().getCurrentState() == Lifecycle.State.INITIALIZED)

@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.Station;
+import app.config.StationUtils;
 import app.radio.RadioDatabase;
 
 import com.mellabex.radionet.forms.ActivityMain;
@@ -98,7 +102,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void notificationActionsPauseAndMoveToTheNextStation() {
+	public void notificationActionsPauseMoveOnAndStar() {
 		play("Alpha FM");
 		new NotificationActionsReceiver().onReceive(main, new Intent().putExtra(PlaybackController.NotificationKey, PlaybackController.ResponseCodePause));
 		deliver();
@@ -108,6 +112,10 @@ public class PlaybackTest {
 		deliver();
 		assertEquals("Beta Radio", AppHelper.currentStation.name);
 		assertTrue(RadioNetService.isPlayerActive());
+
+		// Beta Radio is a favourite in the bundled database: the star action takes it off
+		new NotificationActionsReceiver().onReceive(main, new Intent().putExtra(PlaybackController.NotificationKey, PlaybackController.ResponseCodeFavorite));
+		assertFalse(StationUtils.isCurrentFavorite(main));
 	}
 
 	@Test
@@ -140,6 +148,46 @@ public class PlaybackTest {
 		AppRule.idle();
 		deliver();
 		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void aBluetoothDisconnectPausesAndReconnectResumes() {
+		play("Alpha FM");
+		AppSettings.setStopByBluetooth(main, true);
+		Shadows.shadowOf(main.getSystemService(AudioManager.class)).setIsMusicActive(true);
+		main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+		AppRule.idle();
+		deliver();
+		assertFalse(RadioNetService.isPlayerActive());
+		assertEquals(main.getString(R.string.StopPlaying_BluetoothDisconnected, "BluetoothDevice"), ShadowToast.getTextOfLatestToast());
+
+		main.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
+		AppRule.idle();
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
+	}
+
+	@Test
+	public void aDroppedNetworkReconnectsButMobileDataUnderWifiOnlyStops() {
+		play("Alpha FM");
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppRule.idle();
+		deliver();
+		assertTrue(RadioNetService.isPlayerActive());
+
+		AppSettings.setWiFiOnly(main, true);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppRule.idle();
+		assertEquals(RadioNetService.class.getName(), Shadows.shadowOf(main.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(main.getString(R.string.message_no_mobile), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theVolumeBarSetsTheMusicVolume() {
+		play("Alpha FM");
+		((SeekBar) main.findViewById(R.id.playerVolume)).setProgress(3);
+		assertEquals(3, main.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC));
 	}
 
 	@Test
@@ -179,6 +227,13 @@ public class PlaybackTest {
 		AppRule.idle();
 		View row = play("Chunk FM");
 		assertEquals("http://127.0.0.1:8765/hls/chunklist_1.m3u8", AppHelper.currentStation.extra);
+		assertEquals("Playing", rowStatus(row));
+	}
+
+	@Test
+	public void aTokenLinkStationResolvesThroughTheStationApiAndPlays() {
+		View row = play("Omega 101");
+		assertEquals("http://127.0.0.1:8765/101/42.mp3", AppHelper.currentStation.extra);
 		assertEquals("Playing", rowStatus(row));
 	}
 

@@ -76,7 +76,7 @@ public class StationsTabTest {
 		ActivityMain main = openStationsTab();
 		Spinner spinner = main.findViewById(R.id.player_favorite_spinner);
 		assertEquals(24, spinner.getAdapter().getCount());
-		assertEquals(Arrays.asList("Alpha FM", "Beta Radio", "Delta Jazz", "Epsilon News", "Gamma Group"), names(main));
+		assertEquals(Arrays.asList("Alpha FM", "Beta Radio", "Delta Jazz", "Epsilon News", "Gamma Group", "Omega 101"), names(main));
 
 		spinner.setSelection(CountryIndex.getNames(main).indexOf("England"));
 		AppRule.idle();
@@ -115,7 +115,7 @@ public class StationsTabTest {
 
 		main.findViewById(R.id.txtStationType).performClick();
 		choose(3); // newest, folders left out
-		assertEquals(Arrays.asList("Alpha FM", "Beta Radio", "Delta Jazz", "Epsilon News", "Gamma One"), names(main));
+		assertEquals(Arrays.asList("Alpha FM", "Beta Radio", "Delta Jazz", "Epsilon News", "Gamma One", "Omega 101"), names(main));
 		main.onBackPressed();
 		AppRule.idle();
 
@@ -125,7 +125,7 @@ public class StationsTabTest {
 		assertEquals(Arrays.asList("Epsilon News"), names(main));
 		main.onBackPressed();
 		AppRule.idle();
-		assertEquals(5, shown(main).size());
+		assertEquals(6, shown(main).size());
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class StationsTabTest {
 		assertEquals(Arrays.asList("Beta Radio"), names(main));
 		main.onBackPressed();
 		AppRule.idle();
-		assertEquals(5, shown(main).size());
+		assertEquals(6, shown(main).size());
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class StationsTabTest {
 		main.findViewById(R.id.appbar_cmd_btn).performClick(); // list layout
 		AppRule.idle();
 		ViewGroup list = main.findViewById(R.id.list_layout);
-		assertEquals(5, list.getChildCount() - 2);
+		assertEquals(6, list.getChildCount() - 2);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
 			if (row.getTag() instanceof Station && ((Station) row.getTag()).name.equals("Gamma Group")) row.performClick();
@@ -157,7 +157,7 @@ public class StationsTabTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.list_drawer_layout_grid).getVisibility());
 		main.onBackPressed();
 		AppRule.idle();
-		assertEquals(5, shown(main).size());
+		assertEquals(6, shown(main).size());
 		main.findViewById(R.id.appbar_cmd_btn).performClick(); // back to the grid
 		AppRule.idle();
 		assertEquals(0, list.getChildCount() - 2);

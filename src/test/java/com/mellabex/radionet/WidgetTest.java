@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import app.config.AppHelper;
 import app.config.AppSettings;
+import app.config.ThemeHelper;
 
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.forms.ActivityStart;
@@ -105,6 +107,37 @@ public class WidgetTest {
 		assertEquals("Artist - Song", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonAdditional)).getText().toString());
 		new RadioWidget().onReceive(main, new Intent(main, RadioWidget.class).setAction("RadionetActionChangeTitle").putExtra("Command", 1));
 		assertEquals(main.getString(R.string.ru_radio), centerText());
+	}
+
+	@Test
+	public void volumeButtonsStepTheMusicVolumeWhilePlaying() {
+		PlaybackTest playback = new PlaybackTest();
+		try {
+			playback.play("Alpha FM");
+			main = playback.main;
+			AudioManager audio = main.getSystemService(AudioManager.class);
+			int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+			press("RadionetActionVolumeUp");
+			assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+			press("RadionetActionVolumeDown");
+			assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		} finally {
+			playback.stopService();
+		}
+	}
+
+	@Test
+	public void colourAndOrientationBroadcastsRepaintAndRebuildIt() {
+		addWidget();
+		AppSettings.setColorStyle(main, 3);
+		press("RadionetActionChangeColor");
+		TextView center = widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonCenter);
+		assertEquals(ThemeHelper.getAccentColor(main), center.getCurrentTextColor());
+
+		AppSettings.setWidgetTextSizeIndex(main, 0);
+		press("RadionetActionChangeOrientation");
+		center = widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonCenter);
+		assertEquals(main.getResources().getDimension(R.dimen.widget_btn_center_large), center.getTextSize(), 0.5f);
 	}
 
 	@Test
