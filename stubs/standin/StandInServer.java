@@ -12,6 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.HashMap;
@@ -20,6 +22,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -36,7 +41,11 @@ import javax.net.ssl.SSLSocketFactory;
  * every three seconds; under /icy/ the answer starts with the SHOUTcast status line "ICY 200 OK";</li>
  * <li>/hls/metadata.xml, /hls/playlist.m3u8, /hls/chunklist_1.m3u8, /hls/seg.mp3: the SMIL-style
  * station description, its playlist and a live chunk list of MP3 segments;</li>
- * <li>/storage/PATH: the files the Firebase storage stand-in resolves (404 when absent).</li>
+ * <li>/storage/PATH: the files the Firebase storage stand-in resolves (404 when absent);
+ * /storage/logos/ID.png: a station logo;</li>
+ * <li>/uc?id=ID: the station update, the files of the folder the system property standin.update
+ * names (default stubs/standin/update) as a ZIP, each entry dated by its file; 404 without the
+ * folder;</li>
  * <li>/api/channel/getListServersChannel/ID/TYPE and /api/channel/getTrackOnAir/ID/TYPE/: the
  * station API's JSON answers (a stream of this server, the title on air and its cover);</li>
  * <li>/images?q=QUERY: an image-search page naming a thumbnail "i.ytimg.com/vi/CODE"; /vi/CODE and
@@ -147,10 +156,11 @@ public class StandInServer {
                 String query = URI.create(request[1]).getQuery();
                 reply(out, head, 200, "text/html", "<html><a href=\"https://i.ytimg.com/vi/" + Math.abs(query.hashCode()) + "\">"
                         + query + "</a></html>");
-            } else if (path.startsWith("/vi/") || path.startsWith("/cover/")) {
+            } else if (path.startsWith("/vi/") || path.startsWith("/cover/") || path.startsWith("/storage/logos/")) {
                 reply(out, head, 200, "image/png", picture(path.hashCode()));
             } else {
                 Object file = Files.get(path);
+                if (file == null && path.equals("/uc")) file = updateArchive();
                 if (file == null) reply(out, head, 404, "text/plain", "Not found");
                 else if (file instanceof byte[]) reply(out, head, 200, "application/octet-stream", (byte[]) file);
                 else reply(out, head, 200, "text/plain", file.toString());
@@ -158,6 +168,23 @@ public class StandInServer {
         } catch (IOException | RuntimeException closedByClient) {
             // a player that stops reading closes the connection
         }
+    }
+
+    /** The update folder zipped, or null when there is no such folder. */
+    static byte[] updateArchive() throws IOException {
+        Path folder = Paths.get(System.getProperty("standin.update", "stubs/standin/update"));
+        if (!java.nio.file.Files.isDirectory(folder)) return null;
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip); Stream<Path> paths = java.nio.file.Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) paths.filter(java.nio.file.Files::isRegularFile).sorted()::iterator) {
+                ZipEntry entry = new ZipEntry(folder.relativize(file).toString().replace('\\', '/'));
+                entry.setTime(java.nio.file.Files.getLastModifiedTime(file).toMillis());
+                out.putNextEntry(entry);
+                out.write(java.nio.file.Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+        return zip.toByteArray();
     }
 
     private static SSLSocketFactory tlsFactory;

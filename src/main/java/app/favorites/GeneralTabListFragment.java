@@ -745,6 +745,7 @@ public class GeneralTabListFragment extends BaseFragment {
         appBarLayout.setExpanded(false, true);
 
         if (!AppHelper.isWifiOrEthernet(getContext())) {
+            ToastUtils.showToastResDuration(getContext(), R.string.alert_no_internet, 1);
             refreshLayout.setRefreshing(false);
         } else {
             grid.setVisibility(View.GONE);

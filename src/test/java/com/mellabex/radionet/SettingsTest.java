@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 /** The settings tab: premium purchase and locks, sleep timer. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +115,90 @@ public class SettingsTest {
 		AppRule.idle();
 		assertEquals(0, AppSettings.getAlarmTime(main));
 		assertEquals(main.getString(R.string.message_timesUp), ((TextView) main.findViewById(R.id.timeRemaining)).getText().toString());
+	}
+
+	@Test
+	public void alarmOnStartRearmsTheSleepTimerOnTheNextStart() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.rate_sleep_mode).performClick();
+		StationsTabTest.choose(0); // 5 min
+		((CompoundButton) main.findViewById(R.id.alarmOnStart)).setChecked(true);
+		new AlarmReceiver().cancelAlarm(main);
+		AlarmManager alarms = main.getSystemService(AlarmManager.class);
+		assertEquals(null, Shadows.shadowOf(alarms).getNextScheduledAlarm());
+
+		main = AppRule.startMain(new Intent(Intent.ACTION_MAIN)).get();
+		assertNotNull(Shadows.shadowOf(alarms).getNextScheduledAlarm());
+		assertTrue(AppSettings.getAlarmTime(main) > System.currentTimeMillis());
+	}
+
+	@Test
+	public void colourAndLanguageChoicesAreStoredAndRebuildTheScreen() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.color).performClick();
+		StationsTabTest.choose(3);
+		assertEquals(3, AppSettings.getColorStyle(main));
+		assertTrue(main.isDestroyed()); // recreated with the new colours
+
+		main = openSettings();
+		Locale before = Locale.getDefault();
+		try {
+			main.findViewById(R.id.language).performClick();
+			StationsTabTest.choose(2);
+			assertEquals("Deutsch", AppSettings.getLanguage2(main));
+			assertTrue(main.isDestroyed());
+			AppHelper.applyLocale(main);
+			assertEquals("de", Locale.getDefault().getLanguage());
+		} finally {
+			Locale.setDefault(before);
+		}
+	}
+
+	@Test
+	public void switchesAndSlidersStoreTheirValues() {
+		ActivityMain main = openSettings();
+		int[] ids = {R.id.playOnStart, R.id.runOnBoot, R.id.updateOnStart, R.id.bluetoothAutoConnect, R.id.playFullScreen,
+				R.id.restoreVolume, R.id.naviFavorites, R.id.keepScreenOn, R.id.alarmOnStart, R.id.downloadWIFI};
+		for (int id : ids) ((CompoundButton) main.findViewById(id)).setChecked(true);
+		assertTrue(AppSettings.isPlayOnStart(main) && AppSettings.getRunOnBoot(main) && AppSettings.isUpdateOnStart(main)
+				&& AppSettings.isBluetoothAutoConnect(main) && AppSettings.isPlayFullScreen(main) && AppSettings.getRestoreVolume(main)
+				&& AppSettings.isNaviFavorites(main) && AppSettings.isKeepScreenOn(main) && AppSettings.isAlarmOnStart(main)
+				&& AppSettings.isWiFiOnly(main));
+		assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+		// without track metadata there is no track image
+		((CompoundButton) main.findViewById(R.id.trackMetadata)).setChecked(false);
+		assertFalse(AppSettings.isTrack(main) || AppSettings.isTrackImage(main) || main.findViewById(R.id.trackImage).isEnabled());
+
+		((SeekBar) main.findViewById(R.id.bufferSize)).setProgress(3);
+		assertEquals(3, AppSettings.getBufferSize(main));
+		((SeekBar) main.findViewById(R.id.seekBarOpacity)).setProgress(10);
+		assertEquals(10, AppSettings.getWidgetColorOpacity(main));
+	}
+
+	@Test
+	public void trackImageAndWidgetOpacityNeedPremiumUnlessFree() {
+		ActivityMain main = openSettings();
+		AppHelper.getParams(main).IsFreeSongCover = false; // as the update server's settings may say
+		AppHelper.getParams(main).IsFreeWidgetOpacity = false;
+		CompoundButton image = main.findViewById(R.id.trackImage);
+		image.setChecked(!image.isChecked());
+		assertFalse(image.isChecked() || AppSettings.isTrackImage(main));
+		assertEquals(main.getString(R.string.rateStylePremium), ShadowToast.getTextOfLatestToast());
+		((SeekBar) main.findViewById(R.id.seekBarOpacity)).setProgress(10);
+		assertEquals(0, AppSettings.getWidgetColorOpacity(main));
+	}
+
+	@Test
+	public void shareFeedbackAndSuggestStartTheirIntents() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.share_action).performClick();
+		Intent share = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		main.findViewById(R.id.feedback_action).performClick();
+		assertEquals("market://details?id=com.mellabex.radionet", Shadows.shadowOf(main).getNextStartedActivity().getDataString());
+		main.findViewById(R.id.rate_recommend).performClick();
+		Intent mail = Shadows.shadowOf(main).getNextStartedActivity();
+		assertEquals("mailto:feedback@mail.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 	}
 }

@@ -1,6 +1,7 @@
 package com.mellabex.radionet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +16,9 @@ import android.widget.TextView;
 
 import app.config.AppHelper;
 import app.config.AppSettings;
+import app.config.StationUtils;
 import app.config.ThemeHelper;
+import app.radio.RadioDatabase;
 
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.forms.ActivityStart;
@@ -34,6 +37,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The home-screen widget under Robolectric's AppWidgetManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +91,18 @@ public class WidgetTest {
 		press("RadionetActionPause");
 		assertEquals(main.getString(R.string.ru_radio), centerText());
 		assertEquals(null, AppHelper.currentStation);
+	}
+
+	@Test
+	public void withNoStationsPlayRunsTheStationUpdateFirst() {
+		AppRule.server();
+		addWidget();
+		new RadioDatabase(main).deleteStations(new ArrayList<>(Arrays.asList("2", "3", "directories")));
+		assertFalse(StationUtils.hasStations(main));
+		press("RadionetActionPlay");
+		for (int i = 0; i < 30 && AppHelper.currentStation == null; i++) AppRule.idle();
+		assertEquals("Alpha FM 101.5", AppHelper.currentStation.name);
+		assertEquals("Alpha FM 101.5", centerText());
 	}
 
 	@Test
