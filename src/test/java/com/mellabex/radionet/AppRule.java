@@ -67,7 +67,17 @@ final class AppRule {
 				throw new RuntimeException(e);
 			}
 		}
-		ShadowPausedAsyncTask.overrideExecutor(asyncTasks::post);
+		// what an earlier test left queued doesn't run into this one
+		asyncTasks.removeCallbacksAndMessages(null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> asyncTasks.post(() -> {
+			try {
+				task.run();
+			} catch (RuntimeException e) {
+				// a task an earlier test left running can meet Robolectric resetting the
+				// environment for the next one: the thread must outlive it
+				e.printStackTrace();
+			}
+		}));
 	}
 
 	private static Handler asyncTasks;

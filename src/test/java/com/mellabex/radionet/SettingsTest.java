@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,6 +25,7 @@ import app.config.BillingManager;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.mellabex.radionet.enums.IndexMapper;
 import com.mellabex.radionet.forms.ActivityMain;
 import com.mellabex.radionet.receivers.AlarmReceiver;
 
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
@@ -174,6 +177,24 @@ public class SettingsTest {
 		assertEquals(3, AppSettings.getBufferSize(main));
 		((SeekBar) main.findViewById(R.id.seekBarOpacity)).setProgress(10);
 		assertEquals(10, AppSettings.getWidgetColorOpacity(main));
+	}
+
+	@Test
+	public void choiceDialogsStoreTheirValues() {
+		ActivityMain main = openSettings();
+		main.findViewById(R.id.rate_quality).performClick();
+		StationsTabTest.choose(1);
+		assertEquals(IndexMapper.BigTextStyle, AppSettings.getNotificationKind(main));
+		main.findViewById(R.id.rate_high).performClick();
+		StationsTabTest.choose(1);
+		assertEquals(1, AppSettings.getScaleRate(main));
+
+		main.findViewById(R.id.options_action).performClick();
+		Dialog options = ShadowDialog.getLatestDialog();
+		ViewGroup grid = options.findViewById(R.id.gridChoices);
+		for (int i = 0; i < grid.getChildCount(); i++) ((CompoundButton) grid.getChildAt(i)).setChecked(true);
+		options.findViewById(R.id.btnAction).performClick();
+		assertTrue(AppSettings.isStopByBluetooth(main) && AppSettings.isStopByHeadset(main));
 	}
 
 	@Test

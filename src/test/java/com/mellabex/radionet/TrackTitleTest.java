@@ -1,6 +1,7 @@
 package com.mellabex.radionet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The playing station's track titles reach the player bar, the media session and the covers. */
@@ -45,6 +47,15 @@ public class TrackTitleTest {
 		playback.play("Alpha FM");
 		String first = trackText("Artist \\d+ - Title \\d+");
 		assertNotEquals(first, trackText("(?!" + first + "$)Artist \\d+ - Title \\d+"));
+	}
+
+	@Test
+	public void withTrackMetadataOffNoTitleIsFetched() {
+		AppSettings.setTrack(RuntimeEnvironment.getApplication(), false);
+		playback.play("Alpha FM");
+		for (int i = 0; i < 6; i++) AppRule.idle();
+		TextView track = playback.main.findViewById(R.id.textViewPlay);
+		assertFalse(track.getText().toString(), track.getText().toString().contains("Artist"));
 	}
 
 	@Test
