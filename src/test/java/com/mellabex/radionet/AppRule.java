@@ -87,6 +87,7 @@ final class AppRule {
 		// a fresh install: the bundled database is copied again
 		resetStatic("app.radio.RadioDbHelper", "mInstance");
 		resetStatic("app.radio.RadioDatabase", "sharedDatabase");
+		resetStatic("app.config.AppHelper", "params"); // read again from the settings
 		ReflectionHelpers.setStaticField(PlayerUi.class, "lastClickTime", 0L);
 		AppHelper.currentStation = null;
 		AppHelper.clearCover();

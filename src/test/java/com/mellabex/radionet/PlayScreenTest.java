@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Environment;
@@ -275,6 +278,40 @@ public class PlayScreenTest {
 		ActivityFullScreen full = Robolectric.buildActivity(ActivityFullScreen.class, next).setup().get();
 		AppRule.idle();
 		assertEquals("Delta Jazz", ((TextView) full.findViewById(R.id.tvTitle)).getText().toString());
+	}
+
+	@Test
+	public void theFullScreenCoverFollowsTheTrackAndClosesWhenPlaybackStops() {
+		PlaybackTest playback = new PlaybackTest();
+		ActivityPlay play = playScreenWhilePlaying(playback);
+		play.findViewById(R.id.logo).performClick();
+		ActivityFullScreen full = Robolectric.buildActivity(ActivityFullScreen.class, Shadows.shadowOf(play).getNextStartedActivity()).setup().get();
+		TextView subtitle = full.findViewById(R.id.tvSubtitle);
+		for (int i = 0; i < 30 && !subtitle.getText().toString().startsWith("Artist"); i++) AppRule.idle();
+		assertTrue(subtitle.getText().toString(), subtitle.getText().toString().matches("Artist \\d+ - Title \\d+"));
+		playback.stopService();
+		AppRule.idle();
+		assertTrue(full.isFinishing());
+	}
+
+	@Test
+	public void theTrackTextIsCopiedAndSearchedOnTheWeb() {
+		ActivityPlay play = openPlayScreen("Delta Jazz");
+		TextView track = play.findViewById(R.id.Track);
+		track.setText("Artist - Song");
+		track.performClick();
+		assertEquals("Artist - Song", play.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+		// a phone with a web-search app
+		ResolveInfo searchApp = new ResolveInfo();
+		searchApp.activityInfo = new ActivityInfo();
+		searchApp.activityInfo.packageName = "search.app";
+		searchApp.activityInfo.name = "search.app.Search";
+		Shadows.shadowOf(play.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_WEB_SEARCH), searchApp);
+		play.onOptionsItemSelected(new RoboMenuItem(1002));
+		Intent search = Shadows.shadowOf(play).getNextStartedActivity();
+		assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+		assertEquals("Artist - Song", search.getStringExtra("query"));
 	}
 
 	@Test
