@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.config.AppHelper;
 import app.config.AppSettings;
 import app.config.CountryIndex;
 import app.config.GroupRegistry;
@@ -40,5 +41,18 @@ public class ListRulesTest {
 		StationUtils.refreshStations(context);
 		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",5,"));
 		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",2,"));
+	}
+
+	@Test
+	public void nextAndPreviousFollowTheListOrTheFavourites() {
+		Context context = AppRule.launch(new android.content.Intent()).get();
+		StationUtils.setFavorite(context, StationUtils.getStation(context, 6), true); // with Beta Radio
+		AppHelper.currentStation = StationUtils.getStation(context, 2);
+		AppSettings.setNaviFavorites(context, false);
+		assertEquals("Delta Jazz", StationUtils.getNextStation(context, true).name);
+		assertEquals("Alpha FM", StationUtils.getNextStation(context, false).name);
+		AppSettings.setNaviFavorites(context, true);
+		assertEquals("Epsilon News", StationUtils.getNextStation(context, true).name);
+		assertEquals("Epsilon News", StationUtils.getNextStation(context, false).name); // the list wraps round
 	}
 }
