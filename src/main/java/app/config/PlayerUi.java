@@ -277,10 +277,11 @@ public abstract class PlayerUi {
 
     public static void notifyPagerPlaying(int page, boolean playing) {
         // Only runs when exactly three fragments are registered, and only the first two are
-        // notified.
+        // notified. A page whose view the pager has destroyed is skipped: it builds its list
+        // again when it is shown.
         if (AppHelper.pendingRequests.size() == 3) {
             for (int i = 0; i < 2; i++) {
-                if (AppHelper.pendingRequests.get(i) != null) {
+                if (AppHelper.pendingRequests.get(i) != null && ((BaseFragment) AppHelper.pendingRequests.get(i)).getView() != null) {
                     ((BaseFragment) AppHelper.pendingRequests.get(i)).selectPage(page, playing);
                 }
             }

@@ -113,6 +113,19 @@ public class PlayScreenTest {
 		assertEquals(play.getString(R.string.feature_access_message), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void favouriteFromThePlayScreenWhileTheSettingsTabShowsReachesTheFavouritesTab() {
+		ActivityPlay play = openPlayScreen("Delta Jazz");
+		ViewPager pager = main.findViewById(R.id.pager);
+		pager.setCurrentItem(2);
+		AppRule.idle();
+		play.onOptionsItemSelected(new RoboMenuItem(1005));
+		assertTrue(StationUtils.isFavorite(play, 5));
+		pager.setCurrentItem(0);
+		AppRule.idle();
+		assertNotNull(FavouritesTest.rowOf(main, R.id.drag_layout, "Delta Jazz"));
+	}
+
 	/** A device's equalizer: a level range, two presets and the band levels Robolectric's can't keep. */
 	@Implements(Equalizer.class)
 	public static class DeviceEqualizer extends ShadowEqualizer {
