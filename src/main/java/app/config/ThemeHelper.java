@@ -26,12 +26,12 @@ public abstract class ThemeHelper {
      * rows hold 7 entries, so codes must stay within 0..6.
      */
     public enum ControlButton {
-        Previous(0),
-        Play(1),
-        Pause(2),
-        Next(3),
-        VolDown(4),
-        VolUp(5),
+        Previous(4),
+        Play(0),
+        Pause(1),
+        Next(5),
+        VolDown(3),
+        VolUp(2),
         Close(6);
 
         final int code;

@@ -12,11 +12,13 @@ import com.mellabex.radionet.forms.ActivityMain;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The launcher starts the main screen with its three tabs. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi") // pictures at a phone's density
 public class StartTest {
 	@Test
 	public void launcherOpensMainScreenWithThreeTabs() {
