@@ -296,7 +296,7 @@ public abstract class AppHelper {
      * Matches the stored device ID against the friendDeviceIds resource array; any equal entry
      * makes the device a friend.
      */
-    static boolean isFriendDevice(Context ctx) {
+    public static boolean isFriendDevice(Context ctx) {
         if (deviceId != null) {
             String[] ids = ctx.getResources().getStringArray(R.array.friendDeviceIds);
 

@@ -564,7 +564,7 @@ public abstract class AppSettings {
         return AppSettings.getInt2(context, SETTING_ColorStyle, 9);
     }
 
-    static void setInformedVersion(Context context, String value) {
+    public static void setInformedVersion(Context context, String value) {
         setStringPref(context, SETTING_InformedVersion, value);
     }
 
@@ -588,7 +588,7 @@ public abstract class AppSettings {
         return getBooleanPref(context, SETTING_FListAsGrid);
     }
 
-    static void setLastListened(Context context, String value) {
+    public static void setLastListened(Context context, String value) {
         setStringPref(context, SETTING_LastListened, value);
     }
 
@@ -664,7 +664,7 @@ public abstract class AppSettings {
         setIntPref(context, SETTING_ManualBandLevel + i, value);
     }
 
-    static String getInformedVersion(Context context) {
+    public static String getInformedVersion(Context context) {
         return getStringPref(context, SETTING_InformedVersion);
     }
 
@@ -688,7 +688,7 @@ public abstract class AppSettings {
         setBooleanPref(context, SETTING_NaviFavorites, value);
     }
 
-    static String getLastListened(Context context) {
+    public static String getLastListened(Context context) {
         return getStringPref(context, SETTING_LastListened);
     }
 

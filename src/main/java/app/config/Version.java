@@ -11,11 +11,11 @@ package app.config;
  *     1.A, a, 2a, .2
  *
  */
-class Version implements Comparable {
+public class Version implements Comparable {
 
     private final String version;
 
-    Version(String version) {
+    public Version(String version) {
         if (version == null) {
             throw new IllegalArgumentException("Version can not be null");
         }

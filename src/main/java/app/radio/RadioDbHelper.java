@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * Opens RStationsInfo.db at schema version 6 with four tables; getInstance keeps one instance per
  * process.
  */
-class RadioDbHelper extends SQLiteOpenHelper
+public class RadioDbHelper extends SQLiteOpenHelper
 {
     static final String FIELD_NAME_Id = "_id";
     static final String FIELD_NAME_Idn = "_idn";
@@ -94,7 +94,7 @@ class RadioDbHelper extends SQLiteOpenHelper
         sqLiteDatabase.execSQL(CREATE_TABLE_SOURCES);
     }
 
-    static RadioDbHelper getInstance(Context context) {
+    public static RadioDbHelper getInstance(Context context) {
         if (mInstance == null) {
             // The application context is kept so the cached instance does not hold on to an
             // activity.

@@ -16,6 +16,8 @@ import java.util.List;
 public class BillingClient {
     public static final List<Purchase> purchases = new ArrayList<>();
     public static final List<ProductDetails> products = new ArrayList<>();
+    /** The older API's offers (the other-version screens): none unless a test adds some. */
+    public static final List<SkuDetails> skus = new ArrayList<>();
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -25,6 +27,15 @@ public class BillingClient {
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_ALREADY_OWNED = 7;
+    }
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+        public static final String SUBS = "subs";
+    }
+
+    public static final class FeatureType {
+        public static final String SUBSCRIPTIONS = "subscriptions";
     }
 
     public static final class Builder {
@@ -67,6 +78,18 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
         responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(purchases));
+    }
+
+    /** The older API's purchase query: the same purchases, answered at once. */
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(purchases));
+    }
+
+    /** The older API's offer query: the offers of {@link #skus} whose ids were asked for. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
+        List<SkuDetails> found = new ArrayList<>();
+        for (SkuDetails sku : skus) if (params.skus.contains(sku.getSku())) found.add(sku);
+        responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), found);
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {

@@ -25,6 +25,11 @@ public final class BillingFlowParams {
     }
 
     public static final class Builder {
+        /** The older API's way to name the offer. */
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            return this;
+        }
+
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> list) {
             return this;
         }

@@ -13,9 +13,9 @@ import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.CountriesList;
-import com.mellabex.radionet.classes.ResizeImageSpan;
+import app.config.ScaledImageSpan;
 import com.mellabex.radionet.classes.UIColors;
 
 import java.util.List;
@@ -109,7 +109,7 @@ public class CountryArrayAdapter extends ArrayAdapter<String> {
 
         // Only the row for the saved SelectedCountryID gets the style-3 background; every other
         // row gets style 1.
-        if (position == CountriesList.getPositionByID(ThisContext, AppSettings.SelectedCountryID)) {
+        if (position == CountriesList.getPositionByID(ThisContext, AppHelper.selectedIndex)) {
             view.setBackgroundResource(selectorColorByStyle3);
         } else {
             view.setBackgroundResource(selectorColorByStyle1);
@@ -123,7 +123,7 @@ public class CountryArrayAdapter extends ArrayAdapter<String> {
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
         TextView textView = (TextView) super.getView(position, convertView, parent);
         Drawable flag = ResourcesCompat.getDrawable(ThisContext.getResources(), getFlagByPosition(position), null);
-        ResizeImageSpan flagIcon = new ResizeImageSpan(flag, "", 100);
+        ScaledImageSpan flagIcon = new ScaledImageSpan(flag, "", 100);
         // A one-character placeholder whose span covers index 0 to 1. The flag image is drawn in
         // place of the text, so nothing else shows in the closed spinner.
         SpannableString sText = new SpannableString("w");

@@ -6,7 +6,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.forms.TabFavoritesList;
 import com.mellabex.radionet.forms.TabGeneralList;
 import com.mellabex.radionet.forms.TabSettings;
@@ -32,7 +32,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         // Publishes this list so other code can reach the tab fragments. Each new adapter replaces
         // the shared list.
-        AppSettings.ListFragment = mFragments;
+        AppHelper.pendingRequests = mFragments;
     }
 
     public boolean IsFragmentLoaded() {

@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.RadioStation;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.StationsList;
 import com.mellabex.radionet.classes.UIColors;
 import com.mellabex.radionet.classes.UIUtils;
-import com.mellabex.radionet.enums.PlayerActionEnum;
-import com.mellabex.radionet.service.ServiceStarter;
+import com.mellabex.radionet.enums.PlayAction;
+import com.mellabex.radionet.service.PlaybackController;
 
 import java.lang.ref.WeakReference;
 
@@ -47,35 +47,35 @@ public class ActionsOnStartAsync extends AsyncTask<Void, String, String> {
 
             // If a station is already loaded and none was requested, the now-playing panel is
             // shown again without restarting playback.
-            if (AppSettings.LastRadioStation != null && StationID == 0) {
+            if (AppHelper.currentStation != null && StationID == 0) {
                 // Playback proceeds only when isWiFiAvailable is true. Otherwise the Wi-Fi-only
                 // notice is shown.
-                if (AppSettings.isWiFiAvailable(context)) {
-                    UIUtils.ShowNowPlaying(context, AppSettings.LastRadioStation);
+                if (AppHelper.isWifiOrEthernet(context)) {
+                    UIUtils.ShowNowPlaying(context, StationsList.DB_getRadioStationByID(context, AppHelper.currentStation.stationId));
                     // While muted, the volume button shows the Play image.
-                    if (ServiceStarter.SoundMuted) {
-                        ImageView IVPlayItemVolume = AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemVolume);
+                    if (PlaybackController.paused) {
+                        ImageView IVPlayItemVolume = AppHelper.adLayout.findViewById(R.id.IVPlayItemVolume);
                         IVPlayItemVolume.setImageResource(UIColors.getMediaBasicButtonResourceId(context, UIColors.MediaButtonKindEnum.Play));
                     }
                 } else {
                     UIUtils.NotPlayingWifiOnly(context);
                 }
-            } else if ((SPUtils.Settings_GetPlayOnStart(context) || StationID != 0) && !NoPlay) {
+            } else if ((AppSettings.isPlayOnStart(context) || StationID != 0) && !NoPlay) {
                 if (StationID == 0) {
                     // 0 means "use the last saved station".
-                    StationID = SPUtils.Settings_GetLastRadioStation(context);
+                    StationID = AppSettings.getLastRadioStation(context);
                 }
                 // A negative ID means no station was saved, so nothing plays.
                 if (StationID > -1) {
                     RadioStation LastRadioStation = StationsList.DB_getRadioStationByID(context, StationID);
                     if (LastRadioStation != null) {
-                        if (AppSettings.isWiFiAvailable(context)) {
-                            UIUtils.PlayAction(context, PlayerActionEnum.PlayNew, LastRadioStation);
+                        if (AppHelper.isWifiOrEthernet(context)) {
+                            UIUtils.PlayAction(context, PlayAction.PlayNew, LastRadioStation);
                             // Only for shortcut launches, and only when the full-screen setting is
                             // off, the now-playing logo is clicked programmatically.
                             if (ShortcutRun) {
-                                if (!SPUtils.Settings_GetPlayFullScreen(context)) {
-                                    AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemLogo).callOnClick();
+                                if (!AppSettings.isPlayFullScreen(context)) {
+                                    AppHelper.adLayout.findViewById(R.id.IVPlayItemLogo).callOnClick();
                                 }
                             }
                         } else {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.RadioStation;
 import com.mellabex.radionet.classes.UIColors;
 import com.mellabex.radionet.classes.UIUtils;
@@ -71,7 +71,7 @@ public class BuildRadioCellAsync extends AsyncTask<Void, String, LinearLayout> {
                 }
             } else {
                 TVCellItemName.setText(m_RadioStation.Name);
-                if (AppSettings.IsTablet)
+                if (AppHelper.rewardEarned)
                     TVCellItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_12));
 
                 if (!m_FavorList)

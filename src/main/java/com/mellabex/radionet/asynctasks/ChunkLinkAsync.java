@@ -3,7 +3,7 @@ package com.mellabex.radionet.asynctasks;
 import android.os.AsyncTask;
 import android.os.NetworkOnMainThreadException;
 
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.UIUtils;
 
 import java.io.ByteArrayInputStream;
@@ -28,10 +28,10 @@ import org.xml.sax.SAXException;
  */
 public class ChunkLinkAsync extends AsyncTask<Void, String, String> {
 
-	private AppSettings.AsyncResponse _delegate = null;
+	private AppHelper.StringCallback _delegate = null;
 	private String _xmlLink = "";
 
-	public ChunkLinkAsync(String xml, AppSettings.AsyncResponse delegate){
+	public ChunkLinkAsync(String xml, AppHelper.StringCallback delegate){
         this._xmlLink = xml;
 		this._delegate = delegate;
     }
@@ -47,7 +47,7 @@ public class ChunkLinkAsync extends AsyncTask<Void, String, String> {
 			URL url = new URL(xmlUrl);
 			stream = url.openStream();
 			if (stream != null) {
-				xmlStr = AppSettings.convertStreamToString(stream);
+				xmlStr = AppHelper.readStream(stream);
 				stream.close();
 			}
 			
@@ -79,7 +79,7 @@ public class ChunkLinkAsync extends AsyncTask<Void, String, String> {
 				stream = url.openStream();
 				
 				if (stream != null) {
-					String ym3u8 = AppSettings.convertStreamToString(stream);
+					String ym3u8 = AppHelper.readStream(stream);
 
 					if (!ym3u8.equals("")) {
 						// The dot is unescaped and the 8 is optional, so the lazy group ends
@@ -119,7 +119,7 @@ public class ChunkLinkAsync extends AsyncTask<Void, String, String> {
     	super.onPostExecute("");
     	
     	if (this._delegate != null) {
-    		this._delegate.processFinish(result);
+    		this._delegate.accept(result);
 		}
     }
 }

@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.os.NetworkOnMainThreadException;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
-import com.mellabex.radionet.classes.MetaDataUtils;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppHelper;
+import app.config.IcyMetaDataParser;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.service.RadioNetService;
 
@@ -90,11 +90,11 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
     private static void GetImageTrack(Context context, String track, String image) throws IOException {
         // The same track, compared case-insensitively, is not searched again. A different track
         // clears the old cover first, even if no new one is found.
-        if (!AppSettings.TrackCoverText.equalsIgnoreCase(track)) {
-            AppSettings.CleanTrackImage();
+        if (!AppHelper.coverUrl.equalsIgnoreCase(track)) {
+            AppHelper.clearCover();
 
             //Сбрасываем старую обложку, чтобы она не висела попусту
-            if (SPUtils.Settings_GetTrackImage(context) && track.contains(" - ") && !track.equals(" - ")) {
+            if (AppSettings.isTrackImage(context) && track.contains(" - ") && !track.equals(" - ")) {
                 String trackUrl = image;
                 // An empty image means no cover came with the track, so one is searched for. A
                 // 101.ru cover URL skips the search.
@@ -109,9 +109,9 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
                 // When nothing is found, TrackCoverText is left unchanged, so the next call with
                 // the same track searches again.
                 if (!trackUrl.equals("")) {
-                    AppSettings.TrackCoverImage = UIUtils.getImageBitmap(trackUrl);
-                    AppSettings.TrackCoverText = track;
-                    RadioNetService.TrackImage_Loaded();
+                    AppHelper.coverBitmap = UIUtils.getImageBitmap(trackUrl);
+                    AppHelper.coverUrl = track;
+                    RadioNetService.notifyTrackCoverChanged();
                 }
             }
         }
@@ -163,7 +163,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
             UIUtils.Write2Log("IcyMetaDataImage.YouTube.content", result);
         } catch (IOException e) {
             // A failed fetch also clears the current cover.
-            AppSettings.CleanTrackImage();
+            AppHelper.clearCover();
             UIUtils.PrintStackTrace(e);
         } finally {
             if (scanner != null) {
@@ -192,7 +192,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
                 is = trackOnAir.openStream();
 
                 if (is != null) {
-                    String str = AppSettings.convertStreamToString(is);
+                    String str = AppHelper.readStream(is);
                     is.close();
 
                     if (!str.equals("")) {
@@ -290,7 +290,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
             // becomes -16. The resulting NegativeArraySizeException is caught below as a
             // RuntimeException, and the method returns "".
             byte[] data = Stream2Bytes(stream, iMetaInt);
-            return MetaDataUtils.MetaDataBytes2String(data);
+            return IcyMetaDataParser.decodeStreamBytes(data);
         } catch (RuntimeException e) {
             UIUtils.PrintStackTrace(e);
         }
@@ -375,11 +375,11 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
 
         try {
             // m_Track is still "" here.
-            if (AppSettings.LastRadioStation == null) return m_Track;
+            if (AppHelper.currentStation == null) return m_Track;
 
             //Если плеер не отдал метаданные, запрашиваем их напрямую из потока
-            if (RadioNetService.getEPlayerMetadata().isEmpty()) {
-                strUrl = AppSettings.LastRadioStation.getUrlPlay(context);
+            if (RadioNetService.getCurrentTrackInfo().isEmpty()) {
+                strUrl = AppHelper.currentStation.getSelectedStream(context);
                 if (strUrl == null) return "";
                 // Stream URLs containing metadata.xml give no track text.
                 if (strUrl.contains("metadata.xml")) return "";
@@ -435,20 +435,20 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
             }
 
             //Берём метаданные ICY из потока, иначе из плеера
-            if (iMetaInt > 0 && AppSettings.LastRadioStation != null) {
+            if (iMetaInt > 0 && AppHelper.currentStation != null) {
                 m_Track = fromStream(stream, iMetaInt);
-                if (m_Track.isEmpty() && !RadioNetService.getEPlayerMetadata().isEmpty()) {
+                if (m_Track.isEmpty() && !RadioNetService.getCurrentTrackInfo().isEmpty()) {
                     UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream-Player", m_Track);
-                    m_Track = RadioNetService.getEPlayerMetadata();
+                    m_Track = RadioNetService.getCurrentTrackInfo();
                 } else {
                     UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream", m_Track);
                 }
             } else {
-                m_Track = RadioNetService.getEPlayerMetadata();
+                m_Track = RadioNetService.getCurrentTrackInfo();
                 UIUtils.Write2Log("IcyMetaData.doInBackground.FromPlayer", m_Track.replace("\n", ""));
             }
 
-            m_Track = MetaDataUtils.fromHtmlAndJson(m_Track);
+            m_Track = IcyMetaDataParser.cleanTitle(m_Track);
             // The cover search runs before removeIllegalWords and removeIllegalChars. It sees the
             // text before cleanup, and it never sees the icy-name fallback.
             GetImageTrack(context, m_Track);
@@ -483,7 +483,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
 
         Context context = contextRef.get();
         // The context may be null here if it was collected before the task finished.
-        RadioNetService.DistributeTrackInfo(context, m_Track, false);
+        RadioNetService.updateTrack(context, m_Track, false);
         UIUtils.Write2Log("IcyMetaDataImage.onPostExecute", result);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.service.RadioNetService;
 
@@ -22,8 +22,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Looks up a cover image for AppSettings.TrackCoverText. On success it stores the bitmap in
- * AppSettings.TrackCoverImage and tells RadioNetService. It always returns null.
+ * Looks up a cover image for AppHelper.coverUrl. On success it stores the bitmap in
+ * AppHelper.coverBitmap and tells RadioNetService. It always returns null.
  */
 public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
 
@@ -106,7 +106,7 @@ public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
 			UIUtils.Write2Log("IcyMetaDataImage.YouTube.content", pageHTML);
 		} catch (IOException e) {
 			// A failed YouTube fetch clears the current track image.
-			AppSettings.CleanTrackImage();
+			AppHelper.clearCover();
 			UIUtils.PrintStackTrace(e);
 		} finally {
 		    if (scanner != null) scanner.close();
@@ -119,7 +119,7 @@ public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			Context context = contextRef.get();
-			String trackCoverText = AppSettings.TrackCoverText;
+			String trackCoverText = AppHelper.coverUrl;
 			// The text is encoded before it is formatted into the search-URL string resources,
 			// e.g. spaces become "+".
 			trackCoverText = URLEncoder.encode(trackCoverText, "UTF-8");
@@ -134,8 +134,8 @@ public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
 			ImageUrl = ByGoogle(context, trackCoverText);
 			UIUtils.Write2Log("IcyMetaDataImage.Google.ImageUrl", ImageUrl);
 			if (!ImageUrl.equals("")) {
-				AppSettings.TrackCoverImage = UIUtils.getImageBitmap(ImageUrl);
-				RadioNetService.TrackImage_Loaded();
+				AppHelper.coverBitmap = UIUtils.getImageBitmap(ImageUrl);
+				RadioNetService.notifyTrackCoverChanged();
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

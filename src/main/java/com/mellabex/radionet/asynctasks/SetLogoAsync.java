@@ -13,7 +13,8 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.StorageReference;
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
+import app.config.PlayerUi;
 import com.mellabex.radionet.classes.RadioStation;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.database.DBUtils;
@@ -106,9 +107,9 @@ public class SetLogoAsync extends AsyncTask<Void, String, String> {
 	
 	private void setLogoFromFirebase(final Context context){
 		_Log.append(String.format("\\nLogoFromFirebase at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
-		if (AppSettings.isNetworkAvailable(context)) {
+		if (AppHelper.isNetworkConnected(context)) {
 
-			StorageReference fireBaseRef = AppSettings.getStorageReference(context, _RS.LogoID);
+			StorageReference fireBaseRef = PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, _RS.LogoID));
 
 			_Log.append(String.format("\\nLogoFromFirebase1 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
 			// The listeners run asynchronously and doInBackground does not wait for them.

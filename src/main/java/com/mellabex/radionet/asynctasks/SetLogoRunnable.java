@@ -15,7 +15,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
+import app.config.PlayerUi;
 import com.mellabex.radionet.classes.RadioStation;
 import com.mellabex.radionet.classes.UIUtils;
 import com.squareup.okhttp.Call;
@@ -99,8 +100,8 @@ public class SetLogoRunnable implements Runnable {
         // Does nothing without a view, a station or a network connection.
         if (_IVLogo != null && _RS != null) {
             Context context = _IVLogo.getContext();
-            if (AppSettings.isNetworkAvailable(context)) {
-                Task<Uri> tempURI = AppSettings.getStorageReference(context, _RS.LogoID).getDownloadUrl();
+            if (AppHelper.isNetworkConnected(context)) {
+                Task<Uri> tempURI = PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, _RS.LogoID)).getDownloadUrl();
                 tempURI.addOnSuccessListener(uri -> {
                     String sourceLink = uri.toString();
                     if (sourceLink.isEmpty()) return;

@@ -3,7 +3,7 @@ package com.mellabex.radionet.asynctasks;
 import android.os.AsyncTask;
 import android.os.NetworkOnMainThreadException;
 
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.UIUtils;
 
 import java.io.IOException;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public class TokenLinkAsync extends AsyncTask<Void, String, String> {
     private final String _baseUrl;
-    private final AppSettings.AsyncResponse delegate;
+    private final AppHelper.StringCallback delegate;
 
-    public TokenLinkAsync(String baseUrl, AppSettings.AsyncResponse aDelegate) {
+    public TokenLinkAsync(String baseUrl, AppHelper.StringCallback aDelegate) {
         _baseUrl = baseUrl;
         delegate = aDelegate;
     }
@@ -46,7 +46,7 @@ public class TokenLinkAsync extends AsyncTask<Void, String, String> {
                         stationID, code);
                 inputStream = new URL(targetUrl).openStream();
                 if (inputStream != null) {
-                    String str = AppSettings.convertStreamToString(inputStream);
+                    String str = AppHelper.readStream(inputStream);
                     inputStream.close();
                     if (!str.equals("")) {
                         JSONObject jsonObject = new JSONObject(str);
@@ -88,7 +88,7 @@ public class TokenLinkAsync extends AsyncTask<Void, String, String> {
 
         if (delegate != null) {
             // Runs on the main thread, as with any onPostExecute.
-            delegate.processFinish(result);
+            delegate.accept(result);
         }
     }
 }

@@ -10,12 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.FavoriteItem;
 import com.mellabex.radionet.classes.GlobalSettingsParser;
 import com.mellabex.radionet.classes.ParamInfo;
 import com.mellabex.radionet.classes.RadioStation;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.StationsList;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.database.DBUtils;
@@ -55,10 +55,10 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
     private boolean _withProgress = false;
     private int _progressValue = 0;
     private final Sources receivedSources = new Sources();
-    private final AppSettings.AsyncResponse _delegate;
+    private final AppHelper.StringCallback _delegate;
 
     // конструктор с индикацией прогресса
-    public UpdatePoint56(TextView textProgress, ProgressBar barProgress, AppSettings.AsyncResponse delegate) {
+    public UpdatePoint56(TextView textProgress, ProgressBar barProgress, AppHelper.StringCallback delegate) {
         super();
         UIUtils.Write2Log(TagName, "Constructor");
         // контекст берём из текстового элемента
@@ -73,7 +73,7 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
     /**
      * No progress views: progress updates change nothing on screen.
      */
-    public UpdatePoint56(Context context, AppSettings.AsyncResponse delegate) {
+    public UpdatePoint56(Context context, AppHelper.StringCallback delegate) {
         super();
         UIUtils.Write2Log(TagName, "Constructor");
 
@@ -153,12 +153,12 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
             // применяем полученные настройки и запоминаем время файла, если оно изменилось
             new GlobalSettingsParser(cntx, (receivedSources.settings_j));
             // The file time is written only when it differs from the one already stored.
-            if (!SPUtils.Settings_GetSettingsFileTime(cntx).equals(receivedSources.settings_j_time)) {
-                SPUtils.Settings_SetSettingsFileTime(cntx, receivedSources.settings_j, receivedSources.settings_j_time);
+            if (!AppSettings.getSettingsFileTime(cntx).equals(receivedSources.settings_j_time)) {
+                AppSettings.setSettingsCache(cntx, receivedSources.settings_j, receivedSources.settings_j_time);
             }
         } else {
             // установим версию из SP - закэшированную версию
-            SPUtils.Settings_GetSettingsCache(cntx);
+            AppSettings.loadSettingsCache(cntx);
         }
     }
 
@@ -167,14 +167,14 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
         if (!source.equals("")) {
             String[] mass = source.split("\\r?\\n");
             if (mass.length > 0) {
-                String strFavorites = SPUtils.Settings_GetFavorites(cntx);
+                String strFavorites = AppSettings.getFavorites(cntx);
                 String[] arrFavorites;
                 if (!strFavorites.equals("")) {
                     // When the favorites string is empty, the backup copy is used so the marks
                     // survive.
                     arrFavorites = strFavorites.split(",");
                 } else {
-                    arrFavorites = SPUtils.Settings_GetFavoritesBackUp(cntx).split(",");
+                    arrFavorites = AppSettings.getFavoritesBackUp(cntx).split(",");
                 }
 
                 DBUtils dbUtils = new DBUtils(cntx);
@@ -291,7 +291,7 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
 
     private void unZippedData(InputStream inStream) {
         try {
-            String str = AppSettings.convertStreamToString(inStream);
+            String str = AppHelper.readStream(inStream);
             // The plain source is one text with "#####" between three parts: settings, logo codes
             // and stations. "amp;" is removed, so "&amp;" becomes "&".
             str = str.replace("</item>","");
@@ -352,14 +352,14 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         UIUtils.Write2Log(TagName, "onPostExecute, " + "WINNER = " + _source_winner);
-        AppSettings.SendAnalyticTracker(contextRef.get(), "LOAD", "WINNER", _source_winner);
+        AppHelper.sendEvent(contextRef.get(), "LOAD", "WINNER", _source_winner);
         if (_dialogProgress != null) _dialogProgress.cancel();
         if (_barProgressRef != null) _barProgressRef.get().setVisibility(View.INVISIBLE);
         if(_delegate != null) {
             if (_updated)
-                _delegate.processFinish("AsyncTaskResult.Updated");
+                _delegate.accept("AsyncTaskResult.Updated");
             else
-                _delegate.processFinish("AsyncTaskResult.Success");
+                _delegate.accept("AsyncTaskResult.Success");
         }
     }
 
@@ -462,7 +462,7 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
             DBUtils dbUtils = new DBUtils(cntx);
             editedCountries.clear();
             for (String[] countryDetail : countriesCodes) {
-                savedTime = SPUtils.Settings_GetSourceFileTimeByCountry(cntx, countryDetail[0]);
+                savedTime = AppSettings.getSourceFileTime(cntx, countryDetail[0]);
                 // время из базы важнее сохранённого в настройках
                 String nTime = dbUtils.getSourceTime(countryDetail[1]);
                 // The database time, when present, replaces the one kept in preferences.

@@ -1,5 +1,6 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppHelper;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
@@ -12,8 +13,8 @@ import android.widget.LinearLayout;
 import androidx.gridlayout.widget.GridLayout;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.enums.FavoriteAuthorEnum;
-import com.mellabex.radionet.enums.PlayerActionEnum;
+import com.mellabex.radionet.enums.FavoriteTab;
+import com.mellabex.radionet.enums.PlayAction;
 
 /**
  * Favorite add/remove animations for station rows and grid cells, plus the spinning dice that
@@ -25,7 +26,7 @@ public class AnimateUtils {
      * other path returns false. In the list cases every child's tag must be a RadioStation or
      * null, since it is cast without a type check.
      */
-    public static boolean AnimateFavoriteInLine(final int stationID, final boolean bAddToFavorites, FavoriteAuthorEnum favoriteAuthor, View parent){
+    public static boolean AnimateFavoriteInLine(final int stationID, final boolean bAddToFavorites, FavoriteTab favoriteAuthor, View parent){
         boolean bResult = false;
         switch (favoriteAuthor){
             case FavoritesTabList:
@@ -120,7 +121,7 @@ public class AnimateUtils {
                                     // The cell is removed only while favorites still fill at least
                                     // one full row. With 3 columns and 3 favorites the cell is
                                     // removed; with 2 it stays and true is returned.
-                                    if (AppSettings.GetGridColumnCount(grid.getContext()) <= StationsList.DB_getFavoritesCount(grid.getContext())) {
+                                    if (AppHelper.getColumnCount(grid.getContext()) <= StationsList.DB_getFavoritesCount(grid.getContext())) {
                                         grid.removeView(child);
                                     } else
                                         bResult = true;
@@ -187,7 +188,7 @@ public class AnimateUtils {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // The random station starts only after the spin finishes, once per call.
-                UIUtils.PlayAction(imageDice.getContext(), PlayerActionEnum.PlayNew, StationsList.DB_getRadioStation_Random(imageDice.getContext()));
+                UIUtils.PlayAction(imageDice.getContext(), PlayAction.PlayNew, StationsList.DB_getRadioStation_Random(imageDice.getContext()));
             }
         });
         imageDice.startAnimation(animation);

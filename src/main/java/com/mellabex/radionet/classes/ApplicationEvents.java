@@ -5,7 +5,7 @@ import com.mellabex.radionet.service.RadioNetService;
 public class ApplicationEvents {
     //region SomeEventListener
     public interface SomeEventListener {
-        void onSomeEvent(RadioNetService.AppEventEnum appEventEnum, String radioNetUrl);
+        void onSomeEvent(RadioNetService.ServiceEvent appEventEnum, String radioNetUrl);
     }
     /**
      * Holds a single listener; each set call replaces the previous one, and null clears it.

@@ -3,7 +3,6 @@ package com.mellabex.radionet.classes;
 import android.content.Context;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.comparators.CityNameComparator;
 
 import java.util.ArrayList;
 
@@ -28,7 +27,7 @@ public class CitiesList {
                 CityInfo cityInfo = new CityInfo(city);
                 cityInfos.add(cityInfo);
             }
-            java.util.Collections.sort(cityInfos, new CityNameComparator());
+            java.util.Collections.sort(cityInfos, (a, b) -> a.CityName.compareToIgnoreCase(b.CityName));
             _CityInfos = cityInfos;
         }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.SparseArray;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.comparators.CountryComparator;
+import com.mellabex.radionet.comparators.NameComparator;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class CountriesList {
                     countries.append(Integer.valueOf(splitStr[0]), splitStr[1]);
                     countryNames.add(splitStr[1]);
                 }
-                java.util.Collections.sort(countryNames, new CountryComparator());
+                java.util.Collections.sort(countryNames, new NameComparator());
                 _SortedCountryNames = countryNames;
                 _Countries = countries;
             }

@@ -1,5 +1,7 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
+import app.config.AppHelper;
 import android.content.Context;
 
 import com.google.gson.Gson;
@@ -8,42 +10,45 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 
 public class GlobalSettingsParser {
+    // The settings this parser read last (the current parser, SettingsLoader, keeps its own in AppHelper.params).
+    public static GlobalSettings.cGlobalSettings globalSettings;
+
     /**
      * Works by side effect: the parsed settings are stored in the static
-     * AppSettings.globalSettings.
+     * GlobalSettingsParser.globalSettings.
      */
     public GlobalSettingsParser(Context context, String globalSettings) {
         try {
             // Empty text selects the built-in default5 settings without parsing.
             if (globalSettings.equals(""))
-                AppSettings.globalSettings = new GlobalSettings().default5;
+                GlobalSettingsParser.globalSettings = new GlobalSettings().default5;
             else {
                 Gson gson = new GsonBuilder().create();
                 // The JSON is read as an object whose "release" member becomes the active
                 // settings; "debug" is read but not used here. Fields map by their SerializedName
                 // keys.
                 GlobalSettings globalSettings_ = gson.fromJson(globalSettings, GlobalSettings.class);
-                AppSettings.globalSettings = globalSettings_.release;
+                GlobalSettingsParser.globalSettings = globalSettings_.release;
                 // For a friend, the server values are overridden: every ad is turned off, every
                 // paid feature is made free, and premium is saved in preferences.
-                if (AppSettings.IsFriend(context)) {
-                    AppSettings.globalSettings.IsFriend = true;
-                    AppSettings.globalSettings.IsShowAdsMainUnder = false;
-                    AppSettings.globalSettings.IsShowAdsPlayFormUnder = false;
-                    AppSettings.globalSettings.IntervalsForAdsFull = 0;
-                    AppSettings.globalSettings.IntervalsForAdsInFavoritesList = 0;
-                    AppSettings.globalSettings.IntervalsForAdsInGeneralList = 0;
-                    AppSettings.globalSettings.IsFreeSongCover = true;
-                    AppSettings.globalSettings.IsFreeWidgetOpacity = true;
-                    AppSettings.globalSettings.IsFreeMediaButtonsChange = true;
-                    AppSettings.globalSettings.IsFreeEqualizer = true;
-                    AppSettings.globalSettings.IsFreeRecord = true;
-                    SPUtils.Settings_SetPremium(context, true);
+                if (AppHelper.isFriendDevice(context)) {
+                    GlobalSettingsParser.globalSettings.IsFriend = true;
+                    GlobalSettingsParser.globalSettings.IsShowAdsMainUnder = false;
+                    GlobalSettingsParser.globalSettings.IsShowAdsPlayFormUnder = false;
+                    GlobalSettingsParser.globalSettings.IntervalsForAdsFull = 0;
+                    GlobalSettingsParser.globalSettings.IntervalsForAdsInFavoritesList = 0;
+                    GlobalSettingsParser.globalSettings.IntervalsForAdsInGeneralList = 0;
+                    GlobalSettingsParser.globalSettings.IsFreeSongCover = true;
+                    GlobalSettingsParser.globalSettings.IsFreeWidgetOpacity = true;
+                    GlobalSettingsParser.globalSettings.IsFreeMediaButtonsChange = true;
+                    GlobalSettingsParser.globalSettings.IsFreeEqualizer = true;
+                    GlobalSettingsParser.globalSettings.IsFreeRecord = true;
+                    AppSettings.setPremium(context, true);
                 }
             }
         } catch(JsonSyntaxException e){
             UIUtils.PrintStackTrace(e);
-            AppSettings.globalSettings = new GlobalSettings().release;
+            GlobalSettingsParser.globalSettings = new GlobalSettings().release;
         }
     }
     public class GlobalSettings {
@@ -117,7 +122,7 @@ public class GlobalSettingsParser {
                 ++attemptLaunchAdvertisingCount;
                 if (attemptLaunchAdvertisingCount >= IntervalsForAdsFull && IntervalsForAdsFull > 0) {
                     attemptLaunchAdvertisingCount = 0;
-                    AppSettings.AdMob_FullScreen(context);
+                    AppHelper.tryLaunchAd((android.app.Activity) context);
                 }
             }
         }

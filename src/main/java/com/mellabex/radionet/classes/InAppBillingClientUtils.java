@@ -1,5 +1,6 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ public class InAppBillingClientUtils {
 	public static void Connection(final Activity activity, PurchasesUpdatedListener purchasesUpdatedListener){
 		// Premium is cleared first and set back to true only for a purchased subscription with a
 		// valid signature. If setup does not return OK, it stays false.
-		SPUtils.Settings_SetPremium(activity,false);
+		AppSettings.setPremium(activity,false);
 
 		billingClient = BillingClient.newBuilder(activity)
 				.enablePendingPurchases()
@@ -95,7 +96,7 @@ public class InAppBillingClientUtils {
 									boolean subscribed = purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
 											&& verifyValidSignature(purchase.getOriginalJson(), purchase.getSignature());
 									if (subscribed) {
-										SPUtils.Settings_SetPremium(finalActivity, true);
+										AppSettings.setPremium(finalActivity, true);
 									}
 									arrayList_Subs.add(pos_Item);
 									saveSubscribeItemValueToPref(subcribeItemIDs.get(pos_Item), subscribed, finalActivity);
@@ -112,7 +113,7 @@ public class InAppBillingClientUtils {
 
 					// Called after a successful setup and on disconnect. It is not called when
 					// setup finishes with a code other than OK.
-					RadioNetService.Subscription_Checked();
+					RadioNetService.notifySubscription();
 
 					getSkuDetails();
 				}
@@ -120,7 +121,7 @@ public class InAppBillingClientUtils {
 
 			@Override
 			public void onBillingServiceDisconnected() {
-				RadioNetService.Subscription_Checked();
+				RadioNetService.notifySubscription();
 			}
 		});
 	}

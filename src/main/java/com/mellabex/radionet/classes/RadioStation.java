@@ -1,5 +1,6 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -412,7 +413,7 @@ public class RadioStation
         {
             if(RateSelected == -1)
             {
-                switch (SPUtils.Settings_GetScaleRate(context))
+                switch (AppSettings.getScaleRate(context))
                 {
                     case 0: // lowest rate
 

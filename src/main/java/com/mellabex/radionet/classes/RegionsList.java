@@ -3,7 +3,6 @@ package com.mellabex.radionet.classes;
 import android.content.Context;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.comparators.RegionNameComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,7 +83,7 @@ public class RegionsList
                     ri.add(new RegionInfo(reginfo));
                 }
 
-                Collections.sort(ri, new RegionNameComparator());
+                Collections.sort(ri, (a, b) -> a.RegionName.compareToIgnoreCase(b.RegionName));
 
                 _RegionInfos = ri;
             }

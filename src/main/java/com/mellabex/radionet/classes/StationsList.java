@@ -1,5 +1,8 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
+import app.config.AppHelper;
+import app.config.StationUtils;
 import android.content.Context;
 
 import com.mellabex.radionet.database.DBUtils;
@@ -25,8 +28,8 @@ public class StationsList
 
     public static boolean DB_getIfCurrentFavorite(Context context)
     {
-        if(AppSettings.LastRadioStation != null)
-            return DB_getIfFavorite(context, AppSettings.LastRadioStation.ID);
+        if(AppHelper.currentStation != null)
+            return DB_getIfFavorite(context, AppHelper.currentStation.stationId);
         return false;
     }
 
@@ -67,25 +70,25 @@ public class StationsList
     }
 
     /**
-     * The result is cached in AppSettings.LastRadioStation. The saved ID is tried first, and only
+     * The result is cached in AppHelper.currentStation. The saved ID is tried first, and only
      * when it is above -1. If no station is found, it falls back to the next station going
      * forward.
      */
     public static RadioStation DB_getRadioStation_Last(Context context)
     {
-        if(AppSettings.LastRadioStation == null)
+        if(AppHelper.currentStation == null)
         {
-            int LastID = SPUtils.Settings_GetLastRadioStation(context);
+            int LastID = AppSettings.getLastRadioStation(context);
             if (LastID > -1)
             {
-                AppSettings.LastRadioStation = StationsList.DB_getRadioStationByID(context, LastID);
+                AppHelper.currentStation = StationUtils.getStation(context, LastID);
             }
-            if (AppSettings.LastRadioStation == null)
+            if (AppHelper.currentStation == null)
             {
-                AppSettings.LastRadioStation = DB_getRadioStation_Next(context, true);
+                AppHelper.currentStation = StationUtils.getNextStation(context, true);
             }
         }
-        return AppSettings.LastRadioStation;
+        return AppHelper.currentStation == null ? null : DB_getRadioStationByID(context, AppHelper.currentStation.stationId);
     }
 
     public static RadioStation DB_getRadioStation_Next(Context context, boolean isForward)
@@ -93,26 +96,26 @@ public class StationsList
         // An ID of 0 counts as no current station, so the saved ID is used instead.
         int lastID = 0;
 
-        if(AppSettings.LastRadioStation != null)
-            lastID = AppSettings.LastRadioStation.ID;
+        if(AppHelper.currentStation != null)
+            lastID = AppHelper.currentStation.stationId;
 
         if(lastID == 0)
-            lastID = SPUtils.Settings_GetLastRadioStation(context);
+            lastID = AppSettings.getLastRadioStation(context);
 
         DBUtils dbUtils = new DBUtils(context);
-        return dbUtils.getRadioStation_Next(context, lastID, SPUtils.Settings_GetNaviFavorites(context), isForward);
+        return dbUtils.getRadioStation_Next(context, lastID, AppSettings.isNaviFavorites(context), isForward);
     }
 
     public static RadioStation DB_getRadioStation_Random(Context context)
     {
-        int SelectedCountry = SPUtils.Settings_GetSelectedCountry(context);
+        int SelectedCountry = AppSettings.getCountryCode(context);
         DBUtils dbUtils = new DBUtils(context);
 
         RadioStation radioStation = dbUtils.getRadioStation_Random(SelectedCountry);
 
         // The analytics event is sent only when a station was found.
         if(radioStation != null)
-            AppSettings.SendAnalyticTracker(context, "AUDIO_SERVICE", "RANDOM", radioStation.Name);
+            AppHelper.sendEvent(context, "AUDIO_SERVICE", "RANDOM", radioStation.Name);
 
         return radioStation;
     }
@@ -138,7 +141,7 @@ public class StationsList
 
     public static ArrayList<RadioStation> DB_selectRadiosByLastListenedCount(Context context)
     {
-        String Favorites_old = SPUtils.Settings_GetLastListened(context);
+        String Favorites_old = AppSettings.getLastListened(context);
         // The stored value is a comma-separated ID list. An empty value still gives one empty
         // part.
         String[] Part = Favorites_old.split(",");
@@ -164,7 +167,7 @@ public class StationsList
             DBUtils dbUtils = new DBUtils(context);
             dbUtils.setFavoriteRadioInfo(radioStation.ID, setIsFavorite);
 
-            int[] LinearFavorites = SPUtils.Settings_GetFavoritesSort(context);
+            int[] LinearFavorites = AppSettings.getFavoritesSort(context);
             ArrayList<String> LinearFavoritesList = new ArrayList<>();
 
             if (LinearFavorites != null)
@@ -182,7 +185,7 @@ public class StationsList
             if(setIsFavorite)
                 LinearFavoritesList.add(String.valueOf(radioStation.ID));
 
-            SPUtils.Settings_SetFavoritesSort(context, LinearFavoritesList);
+            AppSettings.setFavoritesSort(context, LinearFavoritesList);
 
             BackupFavorites(context);
         }

@@ -3,7 +3,6 @@ package com.mellabex.radionet.classes;
 import android.content.Context;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.comparators.StyleNameComparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,7 +33,7 @@ public class StylesList {
                     si.setStyleName(sp[1]);
                     list_newstyles.add(si);
                 }
-                Collections.sort(list_newstyles, new StyleNameComparator());
+                Collections.sort(list_newstyles, (a, b) -> a.getStyleName().compareToIgnoreCase(b.getStyleName()));
                 _Styles = list_newstyles;
             }
         }

@@ -1,5 +1,7 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
+import app.config.AppHelper;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -83,12 +85,12 @@ public class UIColors {
     };
 
     public static int GetShapeByStyle(Context ctx){
-        int style = SPUtils.Settings_GetColorStyle(ctx);
+        int style = AppSettings.getColorStyle(ctx);
         return ShapesIds[style];
     }
 
     public static void correctionDrawableByTheme(Context mContext, Drawable drawable, boolean setAlpha) {
-        int style = SPUtils.Settings_GetColorStyle(mContext);
+        int style = AppSettings.getColorStyle(mContext);
         // Styles above 8 are the dark ones, the same split that applies AppThemeDark.
         if(style > 8) {
             if(setAlpha) drawable.setAlpha(Alfa4Material);
@@ -101,7 +103,7 @@ public class UIColors {
     }
 
     private static void correctionImageByTheme(Context mContext, ImageView imageView, boolean setAlpha) {
-        int style = SPUtils.Settings_GetColorStyle(mContext);
+        int style = AppSettings.getColorStyle(mContext);
         if(style > 8) {
             if(setAlpha) imageView.setImageAlpha(Alfa4Material);
             imageView.setColorFilter(new ColorMatrixColorFilter(COLOR_FILTER_NEGATIVE));
@@ -111,7 +113,7 @@ public class UIColors {
     }
 
     public static int getBookmarkByStyle(Context ctx){
-        int style = SPUtils.Settings_GetColorStyle(ctx);
+        int style = AppSettings.getColorStyle(ctx);
         return BookmarkIds[style];
     }
 
@@ -121,7 +123,7 @@ public class UIColors {
 
     static int getColorByStyle(Context ctx, int style, int colorNum) {
         // A style of -1 means the stored setting is used.
-        int cs = ((style == -1) ? SPUtils.Settings_GetColorStyle(ctx) : style);
+        int cs = ((style == -1) ? AppSettings.getColorStyle(ctx) : style);
         // colorNum is clamped to 1..4, e.g. 0 becomes 1 and 7 becomes 4, then turned into a
         // zero-based index.
         if(colorNum == 0) colorNum = 1;
@@ -134,10 +136,10 @@ public class UIColors {
     }
 
     public static int getColorByStyleWithOpacity(Context ctx, int colorNum, int opacity) {
-        int op = ((opacity == -1) ? AppSettings.getOpacityInteger(SPUtils.Settings_GetWidgetColorOpacity(ctx)) : opacity);
+        int op = ((opacity == -1) ? AppHelper.scaleByFive(AppSettings.getWidgetColorOpacity(ctx)) : opacity);
         // op is a transparency percent; 0 or less keeps the resource color fully opaque.
         if(op > 0){
-            int cs = SPUtils.Settings_GetColorStyle(ctx);
+            int cs = AppSettings.getColorStyle(ctx);
             String str_color = ctx.getResources().getString (ColorIds[cs][(colorNum-1)]);
             // Assumes the color string holds its alpha as the first "ff", e.g. "#ff336699" with op
             // 30 becomes "#B3336699", 70% alpha.
@@ -184,13 +186,13 @@ public class UIColors {
     }
 
     private static int getColorIDByStyle(Context ctx, int style, int colorNum) {
-        int cs = ((style == -1) ? SPUtils.Settings_GetColorStyle(ctx) : style);
+        int cs = ((style == -1) ? AppSettings.getColorStyle(ctx) : style);
         // colorNum is used without clamping and must be 1..4.
         return ColorIds[cs][(colorNum-1)];
     }
 
     public static int getFavoriteImageResourceIdByCurrentScheme(Context context, boolean IsTrue) {
-        int style = SPUtils.Settings_GetColorStyle(context);
+        int style = AppSettings.getColorStyle(context);
         // On dark styles the two icons swap roles, so the true state shows the "_l" image.
         return (style > 8 ? (IsTrue ? R.drawable.ic_action_favorite_l: R.drawable.ic_action_favorite) :
                 (IsTrue ? R.drawable.ic_action_favorite : R.drawable.ic_action_favorite_l));
@@ -198,7 +200,7 @@ public class UIColors {
 
     public static int getMediaBasicButtonResourceId(Context context, MediaButtonKindEnum buttonKind){
         int buttonId;
-        int style = SPUtils.Settings_GetColorStyle(context);
+        int style = AppSettings.getColorStyle(context);
         if(style > 8) {
             buttonId = MediaButtonsLIds[0][buttonKind.getValue()];
         }else {
@@ -210,9 +212,9 @@ public class UIColors {
     public static int getMediaButtonBySelectedScheme(Context context, MediaButtonKindEnum buttonKind){
         // The "_l" row exists only for button style 0; other button styles ignore the dark color
         // style.
-        return ( (SPUtils.Settings_GetColorStyle(context) > 8 &&
-                SPUtils.Settings_GetMediaButtonsStyle(context)==0) ? MediaButtonsLIds[0][buttonKind.getValue()] :
-                MediaButtonsIds[SPUtils.Settings_GetMediaButtonsStyle(context)][buttonKind.getValue()]);
+        return ( (AppSettings.getColorStyle(context) > 8 &&
+                AppSettings.getMediaButtonsStyle(context)==0) ? MediaButtonsLIds[0][buttonKind.getValue()] :
+                MediaButtonsIds[AppSettings.getMediaButtonsStyle(context)][buttonKind.getValue()]);
     }
 
     /**
@@ -222,7 +224,7 @@ public class UIColors {
     public static int[] getMediaButtonPlays(Context context){
         int[] buttonIds = new int[MediaButtonsIds.length];
         for (int i = 0; i < MediaButtonsIds.length; i++) {
-            buttonIds[i] = (i==0 && SPUtils.Settings_GetColorStyle(context) > 8) ? MediaButtonsLIds[i][1] : MediaButtonsIds[i][1];
+            buttonIds[i] = (i==0 && AppSettings.getColorStyle(context) > 8) ? MediaButtonsLIds[i][1] : MediaButtonsIds[i][1];
         }
         return buttonIds;
     }
@@ -231,8 +233,8 @@ public class UIColors {
         StateListDrawable SLD = new StateListDrawable();
         // For button style 0 the pressed image is the other light or dark variant, so a press
         // swaps the look.
-        if(SPUtils.Settings_GetMediaButtonsStyle(context) == 0) {
-            if (SPUtils.Settings_GetColorStyle(context) > 8) {
+        if(AppSettings.getMediaButtonsStyle(context) == 0) {
+            if (AppSettings.getColorStyle(context) > 8) {
                 // StateListDrawable uses the first matching state, so the pressed state must be
                 // added before the empty catch-all.
                 SLD.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(MediaButtonsIds[0][buttonKind.getValue()]));
@@ -243,14 +245,14 @@ public class UIColors {
             }
         }else{
             // Other button styles show the same image pressed and unpressed.
-            SLD.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(MediaButtonsIds[SPUtils.Settings_GetMediaButtonsStyle(context)][buttonKind.getValue()]));
-            SLD.addState(new int[]{}, context.getResources().getDrawable(MediaButtonsIds[SPUtils.Settings_GetMediaButtonsStyle(context)][buttonKind.getValue()]));
+            SLD.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(MediaButtonsIds[AppSettings.getMediaButtonsStyle(context)][buttonKind.getValue()]));
+            SLD.addState(new int[]{}, context.getResources().getDrawable(MediaButtonsIds[AppSettings.getMediaButtonsStyle(context)][buttonKind.getValue()]));
         }
         return SLD;
     }
 
     public static int getNoteImageResourceID(Context ctx){
-        return ((SPUtils.Settings_GetColorStyle(ctx) > 8) ? R.drawable.ic_music_note_l : R.drawable.ic_music_note);
+        return ((AppSettings.getColorStyle(ctx) > 8) ? R.drawable.ic_music_note_l : R.drawable.ic_music_note);
     }
 
     public static int getSelectorColorByStyle(Context ctx, int colorNum) {
@@ -258,7 +260,7 @@ public class UIColors {
     }
 
     public static int getSelectorColorByStyle(Context ctx, int style, int colorNum) {
-        int cs = ((style == -1) ? SPUtils.Settings_GetColorStyle(ctx) : style);
+        int cs = ((style == -1) ? AppSettings.getColorStyle(ctx) : style);
 
         // Any colorNum other than 1 or 2 selects the third selector.
         if (cs == 0) {
@@ -369,7 +371,7 @@ public class UIColors {
     public static ColorStateList getSelectorTextColor(Context context) {
         ColorStateList colorStateList;
         // The first matching state wins, so a pressed item that is also selected shows blue.
-        if (SPUtils.Settings_GetColorStyle(context) > 8) {
+        if (AppSettings.getColorStyle(context) > 8) {
             colorStateList = new ColorStateList(
                     new int[][]{
                             new int[]{android.R.attr.state_pressed},
@@ -402,12 +404,12 @@ public class UIColors {
     public static int getTextColorByCurrentScheme(Context context) {
         // Fixed styles are passed, so the color does not follow the user's palette: the first
         // shade of style 0 on dark styles, the third of style 11 otherwise.
-        return (SPUtils.Settings_GetColorStyle(context) > 8) ? getColorByStyle(context, 0, 1) : getColorByStyle(context, 11, 3);
+        return (AppSettings.getColorStyle(context) > 8) ? getColorByStyle(context, 0, 1) : getColorByStyle(context, 11, 3);
     }
 
     public static void onActivityCreateSetTheme(Activity activity){
         // Light styles keep the theme set in the manifest.
-        if(SPUtils.Settings_GetColorStyle(activity) > 8){
+        if(AppSettings.getColorStyle(activity) > 8){
             activity.setTheme(R.style.AppThemeDark);
         }
     }
@@ -429,7 +431,7 @@ public class UIColors {
 
     public static void setListSDImageResource(Context context, ImageView ieImageView) {
         if(ieImageView != null) {
-            if(SPUtils.Settings_GetColorStyle(context) > 8){
+            if(AppSettings.getColorStyle(context) > 8){
                 ieImageView.setImageResource(R.drawable.ic_action_sd_storage_l);
             }else {
                 ieImageView.setImageResource(R.drawable.ic_action_sd_storage);
@@ -445,10 +447,10 @@ public class UIColors {
         if(forFolder){
             // Shows the grid icon while the list is not in grid mode and the bullets icon while it
             // is.
-            if(!SPUtils.Settings_GetFListAsGrid(context))   ieImageView.setImageResource(R.drawable.list_grid);
+            if(!AppSettings.isFListAsGrid(context))   ieImageView.setImageResource(R.drawable.list_grid);
             else                                            ieImageView.setImageResource(R.drawable.list_bullets);
         }else{
-            if(!SPUtils.Settings_GetListAsGrid(context))    ieImageView.setImageResource(R.drawable.list_grid);
+            if(!AppSettings.isListAsGrid(context))    ieImageView.setImageResource(R.drawable.list_grid);
             else                                            ieImageView.setImageResource(R.drawable.list_bullets);
         }
         correctionImageByTheme(context, ieImageView, true);
@@ -457,11 +459,11 @@ public class UIColors {
     public static void setListTypeImageResource_(Context context, ImageView ieImageView, boolean forFolder) {
         if(forFolder){
             // Picks "_l" images for dark styles instead of applying the color filter.
-            if(!SPUtils.Settings_GetFListAsGrid(context))   ieImageView.setImageResource((SPUtils.Settings_GetColorStyle(context) > 8) ? R.drawable.list_grid_l : R.drawable.list_grid);
-            else                                            ieImageView.setImageResource((SPUtils.Settings_GetColorStyle(context) > 8) ? R.drawable.list_bullets_l: R.drawable.list_bullets);
+            if(!AppSettings.isFListAsGrid(context))   ieImageView.setImageResource((AppSettings.getColorStyle(context) > 8) ? R.drawable.list_grid_l : R.drawable.list_grid);
+            else                                            ieImageView.setImageResource((AppSettings.getColorStyle(context) > 8) ? R.drawable.list_bullets_l: R.drawable.list_bullets);
         }else{
-            if(!SPUtils.Settings_GetListAsGrid(context))    ieImageView.setImageResource((SPUtils.Settings_GetColorStyle(context) > 8) ? R.drawable.list_grid_l : R.drawable.list_grid);
-            else                                            ieImageView.setImageResource((SPUtils.Settings_GetColorStyle(context) > 8) ? R.drawable.list_bullets_l : R.drawable.list_bullets);
+            if(!AppSettings.isListAsGrid(context))    ieImageView.setImageResource((AppSettings.getColorStyle(context) > 8) ? R.drawable.list_grid_l : R.drawable.list_grid);
+            else                                            ieImageView.setImageResource((AppSettings.getColorStyle(context) > 8) ? R.drawable.list_bullets_l : R.drawable.list_bullets);
         }
     }
 
@@ -477,7 +479,7 @@ public class UIColors {
 
     public static void setTextColorIfDarkTheme(Context context, TextView ieTextView) {
         // Dark styles use the third shade of style 0; others use the third shade of style 9.
-        if(SPUtils.Settings_GetColorStyle(context) > 8){ ieTextView.setTextColor(getColorByStyle(context, 0, 3)); }
+        if(AppSettings.getColorStyle(context) > 8){ ieTextView.setTextColor(getColorByStyle(context, 0, 3)); }
         else{ setTextColorLightTheme(context, ieTextView); }
     }
 
@@ -485,12 +487,12 @@ public class UIColors {
 
     public static void setTextColorIfDarkTheme(Context context, CheckBox ieCheckBox) {
         // Only dark styles change the color; light styles leave it as is.
-        if(SPUtils.Settings_GetColorStyle(context) > 8){ ieCheckBox.setTextColor(getColorByStyle(context, 5, 3)); }
+        if(AppSettings.getColorStyle(context) > 8){ ieCheckBox.setTextColor(getColorByStyle(context, 5, 3)); }
     }
 
     public static void setTextColorLightTheme(Context context, CheckBox ieCheckBox) { ieCheckBox.setTextColor(getColorByStyle(context, 9, 3)); }
 
     public static void setTextColorIfDarkTheme(Context context, RadioButton ieRadioButton) {
-        if(SPUtils.Settings_GetColorStyle(context) > 8){ ieRadioButton.setTextColor(getColorByStyle(context, 5, 3)); }
+        if(AppSettings.getColorStyle(context) > 8){ ieRadioButton.setTextColor(getColorByStyle(context, 5, 3)); }
     }
 }

@@ -1,5 +1,9 @@
 package com.mellabex.radionet.classes;
 
+import app.config.AppSettings;
+import app.config.AppHelper;
+import app.config.StationUtils;
+import app.config.PlayerUi;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ArgbEvaluator;
@@ -47,19 +51,19 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.asynctasks.BuildRadioCellAsync;
 import com.mellabex.radionet.asynctasks.BuildRadioLineAsync;
 import com.mellabex.radionet.asynctasks.DetectTrackAsync;
 import com.mellabex.radionet.asynctasks.SaveLogoAsync;
 import com.mellabex.radionet.database.DBUtils;
-import com.mellabex.radionet.enums.PlayerActionEnum;
+import com.mellabex.radionet.enums.PlayAction;
 import com.mellabex.radionet.forms.ActivityPlay;
 import com.mellabex.radionet.forms.ChoiceForm;
 import com.mellabex.radionet.forms.TabBaseList;
 import com.mellabex.radionet.service.RadioNetService;
-import com.mellabex.radionet.service.ServiceStarter;
+import com.mellabex.radionet.service.PlaybackController;
 import com.mellabex.radionet.widget.RadioWidget;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -127,7 +131,7 @@ public class UIUtils {
             PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
             String stacktrace = stringWriter.toString();
-            AppSettings.SendAnalyticTracker(context, "UNCAUGHT_EXCEPTION", GetPackageVersion(context),stacktrace);
+            AppHelper.sendEvent(context, "UNCAUGHT_EXCEPTION", GetPackageVersion(context),stacktrace);
         System.exit(1);
     }
     /**
@@ -180,7 +184,7 @@ public class UIUtils {
     public static void SetLogo(final ImageView imageView, final RadioStation station, boolean onlyCache, TextView TVStatusView) {
         if (imageView!=null && station !=null) {
             final Context context = imageView.getContext();
-            if (!AppSettings.isNetworkAvailable(context)) return;
+            if (!AppHelper.isNetworkConnected(context)) return;
             DBUtils db = new DBUtils(context);
             Bitmap bitmap = db.getLogo(station.LogoID);
             if (bitmap!=null) {
@@ -190,7 +194,7 @@ public class UIUtils {
                 if (!onlyCache) {
                     // The storage reference only yields a URL; the bytes are fetched with OkHttp
                     // below.
-                    AppSettings.getStorageReference(context, station.LogoID).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, station.LogoID)).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(final Uri downloadUrl) {
                             UIUtils.Write2Log("setLogoFromFirebase", "onSuccess: " + downloadUrl.toString());
@@ -273,13 +277,13 @@ public class UIUtils {
                     station.IsSelected = !station.IsSelected;
                     // The notification's favorite mark is kept in step only when this is the
                     // station last played.
-                    if (AppSettings.LastRadioStation!=null) {
-                        if (AppSettings.LastRadioStation.ID == station.ID) {
-                            RadioNetService.Notification_SetFavor(view.getContext(), station.IsSelected);
+                    if (AppHelper.currentStation!=null) {
+                        if (AppHelper.currentStation.stationId == station.ID) {
+                            RadioNetService.onFavoriteChanged(view.getContext(), station.IsSelected);
                         }
                     }
                     StationsList.SetFavorite(view.getContext(), station, true);
-                    AppSettings.SendAnalyticTracker(view.getContext(), "FAVORITES", "ADD_FAVORITE", station.Name);
+                    AppHelper.sendEvent(view.getContext(), "FAVORITES", "ADD_FAVORITE", station.Name);
                     Toast.makeText(view.getContext(), view.getContext().getString(R.string.FavoriteAdded, station.Name), Toast.LENGTH_SHORT).show();
                     RefreshListsOnFavoriteChange(0);
                 }
@@ -311,16 +315,16 @@ public class UIUtils {
                     alertDialog.create().show();
                 } else {
                     station.IsSelected = !station.IsSelected;
-                    if (AppSettings.LastRadioStation!=null) {
-                        if (AppSettings.LastRadioStation.ID == station.ID) {
-                            RadioNetService.Notification_SetFavor(view.getContext(), station.IsSelected);
+                    if (AppHelper.currentStation!=null) {
+                        if (AppHelper.currentStation.stationId == station.ID) {
+                            RadioNetService.onFavoriteChanged(view.getContext(), station.IsSelected);
                         }
                     }
                     final ImageView IVFavore = (ImageView) view;
                     if (station.IsSelected) {
                         StationsList.SetFavorite(view.getContext(), station, true);
                         AnimateUtils.AnimateFavoriteInLine_ImageToFavorite(IVFavore, station.IsSelected);
-                        AppSettings.SendAnalyticTracker(view.getContext(), "FAVORITES", "ADD_FAVORITE", station.Name);
+                        AppHelper.sendEvent(view.getContext(), "FAVORITES", "ADD_FAVORITE", station.Name);
                         Toast.makeText(view.getContext(), view.getContext().getString(R.string.FavoriteAdded, station.Name), Toast.LENGTH_SHORT).show();
                         RefreshListsOnFavoriteChange(0);
                     } else {
@@ -383,7 +387,7 @@ public class UIUtils {
                                 }
                             }
                         });
-                        AppSettings.SendAnalyticTracker(view.getContext(), "FAVORITES", "REMOVE_FAVORITE", station.Name);
+                        AppHelper.sendEvent(view.getContext(), "FAVORITES", "REMOVE_FAVORITE", station.Name);
                     }
                 }
             }
@@ -391,26 +395,26 @@ public class UIUtils {
     };
     /**
      * Sender -1 refreshes both list tabs, and 0 or 1 refreshes that tab only. Any other value does
-     * nothing. Needs at least two entries in AppSettings.ListFragment.
+     * nothing. Needs at least two entries in AppHelper.pendingRequests.
      */
     private static void RefreshListsOnFavoriteChange(int Sender) {
-        if (AppSettings.ListFragment.size()>1) {
+        if (AppHelper.pendingRequests.size()>1) {
             if (Sender==-1) {
-                ((TabBaseList) AppSettings.ListFragment.get(0)).RefreshListOnFavoriteChange();
-                ((TabBaseList) AppSettings.ListFragment.get(1)).RefreshListOnFavoriteChange();
+                ((TabBaseList) AppHelper.pendingRequests.get(0)).RefreshListOnFavoriteChange();
+                ((TabBaseList) AppHelper.pendingRequests.get(1)).RefreshListOnFavoriteChange();
             } else {
                 if (Sender==0 ||Sender==1)
-                    ((TabBaseList) AppSettings.ListFragment.get(Sender)).RefreshListOnFavoriteChange();
+                    ((TabBaseList) AppHelper.pendingRequests.get(Sender)).RefreshListOnFavoriteChange();
             }
         }
     }
     public static void SetFavorite(int RadioId, boolean Favorite) {
         // Runs only when exactly three fragments exist, and updates the first two. Null slots are
         // skipped.
-        if (AppSettings.ListFragment.size()==3) {
+        if (AppHelper.pendingRequests.size()==3) {
             for (int i=0;i<2;i++) {
-                if (AppSettings.ListFragment.get(i) != null)
-                    ((TabBaseList) AppSettings.ListFragment.get(i)).SetFavorite(RadioId, Favorite);
+                if (AppHelper.pendingRequests.get(i) != null)
+                    ((TabBaseList) AppHelper.pendingRequests.get(i)).SetFavorite(RadioId, Favorite);
             }
         }
     }
@@ -477,28 +481,28 @@ public class UIUtils {
                 else{
                     _lastClickTime = SystemClock.elapsedRealtime();
                 }
-                if (AppSettings.isNetworkAvailable(v.getContext())) {
-                    if (AppSettings.isWiFiAvailable(v.getContext())) {
+                if (AppHelper.isNetworkConnected(v.getContext())) {
+                    if (AppHelper.isWifiOrEthernet(v.getContext())) {
                         // The clicked view's tag must be the RadioStation to play.
                         RadioStation station = (RadioStation) v.getTag();
-                        if (AppSettings.LastRadioStation != null) {
+                        if (AppHelper.currentStation != null) {
                             // A second tap on the station already playing from the same URL stops
                             // it. The same station with another URL, or a muted one, starts
                             // playing anew.
-                            if (AppSettings.LastRadioStation.ID == station.ID && AppSettings.LastRadioStation.getUrlPlay(v.getContext()).equals(station.getUrlPlay(v.getContext()))) {
-                                if (! ServiceStarter.SoundMuted) {
+                            if (AppHelper.currentStation.stationId == station.ID && AppHelper.currentStation.getSelectedStream(v.getContext()).equals(station.getUrlPlay(v.getContext()))) {
+                                if (! PlaybackController.paused) {
                                     ShowNowPlaying(false);
                                     SetRadioLineState(v.getContext(), v.getContext().getString(R.string.RadioStationState_Playing));
-                                    ServiceStarter.StopAudioService(v.getContext());
+                                    PlaybackController.stop(v.getContext());
                                     SetActive(null, null);
                                 } else {
-                                    PlayAction(v.getContext(), PlayerActionEnum.PlayNew, station);
+                                    PlayAction(v.getContext(), PlayAction.PlayNew, station);
                                 }
                             } else {
-                                PlayAction(v.getContext(), PlayerActionEnum.PlayNew, station);
+                                PlayAction(v.getContext(), PlayAction.PlayNew, station);
                             }
                         } else {
-                            PlayAction(v.getContext(), PlayerActionEnum.PlayNew, station);
+                            PlayAction(v.getContext(), PlayAction.PlayNew, station);
                         }
                     } else {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
@@ -525,24 +529,24 @@ public class UIUtils {
      * Synchronized on the class so overlapping starts do not interleave. Only PlayNew and Pause
      * reach the service; other actions do nothing past the Wi-Fi check.
      */
-    public static void PlayAction(final Context context, PlayerActionEnum PlayerAction, RadioStation site) {
+    public static void PlayAction(final Context context, PlayAction PlayerAction, RadioStation site) {
         synchronized (UIUtils.class ) {
-            // When AppSettings.isWiFiAvailable is false, only BeginPlay and PlayNew stop the
+            // When AppHelper.isWifiOrEthernet is false, only BeginPlay and PlayNew stop the
             // service and warn. Pause still goes through.
-            if (!AppSettings.isWiFiAvailable(context) && (PlayerAction == PlayerActionEnum.BeginPlay || PlayerAction == PlayerActionEnum.PlayNew)) {
+            if (!AppHelper.isWifiOrEthernet(context) && (PlayerAction == PlayAction.BeginPlay || PlayerAction == PlayAction.PlayNew)) {
                 NotPlayingWifiOnly(context);
                 return;
             }
             if (site != null) {
                 switch (PlayerAction) {
                     case PlayNew:
-                        ServiceStarter.StartAudioService(context, site, context.getString(R.string.RadioStationState_Loading), false, 0);
+                        PlaybackController.updateState(context, StationUtils.getStation(context, site.ID), context.getString(R.string.RadioStationState_Loading), false, 0);
                         SetRadioLineState(context, context.getString(R.string.RadioStationState_Loading));
                         break;
                     default:
                         switch (PlayerAction) {
                             case Pause:
-                                ServiceStarter.StartAudioService(context, site, context.getString(R.string.RadioStationState_Pause), true, 1);
+                                PlaybackController.updateState(context, StationUtils.getStation(context, site.ID), context.getString(R.string.RadioStationState_Pause), true, 1);
                                 SetRadioLineState(context, context.getString(R.string.RadioStationState_Pause));
                                 break;
                         }
@@ -554,7 +558,7 @@ public class UIUtils {
     }
     public static void SaveAsLastListened(Context context, int RadioId) {
         // The stored value is a comma-separated list of station IDs, most recent first.
-        String[] lastListened = SPUtils.Settings_GetLastListened(context).split(",");
+        String[] lastListened = AppSettings.getLastListened(context).split(",");
         String id = String.valueOf(RadioId);
         String result = id;
         int count = 0;
@@ -569,7 +573,7 @@ public class UIUtils {
                 count++;
             }
         }
-        SPUtils.Settings_SetLastListened(context, result);
+        AppSettings.setLastListened(context, result);
     }
     /**
      * Marks the station's line or grid cell as active and clears every other one; a null station
@@ -593,7 +597,7 @@ public class UIUtils {
                                 // An empty state is replaced by Playing or Pause, taken from the
                                 // service.
                                 if (state.equals("")) {
-                                    if (RadioNetService.isPlaying())
+                                    if (RadioNetService.isPlayerActive())
                                         state = list.getContext().getString(R.string.RadioStationState_Playing);
                                     else
                                         state = list.getContext().getString(R.string.RadioStationState_Pause);
@@ -637,9 +641,9 @@ public class UIUtils {
      * panel is unset.
      */
     public static void SetActive(RadioStation station, String state) {
-        if (AppSettings.LLNowPlaying != null) {
-            ViewGroup favoritesList = (ViewGroup) ((View) AppSettings.LLNowPlaying.getParent()).findViewById(R.id.LLFavoritesList);
-            ViewGroup generalList = (ViewGroup) ((View) AppSettings.LLNowPlaying.getParent()).findViewById(R.id.LLGeneralList);
+        if (AppHelper.adLayout != null) {
+            ViewGroup favoritesList = (ViewGroup) ((View) AppHelper.adLayout.getParent()).findViewById(R.id.LLFavoritesList);
+            ViewGroup generalList = (ViewGroup) ((View) AppHelper.adLayout.getParent()).findViewById(R.id.LLGeneralList);
             SetActive(favoritesList, station, state);
             SetActive(generalList, station, state);
         }
@@ -652,23 +656,23 @@ public class UIUtils {
     public static void SetRadioLineState(Context context, String RadioStationState) {
         if (context!=null) {
             if (RadioStationState.equalsIgnoreCase(context.getString(R.string.RadioStationState_Playing))) {
-                if (AppSettings.LLNowPlaying != null) {
-                    ((ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemVolume)).setImageResource(UIColors.getMediaBasicButtonResourceId(context,UIColors.MediaButtonKindEnum.Pause));
+                if (AppHelper.adLayout != null) {
+                    ((ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemVolume)).setImageResource(UIColors.getMediaBasicButtonResourceId(context,UIColors.MediaButtonKindEnum.Pause));
                 }
             } else {
                 if (RadioStationState.equalsIgnoreCase(context.getString(R.string.RadioStationState_Pause))) {
-                    if (AppSettings.LLNowPlaying != null) {
-                        ((ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemVolume)).setImageResource(UIColors.getMediaBasicButtonResourceId(context,UIColors.MediaButtonKindEnum.Play));
+                    if (AppHelper.adLayout != null) {
+                        ((ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemVolume)).setImageResource(UIColors.getMediaBasicButtonResourceId(context,UIColors.MediaButtonKindEnum.Play));
                     }
                 } else {
                     if (RadioStationState.equalsIgnoreCase(context.getString(R.string.RadioStationState_Loading))) {
-                        if (AppSettings.LLNowPlaying != null) {
-                            ShowNowPlaying(context, AppSettings.LastRadioStation);
+                        if (AppHelper.adLayout != null) {
+                            ShowNowPlaying(context, StationsList.DB_getRadioStationByID(context, AppHelper.currentStation.stationId));
                         }
                     } else {
                         if (RadioStationState.equalsIgnoreCase(context.getString(R.string.RadioStationState_Error))) {
                             ShowNowPlaying(false);
-                            ServiceStarter.StopAudioService(context);
+                            PlaybackController.stop(context);
                         }
                     }
                 }
@@ -683,26 +687,26 @@ public class UIUtils {
         alertDialog.create().show();
     }
     /**
-     * Fills and shows the now-playing panel for STT. AppSettings.LLNowPlaying must be set, since
+     * Fills and shows the now-playing panel for STT. AppHelper.adLayout must be set, since
      * it is used without a null check.
      */
     public static void ShowNowPlaying(final Context context, final RadioStation STT) {
         if (STT==null) return;
-        ImageView logoView = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemLogo);
+        ImageView logoView = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemLogo);
         logoView.setImageResource(R.drawable.ic_logo);
-        final TextView TVName = (TextView) AppSettings.LLNowPlaying.findViewById(R.id.TVPlayItemName);
+        final TextView TVName = (TextView) AppHelper.adLayout.findViewById(R.id.TVPlayItemName);
         // The bitrate is added to the name only when the station has more than one stream.
         if (STT.Links .size()>1){
             TVName.setText(context.getResources().getString(R.string.Text_TwoPart, STT.Name,STT.getUrlRate(STT.getUrlPlay(context))));
         } else {
             TVName.setText(STT.Name);
         }
-        AppSettings.LLNowPlaying.setBackgroundColor(UIColors.getColorByStyle(context,3));
+        AppHelper.adLayout.setBackgroundColor(UIColors.getColorByStyle(context,3));
         // Tag cleared so the logo counts as not yet loaded; SetImageBitmap sets it back to true.
         logoView.setTag(null);
         STT.setLogo(logoView,false);
-        AppSettings.LLNowPlaying.findViewById(R.id.TVPlayTopUP).setBackgroundColor(UIColors.getColorByStyle(context,2));
-        final ImageView IVBitRate = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemBitRate);
+        AppHelper.adLayout.findViewById(R.id.TVPlayTopUP).setBackgroundColor(UIColors.getColorByStyle(context,2));
+        final ImageView IVBitRate = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemBitRate);
         if (IVBitRate!=null) {
             if (STT.Links.size()>1) {
                 IVBitRate.setVisibility(View.VISIBLE);
@@ -730,7 +734,7 @@ public class UIUtils {
                         // The stream restarts only when a different URL was picked.
                         if (! CurLinkText.equals(NewLinkText)) {
                             STT.setRateSelected(NewLink);
-                            ServiceStarter.StartAudioService(context, STT, context.getString(R.string.RadioStationState_Playing), false, 0);
+                            PlaybackController.updateState(context, StationUtils.getStation(context, STT.ID), context.getString(R.string.RadioStationState_Playing), false, 0);
                             String RateText = STT.getUrlRate(NewLinkText);
                             TVName.setText(context.getResources().getString(R.string.Text_TwoPart,STT.Name,RateText));
                         }
@@ -747,41 +751,41 @@ public class UIUtils {
                 IVBitRate.setVisibility(View.GONE);
             }
         }
-        final ImageView IVVolume = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemVolume);
+        final ImageView IVVolume = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemVolume);
         IVVolume.setImageResource(UIColors.getMediaBasicButtonResourceId(context,UIColors.MediaButtonKindEnum.Pause));
         IVVolume.setOnClickListener((View v) -> {
             // This button toggles play and pause by SoundMuted, and pausing also clears the track
             // info.
-            if (! ServiceStarter.SoundMuted) {
-                ServiceStarter.StartAudioService(v.getContext(), STT, v.getContext().getString(R.string.RadioStationState_Pause), true, 1);
-                RadioNetService.DistributeTrackInfo(context, "",false);
+            if (! PlaybackController.paused) {
+                PlaybackController.updateState(v.getContext(), StationUtils.getStation(v.getContext(), STT.ID), v.getContext().getString(R.string.RadioStationState_Pause), true, 1);
+                RadioNetService.updateTrack(context, "",false);
                 SetRadioLineState(v.getContext(), v.getContext().getString(R.string.RadioStationState_Pause));
             } else {
-                ServiceStarter.StartAudioService(v.getContext(), STT, v.getContext().getString(R.string.RadioStationState_Playing), false, 0);
+                PlaybackController.updateState(v.getContext(), StationUtils.getStation(v.getContext(), STT.ID), v.getContext().getString(R.string.RadioStationState_Playing), false, 0);
                 SetRadioLineState(v.getContext(), v.getContext().getString(R.string.RadioStationState_Playing));
             }
         });
-        ImageView recordView = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemClose);
+        ImageView recordView = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemClose);
         UIColors.setCloseImageResource(context,recordView);
         recordView.setOnClickListener((View v) -> {
             // While recording, the close button only stops the recording. Otherwise it hides the
             // panel and stops playback.
-            if (RadioNetService.IsRecording) {
-                RadioNetService.IsRecording=false;
+            if (RadioNetService.recording) {
+                RadioNetService.recording=false;
                 UIColors.setCloseImageResource(v.getContext(), recordView);
                 Toast.makeText(v.getContext(), v.getContext().getString(R.string.RecordStop), Toast.LENGTH_LONG).show();
             } else {
                 ShowNowPlaying(false);
                 SetRadioLineState(v.getContext(), v.getContext().getString(R.string.RadioStationState_Playing));
-                ServiceStarter.StopAudioService(v.getContext());
+                PlaybackController.stop(v.getContext());
             }
         });
 
-        SeekBar SBBSoundVolume = (SeekBar) AppSettings.LLNowPlaying.findViewById(R.id.SBFormPlayVolume);
+        SeekBar SBBSoundVolume = (SeekBar) AppHelper.adLayout.findViewById(R.id.SBFormPlayVolume);
         initSeekBarVolume(SBBSoundVolume);
 
-        AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemClose).setVisibility(View.VISIBLE);
-        AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemLogo).setOnClickListener(new View.OnClickListener() {
+        AppHelper.adLayout.findViewById(R.id.IVPlayItemClose).setVisibility(View.VISIBLE);
+        AppHelper.adLayout.findViewById(R.id.IVPlayItemLogo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent notificationIntent = new Intent(v.getContext(), ActivityPlay.class);
@@ -790,14 +794,14 @@ public class UIUtils {
         });
         ShowNowPlaying(true);
         // The panel's tag holds the station it shows.
-        AppSettings.LLNowPlaying.setTag(STT);
+        AppHelper.adLayout.setTag(STT);
     }
     public static void ShowNowPlaying(boolean Visibly) {
-        if (AppSettings.LLNowPlaying!=null) {
+        if (AppHelper.adLayout!=null) {
             if (Visibly)
-                AppSettings.LLNowPlaying.setVisibility(View.VISIBLE);
+                AppHelper.adLayout.setVisibility(View.VISIBLE);
             else
-                AppSettings.LLNowPlaying.setVisibility(View.GONE);
+                AppHelper.adLayout.setVisibility(View.GONE);
         }
     }
     /**
@@ -814,7 +818,7 @@ public class UIUtils {
                 Handler refresh = new Handler(context.getMainLooper());
                 refresh.post(new Runnable() {
                     public void run() {
-                        if (RadioNetService.DistributeBufferingProcess(context))
+                        if (RadioNetService.checkNetworkAndRecover(context))
                             UIUtils.StartTrackReading(context);
                     }
                 });
@@ -828,8 +832,8 @@ public class UIUtils {
      */
     private static void StartTrackReading(final Context context) {
         StopWorkTimer(context);
-        RadioNetService.DistributeTrackInfo(context, "",false);
-        if (SPUtils.Settings_GetTrack(context)) {
+        RadioNetService.updateTrack(context, "",false);
+        if (AppSettings.isTrack(context)) {
             TrackReadingTimer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
@@ -868,7 +872,7 @@ public class UIUtils {
     }
 
    public static void NotPlayingWifiOnly(Context context) {
-       ServiceStarter.StopAudioService(context);
+       PlaybackController.stop(context);
        Toast.makeText(context, R.string.Warning_Play_WifiOnly, Toast.LENGTH_LONG).show();
    }
 
@@ -1052,11 +1056,11 @@ public class UIUtils {
      * earlier animator first so only one runs.
      */
     private static void SetActualAnimatorColor(final Context context) {
-        if (AppSettings.LLNowPlaying.getVisibility()==View.VISIBLE) {
+        if (AppHelper.adLayout.getVisibility()==View.VISIBLE) {
             int colorFrom = UIColors.getColorByStyle(context, 1);
             int colorTo = UIColors.getColorByStyle(context, 4);
-            final TextView recordView = (TextView) AppSettings.LLNowPlaying.findViewById(R.id.TVPlayAlarmTime);
-            final ImageView IVClose = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemClose);
+            final TextView recordView = (TextView) AppHelper.adLayout.findViewById(R.id.TVPlayAlarmTime);
+            final ImageView IVClose = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemClose);
             final Calendar calendar=Calendar.getInstance();
             final int[] imageArray = new int[]{R.drawable.ic_record_off, R.drawable.ic_record_on};
             NowPlayingAnimation_Stop();
@@ -1069,12 +1073,12 @@ public class UIUtils {
             NowPlayingAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                        @Override
                        public void onAnimationUpdate(ValueAnimator animator) {
-                           if (AppSettings.LLNowPlaying!=null) {
-                               AppSettings.LLNowPlaying.setBackgroundResource(android.R.color.transparent);
+                           if (AppHelper.adLayout!=null) {
+                               AppHelper.adLayout.setBackgroundResource(android.R.color.transparent);
                                int animatedValue = (int) animator.getAnimatedValue();
 
-                               AppSettings.LLNowPlaying.setBackgroundColor(animatedValue);
-                               if (RadioNetService.IsRecording) {
+                               AppHelper.adLayout.setBackgroundColor(animatedValue);
+                               if (RadioNetService.recording) {
                                    // Blink the record icon once per second
                                    if ((new Date().getTime() / 1000) % 2 == 0)
                                        IVClose.setImageResource(imageArray[0]);
@@ -1101,7 +1105,7 @@ public class UIUtils {
      * logged.
      */
     public static void tryMakeReview(final Activity context) {
-        if (SPUtils.Settings_IfAvoidShowReview(context)) {
+        if (AppHelper.isUpdateRequired(context)) {
             final ReviewManager manager = ReviewManagerFactory.create(context);
             Task<ReviewInfo> request = manager.requestReviewFlow();
             request.addOnCompleteListener(task -> {
@@ -1112,8 +1116,8 @@ public class UIUtils {
                         Task<Void> flow = manager.launchReviewFlow(context, reviewInfo);
                         flow.addOnCompleteListener(task1 -> {
                             if (task1.isSuccessful()) {
-                                SPUtils.Settings_SetLastReview(context);
-                                AppSettings.SendAnalyticTracker(context, "FEEDBACK", "FEEDBACK");
+                                AppSettings.setRateUsVersion(context, PlayerUi.getVersionName(context));
+                                AppHelper.logEvent(context, "FEEDBACK", "FEEDBACK");
                             }
                         });
                     }
@@ -1176,7 +1180,7 @@ public class UIUtils {
         // changes do not alter it.
         if (_GridCellSize==0) {
             int smallestWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
-            if (AppSettings.IsTablet) {
+            if (AppHelper.rewardEarned) {
                 _GridCellSize = 105;
             } else {
                 if (smallestWidth <= 400) {
@@ -1248,10 +1252,10 @@ public class UIUtils {
                     // SecurityException when the change would alter Do Not Disturb without that
                     // access.
                     RadioNetService.getAudioManager(SBBSoundVolume.getContext()).setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_PLAY_SOUND);
-                    RadioNetService.ExoPlayerReleaseVolume();
+                    RadioNetService.updateVolumeDucking();
 
                 } catch (SecurityException ex) {UIUtils.PrintStackTrace(ex);}
-                RadioNetService.ExoPlayerReleaseVolume();
+                RadioNetService.updateVolumeDucking();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -1320,14 +1324,14 @@ public class UIUtils {
      * before the dialog opens, so it is not shown again even if dismissed.
      */
     public static void ShowWhatNew(Context context) {
-        String VersionExec = SPUtils.Settings_GetInformedVersion(context);
+        String VersionExec = AppSettings.getInformedVersion(context);
         if (!VersionExec.equals("")) {
-            VersionEx version1 = new VersionEx(VersionExec);
-            VersionEx version2 = new VersionEx(GetPackageVersion(context));
+            app.config.Version version1 = new app.config.Version(VersionExec);
+            app.config.Version version2 = new app.config.Version(GetPackageVersion(context));
             // A compareTo result below 1 means the running version is equal or older.
             if (version2.compareTo(version1) < 1) return;
         }
-        SPUtils.Settings_SetInformedVersion(context,GetPackageVersion(context));
+        AppSettings.setInformedVersion(context,GetPackageVersion(context));
         if (!context.getString(R.string.NewInThisVersion_Message).equals("")) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
             alertDialog.setTitle(R.string.NewInThisVersion_Title);

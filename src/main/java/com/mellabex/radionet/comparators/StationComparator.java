@@ -26,13 +26,18 @@ public class StationComparator implements Comparator<Station> {
 
     @Override
     public int compare(Station o1, Station o2) {
+        return compareIds(o1.stationId, o2.stationId);
+    }
+
+    // By station id, so that the old lists of RadioStation (DBUtils) sort the same way.
+    public int compareIds(int id1, int id2) {
         // Stays 0, a tie, when neither ID appears in the list.
         int result = 0;
 
         // The station whose ID appears last in the saved order decides the result
         for (int id : _favoritesSort) {
-            if (id == o1.stationId) result = 1;
-            else if (id == o2.stationId) result = -1;
+            if (id == id1) result = 1;
+            else if (id == id2) result = -1;
         }
 
         if (!_forward) result *= -1;

@@ -1,5 +1,6 @@
 package com.mellabex.radionet.database;
 
+import app.radio.RadioDbHelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -10,9 +11,9 @@ import android.graphics.BitmapFactory;
 
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.classes.RadioStation;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.UIUtils;
-import com.mellabex.radionet.comparators.RadioUserSortComparator;
+import com.mellabex.radionet.comparators.StationComparator;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -29,10 +30,10 @@ public class DBUtils {
      * so whichever opens it first decides how it was obtained, and later calls reuse it.
      */
     private static SQLiteDatabase database;
-    private DBWrapper dbHelper;
+    private RadioDbHelper dbHelper;
 
     public DBUtils(Context context) {
-        dbHelper = DBWrapper.getInstance(context);
+        dbHelper = RadioDbHelper.getInstance(context);
     }
 
     public void addBitmap(int logoID, Bitmap bitmap) {
@@ -275,7 +276,7 @@ public class DBUtils {
             } while (rinfo.moveToNext());
         }
         rinfo.close();
-        SPUtils.Settings_SetFavoritesBackUp(context, stations);
+        AppSettings.setFavoritesBackUp(context, stations);
     }
 
     public ArrayList<RadioStation> getFavoritesRadioInfoList(Context context) {
@@ -294,7 +295,8 @@ public class DBUtils {
             } while (rinfo.moveToNext());
         }
         rinfo.close();
-        Collections.sort(infos, new RadioUserSortComparator(context));
+        StationComparator comparator = new StationComparator(context);
+        Collections.sort(infos, (a, b) -> comparator.compareIds(a.ID, b.ID));
         return infos;
     }
 
@@ -574,7 +576,8 @@ public class DBUtils {
             if (isFavoriteTemp) {
                 // Only the favorites list is re-sorted. The comparator's order replaces the SQL
                 // order.
-                Collections.sort(infos, new RadioUserSortComparator(context, isAutoPlayer));
+                StationComparator comparator = new StationComparator(context, isAutoPlayer);
+                Collections.sort(infos, (a, b) -> comparator.compareIds(a.ID, b.ID));
             }
             // Take the station after the current one, wrapping to the first
             boolean gotRadio = false;

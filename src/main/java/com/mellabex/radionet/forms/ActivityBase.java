@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.receivers.RadioPhoneStateListener;
 import com.mellabex.radionet.service.RadioNetService;
@@ -30,14 +30,14 @@ public class ActivityBase extends FragmentActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // The app locale is reapplied on every configuration change, before the superclass handles
         // it.
-        AppSettings.SetLocale(this);
+        AppHelper.applyLocale(this);
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSettings.InitialLoad = true;
+        AppHelper.adFailed = true;
         // This handler is process-wide, so each created activity replaces it, and the latest one
         // is used for reporting.
         java.lang.Thread.setDefaultUncaughtExceptionHandler(
@@ -45,7 +45,7 @@ public class ActivityBase extends FragmentActivity {
                     UIUtils.SendAnalyticHandleUncaughtException(this, e);
                 }
         );
-        RadioNetService.Bluetooth_MediaButtonReceiver(this);
+        RadioNetService.ensureMediaSession(this);
         mKillReceiver = new KillReceiver();
         // Only broadcasts with this action and the MIME type text/plain match; an intent without
         // that type is ignored.
@@ -67,8 +67,8 @@ public class ActivityBase extends FragmentActivity {
     @Override
     protected void onStart() {
         // The lists are cleared and rebuilt every time the activity starts.
-        AppSettings.ClearCountriesRegionsCitiesStyles();
-        AppSettings.InitCitiesAndStyles(this);
+        AppHelper.clearCaches();
+        AppHelper.reloadCaches(this);
         GoogleAnalytics.getInstance(this.getApplicationContext()).reportActivityStart(this);
         super.onStart();
     }

@@ -42,15 +42,15 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.mellabex.radionet.R;
 import com.mellabex.radionet.adapters.FListSourceArrayAdapter;
 import com.mellabex.radionet.classes.AnimateUtils;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.RadioStation;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.StationsList;
 import com.mellabex.radionet.classes.UIColors;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.controls.DragLinearLayout;
 import com.mellabex.radionet.controls.NestedScrollViewEx;
-import com.mellabex.radionet.enums.FavoriteAuthorEnum;
+import com.mellabex.radionet.enums.FavoriteTab;
 import com.mellabex.radionet.service.RadioNetService;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class TabFavoritesList extends TabBaseList {
      * Rows carry alternating backgrounds. Swapping them with the views keeps the colour pattern
      * tied to position after a drag.
      */
-    private static final DragLinearLayout.OnViewSwapListener DragViewSwapListener = (firstView, firstPosition, secondView, secondPosition) -> {
+    private static final DragLinearLayout.ViewSwapListener DragViewSwapListener = (firstView, firstPosition, secondView, secondPosition) -> {
         Drawable firstBgr = firstView.getBackground();
         Drawable secondBgr = secondView.getBackground();
         firstView.setBackground(secondBgr);
@@ -115,7 +115,7 @@ public class TabFavoritesList extends TabBaseList {
                     @Override
                     public void onAdDismissedFullScreenContent() {
                         // The reward check runs 2 s after dismissal, not at once.
-                        new Handler().postDelayed(RadioNetService::EarnedReward_Check, 2000);
+                        new Handler().postDelayed(RadioNetService::notifyEarnedReward, 2000);
                         UIUtils.Write2Log("loadBanner", "Ad was dismissed(if reward).");
                     }
                 });
@@ -135,8 +135,8 @@ public class TabFavoritesList extends TabBaseList {
     public void Init() {
         // Init is a no-op unless onCreateView has reset DragStationList to null or a caller has
         // set NeedReloadFList.
-        if ((DragStationList != null) && !AppSettings.NeedReloadFList) return;
-        AppSettings.NeedReloadFList = false;
+        if ((DragStationList != null) && !AppHelper.backgroundEnabled) return;
+        AppHelper.backgroundEnabled = false;
         BarLayout = FragmentView.findViewById(R.id.app_bar_flayout);
         BarLayout.setBackgroundColor(UIColors.getColorByStyleWithOpacity(getActivity(), 3, 10));
 
@@ -183,7 +183,7 @@ public class TabFavoritesList extends TabBaseList {
         DragStationList.setOnViewSwapListener(DragViewSwapListener);
 
         FragmentView.findViewById(R.id.IVToolbarFListType).setOnClickListener(v -> {
-            SPUtils.Settings_SetFListAsGrid(v.getContext(), !SPUtils.Settings_GetFListAsGrid(v.getContext()));
+            AppSettings.setFListAsGrid(v.getContext(), !AppSettings.isFListAsGrid(v.getContext()));
             RefreshList();
         });
 
@@ -213,9 +213,9 @@ public class TabFavoritesList extends TabBaseList {
         // children.
         GLStationList.removeAllViews();
 
-        if (SPUtils.Settings_GetFListAsGrid(context)) {
+        if (AppSettings.isFListAsGrid(context)) {
             // The column count is set only in grid mode.
-            GLStationList.setColumnCount(AppSettings.GetGridColumnCount(getActivity()));
+            GLStationList.setColumnCount(AppHelper.getColumnCount(getActivity()));
             GLStationList.setUseDefaultMargins(true);
         }
         GLStationList.setScrollbarFadingEnabled(true);
@@ -252,7 +252,7 @@ public class TabFavoritesList extends TabBaseList {
         textViewFavoritesEmpty.setText(IsRecordsShown ? R.string.NoRecords : R.string.NoFavorite);
 
         if (IsRecordsShown) {
-            File dir = new File(AppSettings.getFolderForRecord());
+            File dir = new File(AppHelper.getMusicDirectory());
             // listFiles returns null when the path is not a readable directory; in that case no
             // rows are added.
             if (dir.listFiles() != null) {
@@ -310,7 +310,7 @@ public class TabFavoritesList extends TabBaseList {
                                     // Setting the flag makes Init pass its early return and
                                     // rebuild everything. This happens even when the delete
                                     // failed.
-                                    AppSettings.NeedReloadFList = true;
+                                    AppHelper.backgroundEnabled = true;
                                     Init();
                                 }
                             });
@@ -334,7 +334,7 @@ public class TabFavoritesList extends TabBaseList {
             } else {
                 textViewFavoritesEmpty.setVisibility(View.GONE);
             }
-            if (SPUtils.Settings_GetFListAsGrid(context)) {
+            if (AppSettings.isFListAsGrid(context)) {
                 int Count = Stations.size();
                 if (Count > 0) {
                     GLStationList.setVisibility(View.VISIBLE);
@@ -343,8 +343,8 @@ public class TabFavoritesList extends TabBaseList {
                     }
                     // In grid mode the first row is padded with empty cells up to the column
                     // count. For example, 4 columns and 1 favourite add 3 placeholders.
-                    if (Count < AppSettings.GetGridColumnCount(context)) {
-                        Count = AppSettings.GetGridColumnCount(context) - Count;
+                    if (Count < AppHelper.getColumnCount(context)) {
+                        Count = AppHelper.getColumnCount(context) - Count;
                         for (int Index = 0; Index < Count; Index++) {
                             UIUtils.BuildRadioList(ThisInflater, null, GLStationList, true, true, null, null);
                         }
@@ -399,11 +399,11 @@ public class TabFavoritesList extends TabBaseList {
     public void SetFavorite(int IDRadio, boolean Favorite) {
         if (Favorite) {
             DragStationList.findViewById(R.id.TVFavoritesEmpty).setVisibility(View.GONE);
-            if (SPUtils.Settings_GetFListAsGrid(getContext())) {
+            if (AppSettings.isFListAsGrid(getContext())) {
                 // Padding cells exist only while favourites do not exceed the column count. Past
                 // that point one cell is appended; otherwise a full refresh recomputes the
                 // padding.
-                if (AppSettings.GetGridColumnCount(getContext()) < StationsList.DB_getFavoritesCount(this.getContext())) {
+                if (AppHelper.getColumnCount(getContext()) < StationsList.DB_getFavoritesCount(this.getContext())) {
                     UIUtils.BuildRadioList(ThisInflater, StationsList.DB_getRadioStationByID(GLStationList.getContext(), IDRadio), GLStationList, true, true, null, FinishBuildListListener);
                 } else {
                     RefreshList();
@@ -412,7 +412,7 @@ public class TabFavoritesList extends TabBaseList {
                 UIUtils.BuildRadioList(ThisInflater, StationsList.DB_getRadioStationByID(DragStationList.getContext(), IDRadio), DragStationList, true, false, null, FinishBuildListListener);
             }
         } else {
-            if (SPUtils.Settings_GetFListAsGrid(getContext())) {
+            if (AppSettings.isFListAsGrid(getContext())) {
                 for (int Index = 0; Index < GLStationList.getChildCount(); Index++) {
                     View View = GLStationList.getChildAt(Index);
                     if ((View.getTag() == null) || !(View.getTag() instanceof RadioStation)) continue;
@@ -420,7 +420,7 @@ public class TabFavoritesList extends TabBaseList {
                     if ((Station != null) && (Station.ID == IDRadio)) {
                         // The same threshold applies on removal. At or above the column count the
                         // cell is removed directly; below it, the padding is rebuilt.
-                        if (AppSettings.GetGridColumnCount(getContext()) <= StationsList.DB_getFavoritesCount(this.getContext())) {
+                        if (AppHelper.getColumnCount(getContext()) <= StationsList.DB_getFavoritesCount(this.getContext())) {
                             GLStationList.removeView(View);
                         } else {
                             RefreshList();
@@ -429,12 +429,12 @@ public class TabFavoritesList extends TabBaseList {
                     }
                 }
             } else {
-                if (AnimateUtils.AnimateFavoriteInLine(IDRadio, false, FavoriteAuthorEnum.FavoritesTabGrid, GLStationList)) {
+                if (AnimateUtils.AnimateFavoriteInLine(IDRadio, false, FavoriteTab.FavoritesTabGrid, GLStationList)) {
                     RefreshList();
                 }
             }
             // This runs in both display modes, after the grid or list branch above.
-            AnimateUtils.AnimateFavoriteInLine(IDRadio, false, FavoriteAuthorEnum.FavoritesTabList, DragStationList);
+            AnimateUtils.AnimateFavoriteInLine(IDRadio, false, FavoriteTab.FavoritesTabList, DragStationList);
         }
     }
 
@@ -446,14 +446,14 @@ public class TabFavoritesList extends TabBaseList {
         @Override
         public void onClick(View v) {
             SetLogosOnDisplay(RunnableSetLogos);
-            if (AppSettings.LLNowPlaying.getVisibility() == View.VISIBLE) {
-                RadioStation Station = (RadioStation) AppSettings.LLNowPlaying.getTag();
+            if (AppHelper.adLayout.getVisibility() == View.VISIBLE) {
+                RadioStation Station = (RadioStation) AppHelper.adLayout.getTag();
                 UIUtils.SetActive(DragStationList, Station, "");
             }
         }
     };
 
-    final private NestedScrollViewEx.OnNestedScrollStoppedListener ScrollStoppedListenerEx = new NestedScrollViewEx.OnNestedScrollStoppedListener() {
+    final private NestedScrollViewEx.ScrollStoppedListener ScrollStoppedListenerEx = new NestedScrollViewEx.ScrollStoppedListener() {
         @Override
         public void onScrollStopped() {
             SetLogosOnDisplay(RunnableSetLogos);
@@ -468,7 +468,7 @@ public class TabFavoritesList extends TabBaseList {
             // finger lift it starts the stop check, which then calls ScrollStoppedListenerEx.
             v.performClick();
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                SVFavoritesList.startScrollerTask();
+                SVFavoritesList.startScrollCheck();
             }
             return false;
         }
@@ -487,7 +487,7 @@ public class TabFavoritesList extends TabBaseList {
                         int rewardAmount = rewardItem.getAmount();
                         String rewardType = rewardItem.getType();
                         imageNoAds.setVisibility(View.GONE);
-                        SPUtils.Settings_SetRewardedAdExpiredDate(getActivity());
+                        AppSettings.setRewardedAdExpiredNow(getActivity());
                     });
                 }
             } else {
@@ -562,7 +562,7 @@ public class TabFavoritesList extends TabBaseList {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        AppSettings.SetLocale(getActivity());
+        AppHelper.applyLocale(getActivity());
         ThisInflater = inflater;
         FragmentView = inflater.inflate(R.layout.tab_favorites, container, false);
         // Nulling this forces the next Init, called from onStart, to wire up the newly inflated

@@ -28,21 +28,21 @@ import com.mellabex.radionet.R;
 import com.mellabex.radionet.adapters.CountryArrayAdapter;
 import com.mellabex.radionet.asynctasks.UpdatePoint56;
 import com.mellabex.radionet.classes.AnimateUtils;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.CitiesList;
 import com.mellabex.radionet.classes.CityInfo;
 import com.mellabex.radionet.classes.CountriesList;
 import com.mellabex.radionet.classes.RadioStation;
 import com.mellabex.radionet.classes.RegionInfo;
 import com.mellabex.radionet.classes.RegionsList;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.StationsList;
 import com.mellabex.radionet.classes.StyleInfo;
 import com.mellabex.radionet.classes.StylesList;
 import com.mellabex.radionet.classes.UIColors;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.controls.NestedScrollViewEx;
-import com.mellabex.radionet.enums.FavoriteAuthorEnum;
+import com.mellabex.radionet.enums.FavoriteTab;
 import com.mellabex.radionet.forms.ChoiceForm.ChoiceFormTypeControlEnum;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class TabGeneralList extends TabBaseList {
     private static ArrayList<RadioStation> _TempStationList;
 
     View.OnClickListener IVListTypeOnClickListener = view -> {
-        SPUtils.Settings_SetListAsGrid(getActivity(), !SPUtils.Settings_GetListAsGrid(getActivity()));
+        AppSettings.setListAsGrid(getActivity(), !AppSettings.isListAsGrid(getActivity()));
         UIColors.setListTypeImageResource(getActivity(), (ImageView) view);
         RefreshList();
     };
@@ -158,7 +158,7 @@ public class TabGeneralList extends TabBaseList {
         ChoiceForm ChoiceForm;
         ChoiceForm = new ChoiceForm(getActivity(), R.drawable.location_pin, getString(R.string.SelectionRegion), 2, null,
                 ChoiceFormTypeControlEnum.TextView, false);
-        List<RegionInfo> RegionInfos = RegionsList.getRegionInfosByCountryID(getActivity(), AppSettings.SelectedCountryID);
+        List<RegionInfo> RegionInfos = RegionsList.getRegionInfosByCountryID(getActivity(), AppHelper.selectedIndex);
         int SelectedIndex = 0;
         int i = 0;
         ArrayList<String> RegionsNames = new ArrayList<>();
@@ -197,7 +197,7 @@ public class TabGeneralList extends TabBaseList {
         ChoiceForm = new ChoiceForm(getActivity(), R.drawable.location_pin, getString(R.string.SelectionCity), 2, null,
                 ChoiceFormTypeControlEnum.TextView, false);
         // With SelectedRegionID -1, the region argument is -1.
-        List<CityInfo> CityInfos = CitiesList.getCityInfosByCountryID(getActivity(), AppSettings.SelectedCountryID, SelectedRegionID);
+        List<CityInfo> CityInfos = CitiesList.getCityInfosByCountryID(getActivity(), AppHelper.selectedIndex, SelectedRegionID);
         int SelectedIndex = 0;
         int i = 0;
         ArrayList<String> CitiesNames = new ArrayList<>();
@@ -235,8 +235,8 @@ public class TabGeneralList extends TabBaseList {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
-                    AppSettings.SelectedCountryID = CountriesList.getIDByPosition(ThisInflater.getContext(), position);
-                    SPUtils.Settings_SetCountry(ThisInflater.getContext(), AppSettings.SelectedCountryID);
+                    AppHelper.selectedIndex = CountriesList.getIDByPosition(ThisInflater.getContext(), position);
+                    AppSettings.setCountry(ThisInflater.getContext(), AppHelper.selectedIndex);
                     if (!InitMode) {
                         SelectedCityID = -1;
                         SelectedRegionID = -1;
@@ -279,8 +279,8 @@ public class TabGeneralList extends TabBaseList {
             // Clearing the flag lets onScrollChanged request the next page again.
             InternalScroll = false;
             SetLogosOnDisplay();
-            if (AppSettings.LLNowPlaying.getVisibility() == View.VISIBLE) {
-                RadioStation Station = (RadioStation) AppSettings.LLNowPlaying.getTag();
+            if (AppHelper.adLayout.getVisibility() == View.VISIBLE) {
+                RadioStation Station = (RadioStation) AppHelper.adLayout.getTag();
                 LinearLayout LLGeneralList = FragmentView.findViewById(R.id.LLGeneralList);
                 UIUtils.SetActive(LLGeneralList, Station, "");
             }
@@ -353,14 +353,14 @@ public class TabGeneralList extends TabBaseList {
             // On finger up, the scroll view starts watching for the scroll to stop, which ends in
             // ScrollStoppedListenerEx loading the visible logos.
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                sv.startScrollerTask();
+                sv.startScrollCheck();
             }
             // Returning false leaves the touch to the scroll view so scrolling still works.
             return false;
         }
     };
     private static ViewTreeObserver observer;
-    private static final NestedScrollViewEx.OnNestedScrollStoppedListener ScrollStoppedListenerEx = () -> SetLogosOnDisplay();
+    private static final NestedScrollViewEx.ScrollStoppedListener ScrollStoppedListenerEx = () -> SetLogosOnDisplay();
     private static final View.OnTouchListener EmptyTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
@@ -398,7 +398,7 @@ public class TabGeneralList extends TabBaseList {
     private static void BuildList(LinearLayout LLGeneralList, GridLayout glList) {
         // Stations are added in pages, and each page is ten rows of the configured column count.
         // With 3 columns a page is 30 rows in list mode and 60 cells in grid mode.
-        int CurrentOffset = AppSettings.GetGridColumnCount(ThisInflater.getContext()) * 10;
+        int CurrentOffset = AppHelper.getColumnCount(ThisInflater.getContext()) * 10;
         if (!IsAsGrid) {
             int Remaining = CurrentOffset;
             for (RadioStation Station : _TempStationList) {
@@ -428,7 +428,7 @@ public class TabGeneralList extends TabBaseList {
     private void UpdateList(SwipeRefreshLayout ListUpdate, Spinner CountryControl, GridLayout gridList, SearchView searchView) {
         // Updating runs over Wi-Fi only. Without it, a toast is shown and the refresh indicator is
         // stopped.
-        if (AppSettings.isWiFiAvailable(getContext())) {
+        if (AppHelper.isWifiOrEthernet(getContext())) {
             UpdatePoint56 SendToServer = new UpdatePoint56(getContext(), Result -> {
                 // The key is cleared so the list is rebuilt even though no selector changed after
                 // the update.
@@ -469,7 +469,7 @@ public class TabGeneralList extends TabBaseList {
     }
 
     private static void RefreshList() {
-        IsAsGrid = SPUtils.Settings_GetListAsGrid(ThisInflater.getContext());
+        IsAsGrid = AppSettings.isListAsGrid(ThisInflater.getContext());
         UIUtils.CellSize = UIUtils.getDPI(ThisInflater.getContext(), UIUtils.getGridCellSize(ThisInflater.getContext()));
         // Trimming makes a whitespace-only query count as empty, so the country listing is shown
         // instead of a text search.
@@ -479,7 +479,7 @@ public class TabGeneralList extends TabBaseList {
         // 5, region -1, city -1, country 3, filter -1 and list mode give "-15-1-13-1false". An
         // identical key returns early, so callers that must force a rebuild clear SelectShot
         // first.
-        Shot = SelectedText + SelectedParentID + SelectedStyleID + SelectedRegionID + SelectedCityID + AppSettings.SelectedCountryID + SelectedFilter + IsAsGrid;
+        Shot = SelectedText + SelectedParentID + SelectedStyleID + SelectedRegionID + SelectedCityID + AppHelper.selectedIndex + SelectedFilter + IsAsGrid;
         if (SelectShot.equalsIgnoreCase(Shot)) return;
         SelectShot = Shot;
         // Pending row building and logo loading are cancelled before the views are removed, so
@@ -496,7 +496,7 @@ public class TabGeneralList extends TabBaseList {
         }
         if (IsAsGrid) {
             // In grid mode, the column count comes from the settings on every rebuild.
-            glList.setColumnCount(AppSettings.GetGridColumnCount(ThisInflater.getContext()));
+            glList.setColumnCount(AppHelper.getColumnCount(ThisInflater.getContext()));
             glList.setUseDefaultMargins(true);
         }
 
@@ -518,13 +518,13 @@ public class TabGeneralList extends TabBaseList {
         // the local conditions. The DB queries for 3 and 4 ignore style, city and region, and the
         // query for 4 also ignores the country.
         if (SelectedFilter == 3) {
-            _TempStationList.addAll(StationsList.DB_selectRadiosByLastAddedCount(ThisInflater.getContext(), AppSettings.SelectedCountryID));
+            _TempStationList.addAll(StationsList.DB_selectRadiosByLastAddedCount(ThisInflater.getContext(), AppHelper.selectedIndex));
         } else if (SelectedFilter == 4) {
             _TempStationList.addAll(StationsList.DB_selectRadiosByLastListenedCount(ThisInflater.getContext()));
         } else if (!SelectedText.equals("")) {
             _TempStationList.addAll(StationsList.DB_selectRadiosByText(ThisInflater.getContext(), SelectedParentID, SelectedText));
         } else {
-            List<RadioStation> RadioStations = new ArrayList<>(StationsList.DB_selectRadiosByCountry(ThisInflater.getContext(), AppSettings.SelectedCountryID));
+            List<RadioStation> RadioStations = new ArrayList<>(StationsList.DB_selectRadiosByCountry(ThisInflater.getContext(), AppHelper.selectedIndex));
             for (RadioStation Station : RadioStations) {
                 boolean Condition = false;
                 // SelectedText is empty in this branch, so only the else part below decides.
@@ -671,7 +671,7 @@ public class TabGeneralList extends TabBaseList {
             // first row. For example, 2 stations and 4 columns add 2 placeholders, and btnSize
             // ends at 4.
             if (IsAsGrid) {
-                while (btnSize < AppSettings.GetGridColumnCount(ThisInflater.getContext())) {
+                while (btnSize < AppHelper.getColumnCount(ThisInflater.getContext())) {
                     UIUtils.BuildRadioList(ThisInflater, null, glList, false, IsAsGrid, null, FinishBuildListListener);
                     btnSize++;
                 }
@@ -742,7 +742,7 @@ public class TabGeneralList extends TabBaseList {
     @Override
     public void SetFavorite(int StationID, boolean IsFavorite) {
         if (!IsAsGrid) {
-            AnimateUtils.AnimateFavoriteInLine(StationID, IsFavorite, FavoriteAuthorEnum.GeneralTabList,
+            AnimateUtils.AnimateFavoriteInLine(StationID, IsFavorite, FavoriteTab.GeneralTabList,
                     FragmentView.findViewById(R.id.LLGeneralList));
         }
     }
@@ -773,12 +773,12 @@ public class TabGeneralList extends TabBaseList {
     }
 
     public void Init() {
-        // Init does its work only when AppSettings.NeedReloadList is set, and clears that flag, so
+        // Init does its work only when AppHelper.notificationsEnabled is set, and clears that flag, so
         // a plain restart keeps the built list.
-        if (!AppSettings.NeedReloadList) return;
+        if (!AppHelper.notificationsEnabled) return;
         SelectShot = "";
         SelectedText = "";
-        AppSettings.NeedReloadList = false;
+        AppHelper.notificationsEnabled = false;
         AppBarLayout appBarLayout = FragmentView.findViewById(R.id.app_bar_layout);
         appBarLayout.setBackgroundColor(UIColors.getColorByStyleWithOpacity(getActivity(), 3, 10));
         SwipeRefreshLayout SwipeView = FragmentView.findViewById(R.id.SwipeList);
@@ -810,13 +810,13 @@ public class TabGeneralList extends TabBaseList {
                 UIColors.getColorIDByStyle(getActivity(), 1));
 
         CountriesList.ClearList();
-        AppSettings.SelectedCountryID = SPUtils.Settings_GetSelectedCountry(ThisInflater.getContext());
+        AppHelper.selectedIndex = AppSettings.getCountryCode(ThisInflater.getContext());
         CountryArrayAdapter countriesAdapter = new CountryArrayAdapter(ThisInflater.getContext(), android.R.layout.simple_list_item_activated_1, CountriesList.getCountriesNames(getActivity()));
         CountryControl.setAdapter(countriesAdapter);
         // InitMode must be set before setSelection so that the resulting callback keeps the
         // filters.
         InitMode = true;
-        CountryControl.setSelection(CountriesList.getPositionByID(ThisInflater.getContext(), AppSettings.SelectedCountryID));
+        CountryControl.setSelection(CountriesList.getPositionByID(ThisInflater.getContext(), AppHelper.selectedIndex));
         CountryControl.setOnItemSelectedListener(SpinnerCountriesOnItemSelectedListener);
         RelativeLayout multicanal = FragmentView.findViewById(R.id.multicanal);
         // Tapping the folder header leaves the folder and clears every selector. The search text
@@ -840,7 +840,7 @@ public class TabGeneralList extends TabBaseList {
                 appBarLayout.setExpanded(false, true);
                 // The grid is hidden and the country spinner disabled until UpdateList's callback
                 // restores them.
-                if (AppSettings.isWiFiAvailable(getContext())) {
+                if (AppHelper.isWifiOrEthernet(getContext())) {
                     glList.setVisibility(View.GONE);
                     CountryControl.setEnabled(false);
                     UpdateList(SwipeView, CountryControl, glList, searchView);

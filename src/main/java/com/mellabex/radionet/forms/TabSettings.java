@@ -37,18 +37,18 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
 import com.mellabex.radionet.classes.InAppBillingClientUtils;
 import com.mellabex.radionet.classes.RadioStation;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.UIColors;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.controls.SlidingTabLayout;
 import com.mellabex.radionet.database.DBUtils;
-import com.mellabex.radionet.enums.NotificationKindEnum;
+import com.mellabex.radionet.enums.IndexMapper;
 import com.mellabex.radionet.receivers.AlarmReceiver;
 import com.mellabex.radionet.service.RadioNetService;
-import com.mellabex.radionet.service.ServiceStarter;
+import com.mellabex.radionet.service.PlaybackController;
 
 import java.text.DecimalFormat;
 import java.util.List;
@@ -65,12 +65,12 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         final ChoiceForm form = new ChoiceForm(getActivity(), R.drawable.bluetooth_explorer, getString(R.string.Settings_StopByReject), 1, null, ChoiceForm.ChoiceFormTypeControlEnum.CheckBox, false);
         form.SetClickListener(view1 -> {
             boolean[] values1 = (boolean[]) view1.getTag();
-            SPUtils.Settings_SetStopByBluetooth(view.getContext(), values1[0]);
-            SPUtils.Settings_SetStopByHeadset(view.getContext(), values1[1]);
+            AppSettings.setStopByBluetooth(view.getContext(), values1[0]);
+            AppSettings.setStopByHeadset(view.getContext(), values1[1]);
             form.CloseForm();
         });
-        values[0] = SPUtils.Settings_GetStopByBluetooth(view.getContext());
-        values[1] = SPUtils.Settings_GetStopByHeadset(view.getContext());
+        values[0] = AppSettings.isStopByBluetooth(view.getContext());
+        values[1] = AppSettings.isStopByHeadset(view.getContext());
 
         form.SetChoiseItems(getResources().getStringArray(R.array.DetectTypes_Array), values);
         form.ShowForm();
@@ -83,52 +83,52 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             if (context != null) {
                 int id = switchButton.getId();
                 if (id == R.id.SCSettings_PlayOnStart) {
-                    SPUtils.Settings_SetPlayOnStart(context, switchButton.isChecked());
+                    AppSettings.setPlayOnStart(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_RunOnBoot) {
-                    SPUtils.Settings_SetRunOnBoot(context, switchButton.isChecked());
+                    AppSettings.setRunOnBoot(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_UpdateOnStart) {
-                    SPUtils.Settings_SetUpdateOnStart(context, switchButton.isChecked());
+                    AppSettings.setUpdateOnStart(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_WifiOnly) {
-                    SPUtils.Settings_SetWiFiOnly(context, switchButton.isChecked());
-                    if (!AppSettings.isWiFiAvailable(context) && AppSettings.LastRadioStation != null) {
-                        ServiceStarter.StopAudioService(context);
+                    AppSettings.setWiFiOnly(context, switchButton.isChecked());
+                    if (!AppHelper.isWifiOrEthernet(context) && AppHelper.currentStation != null) {
+                        PlaybackController.stop(context);
                         Toast.makeText(context, R.string.Warning_Play_WifiOnly, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.SCSettings_BluetoothAutoConnect) {
-                    SPUtils.Settings_SetBluetoothAutoConnect(context, switchButton.isChecked());
+                    AppSettings.setBluetoothAutoConnect(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_Track) {
-                    SPUtils.Settings_SetTrack(context, switchButton.isChecked());
+                    AppSettings.setTrack(context, switchButton.isChecked());
                     SwitchCompat SCSettings_TrackImage = (SwitchCompat) FragmentView.findViewById(R.id.SCSettings_TrackImage);
                     SCSettings_TrackImage.setEnabled(switchButton.isChecked());
                     if (!switchButton.isChecked()) {
                         UIUtils.StopWorkTimer(context);
-                        RadioNetService.DistributeTrackInfo(context, "", false);
-                        SPUtils.Settings_SetTrackImage(context, false);
+                        RadioNetService.updateTrack(context, "", false);
+                        AppSettings.setTrackImage(context, false);
                         SCSettings_TrackImage.setChecked(false);
                     } else {
-                        if (AppSettings.LLNowPlaying != null && AppSettings.LastRadioStation != null) {
+                        if (AppHelper.adLayout != null && AppHelper.currentStation != null) {
                             UIUtils.StartBufferTrackReading(context);
                         }
                     }
                 } else if (id == R.id.SCSettings_TrackImage) {
-                    if (!AppSettings.IsPermitted(context) && !AppSettings.GSettings(context).IsFreeSongCover) {
+                    if (!AppHelper.isPremiumOrFriend(context) && !AppHelper.getParams(context).IsFreeSongCover) {
                         switchButton.setChecked(false);
-                        SPUtils.Settings_SetTrackImage(context, false);
+                        AppSettings.setTrackImage(context, false);
                         Toast.makeText(context, context.getString(R.string.RecordPremiumRequired), Toast.LENGTH_SHORT).show();
                     } else {
-                        SPUtils.Settings_SetTrackImage(context, switchButton.isChecked());
-                        AppSettings.CleanTrackImage();
+                        AppSettings.setTrackImage(context, switchButton.isChecked());
+                        AppHelper.clearCover();
                     }
                 } else if (id == R.id.SCSettings_PlayFullScreen) {
-                    SPUtils.Settings_SetPlayFullScreen(context, switchButton.isChecked());
+                    AppSettings.setPlayFullScreen(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_RestoreVolume) {
-                    SPUtils.Settings_SetRestoreVolume(context, switchButton.isChecked());
+                    AppSettings.setRestoreVolume(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_NaviFavorites) {
-                    SPUtils.Settings_SetNaviFavorites(context, switchButton.isChecked());
+                    AppSettings.setNaviFavorites(context, switchButton.isChecked());
                 } else if (id == R.id.CBSettings_TimerOnStart) {
-                    SPUtils.Settings_SetAlarmOnStart(context, switchButton.isChecked());
+                    AppSettings.setAlarmOnStart(context, switchButton.isChecked());
                 } else if (id == R.id.SCSettings_KeepScreenOn) {
-                    SPUtils.Settings_SetKeepScreenOn(context, switchButton.isChecked());
+                    AppSettings.setKeepScreenOn(context, switchButton.isChecked());
                     if (getActivity() != null)
                         if (switchButton.isChecked())
                             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -144,18 +144,18 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         int id = view.getId();
         if (id == R.id.TVRemoveLogos) {
             new DBUtils(view.getContext()).deleteLogosAll();
-            if (AppSettings.LLNowPlaying != null && AppSettings.LLNowPlaying.getVisibility() == View.VISIBLE) {
-                RadioStation radioStation = (RadioStation) AppSettings.LLNowPlaying.getTag();
-                ImageView IVLogo = (ImageView) AppSettings.LLNowPlaying.findViewById(R.id.IVPlayItemLogo);
+            if (AppHelper.adLayout != null && AppHelper.adLayout.getVisibility() == View.VISIBLE) {
+                RadioStation radioStation = (RadioStation) AppHelper.adLayout.getTag();
+                ImageView IVLogo = (ImageView) AppHelper.adLayout.findViewById(R.id.IVPlayItemLogo);
                 IVLogo.setTag(null);
                 radioStation.setLogo(IVLogo, false);
             }
-            AppSettings.SendAnalyticTracker(getActivity(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
+            AppHelper.logEvent(getActivity(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
             Toast.makeText(view.getContext(), getString(R.string.Settings_RemoveLogos_Done), Toast.LENGTH_SHORT).show();
             try {
-                if (AppSettings.ListFragment.size() > 1) {
-                    ((TabBaseList) AppSettings.ListFragment.get(0)).RefreshLogos();
-                    ((TabBaseList) AppSettings.ListFragment.get(1)).RefreshLogos();
+                if (AppHelper.pendingRequests.size() > 1) {
+                    ((TabBaseList) AppHelper.pendingRequests.get(0)).RefreshLogos();
+                    ((TabBaseList) AppHelper.pendingRequests.get(1)).RefreshLogos();
                 }
             } catch (
                     NullPointerException ex) {
@@ -168,16 +168,16 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             sendIntent.putExtra(Intent.EXTRA_SUBJECT, getText(R.string.Settings_Recommend));
             sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.Settings_RecommendBody));
             startActivity(Intent.createChooser(sendIntent, getText(R.string.Settings_Recommend)));
-            AppSettings.SendAnalyticTracker(getActivity(), "RECOMMEND", "RECOMMEND");
+            AppHelper.logEvent(getActivity(), "RECOMMEND", "RECOMMEND");
         } else if (id == R.id.TVFeedback) {
             if (getActivity() != null) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
-                AppSettings.SendAnalyticTracker(getActivity(), "FEEDBACK", "FEEDBACK");
+                AppHelper.logEvent(getActivity(), "FEEDBACK", "FEEDBACK");
             }
         } else if (id == R.id.TVCloseApp) {
-            ServiceStarter.StopAudioServiceAndCloseApp(view.getContext());
+            PlaybackController.StopAudioServiceAndCloseApp(view.getContext());
         } else if (id == R.id.LLSettings_Premium) {
-            if (AppSettings.isNetworkAvailable(view.getContext())) {
+            if (AppHelper.isNetworkConnected(view.getContext())) {
                 if (getActivity() != null && InAppBillingClientUtils.SkuDetailsList.size() > 0) {
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     PremiumDialogFragment pdf = PremiumDialogFragment.newInstance();
@@ -198,18 +198,18 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             final String[] names = getResources().getStringArray(R.array.array_colores);
             form.SetClickListener(view1 -> {
                 int Selected = (int) view1.getTag();
-                if (getActivity() != null && SPUtils.Settings_GetColorStyle(FragmentView.getContext()) != Selected) {
-                    SPUtils.Settings_SetColorStyle(FragmentView.getContext(), Selected);
-                    ViewPager vp = getActivity().findViewById(R.id.viewpager);
+                if (getActivity() != null && AppSettings.getColorStyle(FragmentView.getContext()) != Selected) {
+                    AppSettings.setColorStyle(FragmentView.getContext(), Selected);
+                    ViewPager vp = getActivity().findViewById(R.id.pager);
                     for (int i = 0; i < vp.getChildCount(); i++) {
                         vp.getChildAt(i).setBackgroundResource(UIColors.getSelectorColorByStyle(getActivity(), 2));
                     }
                     FragmentView.setBackgroundColor(UIColors.getColorByStyle(getActivity(), 2));
-                    ((SlidingTabLayout) getActivity().findViewById(R.id.sliding_tabs)).setBackgroundColor(UIColors.getColorByStyle(getActivity(), 4));
+                    ((SlidingTabLayout) getActivity().findViewById(R.id.tabs)).setBackgroundColor(UIColors.getColorByStyle(getActivity(), 4));
 
-                    ServiceStarter.SendToWidget(getActivity(), "RadionetActionChangeColor", "", 0);
-                    RadioNetService.Notification_ReBuild(getActivity());
-                    AppSettings.SendAnalyticTracker(getActivity(), "COLOR_CHANGE", names[Selected]);
+                    PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
+                    RadioNetService.refreshNotification(getActivity());
+                    AppHelper.logEvent(getActivity(), "COLOR_CHANGE", names[Selected]);
                     form.CloseForm();
 
                     setRetainInstance(true);
@@ -230,12 +230,12 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             form.SetCheckedChangeListener((compoundButton, b) -> {
                 int which = (int) compoundButton.getTag();
                 UIUtils.Write2Log("HighRateListener.which = ", String.valueOf(which));
-                if (SPUtils.Settings_GetScaleRate(compoundButton.getContext()) != which) {
-                    SPUtils.Settings_SetScaleRate(compoundButton.getContext(), which);
+                if (AppSettings.getScaleRate(compoundButton.getContext()) != which) {
+                    AppSettings.setScaleRate(compoundButton.getContext(), which);
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.HighRate_Array), SPUtils.Settings_GetScaleRate(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.HighRate_Array), AppSettings.getScaleRate(view.getContext()));
             form.ShowForm();
         });
     }
@@ -248,11 +248,11 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         TVVersion.setText(UIUtils.getAppVersion(FragmentView.getContext(), true));
         TextView TVAlarmValues = (TextView) FragmentView.findViewById(R.id.TVSettings_Timer);
         String[] TimerValuesArray = getResources().getStringArray(R.array.TimerValues_Array);
-        if (SPUtils.Settings_GetAlarmValue(FragmentView.getContext()) > -1) {
-            TVAlarmValues.setText(TimerValuesArray[SPUtils.Settings_GetAlarmValue(FragmentView.getContext())]);
+        if (AppSettings.getAlarmValue(FragmentView.getContext()) > -1) {
+            TVAlarmValues.setText(TimerValuesArray[AppSettings.getAlarmValue(FragmentView.getContext())]);
         } else {
             TVAlarmValues.setText(getResources().getString(R.string.Settings_NotUse));
-            SPUtils.Settings_SetAlarmOnStart(FragmentView.getContext(), false);
+            AppSettings.setAlarmOnStart(FragmentView.getContext(), false);
         }
 
         FragmentView.setBackgroundColor(UIColors.getColorByStyle(getActivity(), 2));
@@ -284,30 +284,30 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         SwitchCompat SCSettings_KeepScreenOn = (SwitchCompat) FragmentView.findViewById(R.id.SCSettings_KeepScreenOn);
 
         CBTimerOnStart = (CheckBox) FragmentView.findViewById(R.id.CBSettings_TimerOnStart);
-        CBTimerOnStart.setEnabled(SPUtils.Settings_GetAlarmValue(FragmentView.getContext()) > -1);
+        CBTimerOnStart.setEnabled(AppSettings.getAlarmValue(FragmentView.getContext()) > -1);
 
         TextView TVLanguages = (TextView) FragmentView.findViewById(R.id.TVLanguages);
         TVLanguages.getBackground().setColorFilter(UIColors.getTextColorByCurrentScheme(getContext()), PorterDuff.Mode.SRC_ATOP);
         TVLanguages.setOnClickListener(null);
 
-        SCSettings_PlayOnStart.setChecked(SPUtils.Settings_GetPlayOnStart(FragmentView.getContext()));
-        SCSettings_RunOnBoot.setChecked(SPUtils.Settings_GetRunOnBoot(FragmentView.getContext()));
-        SCSettings_UpdateOnStart.setChecked(SPUtils.Settings_GetUpdateOnStart(FragmentView.getContext()));
-        SCSettings_WifiOnly.setChecked(SPUtils.Settings_GetWiFiOnly(FragmentView.getContext()));
-        SCSettings_BluetoothAutoConnect.setChecked(SPUtils.Settings_GetBluetoothAutoConnect(FragmentView.getContext()));
-        SCSettings_Track.setChecked(SPUtils.Settings_GetTrack(FragmentView.getContext()));
+        SCSettings_PlayOnStart.setChecked(AppSettings.isPlayOnStart(FragmentView.getContext()));
+        SCSettings_RunOnBoot.setChecked(AppSettings.getRunOnBoot(FragmentView.getContext()));
+        SCSettings_UpdateOnStart.setChecked(AppSettings.isUpdateOnStart(FragmentView.getContext()));
+        SCSettings_WifiOnly.setChecked(AppSettings.isWiFiOnly(FragmentView.getContext()));
+        SCSettings_BluetoothAutoConnect.setChecked(AppSettings.isBluetoothAutoConnect(FragmentView.getContext()));
+        SCSettings_Track.setChecked(AppSettings.isTrack(FragmentView.getContext()));
 
         checkIsPermitted();
 
-        SCSettings_TrackImage.setChecked(SPUtils.Settings_GetTrackImage(FragmentView.getContext()));
-        SCSettings_PlayFullScreen.setChecked(SPUtils.Settings_GetPlayFullScreen(FragmentView.getContext()));
-        SCSettings_RestoreVolume.setChecked(SPUtils.Settings_GetRestoreVolume(FragmentView.getContext()));
-        SCSettings_NaviFavorites.setChecked(SPUtils.Settings_GetNaviFavorites(FragmentView.getContext()));
-        SCSettings_KeepScreenOn.setChecked(SPUtils.Settings_GetKeepScreenOn(FragmentView.getContext()));
-        if (getActivity() != null && SPUtils.Settings_GetKeepScreenOn(FragmentView.getContext()))
+        SCSettings_TrackImage.setChecked(AppSettings.isTrackImage(FragmentView.getContext()));
+        SCSettings_PlayFullScreen.setChecked(AppSettings.isPlayFullScreen(FragmentView.getContext()));
+        SCSettings_RestoreVolume.setChecked(AppSettings.getRestoreVolume(FragmentView.getContext()));
+        SCSettings_NaviFavorites.setChecked(AppSettings.isNaviFavorites(FragmentView.getContext()));
+        SCSettings_KeepScreenOn.setChecked(AppSettings.isKeepScreenOn(FragmentView.getContext()));
+        if (getActivity() != null && AppSettings.isKeepScreenOn(FragmentView.getContext()))
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        CBTimerOnStart.setChecked(SPUtils.Settings_GetAlarmOnStart(FragmentView.getContext()));
+        CBTimerOnStart.setChecked(AppSettings.isAlarmOnStart(FragmentView.getContext()));
 
         LLSettings_Premium.setVisibility(View.GONE);
         LLSettings_Premium.setBackgroundResource(UIColors.getSelectorColorByStyle(getActivity(), 3));
@@ -334,8 +334,8 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         CBTimerOnStart.setOnCheckedChangeListener(OptionChanged);
         SeekBar SeekBarBufferSize = (SeekBar) FragmentView.findViewById(R.id.SBSettingsBufferSize);
         SeekBarBufferSize.setMax(59);
-        SeekBarBufferSize.setProgress(SPUtils.Settings_GetBufferSize(FragmentView.getContext()));
-        double bufferValue = AppSettings.getBufferDouble(SPUtils.Settings_GetBufferSize(FragmentView.getContext()));
+        SeekBarBufferSize.setProgress(AppSettings.getBufferSize(FragmentView.getContext()));
+        double bufferValue = AppHelper.volumeScale(AppSettings.getBufferSize(FragmentView.getContext()));
 
         TVBufferSize.setText(getResources().getString(R.string.Settings_BufferSize, new DecimalFormat("#.#").format(bufferValue)));
 
@@ -351,16 +351,16 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                double bufferValue = AppSettings.getBufferDouble(progress);
-                SPUtils.Settings_SetBufferSize(FragmentView.getContext(), progress);
+                double bufferValue = AppHelper.volumeScale(progress);
+                AppSettings.setBufferSize(FragmentView.getContext(), progress);
                 TVBufferSize.setText(getResources().getString(R.string.Settings_BufferSize, new DecimalFormat("#.#").format(bufferValue)));
             }
         });
 
         SeekBar SeekBarWidgetOpacity = (SeekBar) FragmentView.findViewById(R.id.SBSettingsWidgetColorOpacity);
         SeekBarWidgetOpacity.setMax(20);
-        SeekBarWidgetOpacity.setProgress(SPUtils.Settings_GetWidgetColorOpacity(FragmentView.getContext()));
-        int widgetValue = AppSettings.getOpacityInteger(SPUtils.Settings_GetWidgetColorOpacity(FragmentView.getContext()));
+        SeekBarWidgetOpacity.setProgress(AppSettings.getWidgetColorOpacity(FragmentView.getContext()));
+        int widgetValue = AppHelper.scaleByFive(AppSettings.getWidgetColorOpacity(FragmentView.getContext()));
 
         TVWidgetOpacity.setText(getResources().getString(R.string.Settings_WidgetOpacity, String.valueOf(widgetValue)));
 
@@ -377,21 +377,21 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                if (!AppSettings.IsPermitted(getContext()) && !AppSettings.GSettings(getActivity()).IsFreeWidgetOpacity) {
+                if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeWidgetOpacity) {
                     SeekBarWidgetOpacity.setProgress(0);
                     Toast.makeText(getContext(), FragmentView.getContext().getString(R.string.RecordPremiumRequired), Toast.LENGTH_SHORT).show();
                     progress = 0;
                 }
 
-                int widgetValue = AppSettings.getOpacityInteger(progress);
-                SPUtils.Settings_SetWidgetColorOpacity(FragmentView.getContext(), progress);
+                int widgetValue = AppHelper.scaleByFive(progress);
+                AppSettings.setWidgetColorOpacity(FragmentView.getContext(), progress);
                 TVWidgetOpacity.setText(getResources().getString(R.string.Settings_WidgetOpacity, String.valueOf(widgetValue)));
 
-                ServiceStarter.SendToWidget(getActivity(), "RadionetActionChangeColor", "", 0);
+                PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
             }
         });
 
-        String language = SPUtils.Settings_GetLanguage(FragmentView.getContext());
+        String language = AppSettings.getLanguage2(FragmentView.getContext());
         final String[] LanguagesSelector = getResources().getStringArray(R.array.Languages_Array);
 
         if (language.equals("")) {
@@ -410,28 +410,28 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             final String[] names = getResources().getStringArray(R.array.Languages_Array);
             form.SetClickListener(view12 -> {
                 int which = (int) view12.getTag();
-                String BeforeLanguage = SPUtils.Settings_GetLanguage(view12.getContext());
+                String BeforeLanguage = AppSettings.getLanguage2(view12.getContext());
                 String language1;
                 if (which == 0)
                     language1 = "";
                 else
                     language1 = LanguagesSelector[which].toString();
 
-                SPUtils.Settings_SetLanguage(view12.getContext(), language1);
+                AppSettings.setLanguage(view12.getContext(), language1);
 
-                String AfterLanguage = SPUtils.Settings_GetLanguage(view12.getContext());
+                String AfterLanguage = AppSettings.getLanguage2(view12.getContext());
                 if (!BeforeLanguage.equals(AfterLanguage)) {
                     SelectedCountryIndex = which;
-                    AppSettings.ClearCountriesRegionsCitiesStyles();
-                    AppSettings.NeedReloadList = true;
-                    AppSettings.NeedReloadFList = true;
+                    AppHelper.clearCaches();
+                    AppHelper.notificationsEnabled = true;
+                    AppHelper.backgroundEnabled = true;
 
                     setRetainInstance(true);
                     if (getActivity() != null) {
                         getActivity().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
                         getActivity().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
-                        AppSettings.SendAnalyticTracker(view12.getContext(), "LANGUAGE", names[which]);
-                        RadioNetService.Notification_ReBuild(view12.getContext());
+                        AppHelper.logEvent(view12.getContext(), "LANGUAGE", names[which]);
+                        RadioNetService.refreshNotification(view12.getContext());
                         getActivity().recreate();
                     }
                 }
@@ -451,18 +451,18 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             final ChoiceForm form = new ChoiceForm(getActivity(), UIColors.getMediaButtonBySelectedScheme(getActivity(), UIColors.MediaButtonKindEnum.Play), getString(R.string.Settings_MediaButtonStyle), iSelectedItem, null, ChoiceForm.ChoiceFormTypeControlEnum.ImageView);
             form.SetClickListener(view1 -> {
                 int Selected = (int) view1.getTag();
-                if (SPUtils.Settings_GetMediaButtonsStyle(view1.getContext()) != Selected) {
-                    if (!AppSettings.IsPermitted(getContext()) && !AppSettings.GSettings(getActivity()).IsFreeMediaButtonsChange) {
+                if (AppSettings.getMediaButtonsStyle(view1.getContext()) != Selected) {
+                    if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeMediaButtonsChange) {
                         Toast.makeText(getContext(), FragmentView.getContext().getString(R.string.RecordPremiumRequired), Toast.LENGTH_SHORT).show();
                         Selected = 0;
                     }
-                    SPUtils.Settings_SetMediaButtonsStyle(view1.getContext(), Selected);
-                    ServiceStarter.SendToWidget(getActivity(), "RadionetActionChangeColor", "", 0);
+                    AppSettings.setMediaButtonsStyle(view1.getContext(), Selected);
+                    PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
                 }
                 form.CloseForm();
             });
 
-            form.SetChoiseItems(UIColors.getMediaButtonPlays(getActivity()), SPUtils.Settings_GetMediaButtonsStyle(view.getContext()));
+            form.SetChoiseItems(UIColors.getMediaButtonPlays(getActivity()), AppSettings.getMediaButtonsStyle(view.getContext()));
             form.ShowForm();
         });
     }
@@ -473,13 +473,13 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             form.SetClickListener(view1 -> form.CloseForm());
             form.SetCheckedChangeListener((compoundButton, b) -> {
                 int which = (int) compoundButton.getTag();
-                if (SPUtils.Settings_GetMetadataOrder(compoundButton.getContext()) != which) {
-                    SPUtils.Settings_SetMetadataOrder(compoundButton.getContext(), which);
-                    RadioNetService.CleanTrackInfo();
+                if (AppSettings.getMetadataOrder(compoundButton.getContext()) != which) {
+                    AppSettings.setMetadataOrder(compoundButton.getContext(), which);
+                    RadioNetService.clearTrackState();
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.MetadataOrder_Array), SPUtils.Settings_GetMetadataOrder(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.MetadataOrder_Array), AppSettings.getMetadataOrder(view.getContext()));
             form.ShowForm();
         });
     }
@@ -490,13 +490,13 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             form.SetClickListener(view1 -> form.CloseForm());
             form.SetCheckedChangeListener((compoundButton, b) -> {
                 int which = (int) compoundButton.getTag();
-                if (SPUtils.Settings_GetNotificationKind(compoundButton.getContext()) != NotificationKindEnum.fromInteger(which)) {
-                    SPUtils.Settings_SetNotificationKind(compoundButton.getContext(), which);
-                    RadioNetService.Notification_ReBuild(getContext());
+                if (AppSettings.getNotificationKind(compoundButton.getContext()) != IndexMapper.fromIndex(which)) {
+                    AppSettings.setNotificationKind(compoundButton.getContext(), which);
+                    RadioNetService.refreshNotification(getContext());
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.NotificationKind_Array), NotificationKindEnum.toInteger(SPUtils.Settings_GetNotificationKind(view.getContext())));
+            form.SetChoiseItems(getResources().getStringArray(R.array.NotificationKind_Array), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
 
             form.ShowForm();
         });
@@ -509,11 +509,11 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             final ChoiceForm form = new ChoiceForm(getActivity(), R.drawable.pocket_watch, getString(R.string.Settings_Timer), 1, null, ChoiceForm.ChoiceFormTypeControlEnum.RadioButton, false);
             form.SetClickListener(view1 -> {
                 AlarmReceiver am = new AlarmReceiver();
-                am.CancelAlarm(getActivity());
-                SPUtils.Settings_SetAlarmValue(view1.getContext(), -1);
-                SPUtils.Settings_SetAlarmTime(view1.getContext(), 0L);
+                am.cancelAlarm(getActivity());
+                AppSettings.setAlarmValue(view1.getContext(), -1);
+                AppSettings.setAlarmTime(view1.getContext(), 0L);
                 TVAlarmValues.setText(getResources().getString(R.string.Settings_NotUse));
-                RadioNetService.TimerCanceled();
+                RadioNetService.notifyTimerFired();
                 CBTimerOnStart.setChecked(false);
                 CBTimerOnStart.setEnabled(false);
                 form.CloseForm();
@@ -521,16 +521,16 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             form.SetCheckedChangeListener((compoundButton, b) -> {
                 int which = (int) compoundButton.getTag();
                 AlarmReceiver am = new AlarmReceiver();
-                am.CancelAlarm(getActivity());
-                SPUtils.Settings_SetAlarmValue(compoundButton.getContext(), which);
+                am.cancelAlarm(getActivity());
+                AppSettings.setAlarmValue(compoundButton.getContext(), which);
                 TVAlarmValues.setText(TimerValuesArray[which]);
                 long iMilliSeconds = UIUtils.AlarmTimer_GetInterval(which);
-                am.SetAlarm(getActivity(), iMilliSeconds);
-                SPUtils.Settings_SetAlarmTime(compoundButton.getContext(), System.currentTimeMillis() + iMilliSeconds);
+                am.scheduleAlarm(getActivity(), iMilliSeconds);
+                AppSettings.setAlarmTime(compoundButton.getContext(), System.currentTimeMillis() + iMilliSeconds);
                 CBTimerOnStart.setEnabled(true);
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.TimerValues_Array), SPUtils.Settings_GetAlarmValue(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.TimerValues_Array), AppSettings.getAlarmValue(view.getContext()));
             form.ShowForm();
 
         });
@@ -549,30 +549,30 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(view.getContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
             }
-            AppSettings.SendAnalyticTracker(getActivity(), "SUGGEST", "SUGGEST");
+            AppHelper.logEvent(getActivity(), "SUGGEST", "SUGGEST");
         });
     }
 
     private void checkIsPermitted() {
-        if (!AppSettings.IsPermitted(getContext()) && !AppSettings.GSettings(getActivity()).IsFreeWidgetOpacity) {
+        if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeWidgetOpacity) {
             SeekBar SeekBarWidgetOpacity = (SeekBar) FragmentView.findViewById(R.id.SBSettingsWidgetColorOpacity);
             SeekBarWidgetOpacity.setProgress(0);
-            SPUtils.Settings_SetWidgetColorOpacity(FragmentView.getContext(), 0);
+            AppSettings.setWidgetColorOpacity(FragmentView.getContext(), 0);
             TVWidgetOpacity.setText(getResources().getString(R.string.Settings_WidgetOpacity, "0"));
-            ServiceStarter.SendToWidget(getActivity(), "RadionetActionChangeColor", "", 0);
+            PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         }
-        if (!AppSettings.IsPermitted(getContext()) && !AppSettings.GSettings(getActivity()).IsFreeMediaButtonsChange) {
-            SPUtils.Settings_SetMediaButtonsStyle(FragmentView.getContext(), 0);
-            ServiceStarter.SendToWidget(getActivity(), "RadionetActionChangeColor", "", 0);
+        if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeMediaButtonsChange) {
+            AppSettings.setMediaButtonsStyle(FragmentView.getContext(), 0);
+            PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         }
 
-        if (!AppSettings.IsPermitted(getContext()) && !AppSettings.GSettings(getActivity()).IsFreeSongCover) {
-            SPUtils.Settings_SetTrackImage(FragmentView.getContext(), false);
-            AppSettings.CleanTrackImage();
+        if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeSongCover) {
+            AppSettings.setTrackImage(FragmentView.getContext(), false);
+            AppHelper.clearCover();
         } else {
-            if (!SPUtils.Settings_GetTrack(FragmentView.getContext())) {
-                SPUtils.Settings_SetTrackImage(FragmentView.getContext(), false);
-                AppSettings.CleanTrackImage();
+            if (!AppSettings.isTrack(FragmentView.getContext())) {
+                AppSettings.setTrackImage(FragmentView.getContext(), false);
+                AppHelper.clearCover();
             }
         }
     }
@@ -580,14 +580,14 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
     public void PremiumProceed() {
         LinearLayout LLSettings_Premium = (LinearLayout) FragmentView.findViewById(R.id.LLSettings_Premium);
         LLSettings_Premium.setVisibility(View.VISIBLE);
-        if (SPUtils.Settings_GetPremium(FragmentView.getContext())) {
+        if (AppSettings.isSupported(FragmentView.getContext())) {
             LLSettings_Premium.removeAllViews();
             LLSettings_Premium.setOrientation(LinearLayout.HORIZONTAL);
             ImageView iv = new ImageView(FragmentView.getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, UIUtils.getDPI(FragmentView.getContext(), 70));
             lp.gravity = Gravity.CENTER_VERTICAL;
             LLSettings_Premium.addView(iv, lp);
-            if (AppSettings.GSettings(getActivity()).IsFriend)
+            if (AppHelper.getParams(getActivity()).IsFriend)
                 iv.setImageBitmap(drawTextToBitmap(FragmentView.getContext(), R.drawable.premium_logo, "Friend"));
             else
                 iv.setImageResource(R.drawable.premium_logo);
@@ -642,7 +642,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 if (ResponseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                     InAppBillingClientUtils.handlePurchases(purchases, activity);
                     if (hasCompletedPurchase(purchases)) {
-                        SPUtils.Settings_SetPremium(activity, true);
+                        AppSettings.setPremium(activity, true);
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                         alertDialog.setTitle(android.R.string.dialog_alert_title);
                         alertDialog.setMessage(activity.getResources().getString(R.string.Settings_PremiumUpgrade_Success));
@@ -659,7 +659,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                     Toast.makeText(activity, "Purchase Canceled", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(AppSettings.MainActivity.getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), "Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -6,9 +6,10 @@ import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
+import app.config.AppHelper;
+import com.mellabex.radionet.classes.StationsList;
 import com.mellabex.radionet.classes.UIUtils;
-import com.mellabex.radionet.enums.PlayerActionEnum;
+import com.mellabex.radionet.enums.PlayAction;
 import com.mellabex.radionet.service.RadioNetService;
 
 /**
@@ -28,35 +29,35 @@ public class RadioPhoneStateListener extends PhoneStateListener {
     @Override
     public void onCallStateChanged(int state, String incomingNumber) {
         super.onCallStateChanged(state, incomingNumber);
-        if (AppSettings.LastRadioStation != null) {
+        if (AppHelper.currentStation != null) {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // Idle is also reported when no call of ours paused anything, so the flag
                     // limits resume to our own pause.
-                    if (AppSettings.MutedMySelf_Call) {
+                    if (AppHelper.adClosed) {
                         // If a headset or Bluetooth disconnect happened during the call, playback
                         // stays paused, but the call flag is still cleared.
-                        if (!AppSettings.MutedMySelf_Rejected) {
-                            UIUtils.PlayAction(ThisContext, PlayerActionEnum.PlayNew, AppSettings.LastRadioStation);
+                        if (!AppHelper.adRequested) {
+                            UIUtils.PlayAction(ThisContext, PlayAction.PlayNew, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                             Toast.makeText(ThisContext, R.string.StopPlaying_Recovery, Toast.LENGTH_LONG).show();
                         }
-                        AppSettings.MutedMySelf_Call = false;
+                        AppHelper.adClosed = false;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Ringing followed by off-hook finds nothing playing the second time, so the
                     // flag set on ringing stays true.
-                    if (RadioNetService.isPlaying()) {
-                        UIUtils.PlayAction(ThisContext, PlayerActionEnum.Pause, AppSettings.LastRadioStation);
+                    if (RadioNetService.isPlayerActive()) {
+                        UIUtils.PlayAction(ThisContext, PlayAction.Pause, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                         Toast.makeText(ThisContext, R.string.StopPlaying_Calling_Out, Toast.LENGTH_LONG).show();
-                        AppSettings.MutedMySelf_Call = true;
+                        AppHelper.adClosed = true;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
-                    if (RadioNetService.isPlaying()) {
-                        UIUtils.PlayAction(ThisContext, PlayerActionEnum.Pause, AppSettings.LastRadioStation);
+                    if (RadioNetService.isPlayerActive()) {
+                        UIUtils.PlayAction(ThisContext, PlayAction.Pause, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                         Toast.makeText(ThisContext, R.string.StopPlaying_Calling_In, Toast.LENGTH_LONG).show();
-                        AppSettings.MutedMySelf_Call = true;
+                        AppHelper.adClosed = true;
                     }
                     break;
             }

@@ -3,9 +3,9 @@ package com.mellabex.radionet.tasks;
 import android.content.Context;
 
 import com.mellabex.radionet.R;
-import com.mellabex.radionet.classes.AppSettings;
-import com.mellabex.radionet.classes.MetaDataUtils;
-import com.mellabex.radionet.classes.SPUtils;
+import app.config.AppHelper;
+import app.config.IcyMetaDataParser;
+import app.config.AppSettings;
 import com.mellabex.radionet.classes.UIUtils;
 import com.mellabex.radionet.service.RadioNetService;
 
@@ -41,10 +41,10 @@ public class DetectTrackTask implements Callable<String> {
      * " - " with more than the separator are searched.
      */
     private static void GetImageTrack(Context context, String nowPlaying) throws IOException {
-        if (AppSettings.TrackCoverText.equalsIgnoreCase(nowPlaying))
+        if (AppHelper.coverUrl.equalsIgnoreCase(nowPlaying))
             return;
-        AppSettings.CleanTrackImage();
-        if (!SPUtils.Settings_GetTrackImage(context)) return;
+        AppHelper.clearCover();
+        if (!AppSettings.isTrackImage(context)) return;
         if (!nowPlaying.contains(" - ")) return;
         if (nowPlaying.equals(" - ")) return;
 
@@ -64,9 +64,9 @@ public class DetectTrackTask implements Callable<String> {
         // The cover text is recorded only after a URL was found, so a failed search is tried again
         // on the next detection of the same title.
         if (!imageUrl.equals("")){
-            AppSettings.TrackCoverImage = UIUtils.getImageBitmap(imageUrl);
-            AppSettings.TrackCoverText = nowPlaying;
-            RadioNetService.TrackImage_Loaded();
+            AppHelper.coverBitmap = UIUtils.getImageBitmap(imageUrl);
+            AppHelper.coverUrl = nowPlaying;
+            RadioNetService.notifyTrackCoverChanged();
         }
     }
 
@@ -139,7 +139,7 @@ public class DetectTrackTask implements Callable<String> {
         String icy_metadata = "";
         try {
             byte[] bytes = Stream2Bytes(inputStream, metaDataOffset);
-            icy_metadata = MetaDataUtils.MetaDataBytes2String(bytes);
+            icy_metadata = IcyMetaDataParser.decodeStreamBytes(bytes);
         } catch (RuntimeException e) {
             UIUtils.PrintStackTrace(e);
             UIUtils.Write2ELog("IcyMetaData.fromStream.Error",e.getMessage());
@@ -181,7 +181,7 @@ public class DetectTrackTask implements Callable<String> {
             scanner = new Scanner(oracle.openStream());
         } catch (IOException e) {
             // if the network is having issues. give up
-            AppSettings.CleanTrackImage();
+            AppHelper.clearCover();
             UIUtils.PrintStackTrace(e);
         } finally {
             if (scanner != null) {
@@ -271,13 +271,13 @@ public class DetectTrackTask implements Callable<String> {
         String icy_name = "";
 
         try {
-            if (AppSettings.LastRadioStation != null) {
+            if (AppHelper.currentStation != null) {
 
                 // The station stream is opened only when the player reports no metadata. Otherwise
                 // metaDataOffset stays 0 and the player's metadata is used below.
-                if (RadioNetService.getEPlayerMetadata().isEmpty()) {
+                if (RadioNetService.getCurrentTrackInfo().isEmpty()) {
 
-                    String url_played = AppSettings.LastRadioStation.getUrlPlay(inputContext);
+                    String url_played = AppHelper.currentStation.getSelectedStream(inputContext);
 
                     if (url_played == null) return "";
                     if (url_played.contains("metadata.xml")) return "";
@@ -317,25 +317,25 @@ public class DetectTrackTask implements Callable<String> {
 
                 // metaDataOffset is above 0 only after the headers above were read, so stream is
                 // open here.
-                if (metaDataOffset > 0 && AppSettings.LastRadioStation != null) {
+                if (metaDataOffset > 0 && AppHelper.currentStation != null) {
                     icy_metadata = fromStream(stream, metaDataOffset);
                     // An empty block from the stream falls back to the player's metadata when it
                     // has any.
-                    if (icy_metadata.isEmpty() && !RadioNetService.getEPlayerMetadata().isEmpty()) {
+                    if (icy_metadata.isEmpty() && !RadioNetService.getCurrentTrackInfo().isEmpty()) {
                         logtxt = icy_metadata;
                         UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream-Player", logtxt);
-                        icy_metadata = RadioNetService.getEPlayerMetadata();
+                        icy_metadata = RadioNetService.getCurrentTrackInfo();
                     }else{
                         logtxt = icy_metadata;
                         UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream", logtxt);
                     }
                 }else{
-                    icy_metadata = RadioNetService.getEPlayerMetadata();
+                    icy_metadata = RadioNetService.getCurrentTrackInfo();
                     logtxt = icy_metadata.replace("\n", "");
                     UIUtils.Write2Log("IcyMetaData.doInBackground.FromPlayer", logtxt);
                 }
 
-                icy_metadata = MetaDataUtils.fromHtmlAndJson(icy_metadata);
+                icy_metadata = IcyMetaDataParser.cleanTitle(icy_metadata);
                 // The cover is looked up before removeIllegalWords, so a station name put in place
                 // of an empty title is never searched as a track.
                 GetImageTrack(inputContext,icy_metadata);
@@ -368,7 +368,7 @@ public class DetectTrackTask implements Callable<String> {
     public String call() throws Exception {
         // The result is always passed to the service, even when empty.
         String now_playing=Detect();
-        RadioNetService.DistributeTrackInfo(inputContext, now_playing, false);
+        RadioNetService.updateTrack(inputContext, now_playing, false);
         UIUtils.Write2Log("IcyMetaDataImage.onPostExecute",now_playing);
         return now_playing;
     }
