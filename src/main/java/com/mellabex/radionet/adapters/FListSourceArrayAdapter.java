@@ -26,7 +26,7 @@ public class FListSourceArrayAdapter extends ArrayAdapter<String> {
     private int smallestScreenWidthDp;
 
     public FListSourceArrayAdapter(Context context) {
-        super(context, android.R.layout.simple_list_item_activated_1, context.getResources().getStringArray(R.array.array_fsourselist));
+        super(context, android.R.layout.simple_list_item_activated_1, context.getResources().getStringArray(R.array.global_settings));
         SelectedSourceIndex = 0;
         ThisContext = context;
         smallestScreenWidthDp = context.getResources().getConfiguration().smallestScreenWidthDp;

@@ -334,7 +334,7 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
         downloadData_GDrive_Zip(context);
         //---------------------------------------------------------
         UIUtils.Write2Log(TagName, "saveSource");
-        // R.array.UpdateProgress_Array must hold at least five stage texts, indices 0 to 4.
+        // R.array.update_messages must hold at least five stage texts, indices 0 to 4.
         publishProgress(_updateStates[1]);
         saveSource(context);
         UIUtils.Write2Log(TagName, "saveImages");
@@ -369,7 +369,7 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
         UIUtils.Write2Log(TagName, "onPreExecute");
         Context context = contextRef.get();
         // Loaded on the UI thread before doInBackground reads the stage texts.
-        _updateStates = context.getResources().getStringArray(R.array.UpdateProgress_Array);
+        _updateStates = context.getResources().getStringArray(R.array.update_messages);
 
         if (_withProgress) {
             _dialogProgress = new Dialog(context, android.R.style.Theme_Black);

@@ -22,7 +22,7 @@ public class CitiesList {
         synchronized(CitiesList.class) {
         if (_CityInfos == null || _CityInfos.size() == 0 ) {
             ArrayList<CityInfo> cityInfos = new ArrayList<>();
-            String[] cities = context.getResources().getStringArray(R.array.array_cities);
+            String[] cities = context.getResources().getStringArray(R.array.items);
             for(String city : cities){
                 CityInfo cityInfo = new CityInfo(city);
                 cityInfos.add(cityInfo);

@@ -25,7 +25,7 @@ public class CountriesList {
             if (_Countries == null || _Countries.size() == 0 || _SortedCountryNames == null || _SortedCountryNames.size() == 0) {
                 SparseArray<String> countries = new SparseArray<>();
                 ArrayList<String> countryNames = new ArrayList<>();
-                String[] arr = context.getResources().getStringArray(R.array.array_countries);
+                String[] arr = context.getResources().getStringArray(R.array.jindex2);
                 for (String str : arr) {
                     String[] splitStr = str.split("\\|");
                     countries.append(Integer.valueOf(splitStr[0]), splitStr[1]);

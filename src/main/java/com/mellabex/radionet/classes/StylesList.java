@@ -23,7 +23,7 @@ public class StylesList {
         synchronized (StylesList.class) {
             if (_Styles == null || _Styles.size() == 0) {
                 ArrayList<StyleInfo> list_newstyles = new ArrayList<>();
-                String[] data = ctx.getResources().getStringArray(R.array.array_styles);
+                String[] data = ctx.getResources().getStringArray(R.array.station_names);
                 for (String item : data) {
                     // split takes a regex, so the pipe is escaped; each entry must read "id|name",
                     // for example "3|Name".

@@ -83,7 +83,7 @@ public class PremiumDialogFragment extends DialogFragment {
         // An empty SKU list leaves the period container empty.
         if (InAppBillingClientUtils.SkuDetailsList.size() > 0) {
             String NameSubPeriod;
-            String[] DescPeriods = this.getResources().getStringArray(R.array.array_subscription_periods);
+            String[] DescPeriods = this.getResources().getStringArray(R.array.expirationPlan);
             for (SkuDetails skuDetails : InAppBillingClientUtils.SkuDetailsList) {
                 // Any period other than P3M, P6M or P1Y (ISO 8601 durations) gets the first label.
                 // The string array needs at least four entries.

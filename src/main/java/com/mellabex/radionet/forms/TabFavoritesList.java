@@ -286,7 +286,7 @@ public class TabFavoritesList extends TabBaseList {
                         final int SelectedIndex = i;
                         LLItem.setOnClickListener(v -> {
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                            builder.setItems(context.getResources().getStringArray(R.array.array_recordactions), (dialog, which) -> {
+                            builder.setItems(context.getResources().getStringArray(R.array.file_list_options), (dialog, which) -> {
                                 if (which == 0) {
                                     Intent target = new Intent(Intent.ACTION_VIEW);
                                     File file = files[SelectedIndex];

@@ -144,7 +144,7 @@ public class TabGeneralList extends TabBaseList {
             ChoiceForm.CloseForm();
         });
 
-        String[] FilterNames = getResources().getStringArray(R.array.array_filters);
+        String[] FilterNames = getResources().getStringArray(R.array.station_types);
         int SelectedIndex = 0;
         // Filter values double as positions in array_filters, so the current filter is preselected
         // by its own value.
@@ -636,7 +636,7 @@ public class TabGeneralList extends TabBaseList {
         if (SelectedFilter == -1)
             filterText.setText(R.string.SelectAllFilter);
         else
-            filterText.setText(ThisInflater.getContext().getResources().getStringArray(R.array.array_filters)[SelectedFilter]);
+            filterText.setText(ThisInflater.getContext().getResources().getStringArray(R.array.station_types)[SelectedFilter]);
 
         NestedScrollViewEx sv = FragmentView.findViewById(R.id.ScrollList);
         SwipeRefreshLayout swipeContainer = FragmentView.findViewById(R.id.SwipeList);

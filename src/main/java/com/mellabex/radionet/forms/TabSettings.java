@@ -72,7 +72,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         values[0] = AppSettings.isStopByBluetooth(view.getContext());
         values[1] = AppSettings.isStopByHeadset(view.getContext());
 
-        form.SetChoiseItems(getResources().getStringArray(R.array.DetectTypes_Array), values);
+        form.SetChoiseItems(getResources().getStringArray(R.array.string_array_stop_notifications), values);
         form.ShowForm();
     };
 
@@ -195,7 +195,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
     private void ColorStyleListener() {
         FragmentView.findViewById(R.id.LLSettings_ColorStyle).setOnClickListener(view -> {
             final ChoiceForm form = new ChoiceForm(getActivity(), R.drawable.color_palette, getString(R.string.Settings_ColorStyle), 3, null, ChoiceForm.ChoiceFormTypeControlEnum.TextView);
-            final String[] names = getResources().getStringArray(R.array.array_colores);
+            final String[] names = getResources().getStringArray(R.array.string_array_colors);
             form.SetClickListener(view1 -> {
                 int Selected = (int) view1.getTag();
                 if (getActivity() != null && AppSettings.getColorStyle(FragmentView.getContext()) != Selected) {
@@ -235,7 +235,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.HighRate_Array), AppSettings.getScaleRate(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.string_array_high_rates), AppSettings.getScaleRate(view.getContext()));
             form.ShowForm();
         });
     }
@@ -247,7 +247,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         TextView TVVersion = (TextView) FragmentView.findViewById(R.id.TVVersion);
         TVVersion.setText(UIUtils.getAppVersion(FragmentView.getContext(), true));
         TextView TVAlarmValues = (TextView) FragmentView.findViewById(R.id.TVSettings_Timer);
-        String[] TimerValuesArray = getResources().getStringArray(R.array.TimerValues_Array);
+        String[] TimerValuesArray = getResources().getStringArray(R.array.string_array_alarm);
         if (AppSettings.getAlarmValue(FragmentView.getContext()) > -1) {
             TVAlarmValues.setText(TimerValuesArray[AppSettings.getAlarmValue(FragmentView.getContext())]);
         } else {
@@ -392,7 +392,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         });
 
         String language = AppSettings.getLanguage2(FragmentView.getContext());
-        final String[] LanguagesSelector = getResources().getStringArray(R.array.Languages_Array);
+        final String[] LanguagesSelector = getResources().getStringArray(R.array.string_array_langs);
 
         if (language.equals("")) {
             TVLanguages.setText(LanguagesSelector[0]);
@@ -407,7 +407,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
 
         TVLanguages.setOnClickListener(view -> {
             final ChoiceForm form = new ChoiceForm(getActivity(), R.drawable.language_earth, getString(R.string.Settings_Language), 3, null, ChoiceForm.ChoiceFormTypeControlEnum.TextView, false);
-            final String[] names = getResources().getStringArray(R.array.Languages_Array);
+            final String[] names = getResources().getStringArray(R.array.string_array_langs);
             form.SetClickListener(view12 -> {
                 int which = (int) view12.getTag();
                 String BeforeLanguage = AppSettings.getLanguage2(view12.getContext());
@@ -479,7 +479,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.MetadataOrder_Array), AppSettings.getMetadataOrder(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.string_array_metadata), AppSettings.getMetadataOrder(view.getContext()));
             form.ShowForm();
         });
     }
@@ -496,7 +496,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 }
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.NotificationKind_Array), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
+            form.SetChoiseItems(getResources().getStringArray(R.array.string_array_quality), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
 
             form.ShowForm();
         });
@@ -530,7 +530,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 CBTimerOnStart.setEnabled(true);
                 form.CloseForm();
             });
-            form.SetChoiseItems(getResources().getStringArray(R.array.TimerValues_Array), AppSettings.getAlarmValue(view.getContext()));
+            form.SetChoiseItems(getResources().getStringArray(R.array.string_array_alarm), AppSettings.getAlarmValue(view.getContext()));
             form.ShowForm();
 
         });
