@@ -78,7 +78,7 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
     }
 
     protected void addItem(LinearLayout result) {
-        if (this.getStatus().equals(Status.RUNNING) && result!=null) {
+        if (this.getStatus().equals(Status.RUNNING) && result!=null && gridRef.get() != null) {
             ((GridLayout)gridRef.get()).addView(result, new GridLayout.LayoutParams(x, y));
             result.getLayoutParams().width = PlayerUi.counter;
             result.getLayoutParams().height = PlayerUi.counter;

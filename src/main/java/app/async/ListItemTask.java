@@ -109,7 +109,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
             boolean last = true;
             if (compactMode) {
                 PlayerUi.favoriteGroupTasks.remove(this);
-                last = false;
+                last = PlayerUi.favoriteGroupTasks.size() == 0;
             } else {
                 PlayerUi.groupTasks.remove(this);
                 if (PlayerUi.groupTasks.size() != 0) {
@@ -117,7 +117,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                 }
             }
 
-            if (result != null) {
+            if (result != null && parentRef.get() != null) {
                 Context context = li.getContext();
                 boolean even = ((ViewGroup)parentRef.get()).getChildCount() % 2 == 0;
                 if (!compactMode && !even) {

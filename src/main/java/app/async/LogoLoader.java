@@ -27,7 +27,7 @@ import okhttp3.ResponseBody;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -75,6 +75,7 @@ public class LogoLoader implements Runnable {
                     bitmap = BitmapFactory.decodeStream(in);
                 }
             } else {
+                response.body().close();
                 throw new FileNotFoundException();
             }
         } catch (IOException e) {
@@ -109,12 +110,13 @@ public class LogoLoader implements Runnable {
         // An empty URI means there is nothing to download.
         if (uri.toString().isEmpty()) return;
 
-        // Every load gets its own single-thread executor. The download runs there, and only the
-        // result is posted back to the main looper.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // Every load gets its own single-thread executor, shut down once the download is queued so
+        // its thread ends with it. Only the result is posted back to the main looper.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> loadLogoAsync(uri, mainHandler, context));
+        executor.shutdown();
     }
 
     private void logLogoFailure(Context context, Exception exception) {

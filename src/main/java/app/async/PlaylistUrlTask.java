@@ -66,7 +66,7 @@ public class PlaylistUrlTask extends AsyncTask<Void, Void, String> {
                                 if (!text.equals("")) {
                                     Pattern pattern = Pattern.compile("chunklist(.+?).m3u8?");
                                     Matcher matcher = pattern.matcher(text);
-                                    if (matcher.find()) {
+                                    if (matcher.find() && playlist.contains("playlist")) {
                                         String link = "chunklist" + matcher.group(1) + ".m3u8";
                                         result = playlist.substring(0, playlist.indexOf("playlist")) + link;
                                     }

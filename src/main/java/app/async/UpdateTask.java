@@ -151,7 +151,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		/**
 		 * Returns the content of every file whose time differs from the stored one (database time
 		 * preferred over AppSettings) and records its group in channels. A file not downloaded has
-		 * an empty time, so it counts as changed unless its stored time is also empty.
+		 * an empty time and counts as unchanged, so its stations stay.
 		 */
 		private String changedSources(Context context) {
 			if (!StationUtils.hasStations(context.getApplicationContext())) {
@@ -166,7 +166,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 				if (!tmp.isEmpty()) {
 					fileTime = tmp;
 				}
-				if (!fileTime.equals(sourceFile[2])) {
+				if (!sourceFile[2].isEmpty() && !fileTime.equals(sourceFile[2])) {
 					sb.append(sourceFile[3]);
 					sb.append("\n");
 					channels.add(sourceFile[0]);
@@ -201,7 +201,8 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		void saveSourceEntries(Context context) {
 			RadioDatabase db = new RadioDatabase(context);
 			for (String[] sourceFile : sourceFiles) {
-				db.saveSourceTime(sourceFile[1], sourceFile[2]);
+				if (!sourceFile[2].isEmpty())
+					db.saveSourceTime(sourceFile[1], sourceFile[2]);
 			}
 		}
 
@@ -295,9 +296,11 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 						String realUrl = ma.group(1);
 						realUrl = realUrl.replace("&amp;", "&");
 						PlayerUi.logInfo(logTag, String.format("grabbed url: '%1$s'", realUrl));
+						streamChannel.close();
 						streamChannel = new BufferedInputStream(new URL(realUrl).openStream());
 					}
 				} else {
+					streamChannel.close();
 					streamChannel = new BufferedInputStream(new URL(path).openStream());
 				}
 			}
@@ -501,7 +504,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		if (progressDialog != null) {
 			progressDialog.cancel();
 		}
-		if (progressBarRef != null) {
+		if (progressBarRef != null && progressBarRef.get() != null) {
 			progressBarRef.get().setVisibility(View.INVISIBLE);
 		}
 		if (null != listener) {

@@ -273,14 +273,14 @@ public abstract class AppSettings {
                     result = 10;
                 } else if (languageCode.equalsIgnoreCase("pl")) {
                     result = 13;
-                } else if (languageCode.equalsIgnoreCase("cz")) {
+                } else if (languageCode.equalsIgnoreCase("cs")) {
                     result = 19;
                 } else if (languageCode.equalsIgnoreCase("pt")) {
                     if (countryCode.equalsIgnoreCase("BR"))
                         result = 43;
                     else
                         result = 20;
-                } else if (languageCode.equalsIgnoreCase("kz")) {
+                } else if (languageCode.equalsIgnoreCase("kk")) {
                     result = 15;
                 } else if (languageCode.equalsIgnoreCase("uz")) {
                     result = 81;

@@ -5,6 +5,7 @@ import android.text.Html;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -68,7 +69,7 @@ public abstract class IcyMetaDataParser {
         String[] title = cleanedTitle.split("\\;");
 
         for (String t : title) {
-            String[] x = t.split("\\=");
+            String[] x = t.split("\\=", -1);
             if (x.length == 2) {
                 if (x[0].equals("StreamTitle")) {
                     String value = x[1].trim();
@@ -147,6 +148,9 @@ public abstract class IcyMetaDataParser {
     private static String decodeCp1252ToHebrew(byte[] streamTitle) {
         String originalMetaDataHebrew = "";
         try {
+            // Hebrew letters already in UTF-8 have no cp1252 form: "" lets the caller read UTF-8
+            if (!Charset.forName("cp1252").newEncoder().canEncode(new String(streamTitle)))
+                return originalMetaDataHebrew;
             byte[] originalBytes = new String(streamTitle).getBytes("cp1252");
             originalMetaDataHebrew = new String(originalBytes, "cp1255").trim();
         } catch (UnsupportedEncodingException e) {

@@ -571,9 +571,10 @@ public abstract class PlayerUi {
             return "";
         }
 
+        URLConnection urlConnection = null;
         try {
             URL url = new URL(streamUrl);
-            URLConnection urlConnection = url.openConnection();
+            urlConnection = url.openConnection();
             urlConnection.setRequestProperty("Connection", "close");
             urlConnection.setRequestProperty("Accept", null);
             urlConnection.setConnectTimeout(1000);
@@ -592,6 +593,9 @@ public abstract class PlayerUi {
 
         } catch (IOException | NumberFormatException e) {
             logError(e);
+        } finally {
+            // the stream never ends, so its socket is closed here
+            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
         }
 
         return bitrateStr;

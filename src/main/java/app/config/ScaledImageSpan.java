@@ -39,7 +39,9 @@ public class ScaledImageSpan extends ImageSpan {
 	 * maxWidth. Aspect is kept with integer division: 800x400 at maxWidth 600 gives 600x300.
 	 */
 	private Rect computeBounds(Drawable drawable) {
-		if (drawable == null || drawable.getIntrinsicWidth() == 0)
+		if (drawable == null)
+			return new Rect();
+		if (drawable.getIntrinsicWidth() == 0)
 			return new Rect(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 
 		if (drawable.getIntrinsicWidth() < maxWidth) {

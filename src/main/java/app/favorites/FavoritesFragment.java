@@ -142,7 +142,7 @@ public class FavoritesFragment extends BaseFragment {
 
     @Override
     protected void loadData() {
-        // Both loops count down to index 1, so the child at index 0 is never reset. The grid is
+        // The list loop counts down to index 1, so the list's child 0 is never reset. The grid is
         // only reset when the list has children.
         if (listContainer.getChildCount() > 0) {
             int i;
@@ -159,7 +159,7 @@ public class FavoritesFragment extends BaseFragment {
                 }
             }
 
-            for (i = gridLayout.getChildCount() - 1; i > 0; i--) {
+            for (i = gridLayout.getChildCount() - 1; i >= 0; i--) {
                 View v = gridLayout.getChildAt(i);
                 if (v.getTag() != null) {
                     if (v.getTag() != null) {

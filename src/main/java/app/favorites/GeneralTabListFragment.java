@@ -181,13 +181,14 @@ public class GeneralTabListFragment extends BaseFragment {
 
             NestedScrollViewEx scrollView = rootView.findViewById(R.id.list_scrollview);
 
-            // The observer may have died since it was taken, so re-register on a fresh one.
+            // The observer may have died since it was taken, so re-register on a fresh one (a dead
+            // observer can't be touched; its listeners went on to the live one).
             if (scrollObserver == null) {
                 scrollObserver = scrollView.getViewTreeObserver();
                 scrollObserver.addOnScrollChangedListener(scrollChangedListener);
             } else if (!scrollObserver.isAlive()) {
-                scrollObserver.removeOnScrollChangedListener(scrollChangedListener);
                 scrollObserver = scrollView.getViewTreeObserver();
+                scrollObserver.removeOnScrollChangedListener(scrollChangedListener);
                 scrollObserver.addOnScrollChangedListener(scrollChangedListener);
             }
 
@@ -938,7 +939,7 @@ public class GeneralTabListFragment extends BaseFragment {
             value = ((StationEntry) StationList.getEntries(getContext()).get(position - 1)).getStationId();
         }
 
-        if (value != selectedProvider || selectedCategory != 1
+        if (value != selectedProvider || selectedCategory != -1
                 || !searchQuery.equals("")) {
             selectedProvider = value;
             selectedCategory = -1;
@@ -1189,7 +1190,8 @@ public class GeneralTabListFragment extends BaseFragment {
 
     /**
      * Puts the placeholder image back on station rows and clears the image tags, then queues a
-     * refresh for the visible rows. Both loops stop at index 1, so child 0 is never reset.
+     * refresh for the visible rows. The list loop stops at index 1, so its header (child 0) is
+     * never reset.
      */
     @Override
     protected void loadData() {
@@ -1214,7 +1216,7 @@ public class GeneralTabListFragment extends BaseFragment {
         layout2 = rootView.findViewById(R.id.grid_layout);
 
         if (layout2 != null && layout2.getChildCount() > 0) {
-            for (int i = layout2.getChildCount() - 1; i > 0; i--) {
+            for (int i = layout2.getChildCount() - 1; i >= 0; i--) {
                 View v = layout2.getChildAt(i);
                 if (v.getTag() != null) {
                     ImageView image = v.findViewById(R.id.image_cell_logo);

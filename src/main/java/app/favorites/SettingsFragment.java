@@ -205,7 +205,11 @@ public class SettingsFragment extends Fragment
         int id = view.getId();
         if (id == R.id.feedback_action) {
             if (getActivity() != null) {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException ex) {
+                    PlayerUi.logError(ex);
+                }
                 AppHelper.logEvent(getActivity(), "FEEDBACK", "FEEDBACK");
             }
         } else if (id == R.id.rate_action) {

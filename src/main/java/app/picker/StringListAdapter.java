@@ -42,6 +42,7 @@ public class StringListAdapter extends ArrayAdapter {
         } else {
             view.setBackgroundResource(
                     ThemeHelper.getButtonBackgroundId(context, 1));
+            view.setTextColor(ThemeHelper.createTextColorList(context));
         }
 
         if (screenWidthDp <= 400)

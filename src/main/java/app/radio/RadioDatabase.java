@@ -68,6 +68,7 @@ public class RadioDatabase {
         values.put("_source_name", name);
         values.put("_source_time", time);
         String[] whereArgs = {name};
+        openWritable();
         // Upsert: update first, and insert only when no row matched.
         int rows = sharedDatabase.update("RadioSources", values, "_source_name = ?", whereArgs);
         if (rows == 0) {

@@ -29,6 +29,11 @@ public class IcyMetaDataParserTest {
 
 		// a title whose only letter outside ASCII is its last
 		assertEquals("Zveri - Я", IcyMetaDataParser.decodeStreamBytes("Zveri - Я".getBytes(Charset.forName("cp1251"))));
+
+		// a Tel Aviv station (city 1) reads cp1255 and also Hebrew already in UTF-8
+		AppHelper.currentStation = new Station(context, "9|Tel Aviv FM|1||1|1||http://127.0.0.1:8765/t.mp3|0|0|0|0");
+		assertEquals("שלום - עולם", IcyMetaDataParser.decodeStreamBytes("שלום - עולם".getBytes(Charset.forName("cp1255"))));
+		assertEquals("שלום - עולם", IcyMetaDataParser.decodeStreamBytes("שלום - עולם".getBytes(StandardCharsets.UTF_8)));
 		AppHelper.currentStation = null;
 		assertEquals("", IcyMetaDataParser.decodeStreamBytes("Artist - Title".getBytes(StandardCharsets.UTF_8)));
 	}
@@ -42,5 +47,7 @@ public class IcyMetaDataParserTest {
 		assertEquals("Heritage Blues - Evening", IcyMetaDataParser.cleanTitle("StreamTitle='{\"title\":\"Heritage Blues - Evening\"}'"));
 		assertEquals("Major Lazer - Take You Down", IcyMetaDataParser.cleanTitle("{\"t\":\"Major Lazer - Take You Down\"}"));
 		assertEquals("Émile - Été", IcyMetaDataParser.cleanTitle("&#201;mile - &#201;t&#233;"));
+		// entities keep the block whole, so an empty field may follow the title
+		assertEquals("Émile", IcyMetaDataParser.cleanTitle("StreamTitle='&#201;mile';StreamUrl='';"));
 	}
 }

@@ -14,6 +14,8 @@ import app.config.StationCatalog;
 import app.config.StationList;
 import app.config.StationUtils;
 
+import com.mellabex.radionet.classes.GlobalSettingsParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,16 @@ public class ListRulesTest {
 		assertTrue(GroupRegistry.isInGroup(context, 1, 12));
 		assertFalse(GroupRegistry.isInGroup(context, 1, 11));
 		assertTrue(GroupRegistry.isInGroup(context, -1, 11)); // no genre chosen
+	}
+
+	@Test
+	public void updateSettingsKeepTheirDefaultsForAbsentKeysAndBadText() {
+		Context context = RuntimeEnvironment.getApplication();
+		new GlobalSettingsParser(context, "{\"release\":{\"free_record\":true}}");
+		assertTrue(GlobalSettingsParser.globalSettings.IsFreeRecord);
+		assertEquals(60, GlobalSettingsParser.globalSettings.MaxMinutesForRecord);
+		new GlobalSettingsParser(context, "not json");
+		assertEquals(60, GlobalSettingsParser.globalSettings.MaxMinutesForRecord);
 	}
 
 	@Test

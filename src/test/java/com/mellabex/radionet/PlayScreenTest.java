@@ -214,6 +214,7 @@ public class PlayScreenTest {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			// a device's public Music folder lies inside its external storage
 			ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile().toPath());
+			AppHelper.currentStation.name = "Alpha/FM"; // a name with a path separator
 			play.findViewById(R.id.Record).performClick();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			AppRule.idle();
@@ -221,7 +222,7 @@ public class PlayScreenTest {
 			play.findViewById(R.id.Record).performClick();
 			assertEquals(play.getString(R.string.stoping_record), ShadowToast.getTextOfLatestToast());
 			File recording = new File(AppHelper.getMusicDirectory()).listFiles()[0];
-			assertTrue(recording.getName(), recording.getName().matches("Alpha FM\\.\\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.mp3"));
+			assertTrue(recording.getName(), recording.getName().matches("Alpha_FM\\.\\d{4}-\\d\\d-\\d\\d \\d\\d\\.\\d\\d\\.\\d\\d\\.mp3"));
 			// the tags go in front once the stream is closed
 			byte[] head = new byte[3];
 			for (int i = 0; i < 20 && !new String(head, "ISO-8859-1").equals("ID3"); i++) {

@@ -221,5 +221,8 @@ public class SettingsTest {
 		main.findViewById(R.id.rate_recommend).performClick();
 		Intent mail = Shadows.shadowOf(main).getNextStartedActivity();
 		assertEquals("mailto:feedback@mail.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+		// a device without a store app
+		Shadows.shadowOf(main.getApplication()).checkActivities(true);
+		main.findViewById(R.id.feedback_action).performClick();
 	}
 }

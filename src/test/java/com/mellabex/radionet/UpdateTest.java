@@ -78,7 +78,10 @@ public class UpdateTest {
 	public void anUnchangedOrBrokenUpdateLeavesTheStations() {
 		AppRule.server();
 		ActivityMain main = StationsTabTest.openStationsTab();
+		// England's file is not in the update, so London Live stays
+		new RadioDatabase(main).saveSourceTime("source/source.03.england.txt", "2024-01-01 00:00:00");
 		assertEquals("AsyncTaskResult.Updated", update(main));
+		assertNotNull(StationUtils.getStation(main, 7));
 		assertEquals("AsyncTaskResult.Success", update(main));
 
 		StandInServer.Files.put("/uc", "garbage, not a ZIP");

@@ -70,6 +70,10 @@ public class WidgetTest {
 		AppRule.idle();
 	}
 
+	int playButton() {
+		return widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonPlay).getVisibility();
+	}
+
 	String centerText() {
 		return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonCenter)).getText().toString();
 	}
@@ -99,6 +103,15 @@ public class WidgetTest {
 		addWidget();
 		new RadioDatabase(main).deleteStations(new ArrayList<>(Arrays.asList("2", "3", "directories")));
 		assertFalse(StationUtils.hasStations(main));
+		// an update that brings no stations leaves the widget idle again
+		System.setProperty("standin.update", "no-such-folder"); // 404
+		try {
+			press("RadionetActionPlay");
+			for (int i = 0; i < 30 && playButton() != View.VISIBLE; i++) AppRule.idle();
+			assertEquals(View.VISIBLE, playButton());
+		} finally {
+			System.clearProperty("standin.update");
+		}
 		press("RadionetActionPlay");
 		for (int i = 0; i < 30 && AppHelper.currentStation == null; i++) AppRule.idle();
 		assertEquals("Alpha FM 101.5", AppHelper.currentStation.name);
@@ -144,6 +157,7 @@ public class WidgetTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void colourAndOrientationBroadcastsRepaintAndRebuildIt() {
 		addWidget();
 		AppSettings.setColorStyle(main, 3);
@@ -151,10 +165,10 @@ public class WidgetTest {
 		TextView center = widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonCenter);
 		assertEquals(ThemeHelper.getAccentColor(main), center.getCurrentTextColor());
 
-		AppSettings.setWidgetTextSizeIndex(main, 0);
+		AppSettings.setWidgetTextSizeIndex(main, 0); // as a resize to a small widget leaves it
 		press("RadionetActionChangeOrientation");
 		center = widgets.getViewFor(widgetId).findViewById(R.id.widgetButtonCenter);
-		assertEquals(main.getResources().getDimension(R.dimen.widget_btn_center_large), center.getTextSize(), 0.5f);
+		assertEquals(main.getResources().getDimension(R.dimen.widget_btn_center_small), center.getTextSize(), 0.5f);
 	}
 
 	@Test

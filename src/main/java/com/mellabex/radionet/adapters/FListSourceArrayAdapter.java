@@ -40,6 +40,7 @@ public class FListSourceArrayAdapter extends ArrayAdapter<String> {
             view.setTextColor(UIColors.getTextColorByCurrentScheme(ThisContext));
         } else {
             view.setBackgroundResource(UIColors.getSelectorColorByStyle(ThisContext, 1));
+            view.setTextColor(UIColors.getSelectorTextColor(ThisContext));
         }
 
         // Screens whose smallest width is 400dp or less get smaller text. getDimension returns

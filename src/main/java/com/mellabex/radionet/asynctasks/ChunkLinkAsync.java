@@ -88,10 +88,10 @@ public class ChunkLinkAsync extends AsyncTask<Void, String, String> {
 						Pattern pattern = Pattern.compile("chunklist(.+?).m3u8?");
 						Matcher matcher = pattern.matcher(ym3u8);
 						
-						if (matcher.find()) {
+						if (matcher.find() && curstream.contains("playlist")) {
 							String curchunk = "chunklist" + matcher.group(1) + ".m3u8";
-							// curstream must contain "playlist". Everything from there onward is
-							// replaced by the chunklist file name.
+							// Everything from "playlist" onward is replaced by the chunklist file
+							// name; without it the result stays empty.
 							int index = curstream.indexOf("playlist");
 							result = curstream.substring(0, index) + curchunk;
 						}

@@ -251,10 +251,16 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
             // ICY streams put one length byte after every icy-metaint audio bytes, and the
             // metadata block that follows is that byte times 16 long. For example, a length byte
             // of 3 gives a 48-byte block, and 0 gives an empty array when this block has no new
-            // title. The loop repeats because skip may skip fewer bytes than asked.
+            // title. The loop repeats because skip may skip fewer bytes than asked; skip gives 0 at
+            // the end of the stream too, and then one read tells the end (empty array) apart.
             while (skipTotal < iMetaInt) {
                 long skipCount = iMetaInt - skipTotal;
-                skipTotal += stream.skip(skipCount);
+                long skipped = stream.skip(skipCount);
+                if (skipped <= 0) {
+                    if (stream.read() < 0) return new byte[0];
+                    skipped = 1;
+                }
+                skipTotal += skipped;
             }
             // Получаем длину данных
             length = stream.read() * 16;
@@ -375,7 +381,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
 
         try {
             // m_Track is still "" here.
-            if (AppHelper.currentStation == null) return m_Track;
+            if (AppHelper.currentStation == null || context == null) return m_Track;
 
             //Если плеер не отдал метаданные, запрашиваем их напрямую из потока
             if (RadioNetService.getCurrentTrackInfo().isEmpty()) {

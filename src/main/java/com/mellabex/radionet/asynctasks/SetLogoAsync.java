@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.storage.StorageReference;
 import com.mellabex.radionet.R;
 import app.config.AppHelper;
@@ -27,6 +28,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Loads a station logo, from the local database first and then from Firebase Storage unless
@@ -85,8 +87,10 @@ public class SetLogoAsync extends AsyncTask<Void, String, String> {
 				
 				_Log.append(String.format("\\nAfter downloading at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
 			}
-			else
+			else {
+				response.body().close();
 				throw new FileNotFoundException();
+			}
 		} catch (IOException e) {
 			UIUtils.PrintStackTrace(e);
 		}
@@ -112,25 +116,29 @@ public class SetLogoAsync extends AsyncTask<Void, String, String> {
 			StorageReference fireBaseRef = PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, _RS.LogoID));
 
 			_Log.append(String.format("\\nLogoFromFirebase1 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
-			// The listeners run asynchronously and doInBackground does not wait for them.
-			// LogoBitmap may still be null when onPostExecute runs.
-			fireBaseRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
-				@Override
-				public void onSuccess(Uri uri) {
-					UIUtils.Write2Log("setLogoFromFirebase", "onSuccess: " + uri.toString());
-					
-					_Log.append(String.format("\\nLogoFromFirebase2 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
-					setLogoDownloadByUrl(context, uri.toString());
-					_Log.append(String.format("\\nLogoFromFirebase3 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
-				}
-			}).addOnFailureListener(new OnFailureListener() {
-				@Override
-				public void onFailure(Exception exception) {
-					// On failure the Firebase source URL is only logged. No other source is tried.
-					String url = context.getString(R.string.SourceLinkFireBase, _RS.LogoID);
-					UIUtils.Write2Log("setLogoFromFirebase", "onFailure: " + url + " - " + exception.getMessage());
-				}
-			});
+			// The listeners run on the thread that completes the lookup, and doInBackground waits
+			// for them, so the download stays off the main thread and onPostExecute shows it.
+			try {
+				Tasks.await(fireBaseRef.getDownloadUrl().addOnSuccessListener(Runnable::run, new OnSuccessListener<Uri>() {
+					@Override
+					public void onSuccess(Uri uri) {
+						UIUtils.Write2Log("setLogoFromFirebase", "onSuccess: " + uri.toString());
+						
+						_Log.append(String.format("\\nLogoFromFirebase2 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
+						setLogoDownloadByUrl(context, uri.toString());
+						_Log.append(String.format("\\nLogoFromFirebase3 at %1$s", UIUtils.ConvertMSToString(Calendar.getInstance().getTime().getTime())));
+					}
+				}).addOnFailureListener(Runnable::run, new OnFailureListener() {
+					@Override
+					public void onFailure(Exception exception) {
+						// On failure the Firebase source URL is only logged. No other source is tried.
+						String url = context.getString(R.string.SourceLinkFireBase, _RS.LogoID);
+						UIUtils.Write2Log("setLogoFromFirebase", "onFailure: " + url + " - " + exception.getMessage());
+					}
+				}));
+			} catch (ExecutionException | InterruptedException e) {
+				UIUtils.PrintStackTrace(e);
+			}
 		}
 	}
 

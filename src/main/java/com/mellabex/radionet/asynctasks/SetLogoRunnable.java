@@ -76,6 +76,7 @@ public class SetLogoRunnable implements Runnable {
             if (!response.isSuccessful()){
                 // FileNotFoundException is an IOException, so a failed response goes to the catch
                 // below and yields null.
+                response.body().close();
                 throw new FileNotFoundException();
             } else {
                 is = response.body().byteStream();
@@ -122,6 +123,7 @@ public class SetLogoRunnable implements Runnable {
                             UIUtils.SetImageBitmap(_IVLogo, myBitmap);
                         });
                     });
+                    executor.shutdown();
 
                 }).addOnFailureListener(exception ->
                         UIUtils.Write2Log("setLogoFromFirebase", "onFailure: " + context.getString(R.string.SourceLinkFireBase, _RS.LogoID) + " - " + exception.getMessage())

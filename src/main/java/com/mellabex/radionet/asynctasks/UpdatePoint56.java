@@ -92,10 +92,10 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
             UIUtils.Write2Log(TagName, _source_winner);
             // 1-st way
             String url = cntx.getString(R.string.SourceLink, cntx.getString(R.string.SourceLinkZip_ShareCode_r1));
-            // The name is set before its attempt, so if opening the link throws, onPostExecute
-            // reports the link that failed.
+            // The name is set before its attempt. A link that fails to open is logged and the next
+            // one is tried; if the last one throws, onPostExecute reports it.
             _source_winner = "gzip1";
-            unZipData(new URL(url).openStream());
+            try { unZipData(new URL(url).openStream()); } catch (IOException e) { UIUtils.Write2ELog(TagName, e.toString()); }
             // isEmpty looks only at the text of the first country entry. An archive that fills
             // other entries but not that one still counts as empty, and the next link is tried.
             // Entries filled by an earlier attempt are kept unless a later archive has the same
@@ -105,13 +105,13 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
                 UIUtils.Write2Log(TagName, _source_winner);
                 // 2-nd way
                 url = cntx.getString(R.string.SourceLink, cntx.getString(R.string.SourceLinkZip_ShareCode_r2));
-                unZipData(new URL(url).openStream());
+                try { unZipData(new URL(url).openStream()); } catch (IOException e) { UIUtils.Write2ELog(TagName, e.toString()); }
                 if (receivedSources.isEmpty()) {
                     _source_winner = "gzip3";
                     UIUtils.Write2Log(TagName, _source_winner);
                     // 3-rd way
                     url = cntx.getString(R.string.SourceLink, cntx.getString(R.string.SourceLinkZip_ShareCode_r3));
-                    unZipData(new URL(url).openStream());
+                    try { unZipData(new URL(url).openStream()); } catch (IOException e) { UIUtils.Write2ELog(TagName, e.toString()); }
                     if (receivedSources.isEmpty()) {
                         _source_winner = "gunzip1";
                         UIUtils.Write2Log(TagName, _source_winner);
@@ -467,9 +467,9 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
                 String nTime = dbUtils.getSourceTime(countryDetail[1]);
                 // The database time, when present, replaces the one kept in preferences.
                 if (!nTime.isEmpty()) savedTime = nTime;
-                // An entry counts as changed whenever the stored time differs from the downloaded
-                // time. Its code goes to editedCountries so its old rows can be deleted.
-                if (!savedTime.equals(countryDetail[2])) {
+                // An entry in the download counts as changed whenever the stored time differs from
+                // its time. Its code goes to editedCountries so its old rows can be deleted.
+                if (!countryDetail[2].isEmpty() && !savedTime.equals(countryDetail[2])) {
                     stringBuilder.append(countryDetail[3]).append("\n");
                     editedCountries.add(countryDetail[0]);
                 }
@@ -500,13 +500,13 @@ public class UpdatePoint56 extends AsyncTask<Void, String, String> {
         }
 
         /**
-         * Writes the time of every entry, including ones that were not in the archive, whose time
-         * is "".
+         * Writes the time of every entry that was in the archive; the others keep their stored time.
          */
         void setSourceTime(Context cntx) {
             DBUtils dbUtils = new DBUtils(cntx);
             for (String[] countryDetail : countriesCodes) {
-                dbUtils.setSourceTime(countryDetail[1], countryDetail[2]);
+                if (!countryDetail[2].isEmpty())
+                    dbUtils.setSourceTime(countryDetail[1], countryDetail[2]);
             }
         }
 

@@ -48,20 +48,21 @@ public class GlobalSettingsParser {
             }
         } catch(JsonSyntaxException e){
             UIUtils.PrintStackTrace(e);
-            GlobalSettingsParser.globalSettings = new GlobalSettings().release;
+            GlobalSettingsParser.globalSettings = new GlobalSettings().default5;
         }
     }
-    public class GlobalSettings {
+    public static class GlobalSettings {
         cGlobalSettings release;
         cGlobalSettings debug;
         /**
-         * Only default5 is created here; release and debug are filled only by Gson.
+         * Only default5 is created here; release and debug are filled only by Gson, which can build
+         * these static classes through their constructors, so absent keys keep their defaults.
          */
         cGlobalSettings default5 = new cGlobalSettings();
 
         GlobalSettings() {}
 
-        public class cGlobalSettings {
+        public static class cGlobalSettings {
             final boolean NoAd2ListVersion;
 
             @SerializedName("ads_supplier")

@@ -194,7 +194,8 @@ public class UIUtils {
                 if (!onlyCache) {
                     // The storage reference only yields a URL; the bytes are fetched with OkHttp
                     // below.
-                    PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, station.LogoID)).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    // The download runs on a pool thread; the logo is shown on the main thread.
+                    PlayerUi.getStorageReference(context, context.getString(R.string.text_storage_logo_null, station.LogoID)).getDownloadUrl().addOnSuccessListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(final Uri downloadUrl) {
                             UIUtils.Write2Log("setLogoFromFirebase", "onSuccess: " + downloadUrl.toString());
@@ -207,6 +208,7 @@ public class UIUtils {
                                 // A non-2xx response becomes an IOException so it lands in the
                                 // catch below, and the image stays as it was.
                                 if (!response.isSuccessful()) {
+                                    response.body().close();
                                     throw new FileNotFoundException();
                                 }
                                 is = response.body().byteStream();
@@ -214,7 +216,7 @@ public class UIUtils {
                                 // The decoded bitmap is written to the cache in the background
                                 // while it is shown at once.
                                 new SaveLogoAsync(context, station.LogoID, logo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                                SetImageBitmap(imageView,logo);
+                                imageView.post(() -> SetImageBitmap(imageView,logo));
                             } catch (IOException e) {
                                 PrintStackTrace(e);
                             } finally {
@@ -1273,9 +1275,10 @@ public class UIUtils {
             return "";
         }
         if (stationUrl.contains("metadata.xml")) return "";
+        URLConnection urlConnection = null;
         try {
             URL url = new URL(stationUrl);
-            URLConnection urlConnection = url.openConnection();
+            urlConnection = url.openConnection();
             urlConnection.setRequestProperty("Connection", "close");
             urlConnection.setRequestProperty("Accept", null);
             urlConnection.setConnectTimeout(1000);//1 sec
@@ -1293,6 +1296,9 @@ public class UIUtils {
             result=String.valueOf(Integer.parseInt(result.replaceAll("000","").replaceAll("[\\D]","")));
         } catch (IOException | NumberFormatException er) {
             PrintStackTrace(er);
+        } finally {
+            // the stream never ends, so its socket is closed here
+            if (urlConnection instanceof HttpURLConnection) ((HttpURLConnection) urlConnection).disconnect();
         }
         return result;
     }
@@ -1305,11 +1311,13 @@ public class UIUtils {
         conn.connect();
         Write2Log("HttpURLConnection ResponseCode",String.valueOf(conn.getResponseCode()));
         // A 302 seen here was not followed automatically, as happens between http and https. It is
-        // only logged, and the body of the 302 response is returned.
+        // logged and followed here.
         if (conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
             URL newUrl = new URL(conn.getHeaderField("Location"));
             System.out.println(newUrl);
             Write2Log("redirectUrl",newUrl.toString());
+            conn.disconnect();
+            conn = (HttpURLConnection) newUrl.openConnection();
         }
         return  conn.getInputStream();
     }

@@ -47,15 +47,15 @@ public class CustomSeekBar extends AppCompatSeekBar {
             rect.set(getThumbOffset(), getHeight() / 2 - seekbar_height / 2, getWidth() - getThumbOffset(), getHeight() / 2 + seekbar_height / 2);
             paint.setColor(Color.GRAY);
             canvas.drawRect(rect, paint);
-            // Cyan fill runs from the center toward the thumb. width/100 is integer-divided first,
-            // e.g. width 450, progress 75: 4*25 = 100 px right of 225.
+            // Cyan fill runs from the center toward the thumb, e.g. width 450, progress 75:
+            // 450*25/100 = 112 px right of 225.
             if (getProgress() > 50) {
-                rect.set(getWidth() / 2, getHeight() / 2 - seekbar_height / 2, getWidth() / 2 + getWidth() / 100 * (getProgress() - 50), getHeight() / 2 + seekbar_height / 2);
+                rect.set(getWidth() / 2, getHeight() / 2 - seekbar_height / 2, getWidth() / 2 + getWidth() * (getProgress() - 50) / 100, getHeight() / 2 + seekbar_height / 2);
                 paint.setColor(Color.CYAN);
                 canvas.drawRect(rect, paint);
             }
             if (getProgress() < 50) {
-                rect.set(getWidth() / 2 - getWidth() / 100 * (50 - getProgress()), getHeight() / 2 - seekbar_height / 2, getWidth() / 2, getHeight() / 2 + seekbar_height / 2);
+                rect.set(getWidth() / 2 - getWidth() * (50 - getProgress()) / 100, getHeight() / 2 - seekbar_height / 2, getWidth() / 2, getHeight() / 2 + seekbar_height / 2);
                 paint.setColor(Color.CYAN);
                 canvas.drawRect(rect, paint);
             }

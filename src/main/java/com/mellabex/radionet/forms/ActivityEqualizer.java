@@ -105,6 +105,8 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
             initUi();
             AppHelper.tryLaunchAd(this);
         } else {
+            if (visualizer != null)
+                visualizer.release();
             visualizer = new Visualizer(0);
             visualizer.setEnabled(false);
         }
@@ -262,7 +264,9 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                         .findViewById(R.id.bands);
                 bands.removeAllViews();
                 // A fresh equalizer at priority 0 is created for the current session on every
-                // rebuild, replacing the shared static one.
+                // rebuild, replacing (and releasing) the shared static one.
+                if (RadioNetService.equalizer != null)
+                    RadioNetService.equalizer.release();
                 RadioNetService.equalizer = new Equalizer(0, this.sessionId);
                 RadioNetService.equalizer.setEnabled(true);
                 short numberBands = RadioNetService.equalizer.getNumberOfBands();
@@ -370,17 +374,17 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                             AppSettings.setEqualizerPresent(equalizerPresets.getContext(), position);
                             short numberFrequencyBands = RadioNetService.equalizer
                                     .getNumberOfBands();
-                            // Custom: stored manual levels go to the equalizer first, then the
-                            // bars are moved to match without triggering bandListener.
+                            // Custom: stored manual levels (flat, 0 mB, where none is stored) go to
+                            // the equalizer first, then the bars are moved to match without
+                            // triggering bandListener.
                             if (position == 0) {
-                                short absMin = (short)Math.abs(RadioNetService.equalizer.getBandLevelRange()[0]);
                                 for (short i = 0; i < numberFrequencyBands; i++) {
-                                    short level = (short) AppSettings.getManualBandLevel(equalizerPresets.getContext(), i, Math.abs(absMin));
+                                    short level = (short) AppSettings.getManualBandLevel(equalizerPresets.getContext(), i, 0);
                                     ActivityEqualizer.this.setBandLevel(i, level);
                                 }
                                 for (short i = 0; i < numberFrequencyBands; i++)
                                     ActivityEqualizer.this.setBandProgress(i,
-                                            AppSettings.getManualBandLevel(equalizerPresets.getContext(), i, Math.abs(absMin)));
+                                            AppSettings.getManualBandLevel(equalizerPresets.getContext(), i, 0));
                             } else {
                                 // The position is shifted by one for the custom entry. The bars
                                 // are then synced to the levels the preset applied.

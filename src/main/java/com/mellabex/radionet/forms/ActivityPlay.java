@@ -735,12 +735,13 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 	}
 
 	private void SetActiveRadio(Station station) {
-		// A station id taken from a shortcut launch wins over the other sources and announces
+		// A station id taken from a shortcut launch wins once over the other sources and announces
 		// buffering for that station. A station passed in explicitly still replaces it on the next
 		// step.
 		if (pendingStationId > 0) {
 			currentStation = StationUtils.getStation(this, pendingStationId);
 			PlaybackController.updateState(this, currentStation, getString(R.string.status_buffering), false, 0);
+			pendingStationId = 0;
 		}
 
 		if (station != null) {
@@ -833,12 +834,14 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		// detection result falls back to 128, and the adapter is refreshed on the UI thread only
 		// if something changed. Index k lines up with the stream keys because the list was built
 		// in the same order.
+		// The thread keeps the station it was started for, as the field changes with navigation.
+		final Station spinnerStation = currentStation;
 		final Thread vlcheck = new Thread(() -> {
 			boolean modified = false;
 			for (int k = 0; k < spinnerList.size(); k++) {
-				final int key = currentStation.streams.keyAt(k);
+				final int key = spinnerStation.streams.keyAt(k);
 				if (key <= 1) {
-					String value = currentStation.streams.valueAt(k);
+					String value = spinnerStation.streams.valueAt(k);
 					value = PlayerUi.fetchBitrate(value);
 					if (value.equals("")) {
 						value = String.valueOf(128);
@@ -920,6 +923,8 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		PlaybackController.updateState(context, currentStation, context.getString(R.string.status_buffering), false, 0);
 		PlayerUi.updatePlayButton(context, context.getString(R.string.status_buffering));
 		playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(context, ThemeHelper.ControlButton.Pause));
+		// StopMediaPlayer cancelled the update timer
+		UpdateTimer();
 	}
 
 	private void StopMediaPlayer(Context context) {

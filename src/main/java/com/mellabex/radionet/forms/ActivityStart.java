@@ -180,6 +180,8 @@ public class ActivityStart extends Activity {
     }
 
     private void registerConnectivityReceiver() {
+        // One receiver stays registered until onDestroy, however often the screen resumes.
+        if (connectivityReceiver != null) return;
         connectivityReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -244,9 +246,9 @@ public class ActivityStart extends Activity {
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", stationId);
-        // The flags clear any existing activities above or in the task. finish() keeps Back from
+        // The flags clear any existing activities above or in the task (CLEAR_TASK needs NEW_TASK). finish() keeps Back from
         // returning here.
-        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
     }
@@ -276,17 +278,21 @@ public class ActivityStart extends Activity {
     }
 
     /**
-     * Copies the asset in 1024-byte chunks until read returns -1 at end of stream.
+     * Copies the asset in 1024-byte chunks until read returns -1 at end of stream. A copy that
+     * fails partway is deleted, so the next start copies again.
      */
     private void copyDatabase(String fullPathname) throws IOException {
-        InputStream mInput = getAssets().open("RStationsInfo.db");
-        OutputStream mOutput = new FileOutputStream(fullPathname);
+        try (InputStream mInput = getAssets().open("RStationsInfo.db");
+             OutputStream mOutput = new FileOutputStream(fullPathname)) {
+            byte[] mBuffer = new byte[1024];
+            int mLength;
 
-        byte[] mBuffer = new byte[1024];
-        int mLength;
-
-        while ((mLength = mInput.read(mBuffer)) != -1)
-            mOutput.write(mBuffer, 0, mLength);
+            while ((mLength = mInput.read(mBuffer)) != -1)
+                mOutput.write(mBuffer, 0, mLength);
+        } catch (IOException e) {
+            new File(fullPathname).delete();
+            throw e;
+        }
     }
 
     /**

@@ -251,7 +251,7 @@ public class ChoiceForm
                         }
                         TView.setText(Items[i]);
                         TView.setTag(i);
-                        layoutParams = new GridLayout.LayoutParams(GSpec, heightSpec);
+                        layoutParams = new GridLayout.LayoutParams(heightSpec, GSpec);
                         // Despite the flag name, true aligns the text to the start with 15 dp of
                         // start padding. False keeps the default gravity with 5 dp on all sides.
                         if (m_TextCentered)
@@ -302,7 +302,7 @@ public class ChoiceForm
                         // Padding, button visibility and listener are reapplied for every item;
                         // repeating them has no further effect.
                         m_DialogGrid.setPadding(UIUtils.getDPI(ThisContext, 15), 0, 0, 0);
-                        layoutParams = new GridLayout.LayoutParams(GSpec, heightSpec);
+                        layoutParams = new GridLayout.LayoutParams(heightSpec, GSpec);
                         m_DialogGrid.addView(CBox, layoutParams);
                         TButton.setVisibility(View.VISIBLE);
                         m_DialogLayout.findViewById(R.id.FormChoice_ButtonSeparator).setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class ChoiceForm
                         RButton.setChecked(Selection == i);
                         RButton.setOnCheckedChangeListener(m_CheckedChangeListener);
                         m_DialogGrid.setPadding(UIUtils.getDPI(ThisContext, 10), 0, 0, 0);
-                        layoutParams = new GridLayout.LayoutParams(GSpec, heightSpec);
+                        layoutParams = new GridLayout.LayoutParams(heightSpec, GSpec);
                         m_DialogGrid.addView(RButton, layoutParams);
                         TButton.setVisibility(View.VISIBLE);
                         m_DialogLayout.findViewById(R.id.FormChoice_ButtonSeparator).setVisibility(View.VISIBLE);
@@ -345,7 +345,7 @@ public class ChoiceForm
             MyVolumePicker.setLayoutParams(linearParams);
             MyVolumePicker.setMax(100);
             m_DialogGrid.setPadding(UIUtils.getDPI(ThisContext, 10), 0, 0, 0);
-            layoutParams = new GridLayout.LayoutParams(GSpec, heightSpec);
+            layoutParams = new GridLayout.LayoutParams(heightSpec, GSpec);
             m_DialogGrid.addView(MyVolumePicker, layoutParams);
             m_DialogLayout.findViewById(R.id.FormChoice_Grid).invalidate();
         }

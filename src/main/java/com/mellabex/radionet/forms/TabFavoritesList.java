@@ -148,9 +148,11 @@ public class TabFavoritesList extends TabBaseList {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Choosing records without write permission requests it with code 50 and returns.
-                // SelectedSourceIndex is then left unchanged and the list is not rebuilt.
+                // SelectedSourceIndex is then left unchanged, the list is not rebuilt and the
+                // spinner goes back to favourites, so records can be picked again.
                 if ((position == 1) && (ContextCompat.checkSelfPermission(view.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
                     IsRecordsShown = false;
+                    parent.setSelection(0);
                     if (getActivity() != null) {
                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 50);
                     }
@@ -380,7 +382,7 @@ public class TabFavoritesList extends TabBaseList {
                     IVLogo.setTag(null);
                 }
             }
-            for (int Index = GLStationList.getChildCount() - 1; Index > 0; Index--) {
+            for (int Index = GLStationList.getChildCount() - 1; Index >= 0; Index--) {
                 View = GLStationList.getChildAt(Index);
                 if (View.getTag() == null) continue;
                 if (View.getTag() != null) {

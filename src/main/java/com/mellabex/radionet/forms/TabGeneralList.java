@@ -94,7 +94,7 @@ public class TabGeneralList extends TabBaseList {
                 StyleID = StyleInfos1.get(index - 1).getStyleID();
             }
 
-            if (StyleID != SelectedStyleID || SelectedCityID != 1 || !SelectedText.equals("")) {
+            if (StyleID != SelectedStyleID || SelectedCityID != -1 || !SelectedText.equals("")) {
                 SelectedStyleID = StyleID;
                 SelectedCityID = -1;
                 SelectedRegionID = -1;
@@ -725,7 +725,7 @@ public class TabGeneralList extends TabBaseList {
         }
         GridLayout GLList = FragmentView.findViewById(R.id.GLList);
         if ((GLList != null) && (GLList.getChildCount() > 0)) {
-            for (int i = GLList.getChildCount() - 1; i > 0; i--) {
+            for (int i = GLList.getChildCount() - 1; i >= 0; i--) {
                 View child = GLList.getChildAt(i);
                 if (child.getTag() != null) {
                     ImageView thisView = child.findViewById(R.id.IVCellItemLogo);

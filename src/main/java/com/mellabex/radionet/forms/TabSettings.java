@@ -171,7 +171,11 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             AppHelper.logEvent(getActivity(), "RECOMMEND", "RECOMMEND");
         } else if (id == R.id.TVFeedback) {
             if (getActivity() != null) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getActivity().getPackageName())));
+                } catch (ActivityNotFoundException e) {
+                    UIUtils.PrintStackTrace(e);
+                }
                 AppHelper.logEvent(getActivity(), "FEEDBACK", "FEEDBACK");
             }
         } else if (id == R.id.TVCloseApp) {
@@ -216,6 +220,8 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                     getActivity().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
                     getActivity().getIntent().putExtra("RADIONET.EXTRA_NOPLAY", true);
                     getActivity().recreate();
+                } else {
+                    form.CloseForm();
                 }
             });
             form.SetChoiseItems(names);
@@ -300,6 +306,8 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
         checkIsPermitted();
 
         SCSettings_TrackImage.setChecked(AppSettings.isTrackImage(FragmentView.getContext()));
+        // Song covers need track info, as the Track switch handler keeps it
+        SCSettings_TrackImage.setEnabled(SCSettings_Track.isChecked());
         SCSettings_PlayFullScreen.setChecked(AppSettings.isPlayFullScreen(FragmentView.getContext()));
         SCSettings_RestoreVolume.setChecked(AppSettings.getRestoreVolume(FragmentView.getContext()));
         SCSettings_NaviFavorites.setChecked(AppSettings.isNaviFavorites(FragmentView.getContext()));

@@ -33,6 +33,9 @@ public class HeadsetReceiver extends BroadcastReceiver {
                             PlayerUi.handlePlayerAction(context, PlayAction.Pause, AppHelper.currentStation);
                             Toast.makeText(context, R.string.StopPlaying_HeadsetDisconnected, Toast.LENGTH_LONG).show();
                             AppHelper.adRequested = true;
+                        } else if (AppHelper.adClosed) {
+                            // Paused by a call: its end must not resume through the loudspeaker.
+                            AppHelper.adRequested = true;
                         }
                         break;
                     case 1:  // Headset is plugged

@@ -1490,8 +1490,9 @@ public class RadioNetService extends Service {
             player = null;
         }
 
-        // maxBufferSize becomes max(50000, bufferSize), so the first value passed to d is never
-        // below the third. A buffer size of 60000 raises it to 60000; 20000 leaves it at 50000.
+        // maxBufferSize becomes max(50000, bufferSize), so the first value passed is never below
+        // the third, nor the second below the first. A buffer size of 60000 raises both to 60000;
+        // 20000 leaves them at 50000.
         DefaultAllocator allocator = new DefaultAllocator(true, 256, 0);
         int bufferSize = getBufferSize(this);
         int maxBufferSize = 50000;
@@ -1501,7 +1502,7 @@ public class RadioNetService extends Service {
         DefaultLoadControl loadControl
                 = new DefaultLoadControl.Builder()
                 .setAllocator(allocator)
-                .setBufferDurationsMs(maxBufferSize, 50000, bufferSize, 5000)
+                .setBufferDurationsMs(maxBufferSize, maxBufferSize, bufferSize, 5000)
                 .setBackBuffer(10, true)
                 .build();
 
@@ -1785,16 +1786,13 @@ public class RadioNetService extends Service {
                 int preset = AppSettings.getEqualizerPresent(appContext);
                 // A position above 0 is preset position - 1 (position 0 is the custom entry, as on
                 // the equalizer screen). 0 or less means manual bands, each defaulting
-                // to the magnitude of the lowest level, for example 1500 for a range of
-                // -1500..1500.
+                // to flat (0 mB).
                 if (preset > 0) {
                     equalizer.usePreset((short) (preset - 1));
                 } else {
                     short numberOfBands = equalizer.getNumberOfBands();
-                    short[] range = equalizer.getBandLevelRange();
-                    short absLevel = (short) Math.abs(range[0]);
                     for (short i = 0; i < numberOfBands; i++) {
-                        bandLevel = (short) AppSettings.getManualBandLevel(appContext, i, Math.abs(absLevel));
+                        bandLevel = (short) AppSettings.getManualBandLevel(appContext, i, 0);
                         equalizer.setBandLevel(i, bandLevel);
                     }
                 }
@@ -2095,19 +2093,20 @@ public class RadioNetService extends Service {
         }
 
         private void recordProc(Context context) {
-            FileOutputStream fileOutputStream;
+            FileOutputStream fileOutputStream = null;
             InputStream inputStream = null;
 
             String recordedFilePath;
             try {
                 File mDirectory = new File(AppHelper.getMusicDirectory());
                 if (!mDirectory.exists()) {
-                    // On API 29+ a failure throws and is reported below. Earlier versions return
-                    // without a report when mkdir fails.
+                    // On API 29+ a failure throws and is reported below. Earlier versions end the
+                    // recording without a report when mkdir fails.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Files.createDirectory(mDirectory.toPath());
                     } else {
                         if (!mDirectory.mkdir()) {
+                            recording = false;
                             return;
                         }
                     }
@@ -2128,9 +2127,9 @@ public class RadioNetService extends Service {
                 calendar.add(Calendar.MINUTE, AppHelper.getParams(context).MaxMinutesForRecord);
                 recordEnd = calendar.getTime();
                 String textRecordStart = formatter.format(recordStart);
-                // The name is "<station name>.<yyyy-MM-dd HH.mm.ss>.mp3", with the station name
-                // used as it is.
-                String fileName = currentStation.name + "." + textRecordStart + ".mp3";
+                // The name is "<station name>.<yyyy-MM-dd HH.mm.ss>.mp3", with any path separator
+                // in the station name made "_" so the file stays in the folder.
+                String fileName = currentStation.name.replace(File.separator, "_") + "." + textRecordStart + ".mp3";
 
                 recordedFilePath = mDirectory.getAbsolutePath() + File.separator + fileName;
                 File outputFile = new File(recordedFilePath);
@@ -2194,6 +2193,13 @@ public class RadioNetService extends Service {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
+                    } catch (IOException ex) {
+                        PlayerUi.logError(ex);
+                    }
+                }
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
                     } catch (IOException ex) {
                         PlayerUi.logError(ex);
                     }

@@ -14,17 +14,18 @@ class ServiceParams {
     ServiceParams(String fromService) {
         loading = false;
         // split takes a regex, but "#@1" has no metacharacters, so it splits literally. Values
-        // must not contain the separator.
-        String[] params = fromService.split(m_Separator);
-        // Any count other than 6 leaves all defaults in place. Integer.parseInt throws on a
+        // must not contain the separator. The limit keeps an empty track as the last field.
+        String[] params = fromService.split(m_Separator, -1);
+        // Any count other than 7 leaves all defaults in place. Integer.parseInt throws on a
         // non-numeric command. parseBoolean yields false for anything but "true".
-        if(params.length == 6){
+        if(params.length == 7){
             m_Name = params[0];
             m_State = params[1];
             m_WithPlay = Boolean.parseBoolean(params[2]);
             m_URL = params[3];
             m_Command = Integer.parseInt(params[4]);
             m_UI = Boolean.parseBoolean(params[5]);
+            m_Track = params[6];
         }
     }
 
@@ -43,7 +44,7 @@ class ServiceParams {
         toService += m_WithPlay + m_Separator;
         toService += m_URL + m_Separator;
         toService += m_Command + m_Separator;
-        toService += m_UI + "";
+        toService += m_UI + m_Separator;
         toService += m_Track;
         return toService;
     }

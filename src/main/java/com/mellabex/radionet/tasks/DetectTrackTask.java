@@ -108,9 +108,15 @@ public class DetectTrackTask implements Callable<String> {
         try {
             int skipped = 0;
             // skip() may pass over fewer bytes than asked, so it repeats until the whole audio
-            // block is gone.
-            while (skipped < metaDataOffset)
-                skipped += inputStream.skip(metaDataOffset - skipped);
+            // block is gone. It gives 0 at the end of the stream too; one read tells the end apart.
+            while (skipped < metaDataOffset) {
+                long count = inputStream.skip(metaDataOffset - skipped);
+                if (count <= 0) {
+                    if (inputStream.read() < 0) return new byte[0];
+                    count = 1;
+                }
+                skipped += count;
+            }
             // The length byte counts blocks of 16 bytes
             int metaDataLength =inputStream.read()*16;
             buffer = new byte[metaDataLength];

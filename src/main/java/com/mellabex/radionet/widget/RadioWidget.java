@@ -313,15 +313,15 @@ public class RadioWidget extends AppWidgetProvider {
 		// 370 by 210 gives 5 by 3 and large text. The chosen index is saved so later reads of the
 		// setting match.
 		if (w < 5 || h < 3) {
-			views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(
+			views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 					R.dimen.widget_btn_center_small));
-			views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(
+			views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 					R.dimen.widget_btn_additional_small));
 			AppSettings.setWidgetTextSizeIndex(context, 0);
 		} else {
-			views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(
+			views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 					R.dimen.widget_btn_center_large));
-			views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(
+			views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(
 					R.dimen.widget_btn_additional_large));
 			AppSettings.setWidgetTextSizeIndex(context, 1);
 		}
@@ -358,6 +358,7 @@ public class RadioWidget extends AppWidgetProvider {
 		} else {
 			views.setViewVisibility(R.id.widgetButtonPlay, View.VISIBLE);
 			views.setViewVisibility(R.id.widgetButtonStop, View.GONE);
+			appWidgetManager.updateAppWidget(widgetIds, views);
 		}
 	}
 
@@ -427,7 +428,6 @@ public class RadioWidget extends AppWidgetProvider {
 		PlayerUi.logInfo("RadioWidget", "onUpdate");
 		widgetIds = appWidgetIds;
 		bindClickIntents(context);
-		AppSettings.setWidgetTextSizeIndex(context, 1);
 		int appWidgetTextSize = AppSettings.getWidgetTextSizeIndex(context);
 		// Keeps the index within the rows of textSizeResIds.
 		if (appWidgetTextSize > 1) {
@@ -444,9 +444,9 @@ public class RadioWidget extends AppWidgetProvider {
 		};
 
 		// Column 0 sizes the center text and column 1 sizes the additional text.
-		views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_SP,
+		views.setTextViewTextSize(R.id.widgetButtonCenter, TypedValue.COMPLEX_UNIT_PX,
 				context.getResources().getDimension(textSizeResIds[appWidgetTextSize][0]));
-		views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_SP,
+		views.setTextViewTextSize(R.id.widgetButtonAdditional, TypedValue.COMPLEX_UNIT_PX,
 				context.getResources().getDimension(textSizeResIds[appWidgetTextSize][1]));
 
 		if (RadioNetService.isPlayerActive() || PlaybackController.paused) {
