@@ -78,8 +78,9 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
     }
 
     protected void addItem(LinearLayout result) {
-        if (this.getStatus().equals(Status.RUNNING) && result!=null && gridRef.get() != null) {
-            ((GridLayout)gridRef.get()).addView(result, new GridLayout.LayoutParams(x, y));
+        GridLayout grid = (GridLayout)gridRef.get();
+        if (this.getStatus().equals(Status.RUNNING) && result!=null && grid != null) {
+            grid.addView(result, new GridLayout.LayoutParams(x, y));
             result.getLayoutParams().width = PlayerUi.counter;
             result.getLayoutParams().height = PlayerUi.counter;
             if (compactMode) {

@@ -117,9 +117,10 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                 }
             }
 
-            if (result != null && parentRef.get() != null) {
+            ViewGroup parent = (ViewGroup)parentRef.get();
+            if (result != null && parent != null) {
                 Context context = li.getContext();
-                boolean even = ((ViewGroup)parentRef.get()).getChildCount() % 2 == 0;
+                boolean even = parent.getChildCount() % 2 == 0;
                 if (!compactMode && !even) {
                     even = true;
                 } else if (!compactMode) {
@@ -132,9 +133,9 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                     result.setBackgroundResource(ThemeHelper.getButtonBackgroundId(context, 1));
                 }
 
-                ((ViewGroup)parentRef.get()).addView(result);
+                parent.addView(result);
                 if (compactMode) {
-                    ((DragLinearLayout)parentRef.get()).setViewDraggable(result, result);
+                    ((DragLinearLayout)parent).setViewDraggable(result, result);
                     if (PlayerUi.favoriteGroupTasks.size() == 0) {
                         last = true;
                     }

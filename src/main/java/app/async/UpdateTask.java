@@ -504,8 +504,9 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		if (progressDialog != null) {
 			progressDialog.cancel();
 		}
-		if (progressBarRef != null && progressBarRef.get() != null) {
-			progressBarRef.get().setVisibility(View.INVISIBLE);
+		ProgressBar progressBar = progressBar();
+		if (progressBar != null) {
+			progressBar.setVisibility(View.INVISIBLE);
 		}
 		if (null != listener) {
 			// Only station or logo writes count as an update; settings alone still report Success.
@@ -523,11 +524,14 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 			// An empty value is a progress tick; any other value is a status text for the text
 			// view.
 			if (values[0].equals("") && progressBarRef != null) {
-				progressBarRef.get().setProgress(progress);
+				ProgressBar progressBar = progressBar();
+				if (progressBar != null) progressBar.setProgress(progress);
 			} else if (textViewRef != null) {
 				TextView mTextView = textViewRef.get();
-				mTextView.setText(values[0]);
-				mTextView.setVisibility(View.VISIBLE);
+				if (mTextView != null) {
+					mTextView.setText(values[0]);
+					mTextView.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}
@@ -565,9 +569,17 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 	private void setProgressMax(int pValue) {
 		if (progressBarRef != null) {
 			progress = 0;
-			progressBarRef.get().setProgress(progress);
-			progressBarRef.get().setMax(pValue);
+			ProgressBar progressBar = progressBar();
+			if (progressBar != null) {
+				progressBar.setProgress(progress);
+				progressBar.setMax(pValue);
+			}
 		}
+	}
+
+	/** The progress bar, or null without one or once its screen is gone. */
+	private ProgressBar progressBar() {
+		return progressBarRef == null ? null : progressBarRef.get();
 	}
 
 }

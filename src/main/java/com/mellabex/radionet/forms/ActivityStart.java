@@ -246,8 +246,8 @@ public class ActivityStart extends Activity {
 
         Intent intent = new Intent(this, ActivityMain.class);
         intent.putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", stationId);
-        // The flags clear any existing activities above or in the task (CLEAR_TASK needs NEW_TASK). finish() keeps Back from
-        // returning here.
+        // The flags clear any existing activities above or in the task (CLEAR_TASK needs NEW_TASK).
+        // finish() keeps Back from returning here.
         startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         finish();
