@@ -61,7 +61,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
         TextView nameText = (TextView)result.findViewById(R.id.text_name);
         nameText.setText(this.item.getDisplayName(context, false));
         TextView sourceText = (TextView)result.findViewById(R.id.text_source);
-        sourceText.setText(this.item.getProviderName(context));
+        sourceText.setText(this.item.getStyleName(context));
         LinearLayout streamSummary = (LinearLayout)result.findViewById(R.id.layout_summary);
         if (this.item.streams.size() > 1) {
             for(int i = 0; i < this.item.streams.size(); ++i) {
@@ -87,18 +87,18 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                     titleText.setText(R.string.heart_head);
                     break;
             }
-            this.item.rank = StationUtils.getBandLevel(context, item.stationId);
-            wrapper.setText(context.getString(R.string.text_item_position, this.item.name, this.item.rank));
+            this.item.childCount = StationUtils.getChildCount(context, item.stationId);
+            wrapper.setText(context.getString(R.string.text_item_position, this.item.name, this.item.childCount));
         } else {
             playButton.setOnClickListener(PlayerUi.favoriteClickListener);
             wrapper.setText(this.item.name);
             result.setOnClickListener(PlayerUi.clickListener);
-            if (this.item.isLocal) {
+            if (this.item.isFavorite) {
                 playButton.setImageResource(ThemeHelper.getThemeIconId(context));
                 playButton.setScaleType(ImageView.ScaleType.FIT_START);
             }
         }
-        if (this.item.isDefault) {
+        if (this.item.isHidden) {
             wrapper.setBackgroundColor(Color.RED);
         }
         return result;

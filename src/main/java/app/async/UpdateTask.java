@@ -458,7 +458,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 				for (String favorite : favorites) {
 					lf = new Dimensions(favorite);
 					if (station.stationId == lf.width) {
-						station.isLocal = true;
+						station.isFavorite = true;
 						station.setSelectedKey(lf.height);
 					}
 				}

@@ -2,21 +2,21 @@ package app.config;
 
 public class CatalogItem {
 
-    public int stationId;
+    public int cityId;
     public String name;
-    public int categoryId;
+    public int countryId;
 
     /**
-     * Each entry reads as "id|name|category", with 0 and "" given as fallbacks. A null entry
+     * Each entry reads as "id|name|country", with 0 and "" given as fallbacks. A null entry
      * leaves all defaults, including a null name.
      */
     CatalogItem(String item) {
         try {
             if (item != null) {
                 PipeDelimitedSettings ps = new PipeDelimitedSettings(item);
-                stationId = ps.getIntOr(0, 0);
+                cityId = ps.getIntOr(0, 0);
                 name = ps.getStringOr(1, "");
-                categoryId = ps.getIntOr(2, 0);
+                countryId = ps.getIntOr(2, 0);
             }
 
         } catch (Throwable t) {

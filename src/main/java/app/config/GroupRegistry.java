@@ -2,6 +2,8 @@ package app.config;
 
 import android.content.Context;
 
+import com.mellabex.radionet.R;
+
 import com.mellabex.radionet.comparators.GroupComparator;
 
 import java.util.ArrayList;
@@ -17,12 +19,12 @@ abstract public class GroupRegistry {
 	/**
 	 * The first group in sorted order that lists the id wins. Returns 0 when none does.
 	 */
-	static int findGroupId(Context context, int regionId) {
+	static int findGroupId(Context context, int cityId) {
 		loadGroups(context);
 
 		for (StationGroup group : (ArrayList<StationGroup>) groups)
-			for (Integer eachRegionId : (ArrayList<Integer>) group.stationIds)
-				if (eachRegionId == regionId)
+			for (Integer eachCityId : (ArrayList<Integer>) group.cityIds)
+				if (eachCityId == cityId)
 					return group.groupId;
 
 		return 0;
@@ -31,7 +33,7 @@ abstract public class GroupRegistry {
 	/**
 	 * -1 matches every group. Only the first group with a matching id is searched.
 	 */
-	public static boolean isInGroup(Context context, int groupId, int regionId) {
+	public static boolean isInGroup(Context context, int groupId, int cityId) {
 		if (groupId == -1)
 			return true;
 
@@ -39,8 +41,8 @@ abstract public class GroupRegistry {
 
 		for (StationGroup group : (ArrayList<StationGroup>) groups)
 			if (group.groupId == groupId) {
-				for (Integer eachRegionId : (ArrayList<Integer>) group.stationIds)
-					if (eachRegionId == regionId)
+				for (Integer eachCityId : (ArrayList<Integer>) group.cityIds)
+					if (eachCityId == cityId)
 						return true;
 
 				break;
@@ -67,12 +69,12 @@ abstract public class GroupRegistry {
 		}
 	}
 
-	static String findGroupNameByStation(Context context, int regionId) {
+	static String findGroupNameByCity(Context context, int cityId) {
 		loadGroups(context);
 
 		for (StationGroup group : (ArrayList<StationGroup>) groups)
-			for (Integer eachRegionId : (ArrayList<Integer>) group.stationIds)
-				if (regionId == eachRegionId)
+			for (Integer eachCityId : (ArrayList<Integer>) group.cityIds)
+				if (cityId == eachCityId)
 					return group.name;
 
 		return "";

@@ -821,10 +821,10 @@ public abstract class PlayerUi {
 
             // Long click only adds. A station that is already a favorite returns false, so the
             // long click is not consumed.
-            if (newStation == null || newStation.isLocal) return false;
+            if (newStation == null || newStation.isFavorite) return false;
 
             // Favorites are capped at 100 stations.
-            if (StationUtils.getCount(v.getContext()) >= 100) {
+            if (StationUtils.getFavoriteCount(v.getContext()) >= 100) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
                 alertDialog.setTitle(android.R.string.dialog_alert_title);
                 alertDialog.setMessage(v.getContext().getString(R.string.message_limitation, String.valueOf(100)));
@@ -834,11 +834,11 @@ public abstract class PlayerUi {
                 return true;
             }
 
-            newStation.isLocal = !newStation.isLocal;
+            newStation.isFavorite = !newStation.isFavorite;
 
             if (AppHelper.currentStation != null && AppHelper.currentStation.stationId == newStation.stationId) {
                 // Tell the service about the playing station's favorite state
-                RadioNetService.onFavoriteChanged(v.getContext(), newStation.isLocal);
+                RadioNetService.onFavoriteChanged(v.getContext(), newStation.isFavorite);
             }
 
             StationUtils.setFavorite(v.getContext(), newStation, true);
@@ -861,12 +861,12 @@ public abstract class PlayerUi {
             View parentView = (View) rowLayout.getParent();
 
             // In the favorites list, a station that is not a favorite cannot be toggled from here.
-            if (!newStation.isLocal && parentView.getId() == R.id.drag_layout) {
+            if (!newStation.isFavorite && parentView.getId() == R.id.drag_layout) {
                 return;
             }
 
             // The 100-station limit is only checked when adding. Removing is always allowed.
-            if (!newStation.isLocal && (StationUtils.getCount(v.getContext()) >= 100)) {
+            if (!newStation.isFavorite && (StationUtils.getFavoriteCount(v.getContext()) >= 100)) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(v.getContext());
                 alertDialog.setTitle(android.R.string.dialog_alert_title);
                 alertDialog.setMessage(v.getContext().getString(R.string.message_limitation, String.valueOf(100)));
@@ -876,20 +876,20 @@ public abstract class PlayerUi {
                 return;
             }
 
-            newStation.isLocal = !newStation.isLocal;
+            newStation.isFavorite = !newStation.isFavorite;
 
             if (AppHelper.currentStation != null && AppHelper.currentStation.stationId == newStation.stationId) {
                 // Tell the service about the playing station's favorite state
-                RadioNetService.onFavoriteChanged(v.getContext(), newStation.isLocal);
+                RadioNetService.onFavoriteChanged(v.getContext(), newStation.isFavorite);
             }
 
             ImageView rowStar = (ImageView) v;
 
-            if (newStation.isLocal) {
+            if (newStation.isFavorite) {
                 StationUtils.setFavorite(v.getContext(), newStation, true);
 
                 // Animate the icon.
-                TabAnimator.animateIcon(rowStar, newStation.isLocal);
+                TabAnimator.animateIcon(rowStar, newStation.isFavorite);
 
                 //Report the event
                 AppHelper.sendEvent(v.getContext(), "FAVORITES", "ADD_FAVORITE", newStation.name);
@@ -941,7 +941,7 @@ public abstract class PlayerUi {
 
                                             // The empty placeholder is shown again only when no
                                             // favorites are left.
-                                            if (StationUtils.getCount(v.getContext()) == 0) {
+                                            if (StationUtils.getFavoriteCount(v.getContext()) == 0) {
                                                 temp.findViewById(R.id.empty).setVisibility(View.VISIBLE);
                                             }
                                         }

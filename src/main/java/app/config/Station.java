@@ -3,6 +3,8 @@ package app.config;
 import app.async.LogoLoader;
 import app.radio.RadioDatabase;
 
+import com.mellabex.radionet.R;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,25 +30,25 @@ public class Station {
 	private int selectedKey = -1;
 	public int stationId = 0;
 	public String name = "";
-	public int regionId = -1;
+	public int countryId = -1;
 	public int cityId = -1;
 	public int groupId = -1;
-	public int networkId = -1;
+	public int styleId = -1;
 	public int logoId = -1;
-	public boolean isDefault = false;
-	public boolean isPrimary = false;
+	public boolean isHidden = false;
+	public boolean isFm = false;
 	public String frequency = "";
 	public String streamSpec = "";
 	public SparseArray<String> streams = new SparseArray<>();
 	public String extra = "";
-	public boolean isLocal = false;
+	public boolean isFavorite = false;
 	public int type = 0;
-	public int rank = 0;
+	public int childCount = 0;
 
 
 	/**
-	 * Fields by position: 0 id, 1 name, 2 region, 3 group, 4 city, 5 network, 6 frequency, 7
-	 * streams, 8 logo, 9 primary, 10 type, 11 default. Any failure is logged, and fields parsed
+	 * Fields by position: 0 id, 1 name, 2 country, 3 group, 4 city, 5 style, 6 frequency, 7
+	 * streams, 8 logo, 9 FM, 10 type, 11 hidden. Any failure is logged, and fields parsed
 	 * before it keep their values.
 	 */
 	public Station(Context context, String stationDef) {
@@ -60,7 +62,7 @@ public class Station {
 
 			stationId = stationParams.getIntOr(0, 0);
 			name = stationParams.getStringOr(1, "");
-			regionId = stationParams.getIntOr(2, 0);
+			countryId = stationParams.getIntOr(2, 0);
 
 			groupId = stationParams.getIntOr(3, 0);
 
@@ -71,7 +73,7 @@ public class Station {
 			if (groupId == 0)
 				groupId = GroupRegistry.findGroupId(context, cityId);
 
-			networkId = stationParams.getIntOr(5, 0);
+			styleId = stationParams.getIntOr(5, 0);
 			frequency = stationParams.getStringOr(6, "");
 			streamSpec = stationParams.getStringOr(7, "");
 
@@ -79,8 +81,8 @@ public class Station {
 			logoId = stationParams.getIntOr(8, 0);
 
 			//Station flags
-			isPrimary = stationParams.getFlag(9);
-			isDefault = stationParams.getFlag(11);
+			isFm = stationParams.getFlag(9);
+			isHidden = stationParams.getFlag(11);
 
 			//Types 1 and 2 mark an alternate station
 			type = stationParams.getIntOr(10, 0);
@@ -118,7 +120,7 @@ public class Station {
 
 			stationId = stationParams.getIntOr(0, 0);
 			name = stationParams.getStringOr(1, "");
-			regionId = stationParams.getIntOr(2, 0);
+			countryId = stationParams.getIntOr(2, 0);
 
 			groupId = stationParams.getIntOr(3, 0);
 			// Unlike the other constructor, cityId is read even when a group is given.
@@ -128,18 +130,18 @@ public class Station {
 			if (groupId == 0)
 				groupId = GroupRegistry.findGroupId(context, cityId);
 
-			networkId = stationParams.getIntOr(5, 0);
+			styleId = stationParams.getIntOr(5, 0);
 			frequency = stationParams.getStringOr(6, "");
 			streamSpec = stationParams.getStringOr(7, "");
 
 			//Logo reference
 			logoId = stationParams.getIntOr(8, 0);
 
-			//Primary station flag
-			isPrimary = stationParams.getFlag(9);
+			//FM station flag
+			isFm = stationParams.getFlag(9);
 
-			//Default station flag
-			isDefault = stationParams.getFlag(11);
+			//Hidden station flag
+			isHidden = stationParams.getFlag(11);
 
 			//Types 1 and 2 mark an alternate station
 			type = stationParams.getIntOr(10, 0);
@@ -156,27 +158,27 @@ public class Station {
 	public Station(Cursor c) {
 		stationId = c.getInt(column1);
 		name = c.getString(column2);
-		regionId = c.getInt(column3);
+		countryId = c.getInt(column3);
 		cityId = c.getInt(column4);
-		networkId = c.getInt(column5);
+		styleId = c.getInt(column5);
 		frequency = c.getString(column6);
 		streamSpec = c.getString(column7);
 		logoId = c.getInt(column8);
-		isPrimary = c.getInt(column9) == 1 ? true : false;
+		isFm = c.getInt(column9) == 1;
 		type = c.getInt(column10);
 
-		isDefault = c.getInt(column11) == 1 ? true : false;
-		isLocal = c.getInt(12) == 1 ? true : false;
+		isHidden = c.getInt(column11) == 1;
+		isFavorite = c.getInt(12) == 1;
 
 		parseStreams();
 	}
 
-	private String getRegionName(Context context) {
+	private String getCityName(Context context) {
 		return StationCatalog.getNameById(context, cityId);
 	}
 
 	private String getGroupName(Context context) {
-		return GroupRegistry.findGroupNameByStation(context, cityId);
+		return GroupRegistry.findGroupNameByCity(context, cityId);
 	}
 
 	/**
@@ -216,8 +218,8 @@ public class Station {
 		return type == 1 || type == 2;
 	}
 
-	public String getCityName(Context context) {
-		return CountryIndex.getNameById(context, regionId);
+	public String getCountryName(Context context) {
+		return CountryIndex.getNameById(context, countryId);
 	}
 
 	/**
@@ -237,22 +239,21 @@ public class Station {
 		return frequency;
 	}
 
-	public String getProviderName(Context context) {
-		return StationList.getNameById(context, networkId);
+	public String getStyleName(Context context) {
+		return StationList.getNameById(context, styleId);
 	}
 
 	/**
-	 * Order: name for regionId, then optional group, then name for cityId, then frequency in
-	 * brackets. Empty parts are skipped.
+	 * Order: country name, then optional group, then city name, then frequency in brackets. Empty parts are skipped.
 	 */
 	public String getDisplayName(Context context, boolean showGroup) {
-		String stationDisplay = getCityName(context);
+		String stationDisplay = getCountryName(context);
 
 		if (showGroup && !getGroupName(context).equalsIgnoreCase(""))
 			stationDisplay += " / " + getGroupName(context);
 
-		if (!getRegionName(context).equalsIgnoreCase(""))
-			stationDisplay += " / " + getRegionName(context);
+		if (!getCityName(context).equalsIgnoreCase(""))
+			stationDisplay += " / " + getCityName(context);
 
 		//Frequency
 		if (!getFrequency().equals(""))
@@ -275,7 +276,7 @@ public class Station {
 		String logoCode = db.getLogoCode(logoId);
 
 		if (!logoCode.equals(""))
-			return context.getString(2131820688, logoCode);
+			return context.getString(R.string.logo_url, logoCode);
 
 		return "";
 	}
@@ -290,7 +291,7 @@ public class Station {
 		for (int i = 0; i < streams.size(); i++) {
 			int key = streams.keyAt(i);
 
-			if (((String) streams.get(key)).equals(streamUrl))
+			if (streams.get(key).equals(streamUrl))
 				selected = i;
 		}
 
@@ -304,7 +305,7 @@ public class Station {
 	 * counts give position 0. For example, keys 32, 64, 128 give 64.
 	 */
 	public String getSelectedStream(Context context) {
-		String streamUrl = (String) streams.get(streams.keyAt(0));
+		String streamUrl = streams.get(streams.keyAt(0));
 
 		if (streams.size() > 1) {
 
@@ -317,7 +318,7 @@ public class Station {
 					case 0:
 						for (int i = 0; i < streams.size(); i++) {
 							int key = streams.keyAt(i);
-							String candidate = (String) streams.get(key, streamUrl);
+							String candidate = streams.get(key, streamUrl);
 
 							//A stream with key 0 is taken as it is
 							if (key == 0) {
@@ -341,7 +342,7 @@ public class Station {
 					case 2:
 						for (int i = 0; i < streams.size(); i++) {
 							int key = streams.keyAt(i);
-							String candidate = (String) streams.get(key, streamUrl);
+							String candidate = streams.get(key, streamUrl);
 
 							//A stream with key 0 is taken as it is
 							if (key == 0) {
@@ -367,11 +368,11 @@ public class Station {
 								break;
 						}
 
-						streamUrl = (String) streams.get(streams.keyAt(position));
+						streamUrl = streams.get(streams.keyAt(position));
 						break;
 				}
 			} else
-				streamUrl = (String) streams.get(selectedKey, streamUrl);
+				streamUrl = streams.get(selectedKey, streamUrl);
 		}
 		return streamUrl;
 	}
@@ -380,7 +381,7 @@ public class Station {
 		for (int i = 0; i < streams.size(); i++) {
 			int key = streams.keyAt(i);
 
-			if (((String) streams.get(key, "")).equals(streamUrl)) {
+			if (streams.get(key, "").equals(streamUrl)) {
 				// Key 1 is the unrated default, so only larger keys are shown, for example "
 				// 128kbps".
 				if (key > 1)

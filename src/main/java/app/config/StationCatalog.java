@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * <stream_id, stream_name, category>
+ * <city_id, city_name, country_id>
  */
 public abstract class StationCatalog {
     /**
@@ -42,10 +42,10 @@ public abstract class StationCatalog {
     }
 
     /**
-     * Returns entries matching both the category and the group, loading the catalog first if
+     * Returns entries matching both the country and the group, loading the catalog first if
      * needed.
      */
-    static public ArrayList getItemsByType(Context context, int category, int group) {
+    static public ArrayList getItemsByType(Context context, int countryId, int groupId) {
         loadItems(context);
 
         ArrayList result = new ArrayList();
@@ -55,7 +55,7 @@ public abstract class StationCatalog {
         for (Object item : items) {
             CatalogItem catalogItem = (CatalogItem) item;
 
-            if (catalogItem.categoryId == category && GroupRegistry.isInGroup(context, group, catalogItem.stationId)) {
+            if (catalogItem.countryId == countryId && GroupRegistry.isInGroup(context, groupId, catalogItem.cityId)) {
                 result.add(item);
             }
         }
@@ -70,7 +70,7 @@ public abstract class StationCatalog {
         loadItems(context);
 
         for (CatalogItem item : new ArrayList<>(items)) {
-            if (item.stationId == id) {
+            if (item.cityId == id) {
                 return item.name;
             }
         }

@@ -5,25 +5,25 @@ package app.config;
  * in app.config can fill it.
  */
 public class StationEntry {
-    private int stationId;
-    private String stationName;
+    private int styleId;
+    private String styleName;
 
     StationEntry() {
     }
 
-    public int getStationId() {
-        return stationId;
+    public int getStyleId() {
+        return styleId;
     }
 
-    public String getStationName() {
-        return stationName;
+    public String getStyleName() {
+        return styleName;
     }
 
-    void setStationId(int stationId) {
-        this.stationId = stationId;
+    void setStyleId(int styleId) {
+        this.styleId = styleId;
     }
 
-    void setStationName(String stationName) {
-        this.stationName = stationName;
+    void setStyleName(String styleName) {
+        this.styleName = styleName;
     }
 }

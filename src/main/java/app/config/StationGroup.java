@@ -7,7 +7,7 @@ public class StationGroup {
 	public int groupId;
 	public String name;
 	public int parentId;
-	ArrayList stationIds;
+	ArrayList cityIds;
 
 	/**
 	 * Fields: 0 id, 1 name, 2 parent id, 3 member id list. A parse failure leaves later fields
@@ -23,7 +23,7 @@ public class StationGroup {
 			groupId = groupDefNode.getIntOr(0, 0);
 			name = groupDefNode.getStringOr(1, "");
 			parentId = groupDefNode.getIntOr(2, 0);
-			stationIds = groupDefNode.getIntList(3);
+			cityIds = groupDefNode.getIntList(3);
 		} catch (Throwable e) {
 			PlayerUi.logError(e);
 		}

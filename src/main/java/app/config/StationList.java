@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Station names loaded lazily from the station_names resource and kept sorted by
+ * Style names loaded lazily from the station_names resource and kept sorted by
  * StationIdComparator.
  */
 public abstract class StationList {
@@ -33,8 +33,8 @@ public abstract class StationList {
                 // expression.
                 String[] nameStats = name.split("\\|");
                 StationEntry entry = new StationEntry();
-                entry.setStationId(Integer.valueOf(nameStats[0]));
-                entry.setStationName(nameStats[1]);
+                entry.setStyleId(Integer.valueOf(nameStats[0]));
+                entry.setStyleName(nameStats[1]);
                 stationEntries.add(entry);
             }
             Collections.sort(stationEntries, new StationIdComparator());
@@ -46,7 +46,7 @@ public abstract class StationList {
     public static String getNameById(Context context, int id) {
         loadEntries(context);
         for (StationEntry se : entries) {
-            if (se.getStationId() == id) return se.getStationName();
+            if (se.getStyleId() == id) return se.getStyleName();
         }
         // An unknown id gives an empty name.
         return "";

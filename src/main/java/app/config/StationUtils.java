@@ -10,12 +10,12 @@ import java.util.ArrayList;
  * Helpers over RadioDatabase. Each call opens its own RadioDatabase instance.
  */
 public abstract class StationUtils {
-    public static void refreshStations(Context context) {
+    public static void backUpFavorites(Context context) {
         RadioDatabase database = new RadioDatabase(context);
         database.backUpFavorites(context);
     }
 
-    public static int getCount(Context context) {
+    public static int getFavoriteCount(Context context) {
         RadioDatabase database = new RadioDatabase(context);
         return database.countSelected();
     }
@@ -40,9 +40,9 @@ public abstract class StationUtils {
         return database.countStations() > 0 && database.countLogoCodes() > 0;
     }
 
-    public static int getBandLevel(Context context, int country) {
+    public static int getChildCount(Context context, int parentId) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.countByParent(country);
+        return database.countByParent(parentId);
     }
 
     public static Station getStation(Context context, int stationId) {
@@ -98,14 +98,14 @@ public abstract class StationUtils {
         return station;
     }
 
-    public static ArrayList getAllStations(Context context) {
+    public static ArrayList getFavoriteStations(Context context) {
         RadioDatabase database = new RadioDatabase(context);
         return database.getSelectedStations(context);
     }
 
-    public static ArrayList getStationsByBand(Context context, int country) {
+    public static ArrayList getStationsByCountry(Context context, int countryId) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.getStationsByCountry(country);
+        return database.getStationsByCountry(countryId);
     }
 
     public static ArrayList getRecentStations(Context context, int country) {
@@ -151,8 +151,8 @@ public abstract class StationUtils {
             if (flag) favoritesList.add(String.valueOf(station.stationId));
             AppSettings.setFavoritesSort(context, favoritesList);
 
-            // Update database
-            StationUtils.refreshStations(context);
+            // Back up the favourites
+            StationUtils.backUpFavorites(context);
         }
     }
 }

@@ -98,7 +98,7 @@ public abstract class TabAnimator {
 
                                     // With at least as many favorites as grid columns, the cell is
                                     // removed. Otherwise the view stays and true is returned.
-                                    if (columnCount <= StationUtils.getCount(gridLayout.getContext())) {
+                                    if (columnCount <= StationUtils.getFavoriteCount(gridLayout.getContext())) {
                                         gridLayout.removeView(linearLayout);
                                     } else {
                                         return true;

@@ -43,7 +43,7 @@ class TabRelayoutListener extends AnimatorListenerAdapter {
         }
 
         // If no stations remain in this tab, show the placeholder
-        if (StationUtils.getCount(owner.view.getContext()) == 0) {
+        if (StationUtils.getFavoriteCount(owner.view.getContext()) == 0) {
             View view = owner.layout.findViewById(R.id.empty);
             view.setVisibility(View.VISIBLE);
         }

@@ -183,7 +183,7 @@ public class FavoritesFragment extends BaseFragment {
             // Grid mode can add a single cell only when stations outnumber columns. Otherwise the
             // grid holds filler cells, so the whole list is rebuilt.
             if (AppSettings.isFListAsGrid(getContext())) {
-                if(AppHelper.getColumnCount(getContext()) < StationUtils.getCount(getContext()))
+                if(AppHelper.getColumnCount(getContext()) < StationUtils.getFavoriteCount(getContext()))
                     PlayerUi.loadItem(layoutInflater, StationUtils.getStation(gridLayout.getContext(), pageNumber), gridLayout, true, true, null, stationClickListener);
                 else refreshList ();
             } else
@@ -200,7 +200,7 @@ public class FavoritesFragment extends BaseFragment {
                             Station station = (Station) stationObj;
                             if (station != null) {
                                 if (station.stationId == pageNumber) {
-                                    if(AppHelper.getColumnCount(getContext()) > StationUtils.getCount(getContext())) {
+                                    if(AppHelper.getColumnCount(getContext()) > StationUtils.getFavoriteCount(getContext())) {
                                         refreshList ();
                                     } else gridLayout.removeView(v);
                                     break;
@@ -342,7 +342,7 @@ public class FavoritesFragment extends BaseFragment {
         }
 
         // Scroll tracking is attached only when there is something to refresh.
-        if (StationUtils.getCount(context) > 0 || (listContainer.getChildCount() >  2)) {
+        if (StationUtils.getFavoriteCount(context) > 0 || (listContainer.getChildCount() >  2)) {
             scrollView.setOnTouchListener(touchListener);
             scrollView.setOnScrollStoppedListener(scrollStoppedListener);
         }
@@ -400,7 +400,7 @@ public class FavoritesFragment extends BaseFragment {
                 hint.setVisibility(View.VISIBLE);
             else hint.setVisibility(View.GONE);
         } else {
-            ArrayList<Station> stationsList = StationUtils.getAllStations(context);
+            ArrayList<Station> stationsList = StationUtils.getFavoriteStations(context);
 
             if(stationsList.size() == 0)
                 hint.setVisibility(View.VISIBLE);

@@ -491,7 +491,7 @@ public class GeneralTabListFragment extends BaseFragment {
         } else if (!searchQuery.equals("")) {
             stationList.addAll(StationUtils.searchStations(inflater.getContext(), selectedRegion, searchQuery));
         } else {
-            ArrayList<Station> data = new ArrayList<Station>(StationUtils.getStationsByBand(inflater.getContext(),
+            ArrayList<Station> data = new ArrayList<Station>(StationUtils.getStationsByCountry(inflater.getContext(),
                     AppHelper.selectedIndex));
 
             for (Station station : data) {
@@ -518,7 +518,7 @@ public class GeneralTabListFragment extends BaseFragment {
                                 continue;
                             }
 
-                            if (selectedProvider != -1 && station.networkId != selectedProvider) {
+                            if (selectedProvider != -1 && station.styleId != selectedProvider) {
                                 continue;
                             }
 
@@ -540,8 +540,8 @@ public class GeneralTabListFragment extends BaseFragment {
                             // Type 1 keeps only primary stations and type 2 only non-primary ones.
                             // Any other type value drops the station.
                             if (selectedType != -1) {
-                                if (selectedType == 1 && station.isPrimary) {
-                                } else if (selectedType == 2 && !station.isPrimary) {
+                                if (selectedType == 1 && station.isFm) {
+                                } else if (selectedType == 2 && !station.isFm) {
                                 } else {
                                     continue;
                                 }
@@ -554,7 +554,7 @@ public class GeneralTabListFragment extends BaseFragment {
                             continue;
                         }
 
-                        if (selectedProvider != -1 && station.networkId != selectedProvider) {
+                        if (selectedProvider != -1 && station.styleId != selectedProvider) {
                             continue;
                         }
 
@@ -573,8 +573,8 @@ public class GeneralTabListFragment extends BaseFragment {
                         }
 
                         if (selectedType != -1) {
-                            if (selectedType == 1 && station.isPrimary) {
-                            } else if (selectedType == 2 && !station.isPrimary) {
+                            if (selectedType == 1 && station.isFm) {
+                            } else if (selectedType == 2 && !station.isFm) {
                             } else {
                                 continue;
                             }
@@ -878,7 +878,7 @@ public class GeneralTabListFragment extends BaseFragment {
         if (position == 0) {
             value = -1;
         } else {
-            value = ((CatalogItem) list.get(position - 1)).stationId;
+            value = ((CatalogItem) list.get(position - 1)).cityId;
         }
 
         if (value != selectedCategory || selectedProvider != -1 || !searchQuery.equals("")) {
@@ -906,7 +906,7 @@ public class GeneralTabListFragment extends BaseFragment {
             cnt++;
             categoryList.add(catalogItem.name);
 
-            if (selectedCategory == catalogItem.stationId) {
+            if (selectedCategory == catalogItem.cityId) {
                 checkedItem = cnt;
             }
         }
@@ -936,7 +936,7 @@ public class GeneralTabListFragment extends BaseFragment {
         if (position == 0) {
             value = -1;
         } else {
-            value = ((StationEntry) StationList.getEntries(getContext()).get(position - 1)).getStationId();
+            value = ((StationEntry) StationList.getEntries(getContext()).get(position - 1)).getStyleId();
         }
 
         if (value != selectedProvider || selectedCategory != -1
@@ -963,8 +963,8 @@ public class GeneralTabListFragment extends BaseFragment {
 
         for (StationEntry item : (ArrayList<StationEntry>) StationList.getEntries(getContext())) {
             cnt++;
-            categoryList.add(item.getStationName());
-            if (item.getStationId() == selectedProvider) {
+            categoryList.add(item.getStyleName());
+            if (item.getStyleId() == selectedProvider) {
                 checkedItem = cnt;
             }
         }

@@ -120,23 +120,23 @@ public class RadioDatabase {
         openWritable();
         // A default station is deleted instead of stored, so _hide is always written as 0 in this
         // branch.
-        if (!station.isDefault) {
+        if (!station.isHidden) {
             ContentValues values = new ContentValues();
             values.put("_idn", Integer.valueOf(station.stationId));
             values.put("_title", station.name);
             // _country holds the country id the country filters below match; _city the city id.
-            values.put("_country", Integer.valueOf(station.regionId));
+            values.put("_country", Integer.valueOf(station.countryId));
             values.put("_city", Integer.valueOf(station.cityId));
-            values.put("_style", Integer.valueOf(station.networkId));
+            values.put("_style", Integer.valueOf(station.styleId));
             values.put("_frequency", station.frequency);
             values.put("_url", station.streamSpec);
             values.put("_logo", Integer.valueOf(station.logoId));
-            values.put("_fm", Integer.valueOf(station.isPrimary ? 1 : 0));
+            values.put("_fm", Integer.valueOf(station.isFm ? 1 : 0));
             values.put("_parent", Integer.valueOf(station.type));
-            values.put("_hide", Integer.valueOf(station.isDefault ? 1 : 0));
+            values.put("_hide", Integer.valueOf(station.isHidden ? 1 : 0));
             // _selected is written only for local stations. Otherwise an update keeps the existing
             // favorite flag.
-            if (station.isLocal) {
+            if (station.isFavorite) {
                 values.put("_selected", 1);
             }
             String[] whereArgs = {String.valueOf(station.stationId)};

@@ -102,7 +102,7 @@ public class FavouritesTest {
 		row.findViewById(R.id.image_play).performClick();
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
 		AppRule.idle();
-		assertEquals(0, StationUtils.getCount(main));
+		assertEquals(0, StationUtils.getFavoriteCount(main));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty).getVisibility());
 	}
 
@@ -114,7 +114,7 @@ public class FavouritesTest {
 		AppRule.idle();
 		Intent service = Shadows.shadowOf(main.getApplication()).getNextStartedService();
 		assertNotNull(service);
-		assertEquals(2, AppHelper.currentStation.regionId);
+		assertEquals(2, AppHelper.currentStation.countryId);
 		assertTrue(service.getStringExtra("RadioServiceParams").startsWith(AppHelper.currentStation.name + "#@1"));
 	}
 }

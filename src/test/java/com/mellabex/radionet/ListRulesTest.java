@@ -50,7 +50,7 @@ public class ListRulesTest {
 	public void favouritesAreBackedUpAsIds() {
 		Context context = AppRule.launch(new android.content.Intent()).get();
 		StationUtils.setFavorite(context, StationUtils.getStation(context, 5), true);
-		StationUtils.refreshStations(context);
+		StationUtils.backUpFavorites(context);
 		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",5,"));
 		assertTrue(("," + AppSettings.getFavoritesBackUp(context) + ",").contains(",2,"));
 	}

@@ -7,6 +7,6 @@ import java.util.Comparator;
 public class StationIdComparator implements Comparator<StationEntry> {
     @Override
     public int compare(StationEntry o1, StationEntry o2) {
-        return o1.getStationName().compareToIgnoreCase(o2.getStationName());
+        return o1.getStyleName().compareToIgnoreCase(o2.getStyleName());
     }
 }

@@ -309,7 +309,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
         // It then switches to tab 1 on the UI thread. The count is checked again there, since
         // stations may have been added while waiting. An interrupt is logged and polling
         // continues.
-        int stationCount = StationUtils.getCount(this);
+        int stationCount = StationUtils.getFavoriteCount(this);
         if (stationCount == 0) {
             new Thread() {
                 @Override
@@ -329,7 +329,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 }
 
                 private void onReady() {
-                    if (StationUtils.getCount(getApplicationContext()) == 0) {
+                    if (StationUtils.getFavoriteCount(getApplicationContext()) == 0) {
                         AppHelper.notificationsEnabled = true;
                         viewPager.setCurrentItem(1, true);
                     }

@@ -436,8 +436,8 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 		// Relies on currentStation being non-null. SetActiveRadio either assigns it or ends the
 		// process.
-		favoriteMenuItem.setVisible(!currentStation.isLocal);
-		unfavoriteMenuItem.setVisible(currentStation.isLocal);
+		favoriteMenuItem.setVisible(!currentStation.isFavorite);
+		unfavoriteMenuItem.setVisible(currentStation.isFavorite);
 
 		return true;
 	}
@@ -510,7 +510,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 			case MENU_FAVORITES_ADD:
 				// No more than 100 favorites are allowed. Reaching the limit shows a dialog and
 				// leaves the station unchanged.
-				if (StationUtils.getCount(this) >= 100) {
+				if (StationUtils.getFavoriteCount(this) >= 100) {
 					AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 					dialogBuilder.setTitle(android.R.string.dialog_alert_title);
 					dialogBuilder.setMessage(getString(R.string.maxlimit_favorite_error, String.valueOf(100)));
@@ -519,7 +519,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 					AlertDialog maxLimitDialog = dialogBuilder.create();
 					maxLimitDialog.show();
 				} else {
-					currentStation.isLocal = true;
+					currentStation.isFavorite = true;
 
 					// The service's favorite flag is only updated when this screen shows the
 					// station the service holds.
@@ -529,21 +529,21 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 					StationUtils.setFavorite(this, currentStation, true);
 					AppHelper.sendEvent(this, "FAVORITES", "ADD_FAVORITE_ON_PLAY", currentStation.name);
-					PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isLocal);
+					PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isFavorite);
 					item.setVisible(false);
 					unfavoriteMenuItem.setVisible(true);
 					ToastUtils.showMessage(this, getString(R.string.add_favorite, currentStation.name));
 				}
 				return false;
 			case MENU_FAVORITES_REMOVE:
-				currentStation.isLocal = false;
+				currentStation.isFavorite = false;
 				if (AppHelper.currentStation != null && AppHelper.currentStation.stationId == currentStation.stationId) {
 					RadioNetService.onFavoriteChanged(this, false);
 				}
 
 				StationUtils.setFavorite(this, currentStation, false);
 				AppHelper.sendEvent(this, "FAVORITES", "REMOVE_FAVORITE_ON_PLAY", currentStation.name);
-				PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isLocal);
+				PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isFavorite);
 				item.setVisible(false);
 				favoriteMenuItem.setVisible(true);
 				ToastUtils.showMessage(this, getString(R.string.remove_favorite, currentStation.name));
@@ -810,7 +810,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		titleView.setText(currentStation.name);
 		nameView.setText(currentStation.name);
 		extraView.setText(currentStation.getDisplayName(this, true));
-		detailView.setText(currentStation.getProviderName(this));
+		detailView.setText(currentStation.getStyleName(this));
 		trackView.setText("");
 
 		final ArrayList<String> spinnerList = new ArrayList<>();

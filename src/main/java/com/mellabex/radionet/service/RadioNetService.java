@@ -379,7 +379,7 @@ public class RadioNetService extends Service {
         com.google.android.gms.cast.MediaMetadata metaData = new com.google.android.gms.cast.MediaMetadata(3);
         metaData.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", station.getDisplayName(context, true));
         metaData.putString("com.google.android.gms.cast.metadata.TITLE", station.name);
-        metaData.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", station.getProviderName(context));
+        metaData.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", station.getStyleName(context));
         metaData.addImage(new WebImage(Uri.parse(station.getLogoCaption(context))));
 
         return new MediaInfo.Builder(station.getSelectedStream(context))
@@ -485,11 +485,11 @@ public class RadioNetService extends Service {
         try {
             String albumArtist = "";
             if (AppHelper.currentStation != null && !noInfo) {
-                albumArtist = AppHelper.currentStation.getProviderName(context);
+                albumArtist = AppHelper.currentStation.getStyleName(context);
             }
 
             if (AppHelper.currentStation != null && trackInfo.isEmpty()) {
-                trackInfo = AppHelper.currentStation.getCityName(context);
+                trackInfo = AppHelper.currentStation.getCountryName(context);
             }
 
             String finalAlbumArtist = albumArtist;
@@ -938,7 +938,7 @@ public class RadioNetService extends Service {
             if (AppSettings.getNotificationKind(context) == IndexMapper.BigTextStyle) {
                 String providerName = "";
                 if (AppHelper.currentStation != null) {
-                    providerName = AppHelper.currentStation.getProviderName(context);
+                    providerName = AppHelper.currentStation.getStyleName(context);
                 }
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().setSummaryText(providerName).bigText(info));
             }
@@ -980,7 +980,7 @@ public class RadioNetService extends Service {
         bigNotificationView.setImageViewResource(R.id.ibLocalExitBig, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Close));
 
         if (AppHelper.currentStation != null) {
-            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getNavIconId(context, AppHelper.currentStation.isLocal));
+            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getNavIconId(context, AppHelper.currentStation.isFavorite));
         }
         if (isPaused) {
             smallNotificationView.setImageViewResource(R.id.ibLocalPlay, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Play));
@@ -1226,7 +1226,7 @@ public class RadioNetService extends Service {
         String providerName = "";
         if (currentStation != null) {
             logo = currentStation.getLogo(appContext);
-            providerName = AppHelper.currentStation.getProviderName(appContext);
+            providerName = AppHelper.currentStation.getStyleName(appContext);
         }
         if (logo == null) {
             logo = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.local_default);
@@ -2011,7 +2011,7 @@ public class RadioNetService extends Service {
             if (AppHelper.currentStation != null) {
                 logo = AppHelper.currentStation.getLogo(context);
                 stationName = AppHelper.currentStation.name;
-                providerName = AppHelper.currentStation.getProviderName(context);
+                providerName = AppHelper.currentStation.getStyleName(context);
             }
             if (logo == null) {
                 logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.local_default);
@@ -2172,9 +2172,9 @@ public class RadioNetService extends Service {
                     // save meta data
                     saveRecording(recordedFilePath,
                             context.getString(R.string.title_radio_player),
-                            currentStation.getCityName(context),
+                            currentStation.getCountryName(context),
                             currentStation.name,
-                            currentStation.getProviderName(context));
+                            currentStation.getStyleName(context));
                 }
                 AppHelper.sendEvent(context, "RECORD", "STOP_RECORD", currentStation.name);
 
