@@ -1,14 +1,13 @@
 package app.elevation;
 
-import app.theme.AttributeResolver;
-
 import android.content.Context;
 import android.graphics.Color;
 
 import androidx.core.graphics.ColorUtils;
 
-import attrs.ThemeAttrs;
-import colors.ColorTools;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /** Applies elevation tint overlays to surface colors. */
 public class ElevationOverlayHelper {
@@ -16,31 +15,33 @@ public class ElevationOverlayHelper {
   private static final int OVERLAY_ALPHA = Math.round(5.1f);
 
   private final boolean enabled;
-  private final int themeSurfaceColor;
-  private final int overlayColor;
+  private final int elevationOverlayColor;
+  private final int elevationOverlayAccentColor;
 
   private final int surfaceColor;
   private final float displayDensity;
 
   public ElevationOverlayHelper(Context context) {
     this(
-        /* enabled= */ AttributeResolver.resolveBoolean(context, ThemeAttrs.overlayEnabled, false),
-        /* themeSurfaceColor= */ ColorTools.resolveColor(
-            context, ThemeAttrs.themeSurfaceColor, 0),
-        /* overlayColor= */ ColorTools.resolveColor(context, ThemeAttrs.overlayColor, 0),
-        /* surfaceColor= */ ColorTools.resolveColor(context, ThemeAttrs.surfaceColor, 0),
+        /* enabled= */ MaterialAttributes.resolveBoolean(
+            context, R.attr.elevationOverlayEnabled, false),
+        /* elevationOverlayColor= */ MaterialColors.getColor(
+            context, R.attr.elevationOverlayColor, 0),
+        /* elevationOverlayAccentColor= */ MaterialColors.getColor(
+            context, R.attr.elevationOverlayAccentColor, 0),
+        /* surfaceColor= */ MaterialColors.getColor(context, R.attr.colorSurface, 0),
         /* displayDensity= */ context.getResources().getDisplayMetrics().density);
   }
 
   public ElevationOverlayHelper(
       boolean enabled,
-      int themeSurfaceColor,
-      int overlayColor,
+      int elevationOverlayColor,
+      int elevationOverlayAccentColor,
       int surfaceColor,
       float displayDensity) {
     this.enabled = enabled;
-    this.themeSurfaceColor = themeSurfaceColor;
-    this.overlayColor = overlayColor;
+    this.elevationOverlayColor = elevationOverlayColor;
+    this.elevationOverlayAccentColor = elevationOverlayAccentColor;
     this.surfaceColor = surfaceColor;
     this.displayDensity = displayDensity;
   }
@@ -65,8 +66,8 @@ public class ElevationOverlayHelper {
   }
 
   /**
-   * Layers the theme surface color over the provided color with an alpha based on the elevation,
-   * then adds the overlay color at a low fixed alpha.
+   * Layers the elevation overlay color over the provided color with an alpha based on the
+   * elevation, then adds the accent color at a low fixed alpha.
    *
    * @param surfaceColor The color to tint.
    * @param elevation The elevation to represent.
@@ -76,10 +77,10 @@ public class ElevationOverlayHelper {
     float alpha = calculateOverlayAlpha(elevation);
     int surfaceAlpha = Color.alpha(surfaceColor);
     int compositeColor = ColorUtils.setAlphaComponent(surfaceColor, 255);
-    int colorWithOverlay = ColorTools.layerWithAlpha(compositeColor, themeSurfaceColor, alpha);
-    if (alpha > 0 && overlayColor != Color.TRANSPARENT) {
-      colorWithOverlay = ColorTools.layer(
-          colorWithOverlay, ColorUtils.setAlphaComponent(overlayColor, OVERLAY_ALPHA));
+    int colorWithOverlay = MaterialColors.layer(compositeColor, elevationOverlayColor, alpha);
+    if (alpha > 0 && elevationOverlayAccentColor != Color.TRANSPARENT) {
+      colorWithOverlay = MaterialColors.layer(colorWithOverlay,
+          ColorUtils.setAlphaComponent(elevationOverlayAccentColor, OVERLAY_ALPHA));
     }
     return ColorUtils.setAlphaComponent(colorWithOverlay, surfaceAlpha);
   }

@@ -7,9 +7,10 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.TintTypedArray;
 
-import app.resources.ResourceLoader;
+import com.google.android.material.resources.TextAppearance;
 
 public abstract class ThemeAttributes {
     /**
@@ -18,8 +19,9 @@ public abstract class ThemeAttributes {
      */
     public static int readDimensionPixelSize(Context context, TypedArray attrs, int index, int fallback) {
         TypedValue typedValue = new TypedValue();
-        // A value of type 2 is a reference to a theme attribute, resolved against the current theme.
-        if (attrs.getValue(index, typedValue) && typedValue.type == 2) {
+        // A TYPE_ATTRIBUTE value is a reference to a theme attribute, resolved against the current
+        // theme.
+        if (attrs.getValue(index, typedValue) && typedValue.type == TypedValue.TYPE_ATTRIBUTE) {
             // The one-element attribute array puts the resolved value at index 0, and the styled
             // array is recycled before returning.
             TypedArray styled = context.getTheme().obtainStyledAttributes(new int[]{typedValue.data});
@@ -33,9 +35,9 @@ public abstract class ThemeAttributes {
     public static Drawable readDrawable(Context context, TypedArray attrs, int index) {
         int resId;
         Drawable resolved;
-        // Prefers ResourceLoader for a real resource id; falls back to the array's own drawable
-        // when there is no id or the loader yields null.
-        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = ResourceLoader.getDrawable(context, resId)) != null) {
+        // Prefers AppCompatResources for a real resource id; falls back to the array's own
+        // drawable when there is no id or the loader yields null.
+        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = AppCompatResources.getDrawable(context, resId)) != null) {
             return resolved;
         }
         return attrs.getDrawable(index);
@@ -44,7 +46,7 @@ public abstract class ThemeAttributes {
     public static ColorStateList readColorStateList(Context context, TypedArray attrs, int index) {
         int resId;
         ColorStateList resolved;
-        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = ResourceLoader.getColorStateList(context, resId)) != null) {
+        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = AppCompatResources.getColorStateList(context, resId)) != null) {
             return resolved;
         }
         return attrs.getColorStateList(index);
@@ -56,11 +58,11 @@ public abstract class ThemeAttributes {
         return attrs.hasValue(index) ? index : fallback;
     }
 
-    public static ThemeResource readFontResource(Context context, TypedArray attrs, int index) {
+    public static TextAppearance readFontResource(Context context, TypedArray attrs, int index) {
         int resId;
         // Returns null when the attribute is absent or has no resource id.
         if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0) {
-            return new ThemeResource(context, resId);
+            return new TextAppearance(context, resId);
         }
         return null;
     }
@@ -68,7 +70,7 @@ public abstract class ThemeAttributes {
     public static ColorStateList readColorStateListCompat(Context context, TintTypedArray attrs, int index) {
         int resId;
         ColorStateList resolved;
-        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = ResourceLoader.getColorStateList(context, resId)) != null) {
+        if (attrs.hasValue(index) && (resId = attrs.getResourceId(index, 0)) != 0 && (resolved = AppCompatResources.getColorStateList(context, resId)) != null) {
             return resolved;
         }
         return attrs.getColorStateList(index);
