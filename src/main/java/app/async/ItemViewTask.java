@@ -48,7 +48,7 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
         if(item != null){
             root.setTag(item);
             TextView theme = (TextView)root.findViewById(R.id.text_cell_name);
-            theme.setTextColor(ThemeHelper.getColor2(context, 4));
+            theme.setTextColor(ThemeHelper.getColor(context, 4));
             if (item.type < 3) {
                 theme.setVisibility(View.GONE);
                 if (item.isAlternate()) {
@@ -81,8 +81,8 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
         GridLayout grid = (GridLayout)gridRef.get();
         if (this.getStatus().equals(Status.RUNNING) && result!=null && grid != null) {
             grid.addView(result, new GridLayout.LayoutParams(x, y));
-            result.getLayoutParams().width = PlayerUi.counter;
-            result.getLayoutParams().height = PlayerUi.counter;
+            result.getLayoutParams().width = PlayerUi.gridCellSize;
+            result.getLayoutParams().height = PlayerUi.gridCellSize;
             if (compactMode) {
                 PlayerUi.favoriteGridTasks.remove(this);
                 if (PlayerUi.favoriteGridTasks.size() == 0 && pager!=null) {

@@ -49,9 +49,9 @@ public abstract class AppHelper {
     public static AlarmManager alarmManager;
 
     /**
-     * Starts at -1, which is outside any list position.
+     * Starts at -1, which is no country id.
      */
-    public static int selectedIndex = -1;
+    public static int selectedCountryId = -1;
 
     public static Station currentStation;
 
@@ -71,7 +71,7 @@ public abstract class AppHelper {
     public static boolean rewardEarned;
     public static RelativeLayout adLayout;
 
-    public static ArrayList pendingRequests = new ArrayList();
+    public static ArrayList pagerFragments = new ArrayList();
 
     public enum AdPlacement {
         MainBelow(0),
@@ -98,7 +98,7 @@ public abstract class AppHelper {
 
         // getActiveNetwork exists only from API 23; older versions use the NetworkInfo connected
         // flag instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = connectivityManager.getActiveNetwork();
             if (network == null) {
                 return false;
@@ -397,7 +397,7 @@ public abstract class AppHelper {
      * If nothing matches, the stored value itself is used as the locale code.
      */
     public static void applyLocale(Context ctx) {
-        String language = AppSettings.getLanguage2(ctx);
+        String language = AppSettings.getLanguage(ctx);
 
         if (!language.equals("")) {
             String[] languages = ctx.getResources().getStringArray(R.array.languages2);
@@ -405,7 +405,7 @@ public abstract class AppHelper {
 
             for (int i = 1; i < languages.length; i++) {
                 if (language.contentEquals(languages[i])) {
-                    language = codes[i].toString();
+                    language = codes[i];
                     break;
                 }
             }

@@ -296,7 +296,7 @@ public abstract class AppSettings {
 
         // The detected id is only the default. Once setCountry has stored a value, that value is
         // returned and detection has no effect.
-        return AppSettings.getInt2(context, SETTING_Country, result);
+        return AppSettings.getIntPref(context, SETTING_Country, result);
     }
 
     public static void setUpdateOnStart(Context context, boolean value) {
@@ -324,7 +324,7 @@ public abstract class AppSettings {
 
     public static int getSoundVolume(Context context) {
         // Defaults to 1 until a volume has been saved.
-        return AppSettings.getInt2(context, SETTING_SoundVolume, 1);
+        return AppSettings.getIntPref(context, SETTING_SoundVolume, 1);
     }
 
     public static void setWidgetTextSizeIndex(Context context, int value) {
@@ -340,52 +340,52 @@ public abstract class AppSettings {
     }
 
     /**
-     * Settings read through here default to false. The isX getters that call getBoolean2 with true
-     * default to on instead.
+     * Settings read through here default to false. The isX getters that call getBooleanPref with
+     * true default to on instead.
      */
     private static boolean getBooleanPref(Context context, String key) {
-        return getBoolean2(context, key, false);
+        return getBooleanPref(context, key, false);
     }
 
     public static boolean isStopByBluetooth(Context context) {
-        return getBoolean2(context, SETTING_StopByBluetooth, true);
+        return getBooleanPref(context, SETTING_StopByBluetooth, true);
     }
 
-    private static boolean getBoolean2(Context context, String key, boolean defValue) {
+    private static boolean getBooleanPref(Context context, String key, boolean defValue) {
         return context.getSharedPreferences(SETTING_AppName, Context.MODE_PRIVATE)
                 .getBoolean(key, defValue);
     }
 
     public static boolean isStopByHeadset(Context context) {
-        return getBoolean2(context, SETTING_StopByHeadset, true);
+        return getBooleanPref(context, SETTING_StopByHeadset, true);
     }
 
     private static int getIntPref(Context context, String key) {
-        return getInt2(context, key, 0);
+        return getIntPref(context, key, 0);
     }
 
     public static boolean isTrack(Context context) {
-        return getBoolean2(context, SETTING_Track, true);
+        return getBooleanPref(context, SETTING_Track, true);
     }
 
-    private static int getInt2(Context context, String key, int defValue) {
+    private static int getIntPref(Context context, String key, int defValue) {
         return context.getSharedPreferences(SETTING_AppName, Context.MODE_PRIVATE)
                 .getInt(key, defValue);
     }
 
     public static boolean isTrackImage(Context context) {
-        return getBoolean2(context, SETTING_TrackImage, true);
+        return getBooleanPref(context, SETTING_TrackImage, true);
     }
 
     private static long getLongPref(Context context, String key) {
-        return getLong2(context, key, 0);
+        return getLongPref(context, key, 0);
     }
 
     public static boolean isUpdateOnStart(Context context) {
-        return getBoolean2(context, SETTING_UpdateOnStart, true);
+        return getBooleanPref(context, SETTING_UpdateOnStart, true);
     }
 
-    private static long getLong2(Context context, String key, long defValue) {
+    private static long getLongPref(Context context, String key, long defValue) {
         return context.getSharedPreferences(SETTING_AppName, Context.MODE_PRIVATE)
                 .getLong(key, defValue);
     }
@@ -395,14 +395,14 @@ public abstract class AppSettings {
     }
 
     private static String getStringPref(Context context, String key) {
-        return getString2(context, key, "");
+        return getStringPref(context, key, "");
     }
 
     public static int getWidgetColorOpacity(Context context) {
         return getIntPref(context, SETTING_WidgetColorOpacity);
     }
 
-    private static String getString2(Context context, String key, String defValue) {
+    private static String getStringPref(Context context, String key, String defValue) {
         return context.getSharedPreferences(SETTING_AppName, Context.MODE_PRIVATE)
                 .getString(key, defValue);
     }
@@ -539,7 +539,7 @@ public abstract class AppSettings {
      * Defaults to 5 when no buffer size is stored.
      */
     public static int getBufferSize(Context context) {
-        return AppSettings.getInt2(context, SETTING_BufferSize, 5);
+        return AppSettings.getIntPref(context, SETTING_BufferSize, 5);
     }
 
     /**
@@ -561,7 +561,7 @@ public abstract class AppSettings {
 
     public static int getColorStyle(Context context) {
         // Defaults to style 9 when nothing is stored.
-        return AppSettings.getInt2(context, SETTING_ColorStyle, 9);
+        return AppSettings.getIntPref(context, SETTING_ColorStyle, 9);
     }
 
     public static void setInformedVersion(Context context, String value) {
@@ -569,7 +569,7 @@ public abstract class AppSettings {
     }
 
     public static boolean isEqualizerEnabled(Context context) {
-        return getBoolean2(context, SETTING_EqualizerEnabled, false);
+        return getBooleanPref(context, SETTING_EqualizerEnabled, false);
     }
 
     public static void setKeepScreenOn(Context context, boolean value) {
@@ -680,7 +680,7 @@ public abstract class AppSettings {
         setIntPref(context, SETTING_MetadataOrder, value);
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         return getStringPref(context, SETTING_Language);
     }
 
@@ -698,7 +698,7 @@ public abstract class AppSettings {
 
     public static int getLastRadioStation(Context context) {
         // Defaults to station id 1 when no last station is stored.
-        return getInt2(context, SETTING_LastRadioStation, 1);
+        return getIntPref(context, SETTING_LastRadioStation, 1);
     }
 
     public static void setPlayFullScreen(Context context, boolean value) {
@@ -710,12 +710,12 @@ public abstract class AppSettings {
     }
 
     public static boolean isListAsGrid(Context context) {
-        return getBoolean2(context, SETTING_ListAsGrid, true);
+        return getBooleanPref(context, SETTING_ListAsGrid, true);
     }
 
-    public static int getManualBandLevel(Context context, int i, int defIndex) {
+    public static int getManualBandLevel(Context context, int i, int defValue) {
         // Falls back to the caller's default when this band has no stored level.
-        return getInt2(context, SETTING_ManualBandLevel + i, defIndex);
+        return getIntPref(context, SETTING_ManualBandLevel + i, defValue);
     }
 
     public static void setPremium(Context context, boolean value) {
@@ -750,7 +750,7 @@ public abstract class AppSettings {
     }
 
     public static boolean isNaviFavorites(Context context) {
-        return getBoolean2(context, SETTING_NaviFavorites, true);
+        return getBooleanPref(context, SETTING_NaviFavorites, true);
     }
 
     /**
@@ -766,7 +766,7 @@ public abstract class AppSettings {
      */
     public static IndexMapper getNotificationKind(Context context) {
         return IndexMapper.fromIndex(
-                getInt2(context, SETTING_NotificationKind, 2));
+                getIntPref(context, SETTING_NotificationKind, 2));
     }
 
     public static void setRunOnBoot(Context context, boolean value) {
@@ -774,7 +774,7 @@ public abstract class AppSettings {
     }
 
     public static boolean isPlayFullScreen(Context context) {
-        return getBoolean2(context, SETTING_PlayFullScreen, true);
+        return getBooleanPref(context, SETTING_PlayFullScreen, true);
     }
 
     public static void setScaleRate(Context context, int value) {

@@ -18,16 +18,13 @@ public abstract class IcyMetaDataParser {
         try {
             if (streamTitle != null && AppHelper.currentStation != null) {
                 int cityId = AppHelper.currentStation.cityId;
-                String isoChars = "";
-                final String utf8Char = "&#";
+                final String htmlEntityStart = "&#";
                 int idx = -1;
                 // without HTML entities the title ends at the first ';'
-                if (!new String(streamTitle).contains(utf8Char)) {
-                    byte[] delimiterBArray = ";".getBytes();
+                if (!new String(streamTitle).contains(htmlEntityStart)) {
                     int scanIdx = 0;
-                    byte isoDelimiter = delimiterBArray[0];
                     for (byte b : streamTitle) {
-                        if (isoDelimiter == b) {
+                        if (b == ';') {
                             idx = scanIdx;
                             break;
                         }
@@ -39,21 +36,18 @@ public abstract class IcyMetaDataParser {
                 }
                 if(!isValidUtf8(streamTitle)) {
                     if (cityId == 0 || cityId == 11 || cityId == 9) {
-                        String utf8Short = new String(streamTitle, "cp1251").trim();
-                        trackName = utf8Short;
+                        trackName = new String(streamTitle, "cp1251").trim();
                     } else if (cityId == 1) {
-                        String utf8Short = new String(streamTitle, "cp1255").trim();
-                        trackName = utf8Short;
+                        trackName = new String(streamTitle, "cp1255").trim();
                     } else {
-                        String utf8Short = new String(streamTitle, StandardCharsets.UTF_8).trim();
-                        trackName = utf8Short;
+                        trackName = new String(streamTitle, StandardCharsets.UTF_8).trim();
                     }
                 }
                 else {
                     if (cityId == 1) {
                         trackName = decodeCp1252ToHebrew(streamTitle);
                     }
-                    if (trackName.equals(isoChars))
+                    if (trackName.isEmpty())
                         trackName = new String(streamTitle, StandardCharsets.UTF_8).trim();
                 }
             }

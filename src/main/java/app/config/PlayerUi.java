@@ -44,6 +44,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.gridlayout.widget.GridLayout;
@@ -82,7 +83,7 @@ import java.util.concurrent.RejectedExecutionException;
 public abstract class PlayerUi {
     public static int currentTab;
     // Side of a grid cell in px; ItemViewTask sizes the cells with it.
-    public static int counter;
+    public static int gridCellSize;
     private static ValueAnimator animator;
 
     public static void stopAnimation() {
@@ -134,12 +135,12 @@ public abstract class PlayerUi {
     private static void updatePagers(int selectedPage) {
         // Needs at least two fragments. Page -1 refreshes both, 0 or 1 refreshes that one page,
         // and any other value refreshes nothing.
-        if (AppHelper.pendingRequests.size() > 1) {
+        if (AppHelper.pagerFragments.size() > 1) {
             if (selectedPage == -1) {
-                ((BaseFragment) AppHelper.pendingRequests.get(0)).initViews();
-                ((BaseFragment) AppHelper.pendingRequests.get(1)).initViews();
+                ((BaseFragment) AppHelper.pagerFragments.get(0)).initViews();
+                ((BaseFragment) AppHelper.pagerFragments.get(1)).initViews();
             } else if (selectedPage == 0 || selectedPage == 1) {
-                ((BaseFragment) AppHelper.pendingRequests.get(selectedPage)).initViews();
+                ((BaseFragment) AppHelper.pagerFragments.get(selectedPage)).initViews();
             }
         }
     }
@@ -217,7 +218,7 @@ public abstract class PlayerUi {
                     // Rows with a placeholder must be LinearLayouts tagged with a non-null
                     // Station.
                     if (current != null && current.stationId == s.stationId) {
-                        flag.setBackgroundColor(ThemeHelper.getColor2(container.getContext(), 4));
+                        flag.setBackgroundColor(ThemeHelper.getColor(container.getContext(), 4));
                         flag.setVisibility(View.VISIBLE);
                         if (title != null) {
                             // An empty message is replaced by the current playing or paused
@@ -271,7 +272,7 @@ public abstract class PlayerUi {
         if (playing) {
             window.setStatusBarColor(ThemeHelper.resolveColor(window.getContext(), 5, 4));
         } else {
-            window.setStatusBarColor(ThemeHelper.getColor2(window.getContext(), 4));
+            window.setStatusBarColor(ThemeHelper.getColor(window.getContext(), 4));
         }
     }
 
@@ -279,10 +280,10 @@ public abstract class PlayerUi {
         // Only runs when exactly three fragments are registered, and only the first two are
         // notified. A page whose view the pager has destroyed is skipped: it builds its list
         // again when it is shown.
-        if (AppHelper.pendingRequests.size() == 3) {
+        if (AppHelper.pagerFragments.size() == 3) {
             for (int i = 0; i < 2; i++) {
-                if (AppHelper.pendingRequests.get(i) != null && ((BaseFragment) AppHelper.pendingRequests.get(i)).getView() != null) {
-                    ((BaseFragment) AppHelper.pendingRequests.get(i)).selectPage(page, playing);
+                if (AppHelper.pagerFragments.get(i) != null && ((BaseFragment) AppHelper.pagerFragments.get(i)).getView() != null) {
+                    ((BaseFragment) AppHelper.pagerFragments.get(i)).selectPage(page, playing);
                 }
             }
         }
@@ -333,24 +334,24 @@ public abstract class PlayerUi {
         if (station == null) return;
         ImageView imgView = AppHelper.adLayout.findViewById(R.id.playerLogo);
         imgView.setImageResource(R.drawable.station_logo_default);
-        TextView mPrimaryTitle = AppHelper.adLayout.findViewById(R.id.playerTitle);
+        TextView playerTitle = AppHelper.adLayout.findViewById(R.id.playerTitle);
         if (station.streams.size() > 1) {
-            mPrimaryTitle.setText(context.getResources().getString(R.string.label_bit_rate_message, station.name, station.getBitrate(station.getSelectedStream(context))));
+            playerTitle.setText(context.getResources().getString(R.string.label_bit_rate_message, station.name, station.getBitrate(station.getSelectedStream(context))));
         } else {
-            mPrimaryTitle.setText(station.name);
+            playerTitle.setText(station.name);
         }
-        AppHelper.adLayout.setBackgroundColor(ThemeHelper.getColor2(context, 3));
+        AppHelper.adLayout.setBackgroundColor(ThemeHelper.getColor(context, 3));
         // Clears the marker that setImageIfChanged sets, before the station logo is loaded again.
         imgView.setTag(null);
         station.showLogo(imgView, false);
-        AppHelper.adLayout.findViewById(R.id.playerBottomBar).setBackgroundColor(ThemeHelper.getColor2(context, 2));
+        AppHelper.adLayout.findViewById(R.id.playerBottomBar).setBackgroundColor(ThemeHelper.getColor(context, 2));
 
         ImageView chooseBitRate = AppHelper.adLayout.findViewById(R.id.playerStreamQuality);
         if (chooseBitRate != null) {
             if (station.streams.size() > 1) {
                 chooseBitRate.setVisibility(View.VISIBLE);
                 ThemeHelper.setPlaceholderIcon(context, chooseBitRate);
-                chooseBitRate.setOnClickListener(view -> showBitrateDialog(context, station, mPrimaryTitle, view));
+                chooseBitRate.setOnClickListener(view -> showBitrateDialog(context, station, playerTitle, view));
             } else {
                 chooseBitRate.setVisibility(View.GONE);
             }
@@ -377,9 +378,9 @@ public abstract class PlayerUi {
         AppHelper.adLayout.setTag(station);
     }
 
-    public static void setPlayerVisible(boolean isPlayActivity) {
+    public static void setPlayerVisible(boolean visible) {
         if (AppHelper.adLayout != null) {
-            if (isPlayActivity) {
+            if (visible) {
                 AppHelper.adLayout.setVisibility(View.VISIBLE);
             } else {
                 AppHelper.adLayout.setVisibility(View.GONE);
@@ -414,8 +415,8 @@ public abstract class PlayerUi {
     }
 
     private static Timer refreshTimer = new Timer();
-    private static Timer volumeTimer = new Timer();
-    private static IcyMetadataTask imageTask;
+    private static Timer trackTimer = new Timer();
+    private static IcyMetadataTask metadataTask;
     private static final Timer cleanupTimer = new Timer();
     public static ArrayList favoriteGroupTasks = new ArrayList();
     public static ArrayList groupTasks = new ArrayList();
@@ -429,40 +430,40 @@ public abstract class PlayerUi {
         // First run is immediate, then every 200 ms. TimerTask runs on the timer's own thread, so
         // the check is posted to the main looper.
         refreshTimer.schedule(new TimerTask() {
-            private static void refreshIfRecording(Context context) {
-                boolean isRecording = RadioNetService.checkNetworkAndRecover(context);
+            private static void refreshBufferProgress(Context context) {
+                boolean isBuffered = RadioNetService.checkNetworkAndRecover(context);
 
-                if (isRecording) {
-                    startVolumeUpdates(context);
+                if (isBuffered) {
+                    startTrackUpdates(context);
                 }
             }
 
             @Override
             public void run() {
-                new Handler(context.getMainLooper()).post(() -> refreshIfRecording(context));
+                new Handler(context.getMainLooper()).post(() -> refreshBufferProgress(context));
             }
         }, 0, 200);
     }
 
-    private static void startVolumePolling(Context context) {
-        // This also cancels the 200 ms refresh timer, so once recording is detected the fast
-        // refresh stops and only the 5 second metadata polling remains.
+    private static void startTrackPolling(Context context) {
+        // This also cancels the 200 ms refresh timer, so once the buffer is full the fast refresh
+        // stops and only the 5 second metadata polling remains.
         PlayerUi.cancelTimers(context);
         RadioNetService.updateTrack(context, "", false);
 
         if (AppSettings.isTrack(context)) {
-            volumeTimer = new Timer();
+            trackTimer = new Timer();
             // Every 5 s the previous IcyMetadataTask is cancelled before a new one starts, so at
             // most one metadata request is tracked in imageTask.
-            volumeTimer.schedule(new TimerTask() {
+            trackTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        if (PlayerUi.getLoadTask() != null) {
-                            PlayerUi.getLoadTask().cancel(true);
+                        if (PlayerUi.getMetadataTask() != null) {
+                            PlayerUi.getMetadataTask().cancel(true);
                         }
-                        PlayerUi.setLoadTask(new IcyMetadataTask(context));
-                        PlayerUi.getLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        PlayerUi.setMetadataTask(new IcyMetadataTask(context));
+                        PlayerUi.getMetadataTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (IllegalStateException | InternalError | RejectedExecutionException e) {
                         logError(e);
                     }
@@ -476,8 +477,8 @@ public abstract class PlayerUi {
      * methods create fresh Timer instances. The pending IcyMetadataTask is cancelled too.
      */
     public static void cancelTimers(Context context) {
-        if (imageTask != null) {
-            imageTask.cancel(true);
+        if (metadataTask != null) {
+            metadataTask.cancel(true);
         }
 
         //Cancel refresh timer
@@ -488,10 +489,10 @@ public abstract class PlayerUi {
         }
 
         //Cancel track polling timer
-        if (volumeTimer != null) {
-            volumeTimer.cancel();
-            volumeTimer.purge();
-            volumeTimer = null;
+        if (trackTimer != null) {
+            trackTimer.cancel();
+            trackTimer.purge();
+            trackTimer = null;
         }
     }
 
@@ -1004,17 +1005,17 @@ public abstract class PlayerUi {
         }
     }
 
-    static IcyMetadataTask getLoadTask() {
-        return imageTask;
+    static IcyMetadataTask getMetadataTask() {
+        return metadataTask;
     }
 
-    static void setLoadTask(IcyMetadataTask loadTask) {
-        PlayerUi.imageTask = loadTask;
+    static void setMetadataTask(IcyMetadataTask metadataTask) {
+        PlayerUi.metadataTask = metadataTask;
     }
 
-    private static void showBitrateDialog(Context context, Station station, TextView mPrimaryTitle, View view) {
+    private static void showBitrateDialog(Context context, Station station, TextView playerTitle, View view) {
         ListDialog alertDialogModal = new ListDialog(view.getContext(), ThemeHelper.getHeaderIconId(context), view.getContext().getString(R.string.message_choose_stream_quality), 2, null, ListDialog.ItemType.TextView, false, 120);
-        alertDialogModal.setClickListener(v2 -> onBitrateChosen(station, context, mPrimaryTitle, alertDialogModal, v2));
+        alertDialogModal.setClickListener(row -> onBitrateChosen(station, context, playerTitle, alertDialogModal, row));
 
         // Labels follow the keyAt order, so position i in the dialog maps back to streams.keyAt(i)
         // in onBitrateChosen.
@@ -1027,10 +1028,10 @@ public abstract class PlayerUi {
         alertDialogModal.show();
     }
 
-    private static void onBitrateChosen(Station station, Context context, TextView mPrimaryTitle, ListDialog alertDialogModal, View v2) {
+    private static void onBitrateChosen(Station station, Context context, TextView playerTitle, ListDialog alertDialogModal, View row) {
         // The tag holds the chosen row's index. If it is outside the streams range, sKey stays -1
         // and url stays "".
-        int checkedItem = (int) v2.getTag();
+        int checkedItem = (int) row.getTag();
         String url = "";
         int sKey = -1;
 
@@ -1046,7 +1047,7 @@ public abstract class PlayerUi {
         if (!station.getSelectedStream(context).equals(url)) {
             station.setSelectedKey(sKey);
             PlaybackController.updateState(context, station, context.getString(R.string.message_playing), false, 0);
-            mPrimaryTitle.setText(context.getResources().getString(R.string.label_bit_rate_message, station.name, station.getBitrate(url)));
+            playerTitle.setText(context.getResources().getString(R.string.label_bit_rate_message, station.name, station.getBitrate(url)));
         }
 
         alertDialogModal.dismiss();
@@ -1056,37 +1057,37 @@ public abstract class PlayerUi {
         updatePagers(position);
     }
 
-    private static void onPlayPauseClick(Station station, Context context, View v2) {
+    private static void onPlayPauseClick(Station station, Context context, View view) {
         if (!PlaybackController.paused) {
             //Pause playback
-            PlaybackController.updateState(v2.getContext(), station, v2.getContext().getString(R.string.message_paused), true, 1);
+            PlaybackController.updateState(view.getContext(), station, view.getContext().getString(R.string.message_paused), true, 1);
             // Pausing also clears the shown track title.
             RadioNetService.updateTrack(context, "", false);
-            updatePlayButton(v2.getContext(), v2.getContext().getString(R.string.message_paused));
+            updatePlayButton(view.getContext(), view.getContext().getString(R.string.message_paused));
         } else {
             //Resume playback
-            PlaybackController.updateState(v2.getContext(), station, v2.getContext().getString(R.string.message_playing), false, 0);
-            updatePlayButton(v2.getContext(), v2.getContext().getString(R.string.message_playing));
+            PlaybackController.updateState(view.getContext(), station, view.getContext().getString(R.string.message_playing), false, 0);
+            updatePlayButton(view.getContext(), view.getContext().getString(R.string.message_playing));
         }
     }
 
-    static void startVolumeUpdates(Context context) {
-        startVolumePolling(context);
+    static void startTrackUpdates(Context context) {
+        startTrackPolling(context);
     }
 
-    private static void onMuteClick(ImageView muteRecorderButton, View v2) {
+    private static void onMuteClick(ImageView muteRecorderButton, View view) {
         // While recording, this button ends the recording. Otherwise it stops playback and hides
         // the player.
         if (RadioNetService.recording) {
             //Click to stop recording
             RadioNetService.recording = false;
-            ThemeHelper.setLogoIcon(v2.getContext(), muteRecorderButton);
-            ToastUtils.showMessage(v2.getContext(), v2.getContext().getString(R.string.message_recording_saved));
+            ThemeHelper.setLogoIcon(view.getContext(), muteRecorderButton);
+            ToastUtils.showMessage(view.getContext(), view.getContext().getString(R.string.message_recording_saved));
         } else {
             //Click to stop playback
             setPlayerVisible(false);
-            updatePlayButton(v2.getContext(), v2.getContext().getString(R.string.message_playing));
-            PlaybackController.stop(v2.getContext());
+            updatePlayButton(view.getContext(), view.getContext().getString(R.string.message_playing));
+            PlaybackController.stop(view.getContext());
         }
     }
 
@@ -1240,6 +1241,6 @@ public abstract class PlayerUi {
     public static void showNoConnection(Context context) {
         // Playback is stopped before the user is told why.
         PlaybackController.stop(context);
-        ToastUtils.showToastResDuration(context, R.string.message_no_mobile, 1);
+        ToastUtils.showToastResDuration(context, R.string.message_no_mobile, Toast.LENGTH_LONG);
     }
 }

@@ -20,12 +20,11 @@ public class SettingsLoader {
         GlobalSettings globalSettings;
         try {
             globalSettings = new GlobalSettings();
-            String json = sourceJson;
             // An empty string or JSON null falls back to defaults. Missing debug or release
             // sections get default params, so the release read below never sees null.
-            if (!json.isEmpty()) {
+            if (!sourceJson.isEmpty()) {
                 Gson gson = new GsonBuilder().create();
-                globalSettings = gson.fromJson(json, GlobalSettings.class);
+                globalSettings = gson.fromJson(sourceJson, GlobalSettings.class);
                 if (globalSettings == null) {
                     PlayerUi.logInfo(sourceTag, "sparser: globalSettings = null. created by default");
                     globalSettings = new GlobalSettings();

@@ -12,8 +12,8 @@ import android.view.View;
 class TabRelayoutListener extends AnimatorListenerAdapter {
     final TabSlideListener owner;
 
-    TabRelayoutListener(TabSlideListener animationListenerAdapter) {
-        owner = animationListenerAdapter;
+    TabRelayoutListener(TabSlideListener owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -397,10 +397,10 @@ public abstract class ThemeHelper {
     }
 
     /**
-     * -1 selects the current color style's row. Here index is the 1-based shade.
+     * -1 selects the current color style's row. Here shade is 1-based.
      */
-    public static int getColor2(Context context, int index) {
-        return resolveColor(context, -1, index);
+    public static int getColor(Context context, int shade) {
+        return resolveColor(context, -1, shade);
     }
 
     /**
@@ -430,7 +430,7 @@ public abstract class ThemeHelper {
     /**
      * level -1 reads the widget opacity setting. A positive level is a transparency percent, and
      * the alpha is 100 - level, e.g. level 30 gives toAlphaHex(70) = "B3". Level 0 or below
-     * returns the opaque shade via getColor2.
+     * returns the opaque shade via getColor.
      */
     public static int getColorWithAlphaLevel(Context context, int index, int level)
     {
@@ -447,7 +447,7 @@ public abstract class ThemeHelper {
             // here, so it must be 1..4.
             return Color.parseColor(context.getResources().getString(colorTable[AppSettings.getColorStyle(context)][index - 1]).replaceFirst("ff", opacityHex));
         } else {
-            return getColor2(context, index);
+            return getColor(context, index);
         }
     }
 
@@ -469,15 +469,15 @@ public abstract class ThemeHelper {
     /**
      * The two drawables swap roles between dark and light styles.
      */
-    public static int getNavIconId(Context context, boolean navigationBar) {
+    public static int getFavoriteIconId(Context context, boolean favorite) {
         if (AppSettings.getColorStyle(context) > 8) {
-            if (navigationBar) {
+            if (favorite) {
                 return R.drawable.dark_336;
             } else {
                 return R.drawable.ic_dark;
             }
         } else {
-            if (navigationBar) {
+            if (favorite) {
                 return R.drawable.ic_dark;
             } else {
                 return R.drawable.dark_336;

@@ -3,8 +3,8 @@ package app.config;
 import com.mellabex.radionet.enums.SourceType;
 
 /**
- * Immutable description of one update source. idString is a string resource id; getIndex returns
- * it and resolveUrl uses it to build the address.
+ * Immutable description of one update source. idString is a string resource id; getStringId
+ * returns it and resolveUrl uses it to build the address.
  */
 public class UpdateSource {
 
@@ -24,7 +24,7 @@ public class UpdateSource {
         return url;
     }
 
-    public int getIndex() { return idString; }
+    public int getStringId() { return idString; }
 
     public SourceType getSourceType() {
         return sourceType;

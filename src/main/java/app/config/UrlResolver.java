@@ -96,18 +96,17 @@ public class UrlResolver {
      */
     public String resolveUrl(Context ctx, boolean isFallback) {
         SourceType sourceType;
-        int ids;
+        int stringId;
         if (isFallback) {
             sourceType = fallbackSource.getSourceType();
-            ids = fallbackSource.getIndex();
+            stringId = fallbackSource.getStringId();
         } else {
             sourceType = primarySource.getSourceType();
-            ids = primarySource.getIndex();
+            stringId = primarySource.getStringId();
         }
         String url;
         if (sourceType == SourceType.GD) {
-            String msg = ctx.getString(R.string.updates_url, ctx.getString(ids));
-            url = msg;
+            url = ctx.getString(R.string.updates_url, ctx.getString(stringId));
         } else if (sourceType == SourceType.Firebase) {//fb
             // CompletableFuture requires API 24.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -116,7 +115,7 @@ public class UrlResolver {
                     // The thread only registers the listeners and returns, so join ends early. The
                     // get() below is what waits for a listener to complete the future.
                     Thread thread = new Thread(
-                            () -> fetchFromFirebase(ctx, ids, completableFuture));
+                            () -> fetchFromFirebase(ctx, stringId, completableFuture));
                     thread.start();
                     try {
                         thread.join();

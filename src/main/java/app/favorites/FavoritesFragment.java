@@ -263,7 +263,7 @@ public class FavoritesFragment extends BaseFragment {
                 // bar collapse as it scrolls.
                 layoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
                 scrollView.requestLayout();
-                scrollView.setBackgroundColor(ThemeHelper.getColor2(layoutInflater.getContext(), 2));
+                scrollView.setBackgroundColor(ThemeHelper.getColor(layoutInflater.getContext(), 2));
 
                 listContainer = rootView.findViewById(R.id.drag_layout);
                 listContainer.setContainerScrollView(scrollView);
@@ -304,7 +304,7 @@ public class FavoritesFragment extends BaseFragment {
         final Context context = layoutInflater.getContext();
 
         // The column width in pixels must be stored before any row or cell is built.
-        PlayerUi.counter = PlayerUi.dpToPx (context, PlayerUi.getColumnWidth(context));
+        PlayerUi.gridCellSize = PlayerUi.dpToPx (context, PlayerUi.getColumnWidth(context));
 
         gridLayout = rootView.findViewById(R.id.Glist);
         // The grid is emptied and hidden on every rebuild. It becomes visible only in grid mode

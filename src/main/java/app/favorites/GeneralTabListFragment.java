@@ -256,8 +256,8 @@ public class GeneralTabListFragment extends BaseFragment {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // Maps the spinner position to a country id and saves it as the current country.
-            AppHelper.selectedIndex = CountryIndex.getIdByPosition(inflater.getContext(), position);
-            AppSettings.setCountry(inflater.getContext(), AppHelper.selectedIndex);
+            AppHelper.selectedCountryId = CountryIndex.getIdByPosition(inflater.getContext(), position);
+            AppSettings.setCountry(inflater.getContext(), AppHelper.selectedCountryId);
 
             // The first selection after setup only restores the saved country and keeps the filters.
             if (!ignoreSpinnerSelection) {
@@ -419,13 +419,13 @@ public class GeneralTabListFragment extends BaseFragment {
      */
     private static void populateList() {
         useGridLayout = AppSettings.isListAsGrid(inflater.getContext());
-        PlayerUi.counter = PlayerUi.dpToPx(inflater.getContext(), PlayerUi.getColumnWidth(inflater.getContext()));
+        PlayerUi.gridCellSize = PlayerUi.dpToPx(inflater.getContext(), PlayerUi.getColumnWidth(inflater.getContext()));
         // Trimmed so a query of only spaces counts as no search.
         searchQuery = searchQuery.trim();
 
         // Skip the rebuild when nothing that affects the list has changed.
         String keyString = searchQuery + selectedRegion + selectedProvider + selectedGenre + selectedCategory +
-                AppHelper.selectedIndex + selectedType + useGridLayout;
+                AppHelper.selectedCountryId + selectedType + useGridLayout;
 
         if (lastQueryKey.equalsIgnoreCase(keyString)) {
             return;
@@ -485,14 +485,14 @@ public class GeneralTabListFragment extends BaseFragment {
         // Types 3 and 4 use their own lists and ignore every other filter. A non-empty search
         // comes next. Only the plain band list is filtered below.
         if (selectedType == 3) {
-            stationList.addAll(StationUtils.getRecentStations(inflater.getContext(), AppHelper.selectedIndex));
+            stationList.addAll(StationUtils.getRecentStations(inflater.getContext(), AppHelper.selectedCountryId));
         } else if (selectedType == 4) {
             stationList.addAll(StationUtils.getLastStations(inflater.getContext()));
         } else if (!searchQuery.equals("")) {
             stationList.addAll(StationUtils.searchStations(inflater.getContext(), selectedRegion, searchQuery));
         } else {
             ArrayList<Station> data = new ArrayList<Station>(StationUtils.getStationsByCountry(inflater.getContext(),
-                    AppHelper.selectedIndex));
+                    AppHelper.selectedCountryId));
 
             for (Station station : data) {
                 if (!searchQuery.equals("")) {
@@ -846,7 +846,7 @@ public class GeneralTabListFragment extends BaseFragment {
     private void showGenreMenu(View view) {
         ListDialog listDialog = new ListDialog(getActivity(), R.drawable.menubuttons_vir_holo_dark,
                 getString(R.string.choose_genre), 2, null, ListDialog.ItemType.TextView, false);
-        ArrayList<StationGroup> list = GroupRegistry.getChildGroups(getActivity(), AppHelper.selectedIndex);
+        ArrayList<StationGroup> list = GroupRegistry.getChildGroups(getActivity(), AppHelper.selectedCountryId);
         ArrayList<String> categoryList = new ArrayList<String>();
         categoryList.add(getString(R.string.all_genres));
         int checkedItem = 0;
@@ -896,7 +896,7 @@ public class GeneralTabListFragment extends BaseFragment {
         ListDialog listDialog = new ListDialog(getActivity(), R.drawable.menubuttons_vir_holo_dark,
                 getString(R.string.choose_category), 2, null, ListDialog.ItemType.TextView, false);
         ArrayList<CatalogItem> list = StationCatalog.getItemsByType(getActivity(),
-                AppHelper.selectedIndex, selectedGenre);
+                AppHelper.selectedCountryId, selectedGenre);
         ArrayList<String> categoryList = new ArrayList<String>();
         categoryList.add(getString(R.string.all_categories));
         int checkedItem = 0;
@@ -1034,7 +1034,7 @@ public class GeneralTabListFragment extends BaseFragment {
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) refreshLayout.getLayoutParams();
         params.setBehavior(new AppBarLayout.ScrollingViewBehavior());
         refreshLayout.requestLayout();
-        refreshLayout.setBackgroundColor(ThemeHelper.getColor2(inflater.getContext(), 2));
+        refreshLayout.setBackgroundColor(ThemeHelper.getColor(inflater.getContext(), 2));
 
         GridLayout grid = rootView.findViewById(R.id.grid_layout);
         Spinner spinner = rootView.findViewById(R.id.player_favorite_spinner);
@@ -1058,13 +1058,13 @@ public class GeneralTabListFragment extends BaseFragment {
         );
         // Cleared before the adapter and the position lookup below read it.
         CountryIndex.clearIndex();
-        AppHelper.selectedIndex = AppSettings.getCountryCode(inflater.getContext());
+        AppHelper.selectedCountryId = AppSettings.getCountryCode(inflater.getContext());
 
         spinner.setAdapter(new DropDownIconAdapter(inflater.getContext(),
                 android.R.layout.simple_list_item_activated_1, CountryIndex.getNames(getActivity())));
         // Must be set before setSelection; the selection event that follows reads and clears it.
         ignoreSpinnerSelection = true;
-        spinner.setSelection(CountryIndex.getPositionById(inflater.getContext(), AppHelper.selectedIndex));
+        spinner.setSelection(CountryIndex.getPositionById(inflater.getContext(), AppHelper.selectedCountryId));
         spinner.setOnItemSelectedListener(this.spinnerSelectedListener);
 
         RelativeLayout listDrawerButtonLayout = rootView.findViewById(R.id.list_drawer_layout_grid);

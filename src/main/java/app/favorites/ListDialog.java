@@ -99,7 +99,7 @@ public class ListDialog {
         actionButton.setBackgroundResource(ThemeHelper.getButtonBackgroundId(context, 2));
 
         TextView textTitle = rootView.findViewById(R.id.txtTitle);
-        textTitle.setTextColor(ThemeHelper.getColor2(context, 4));
+        textTitle.setTextColor(ThemeHelper.getColor(context, 4));
         ThemeHelper.tintTitleText(context, textTitle);
         textTitle.setText(title);
 

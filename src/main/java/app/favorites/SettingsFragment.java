@@ -73,8 +73,8 @@ public class SettingsFragment extends Fragment
         for (int i = 0; i < pager.getChildCount(); i++) {
             pager.getChildAt(i).setBackgroundResource(ThemeHelper.getButtonBackgroundId(getActivity(), 2));
         }
-        rootView.setBackgroundColor(ThemeHelper.getColor2(getActivity(), 2));
-        ((SlidingTabLayout) getActivity().findViewById(R.id.tabs)).setBackgroundColor(ThemeHelper.getColor2(getActivity(), 4));
+        rootView.setBackgroundColor(ThemeHelper.getColor(getActivity(), 2));
+        ((SlidingTabLayout) getActivity().findViewById(R.id.tabs)).setBackgroundColor(ThemeHelper.getColor(getActivity(), 4));
         PlaybackController.sendAction(getActivity(), "RadionetActionChangeColor", "", 0);
         RadioNetService.refreshNotification(getActivity());
         AppHelper.logEvent(getActivity(), "COLOR_CHANGE", colors[which]);
@@ -103,13 +103,13 @@ public class SettingsFragment extends Fragment
 
     private void applyLanguageSelection(CharSequence[] names, String[] items, ListDialog dlg, View view) {
         int which = ((Integer) view.getTag()).intValue();
-        String prev = AppSettings.getLanguage2(view.getContext());
+        String prev = AppSettings.getLanguage(view.getContext());
         if (which == 0) {
             AppSettings.setLanguage(view.getContext(), "");
         } else {
             AppSettings.setLanguage(view.getContext(), names[which].toString());
         }
-        if (!prev.equals(AppSettings.getLanguage2(view.getContext()))) {
+        if (!prev.equals(AppSettings.getLanguage(view.getContext()))) {
             languageIndex = which;
             AppHelper.clearCaches();
             AppHelper.notificationsEnabled = true;
@@ -243,9 +243,9 @@ public class SettingsFragment extends Fragment
             AppHelper.logEvent(getActivity(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
             ToastUtils.showToastRes(view.getContext(), R.string.labelDeleteLogos);
             try {
-                if (AppHelper.pendingRequests.size() > 1) {
-                    ((BaseFragment) AppHelper.pendingRequests.get(0)).loadData();
-                    ((BaseFragment) AppHelper.pendingRequests.get(1)).loadData();
+                if (AppHelper.pagerFragments.size() > 1) {
+                    ((BaseFragment) AppHelper.pagerFragments.get(0)).loadData();
+                    ((BaseFragment) AppHelper.pagerFragments.get(1)).loadData();
                 }
             } catch (NullPointerException ex) {
                 PlayerUi.logError(ex);
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment
             alarmText.setText(getResources().getString(R.string.labelAlarmOff));
             AppSettings.setAlarmOnStart(rootView.getContext(), false);
         }
-        rootView.setBackgroundColor(ThemeHelper.getColor2(getActivity(), 2));
+        rootView.setBackgroundColor(ThemeHelper.getColor(getActivity(), 2));
         bindColorButton();
         bindPlayStyleButton();
         bindAlarmButton(alarmText, intervals);
@@ -378,7 +378,7 @@ public class SettingsFragment extends Fragment
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        String selectedLang = AppSettings.getLanguage2(rootView.getContext());
+        String selectedLang = AppSettings.getLanguage(rootView.getContext());
         CharSequence[] langNames = getResources().getStringArray(R.array.string_array_langs);
         if (selectedLang.equals("")) {
             language.setText(langNames[0]);

@@ -111,7 +111,7 @@ public class DropDownIconAdapter extends ArrayAdapter {
                                 10,
                                 context.getResources().getDisplayMetrics()));
         // Sets background colour to selected if this is the current country
-        if (position == CountryIndex.getPositionById(context, AppHelper.selectedIndex)) {
+        if (position == CountryIndex.getPositionById(context, AppHelper.selectedCountryId)) {
             view.setBackgroundResource(selectedBackground);
         } else {
             view.setBackgroundResource(normalBackground);

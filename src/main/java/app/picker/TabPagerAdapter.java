@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Pager adapter for three tabs: Favorites / List / Settings.
  *
  * All three fragments are created up front and the list is shared through
- * AppHelper.pendingRequests.
+ * AppHelper.pagerFragments.
  */
 public class TabPagerAdapter extends FragmentStatePagerAdapter {
     private final ArrayList fragments = new ArrayList<Fragment>();
@@ -32,7 +32,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter {
         fragments.add(new FavoritesFragment());
         fragments.add(new GeneralTabListFragment());
         fragments.add(new SettingsFragment());
-        AppHelper.pendingRequests = fragments;
+        AppHelper.pagerFragments = fragments;
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class ScopeComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        Scope scope = (Scope) obj;
-        Scope scope2 = (Scope) obj2;
-        return scope.getScopeUri().compareTo(scope2.getScopeUri());
+    public final int compare(Object first, Object second) {
+        Scope firstScope = (Scope) first;
+        Scope secondScope = (Scope) second;
+        return firstScope.getScopeUri().compareTo(secondScope.getScopeUri());
     }
 }

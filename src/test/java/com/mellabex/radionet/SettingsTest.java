@@ -148,7 +148,7 @@ public class SettingsTest {
 		try {
 			main.findViewById(R.id.language).performClick();
 			StationsTabTest.choose(2);
-			assertEquals("Deutsch", AppSettings.getLanguage2(main));
+			assertEquals("Deutsch", AppSettings.getLanguage(main));
 			assertTrue(main.isDestroyed());
 			AppHelper.applyLocale(main);
 			assertEquals("de", Locale.getDefault().getLanguage());

@@ -109,7 +109,7 @@ public class CountryArrayAdapter extends ArrayAdapter<String> {
 
         // Only the row for the saved SelectedCountryID gets the style-3 background; every other
         // row gets style 1.
-        if (position == CountriesList.getPositionByID(ThisContext, AppHelper.selectedIndex)) {
+        if (position == CountriesList.getPositionByID(ThisContext, AppHelper.selectedCountryId)) {
             view.setBackgroundResource(selectorColorByStyle3);
         } else {
             view.setBackgroundResource(selectorColorByStyle1);

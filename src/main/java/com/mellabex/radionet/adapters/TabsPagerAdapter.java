@@ -32,7 +32,7 @@ public class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         // Publishes this list so other code can reach the tab fragments. Each new adapter replaces
         // the shared list.
-        AppHelper.pendingRequests = mFragments;
+        AppHelper.pagerFragments = mFragments;
     }
 
     public boolean IsFragmentLoaded() {

@@ -397,26 +397,26 @@ public class UIUtils {
     };
     /**
      * Sender -1 refreshes both list tabs, and 0 or 1 refreshes that tab only. Any other value does
-     * nothing. Needs at least two entries in AppHelper.pendingRequests.
+     * nothing. Needs at least two entries in AppHelper.pagerFragments.
      */
     private static void RefreshListsOnFavoriteChange(int Sender) {
-        if (AppHelper.pendingRequests.size()>1) {
+        if (AppHelper.pagerFragments.size()>1) {
             if (Sender==-1) {
-                ((TabBaseList) AppHelper.pendingRequests.get(0)).RefreshListOnFavoriteChange();
-                ((TabBaseList) AppHelper.pendingRequests.get(1)).RefreshListOnFavoriteChange();
+                ((TabBaseList) AppHelper.pagerFragments.get(0)).RefreshListOnFavoriteChange();
+                ((TabBaseList) AppHelper.pagerFragments.get(1)).RefreshListOnFavoriteChange();
             } else {
                 if (Sender==0 ||Sender==1)
-                    ((TabBaseList) AppHelper.pendingRequests.get(Sender)).RefreshListOnFavoriteChange();
+                    ((TabBaseList) AppHelper.pagerFragments.get(Sender)).RefreshListOnFavoriteChange();
             }
         }
     }
     public static void SetFavorite(int RadioId, boolean Favorite) {
         // Runs only when exactly three fragments exist, and updates the first two. Null slots are
         // skipped.
-        if (AppHelper.pendingRequests.size()==3) {
+        if (AppHelper.pagerFragments.size()==3) {
             for (int i=0;i<2;i++) {
-                if (AppHelper.pendingRequests.get(i) != null)
-                    ((TabBaseList) AppHelper.pendingRequests.get(i)).SetFavorite(RadioId, Favorite);
+                if (AppHelper.pagerFragments.get(i) != null)
+                    ((TabBaseList) AppHelper.pagerFragments.get(i)).SetFavorite(RadioId, Favorite);
             }
         }
     }

@@ -233,12 +233,12 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                 supportActionBar.setTitle(R.string.equalizer);
                 supportActionBar.setDisplayHomeAsUpEnabled(true);
                 supportActionBar.setDisplayShowHomeEnabled(true);
-                supportActionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor2(ActivityEqualizer.this, 4)));
+                supportActionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor(ActivityEqualizer.this, 4)));
             }
 
             GradientDrawable bgSubtitleGradient = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,
-                    new int[]{ThemeHelper.getColor2(ActivityEqualizer.this, 4), ThemeHelper.getColor2(ActivityEqualizer.this, 1)});
+                    new int[]{ThemeHelper.getColor(ActivityEqualizer.this, 4), ThemeHelper.getColor(ActivityEqualizer.this, 1)});
             this.findViewById(R.id.layEqualizer).setBackground(bgSubtitleGradient);
 
             SwitchCompat btnSwitch = this.findViewById(R.id.equalizerSwitch);
@@ -327,12 +327,12 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                             .min(minEQ)
                             .max(maxEQ)
                             .sectionCount(selectionCount)
-                            .trackColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
-                            .secondTrackColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
+                            .trackColor(ThemeHelper.getColor(ActivityEqualizer.this, 4))
+                            .secondTrackColor(ThemeHelper.getColor(ActivityEqualizer.this, 4))
                             .showSectionText()
-                            .thumbColor(ThemeHelper.getColor2(ActivityEqualizer.this, 1))
+                            .thumbColor(ThemeHelper.getColor(ActivityEqualizer.this, 1))
                             .thumbTextColor(freqTextView.getTextColors().getDefaultColor())
-                            .bubbleColor(ThemeHelper.getColor2(ActivityEqualizer.this, 4))
+                            .bubbleColor(ThemeHelper.getColor(ActivityEqualizer.this, 4))
                             .bubbleTextColor(freqTextView.getTextColors().getDefaultColor())
                             .progress(band_level)
                             .showSectionMark()

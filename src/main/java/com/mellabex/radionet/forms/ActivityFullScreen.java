@@ -59,10 +59,10 @@ public class ActivityFullScreen extends Activity implements ListenerHolder.Liste
 
         GradientDrawable bgCoverGradient = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{ThemeHelper.getColor2(this, 4), ThemeHelper.getColor2(this, 1)});
+                new int[]{ThemeHelper.getColor(this, 4), ThemeHelper.getColor(this, 1)});
         coverView.setBackground(bgCoverGradient);
-        titleView.setBackgroundColor(ThemeHelper.getColor2(this, 4));
-        subtitleView.setBackgroundColor(ThemeHelper.getColor2(this, 4));
+        titleView.setBackgroundColor(ThemeHelper.getColor(this, 4));
+        subtitleView.setBackgroundColor(ThemeHelper.getColor(this, 4));
         int textColor = ThemeHelper.getAccentColor(this);
         titleView.setTextColor(textColor);
         subtitleView.setTextColor(textColor);

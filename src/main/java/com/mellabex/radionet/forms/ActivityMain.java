@@ -300,8 +300,8 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
 
         SlidingTabLayout tabs = findViewById(R.id.tabs);
         tabs.setCustomTabColorizer(position -> tabColor(position));
-        tabs.setSelectedIndicatorColors(ThemeHelper.getColor2(this, 1));
-        tabs.setBackgroundColor(ThemeHelper.getColor2(this, 4));
+        tabs.setSelectedIndicatorColors(ThemeHelper.getColor(this, 1));
+        tabs.setBackgroundColor(ThemeHelper.getColor(this, 4));
         tabs.setDistributeEvenly(true);
         tabs.setViewPager(viewPager);
 
@@ -445,16 +445,16 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
 
     @Override
     public void onBackPressed() {
-        // pendingRequests is indexed by tab position. The size check keeps get() in range. The
+        // pagerFragments is indexed by tab position. The size check keeps get() in range. The
         // tab's fragment gets the first chance to consume Back; only if it declines does the app
         // finish.
-        if (AppHelper.pendingRequests.size() >= viewPager.getCurrentItem() + 1) {
-            if (viewPager.getCurrentItem() == 1 && AppHelper.pendingRequests.get(1) instanceof GeneralTabListFragment) {
-                if (((GeneralTabListFragment) AppHelper.pendingRequests.get(1)).handleBackPressed()) {
+        if (AppHelper.pagerFragments.size() >= viewPager.getCurrentItem() + 1) {
+            if (viewPager.getCurrentItem() == 1 && AppHelper.pagerFragments.get(1) instanceof GeneralTabListFragment) {
+                if (((GeneralTabListFragment) AppHelper.pagerFragments.get(1)).handleBackPressed()) {
                     return;
                 }
-            } else if (viewPager.getCurrentItem() == 0 && AppHelper.pendingRequests.get(0) instanceof FavoritesFragment) {
-                if (((FavoritesFragment) AppHelper.pendingRequests.get(0)).collapseIfExpanded()) {
+            } else if (viewPager.getCurrentItem() == 0 && AppHelper.pagerFragments.get(0) instanceof FavoritesFragment) {
+                if (((FavoritesFragment) AppHelper.pagerFragments.get(0)).collapseIfExpanded()) {
                     return;
                 }
             }

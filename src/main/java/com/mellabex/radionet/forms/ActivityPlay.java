@@ -278,7 +278,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 		ProcessExtras(getIntent().getExtras());
 
-		final GradientDrawable gradientBackcolor = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { ThemeHelper.getColor2(this, 4), ThemeHelper.getColor2(this, 1) });
+		final GradientDrawable gradientBackcolor = new GradientDrawable(Orientation.TOP_BOTTOM, new int[] { ThemeHelper.getColor(this, 4), ThemeHelper.getColor(this, 1) });
 		findViewById(R.id.LayoutLinear).setBackground(gradientBackcolor);
 
 		logoView = findViewById(R.id.logo);
@@ -302,7 +302,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 			actionBar.setCustomView(R.layout.actionbar_layout);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowHomeEnabled(true);
-			actionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor2(this, 4)));
+			actionBar.setBackgroundDrawable(new ColorDrawable(ThemeHelper.getColor(this, 4)));
 		}
 
 		currentStation = null;

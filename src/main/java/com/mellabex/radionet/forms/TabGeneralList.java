@@ -158,7 +158,7 @@ public class TabGeneralList extends TabBaseList {
         ChoiceForm ChoiceForm;
         ChoiceForm = new ChoiceForm(getActivity(), R.drawable.location_pin, getString(R.string.SelectionRegion), 2, null,
                 ChoiceFormTypeControlEnum.TextView, false);
-        List<RegionInfo> RegionInfos = RegionsList.getRegionInfosByCountryID(getActivity(), AppHelper.selectedIndex);
+        List<RegionInfo> RegionInfos = RegionsList.getRegionInfosByCountryID(getActivity(), AppHelper.selectedCountryId);
         int SelectedIndex = 0;
         int i = 0;
         ArrayList<String> RegionsNames = new ArrayList<>();
@@ -197,7 +197,7 @@ public class TabGeneralList extends TabBaseList {
         ChoiceForm = new ChoiceForm(getActivity(), R.drawable.location_pin, getString(R.string.SelectionCity), 2, null,
                 ChoiceFormTypeControlEnum.TextView, false);
         // With SelectedRegionID -1, the region argument is -1.
-        List<CityInfo> CityInfos = CitiesList.getCityInfosByCountryID(getActivity(), AppHelper.selectedIndex, SelectedRegionID);
+        List<CityInfo> CityInfos = CitiesList.getCityInfosByCountryID(getActivity(), AppHelper.selectedCountryId, SelectedRegionID);
         int SelectedIndex = 0;
         int i = 0;
         ArrayList<String> CitiesNames = new ArrayList<>();
@@ -235,8 +235,8 @@ public class TabGeneralList extends TabBaseList {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
-                    AppHelper.selectedIndex = CountriesList.getIDByPosition(ThisInflater.getContext(), position);
-                    AppSettings.setCountry(ThisInflater.getContext(), AppHelper.selectedIndex);
+                    AppHelper.selectedCountryId = CountriesList.getIDByPosition(ThisInflater.getContext(), position);
+                    AppSettings.setCountry(ThisInflater.getContext(), AppHelper.selectedCountryId);
                     if (!InitMode) {
                         SelectedCityID = -1;
                         SelectedRegionID = -1;
@@ -479,7 +479,7 @@ public class TabGeneralList extends TabBaseList {
         // 5, region -1, city -1, country 3, filter -1 and list mode give "-15-1-13-1false". An
         // identical key returns early, so callers that must force a rebuild clear SelectShot
         // first.
-        Shot = SelectedText + SelectedParentID + SelectedStyleID + SelectedRegionID + SelectedCityID + AppHelper.selectedIndex + SelectedFilter + IsAsGrid;
+        Shot = SelectedText + SelectedParentID + SelectedStyleID + SelectedRegionID + SelectedCityID + AppHelper.selectedCountryId + SelectedFilter + IsAsGrid;
         if (SelectShot.equalsIgnoreCase(Shot)) return;
         SelectShot = Shot;
         // Pending row building and logo loading are cancelled before the views are removed, so
@@ -518,13 +518,13 @@ public class TabGeneralList extends TabBaseList {
         // the local conditions. The DB queries for 3 and 4 ignore style, city and region, and the
         // query for 4 also ignores the country.
         if (SelectedFilter == 3) {
-            _TempStationList.addAll(StationsList.DB_selectRadiosByLastAddedCount(ThisInflater.getContext(), AppHelper.selectedIndex));
+            _TempStationList.addAll(StationsList.DB_selectRadiosByLastAddedCount(ThisInflater.getContext(), AppHelper.selectedCountryId));
         } else if (SelectedFilter == 4) {
             _TempStationList.addAll(StationsList.DB_selectRadiosByLastListenedCount(ThisInflater.getContext()));
         } else if (!SelectedText.equals("")) {
             _TempStationList.addAll(StationsList.DB_selectRadiosByText(ThisInflater.getContext(), SelectedParentID, SelectedText));
         } else {
-            List<RadioStation> RadioStations = new ArrayList<>(StationsList.DB_selectRadiosByCountry(ThisInflater.getContext(), AppHelper.selectedIndex));
+            List<RadioStation> RadioStations = new ArrayList<>(StationsList.DB_selectRadiosByCountry(ThisInflater.getContext(), AppHelper.selectedCountryId));
             for (RadioStation Station : RadioStations) {
                 boolean Condition = false;
                 // SelectedText is empty in this branch, so only the else part below decides.
@@ -810,13 +810,13 @@ public class TabGeneralList extends TabBaseList {
                 UIColors.getColorIDByStyle(getActivity(), 1));
 
         CountriesList.ClearList();
-        AppHelper.selectedIndex = AppSettings.getCountryCode(ThisInflater.getContext());
+        AppHelper.selectedCountryId = AppSettings.getCountryCode(ThisInflater.getContext());
         CountryArrayAdapter countriesAdapter = new CountryArrayAdapter(ThisInflater.getContext(), android.R.layout.simple_list_item_activated_1, CountriesList.getCountriesNames(getActivity()));
         CountryControl.setAdapter(countriesAdapter);
         // InitMode must be set before setSelection so that the resulting callback keeps the
         // filters.
         InitMode = true;
-        CountryControl.setSelection(CountriesList.getPositionByID(ThisInflater.getContext(), AppHelper.selectedIndex));
+        CountryControl.setSelection(CountriesList.getPositionByID(ThisInflater.getContext(), AppHelper.selectedCountryId));
         CountryControl.setOnItemSelectedListener(SpinnerCountriesOnItemSelectedListener);
         RelativeLayout multicanal = FragmentView.findViewById(R.id.multicanal);
         // Tapping the folder header leaves the folder and clears every selector. The search text

@@ -153,9 +153,9 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             AppHelper.logEvent(getActivity(), "CLEAN_LOGOS_CACHE", "CLEAN_LOGOS_CACHE");
             Toast.makeText(view.getContext(), getString(R.string.Settings_RemoveLogos_Done), Toast.LENGTH_SHORT).show();
             try {
-                if (AppHelper.pendingRequests.size() > 1) {
-                    ((TabBaseList) AppHelper.pendingRequests.get(0)).RefreshLogos();
-                    ((TabBaseList) AppHelper.pendingRequests.get(1)).RefreshLogos();
+                if (AppHelper.pagerFragments.size() > 1) {
+                    ((TabBaseList) AppHelper.pagerFragments.get(0)).RefreshLogos();
+                    ((TabBaseList) AppHelper.pagerFragments.get(1)).RefreshLogos();
                 }
             } catch (
                     NullPointerException ex) {
@@ -399,7 +399,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             }
         });
 
-        String language = AppSettings.getLanguage2(FragmentView.getContext());
+        String language = AppSettings.getLanguage(FragmentView.getContext());
         final String[] LanguagesSelector = getResources().getStringArray(R.array.string_array_langs);
 
         if (language.equals("")) {
@@ -418,7 +418,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
             final String[] names = getResources().getStringArray(R.array.string_array_langs);
             form.SetClickListener(view12 -> {
                 int which = (int) view12.getTag();
-                String BeforeLanguage = AppSettings.getLanguage2(view12.getContext());
+                String BeforeLanguage = AppSettings.getLanguage(view12.getContext());
                 String language1;
                 if (which == 0)
                     language1 = "";
@@ -427,7 +427,7 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
 
                 AppSettings.setLanguage(view12.getContext(), language1);
 
-                String AfterLanguage = AppSettings.getLanguage2(view12.getContext());
+                String AfterLanguage = AppSettings.getLanguage(view12.getContext());
                 if (!BeforeLanguage.equals(AfterLanguage)) {
                     SelectedCountryIndex = which;
                     AppHelper.clearCaches();

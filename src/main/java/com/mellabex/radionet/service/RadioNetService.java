@@ -980,7 +980,7 @@ public class RadioNetService extends Service {
         bigNotificationView.setImageViewResource(R.id.ibLocalExitBig, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Close));
 
         if (AppHelper.currentStation != null) {
-            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getNavIconId(context, AppHelper.currentStation.isFavorite));
+            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getFavoriteIconId(context, AppHelper.currentStation.isFavorite));
         }
         if (isPaused) {
             smallNotificationView.setImageViewResource(R.id.ibLocalPlay, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Play));
@@ -990,7 +990,7 @@ public class RadioNetService extends Service {
             bigNotificationView.setImageViewResource(R.id.ibLocalPlayBig, ThemeHelper.getButtonIconId(context, ThemeHelper.ControlButton.Pause));
         }
 
-        notificationBuilder.setColor(ThemeHelper.getColor2(context, 4));
+        notificationBuilder.setColor(ThemeHelper.getColor(context, 4));
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class RadioNetService extends Service {
             bigNotificationView.setImageViewResource(R.id.ibLocalPlayBig, ThemeHelper.getButtonIconId(appContext, ThemeHelper.ControlButton.Pause));
         }
 
-        notificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getNavIconId(appContext, StationUtils.isCurrentFavorite(appContext)));
+        notificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getFavoriteIconId(appContext, StationUtils.isCurrentFavorite(appContext)));
         notificationView.setImageViewResource(R.id.ibLocalExit, ThemeHelper.getButtonIconId(appContext, ThemeHelper.ControlButton.Close));
         bigNotificationView.setImageViewResource(R.id.ibLocalExitBig, ThemeHelper.getButtonIconId(appContext, ThemeHelper.ControlButton.Close));
         notificationView.setImageViewResource(R.id.ibLocalNext, ThemeHelper.getButtonIconId(appContext, ThemeHelper.ControlButton.Next));
@@ -1419,7 +1419,7 @@ public class RadioNetService extends Service {
         if ((notification != null)
                 && (smallNotificationView != null)
         ) {
-            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getNavIconId(context, isChecked));
+            smallNotificationView.setImageViewResource(R.id.ibLocalFavorites, ThemeHelper.getFavoriteIconId(context, isChecked));
             postNotification(context);
         }
 
