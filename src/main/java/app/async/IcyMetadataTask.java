@@ -62,10 +62,10 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
     }
 
     private static void applyTrack(Context context, String title, String trackImgUrl) throws UnsupportedEncodingException {
-        // coverUrl holds the title whose cover was last loaded, not a URL, so a repeated title
-        // skips the lookup and download.
-        if (AppHelper.coverUrl.equalsIgnoreCase(title)) return;
-        // The old cover is cleared before the lookup. If no image is found, coverUrl stays
+        // coverTitle holds the title whose cover was last loaded, so a repeated title skips the
+        // lookup and download.
+        if (AppHelper.coverTitle.equalsIgnoreCase(title)) return;
+        // The old cover is cleared before the lookup. If no image is found, coverTitle stays
         // unchanged and the same title is looked up again next time.
         AppHelper.clearCover();
 
@@ -80,7 +80,7 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
                 // URLEncoder.encode(String, Charset) exists only from API 33. The older
                 // charset-name overload declares UnsupportedEncodingException, which is why these
                 // methods throw it.
-                String query = Build.VERSION.SDK_INT >= 33
+                String query = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? URLEncoder.encode(title, StandardCharsets.UTF_8)
                         : URLEncoder.encode(title, StandardCharsets.UTF_8.toString())
                 ;
@@ -94,7 +94,7 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
             // A cover URL from 101.ru skips the search and is downloaded directly.
             if(!trackImgUrl.isEmpty()) {
                 AppHelper.coverBitmap = PlayerUi.downloadBitmap(trackImgUrl);
-                AppHelper.coverUrl = title;
+                AppHelper.coverTitle = title;
                 RadioNetService.notifyTrackCoverChanged();
             }
         }
@@ -188,15 +188,13 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
      */
     private byte[] readIcyBlock(InputStream is, int metaInt) {
         try {
-            // Конечная позиция чтения метаданных
-            int iCacheSize = metaInt;
             int iRead = 0;
             // Пропустить блок mp3
-            while (iRead < iCacheSize) {
+            while (iRead < metaInt) {
                 // skip() may return 0 without the stream being at its end. Reading one byte tells
                 // end of stream apart from a stalled skip, and end of stream returns an empty
                 // array.
-                long skipped = is.skip(iCacheSize - iRead);
+                long skipped = is.skip(metaInt - iRead);
                 if (skipped <= 0) {
                     if (is.read() < 0) return new byte[0];
                     skipped = 1;
@@ -290,17 +288,15 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
      * example, "A  -  B??" becomes "A - B?".
      */
     private static String cleanText(String text) {
-        char[] ca = text.toCharArray();
         StringBuilder stringBuilder = new StringBuilder();
-        for (char ch : ca) {
+        for (char ch : text.toCharArray()) {
             if (ch != (char) 0xfffd) {
                 stringBuilder.append(ch);
             }
         }
         stringBuilder = new StringBuilder(stringBuilder.toString().replaceAll("\\s{2,}", " ").trim());
         stringBuilder = new StringBuilder(stringBuilder.toString().replaceAll("\\?{2,}", "?").trim());
-        text = stringBuilder.toString();
-        return text;
+        return stringBuilder.toString();
     }
 
 
@@ -397,8 +393,6 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
 
                     headers = urlConnection.getHeaderFields();
                     is = urlConnection.getInputStream();
-                    String encoding = urlConnection.getContentEncoding();
-                    String contentType = urlConnection.getContentType();
                     if (null != headers) {
                         metaDataOffset = headers.containsKey("icy-metaint")
                                 ? parseMetaInt(urlConnection.getHeaderField("icy-metaint"))
@@ -470,8 +464,7 @@ public class IcyMetadataTask extends AsyncTask<Void, Void, String> {
     protected void showMetadata(String result) {
         super.onPostExecute(result);
         Context context = (Context) contextRef.get();
-        boolean launch = false;
-        RadioNetService.updateTrack(context, title, launch);
+        RadioNetService.updateTrack(context, title, false);
         PlayerUi.logInfo("IcyMetaDataImage.onPostExecute", result);
     }
 

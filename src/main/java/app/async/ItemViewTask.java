@@ -7,10 +7,10 @@ import app.config.ThemeHelper;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,21 +25,21 @@ import java.lang.ref.WeakReference;
  */
 public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
     private final WeakReference gridRef;
-    private final boolean compactMode;
+    private final boolean inFavorites;
     private final Station item;
-    private final View.OnClickListener presenterListener;
-    private final View.OnClickListener pager;
+    private final View.OnClickListener folderListener;
+    private final View.OnClickListener finishListener;
     private final LayoutInflater li;
-    private final GridLayout.Spec x = GridLayout.spec(Integer.MIN_VALUE);
-    private final GridLayout.Spec y = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
+    private final GridLayout.Spec rowSpec = GridLayout.spec(Integer.MIN_VALUE);
+    private final GridLayout.Spec columnSpec = GridLayout.spec(Integer.MIN_VALUE, 1.0F);
 
-    public ItemViewTask(LayoutInflater li, Station item, GridLayout grid, boolean compactMode, View.OnClickListener image, View.OnClickListener button) {
+    public ItemViewTask(LayoutInflater li, Station item, GridLayout grid, boolean inFavorites, View.OnClickListener folderListener, View.OnClickListener finishListener) {
         this.item = item;
-        this.compactMode = compactMode;
+        this.inFavorites = inFavorites;
         this.gridRef = new WeakReference(grid);
         this.li = li;
-        this.presenterListener = image;
-        this.pager = button;
+        this.folderListener = folderListener;
+        this.finishListener = finishListener;
     }
 
     protected LinearLayout buildView(Void... params) {
@@ -47,29 +47,29 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
         LinearLayout root = (LinearLayout)li.inflate(R.layout.row_cell, (ViewGroup)gridRef.get(), false);
         if(item != null){
             root.setTag(item);
-            TextView theme = (TextView)root.findViewById(R.id.text_cell_name);
-            theme.setTextColor(ThemeHelper.getColor(context, 4));
+            TextView nameText = root.findViewById(R.id.text_cell_name);
+            nameText.setTextColor(ThemeHelper.getColor(context, 4));
             if (item.type < 3) {
-                theme.setVisibility(View.GONE);
+                nameText.setVisibility(View.GONE);
                 if (item.isAlternate()) {
-                    root.setOnClickListener(presenterListener);
+                    root.setOnClickListener(folderListener);
                 } else {
-                    if (!compactMode) {
+                    if (!inFavorites) {
                         root.setOnLongClickListener(PlayerUi.favoriteLongClickListener);
                     }
                     root.setOnClickListener(PlayerUi.clickListener);
                 }
             } else {
-                theme.setText(item.name);
+                nameText.setText(item.name);
                 if (AppHelper.rewardEarned) {
-                    theme.setTextSize(0, context.getResources().getDimension(R.dimen.text_medium));
+                    nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_medium));
                 }
-                if (!compactMode) {
+                if (!inFavorites) {
                     root.setOnLongClickListener(PlayerUi.favoriteLongClickListener);
                 }
                 root.setOnClickListener(PlayerUi.clickListener);
             }
-            this.item.loadLogo((ImageView)root.findViewById(R.id.image_cell_logo),false , theme);
+            this.item.loadLogo(root.findViewById(R.id.image_cell_logo),false , nameText);
         } else {
             root.setBackgroundResource(android.R.color.transparent);
             root.removeAllViews();
@@ -80,18 +80,18 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
     protected void addItem(LinearLayout result) {
         GridLayout grid = (GridLayout)gridRef.get();
         if (this.getStatus().equals(Status.RUNNING) && result!=null && grid != null) {
-            grid.addView(result, new GridLayout.LayoutParams(x, y));
+            grid.addView(result, new GridLayout.LayoutParams(rowSpec, columnSpec));
             result.getLayoutParams().width = PlayerUi.gridCellSize;
             result.getLayoutParams().height = PlayerUi.gridCellSize;
-            if (compactMode) {
+            if (inFavorites) {
                 PlayerUi.favoriteGridTasks.remove(this);
-                if (PlayerUi.favoriteGridTasks.size() == 0 && pager!=null) {
-                    pager.onClick(null);
+                if (PlayerUi.favoriteGridTasks.size() == 0 && finishListener!=null) {
+                    finishListener.onClick(null);
                 }
             } else {
                 PlayerUi.gridTasks.remove(this);
-                if (PlayerUi.gridTasks.size() == 0 && pager != null) {
-                    pager.onClick(null);
+                if (PlayerUi.gridTasks.size() == 0 && finishListener != null) {
+                    finishListener.onClick(null);
                 }
             }
         }

@@ -26,19 +26,19 @@ import java.lang.ref.WeakReference;
  */
 public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
     private final WeakReference parentRef;
-    private final boolean compactMode;
+    private final boolean inFavorites;
     private final Station item;
-    private final View.OnClickListener presenterListener;
-    private final View.OnClickListener pager;
+    private final View.OnClickListener folderListener;
+    private final View.OnClickListener finishListener;
     private final LayoutInflater li;
 
-    public ListItemTask(LayoutInflater li, Station item, ViewGroup listView, boolean compact, View.OnClickListener image, View.OnClickListener button) {
+    public ListItemTask(LayoutInflater li, Station item, ViewGroup listView, boolean inFavorites, View.OnClickListener folderListener, View.OnClickListener finishListener) {
         parentRef = new WeakReference(listView);
         this.li = li;
-        this.compactMode = compact;
+        this.inFavorites = inFavorites;
         this.item = item;
-        this.presenterListener = image;
-        this.pager = button;
+        this.folderListener = folderListener;
+        this.finishListener = finishListener;
     }
 
     protected LinearLayout buildRow(Void... params) {
@@ -47,37 +47,37 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
         }
         Context context = li.getContext();
         LinearLayout result = (LinearLayout)li.inflate(R.layout.row_station, (ViewGroup)parentRef.get(), false);
-        ImageView playButton = (ImageView)result.findViewById(R.id.image_play);
+        ImageView playButton = result.findViewById(R.id.image_play);
         result.setTag(this.item);
-        ImageView imageView = (ImageView)result.findViewById(R.id.image_logo);
+        ImageView imageView = result.findViewById(R.id.image_logo);
         if (imageView != null) {
             this.item.showLogo(imageView, false);
         }
 
-        if (compactMode) {
+        if (inFavorites) {
             result.setPadding(0, 0, 0, 0);
         }
 
-        TextView nameText = (TextView)result.findViewById(R.id.text_name);
+        TextView nameText = result.findViewById(R.id.text_name);
         nameText.setText(this.item.getDisplayName(context, false));
-        TextView sourceText = (TextView)result.findViewById(R.id.text_source);
+        TextView sourceText = result.findViewById(R.id.text_source);
         sourceText.setText(this.item.getStyleName(context));
-        LinearLayout streamSummary = (LinearLayout)result.findViewById(R.id.layout_summary);
+        LinearLayout streamSummary = result.findViewById(R.id.layout_summary);
         if (this.item.streams.size() > 1) {
             for(int i = 0; i < this.item.streams.size(); ++i) {
                 ImageView segment = new ImageView(context);
                 ThemeHelper.setPlaceholderIcon(context, segment);
                 streamSummary.addView(segment);
-                segment.getLayoutParams().height = -1;
+                segment.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 segment.getLayoutParams().width = PlayerUi.dpToPx(context, 15);
             }
         }
-        TextView wrapper = (TextView)result.findViewById(R.id.text_task);
+        TextView titleView = result.findViewById(R.id.text_task);
         if (this.item.isAlternate()) {
             playButton.setImageResource(android.R.drawable.ic_menu_more);
             playButton.setClickable(false);
-            result.setOnClickListener(presenterListener);
-            TextView titleText = (TextView)result.findViewById(R.id.text_source);
+            result.setOnClickListener(folderListener);
+            TextView titleText = result.findViewById(R.id.text_source);
             titleText.setTypeface(titleText.getTypeface(), Typeface.ITALIC);
             switch (item.type){
                 case 1:
@@ -88,10 +88,10 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                     break;
             }
             this.item.childCount = StationUtils.getChildCount(context, item.stationId);
-            wrapper.setText(context.getString(R.string.text_item_position, this.item.name, this.item.childCount));
+            titleView.setText(context.getString(R.string.text_item_position, this.item.name, this.item.childCount));
         } else {
             playButton.setOnClickListener(PlayerUi.favoriteClickListener);
-            wrapper.setText(this.item.name);
+            titleView.setText(this.item.name);
             result.setOnClickListener(PlayerUi.clickListener);
             if (this.item.isFavorite) {
                 playButton.setImageResource(ThemeHelper.getThemeIconId(context));
@@ -99,7 +99,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
             }
         }
         if (this.item.isHidden) {
-            wrapper.setBackgroundColor(Color.RED);
+            titleView.setBackgroundColor(Color.RED);
         }
         return result;
     }
@@ -107,7 +107,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
     protected void addRow(LinearLayout result) {
         if (this.getStatus().equals(Status.RUNNING)) {
             boolean last = true;
-            if (compactMode) {
+            if (inFavorites) {
                 PlayerUi.favoriteGroupTasks.remove(this);
                 last = PlayerUi.favoriteGroupTasks.size() == 0;
             } else {
@@ -121,9 +121,9 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
             if (result != null && parent != null) {
                 Context context = li.getContext();
                 boolean even = parent.getChildCount() % 2 == 0;
-                if (!compactMode && !even) {
+                if (!inFavorites && !even) {
                     even = true;
-                } else if (!compactMode) {
+                } else if (!inFavorites) {
                     even = false;
                 }
 
@@ -134,7 +134,7 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                 }
 
                 parent.addView(result);
-                if (compactMode) {
+                if (inFavorites) {
                     ((DragLinearLayout)parent).setViewDraggable(result, result);
                     if (PlayerUi.favoriteGroupTasks.size() == 0) {
                         last = true;
@@ -142,8 +142,8 @@ public class ListItemTask extends AsyncTask<Void, Void, LinearLayout> {
                 }
             }
 
-            if (last && pager != null) {
-                pager.onClick(null);
+            if (last && finishListener != null) {
+                finishListener.onClick(null);
             }
         }
 

@@ -24,13 +24,13 @@ import java.lang.ref.WeakReference;
 public class PlayTask extends AsyncTask<Void, Void, String> {
     private final WeakReference contextRef;
     private final boolean quiet;
-    private final boolean fit;
-    private int radioStation;
+    private final boolean stationGiven;
+    private int stationId;
 
-    public PlayTask(Context context, int url, boolean quiet) {
+    public PlayTask(Context context, int stationId, boolean quiet) {
         contextRef = new WeakReference(context);
-        radioStation = url;
-        fit = url > 0;
+        this.stationId = stationId;
+        stationGiven = stationId > 0;
         this.quiet = quiet;
     }
 
@@ -41,19 +41,19 @@ public class PlayTask extends AsyncTask<Void, Void, String> {
     protected void applyResult(String result) {
         try {
             Context context = (Context)contextRef.get();
-            if (AppHelper.currentStation == null || radioStation != 0) {
-                if (AppSettings.isPlayOnStart(context) || radioStation != 0) {
+            if (AppHelper.currentStation == null || stationId != 0) {
+                if (AppSettings.isPlayOnStart(context) || stationId != 0) {
                     if (!quiet) {
-                        if (radioStation == 0) {
-                            radioStation = AppSettings.getLastRadioStation(context);
+                        if (stationId == 0) {
+                            stationId = AppSettings.getLastRadioStation(context);
                         }
 
-                        if (radioStation > -1) {
-                            Station station = StationUtils.getStation(context, radioStation);
+                        if (stationId > -1) {
+                            Station station = StationUtils.getStation(context, stationId);
                             if (station != null) {
                                 if (AppHelper.isWifiOrEthernet(context)) {
                                     PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, station);
-                                    if (fit && !AppSettings.isPlayFullScreen(context)) {
+                                    if (stationGiven && !AppSettings.isPlayFullScreen(context)) {
                                         AppHelper.adLayout.findViewById(R.id.playerLogo).callOnClick();
                                     }
                                 } else {

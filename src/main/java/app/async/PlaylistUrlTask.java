@@ -53,12 +53,12 @@ public class PlaylistUrlTask extends AsyncTask<Void, Void, String> {
                     Document document = builder.parse(stream);
                     Element root = document.getDocumentElement();
                     if (root != null) {
-                        NodeList node1 = root.getElementsByTagName("SmilURL");
-                        NodeList node2 = root.getElementsByTagName("Server");
-                        if (node1 != null && node1.getLength() > 0 && node2 != null && node2.getLength() > 0) {
-                            String playlist1 = node1.item(0).getFirstChild().getNodeValue();
-                            String playlist2 = node2.item(0).getFirstChild().getNodeValue();
-                            String playlist = playlist1.replace((new URL(playlist1)).getHost(), playlist2);
+                        NodeList smilUrlNodes = root.getElementsByTagName("SmilURL");
+                        NodeList serverNodes = root.getElementsByTagName("Server");
+                        if (smilUrlNodes != null && smilUrlNodes.getLength() > 0 && serverNodes != null && serverNodes.getLength() > 0) {
+                            String smilUrl = smilUrlNodes.item(0).getFirstChild().getNodeValue();
+                            String server = serverNodes.item(0).getFirstChild().getNodeValue();
+                            String playlist = smilUrl.replace((new URL(smilUrl)).getHost(), server);
                             stream.close();
                             stream = (new URL(playlist)).openStream();
                             if (stream != null) {

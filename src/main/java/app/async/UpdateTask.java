@@ -397,7 +397,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		}
 	}
 
-	private void applySettings(Context context) {
+	private void saveImages(Context context) {
 		String changed = sources.changedImages(context);
 		String[] arr = changed.split("\\r?\\n");
 		// Logos are written only when the changed image text has more than 10 lines; otherwise
@@ -421,7 +421,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		}
 	}
 
-	private void applySource(Context context) {
+	private void applySettings(Context context) {
 		// Downloaded settings are applied and cached when their time differs from the cached one;
 		// with no downloaded settings the cached copy is loaded instead.
 		if (!sources.getSettingsText().equals("")) {
@@ -484,10 +484,10 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		saveChannels(context);
 		PlayerUi.logInfo(logTag, "saveImages");
 		publishProgress(messages[2]);
-		applySettings(context);
+		saveImages(context);
 		PlayerUi.logInfo(logTag, "saveSettings");
 		publishProgress(messages[3]);
-		applySource(context);
+		applySettings(context);
 		publishProgress(messages[4]);
 		return null;
 	}
@@ -527,10 +527,10 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 				ProgressBar progressBar = progressBar();
 				if (progressBar != null) progressBar.setProgress(progress);
 			} else if (textViewRef != null) {
-				TextView mTextView = textViewRef.get();
-				if (mTextView != null) {
-					mTextView.setText(values[0]);
-					mTextView.setVisibility(View.VISIBLE);
+				TextView textView = textViewRef.get();
+				if (textView != null) {
+					textView.setText(values[0]);
+					textView.setVisibility(View.VISIBLE);
 				}
 			}
 		}

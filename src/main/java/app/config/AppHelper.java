@@ -56,7 +56,7 @@ public abstract class AppHelper {
     public static Station currentStation;
 
     public static String countryName = "";
-    public static String coverUrl = "";
+    public static String coverTitle = "";
     public static Bitmap coverBitmap;
 
     public static boolean notificationsEnabled = true;
@@ -170,7 +170,7 @@ public abstract class AppHelper {
      */
     public static void clearCover() {
         coverBitmap = null;
-        coverUrl = "";
+        coverTitle = "";
     }
 
     /**

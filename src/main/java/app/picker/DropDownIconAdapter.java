@@ -123,8 +123,8 @@ public class DropDownIconAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Resources res = context.getResources();
         TextView view = (TextView) super.getView(position, convertView, parent);
-        Drawable dpi = ResourcesCompat.getDrawable(res, getImageId(position), null);
-        ScaledImageSpan span = new ScaledImageSpan(dpi, "", 100);
+        Drawable flag = ResourcesCompat.getDrawable(res, getImageId(position), null);
+        ScaledImageSpan span = new ScaledImageSpan(flag, "", 100);
         SpannableString ss = new SpannableString("w"); // the span needs a character to cover
         ss.setSpan(span, 0, 1, 0);
         view.setText(ss);

@@ -4,6 +4,7 @@ import app.config.ThemeHelper;
 import com.mellabex.radionet.R;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -47,7 +48,7 @@ public class StringListAdapter extends ArrayAdapter {
 
         if (screenWidthDp <= 400)
             view.setTextSize(
-                    0, context.getResources().getDimension(R.dimen.font_size_caption));
+                    TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_size_caption));
         return view;
     }
 
@@ -59,7 +60,7 @@ public class StringListAdapter extends ArrayAdapter {
 
         if (screenWidthDp <= 400)
             view.setTextSize(
-                    0, context.getResources().getDimension(R.dimen.font_size_caption));
+                    TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.font_size_caption));
         return view;
     }
 }

@@ -4,6 +4,7 @@ import app.config.Station;
 import app.config.AppSettings;
 import app.config.PlayerUi;
 
+import com.mellabex.radionet.R;
 import com.mellabex.radionet.comparators.StationComparator;
 
 import android.content.ContentValues;
@@ -31,11 +32,9 @@ public class RadioDatabase {
 
     public RadioDatabase(Context context) {
         // getLogo reads the blob from the last column, so _logobitmap must stay last.
-        String[] strArr = {"_id", "_logoid", "_logobitmap"};
-        this.logoColumns = strArr;
+        this.logoColumns = new String[]{"_id", "_logoid", "_logobitmap"};
         // Cursors passed to Station(cursor) use this column order.
-        String[] strArr2 = {"_id", "_idn", "_title", "_country", "_city", "_style", "_frequency", "_url", "_logo", "_fm", "_parent", "_hide", "_selected"};
-        this.infoColumns = strArr2;
+        this.infoColumns = new String[]{"_id", "_idn", "_title", "_country", "_city", "_style", "_frequency", "_url", "_logo", "_fm", "_parent", "_hide", "_selected"};
         this.dbHelper = RadioDbHelper.getInstance(context);
     }
 
@@ -118,7 +117,7 @@ public class RadioDatabase {
 
     public void saveStation(Station station) {
         openWritable();
-        // A default station is deleted instead of stored, so _hide is always written as 0 in this
+        // A hidden station is deleted instead of stored, so _hide is always written as 0 in this
         // branch.
         if (!station.isHidden) {
             ContentValues values = new ContentValues();
@@ -134,7 +133,7 @@ public class RadioDatabase {
             values.put("_fm", Integer.valueOf(station.isFm ? 1 : 0));
             values.put("_parent", Integer.valueOf(station.type));
             values.put("_hide", Integer.valueOf(station.isHidden ? 1 : 0));
-            // _selected is written only for local stations. Otherwise an update keeps the existing
+            // _selected is written only for favourite stations. Otherwise an update keeps the existing
             // favorite flag.
             if (station.isFavorite) {
                 values.put("_selected", 1);
@@ -348,9 +347,9 @@ public class RadioDatabase {
         // A null fallbackType throws on unboxing. Type 1 uses one bundled drawable, and any other
         // value uses the other.
         if (fallbackType == 1) {
-            return BitmapFactory.decodeResource(context.getResources(), 2131231046);
+            return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
         }
-        return BitmapFactory.decodeResource(context.getResources(), 2131231368);
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.r_icon512_l1);
     }
 
     public String getLogoCode(int logoId) {
@@ -378,8 +377,8 @@ public class RadioDatabase {
         return count;
     }
 
-    public int countByParent(int groupId) {
-        String[] whereArgs = {String.valueOf(groupId)};
+    public int countByParent(int parentId) {
+        String[] whereArgs = {String.valueOf(parentId)};
         SQLiteDatabase database = dbHelper.getReadableDatabase();
         String table = "RadioInfo";
         String[] cols = {"_id"};

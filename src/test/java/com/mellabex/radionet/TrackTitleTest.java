@@ -87,6 +87,6 @@ public class TrackTitleTest {
 		Robolectric.buildActivity(ActivityPlay.class, next).setup();
 		for (int i = 0; i < 30 && AppHelper.coverBitmap == null; i++) AppRule.idle();
 		assertNotNull(AppHelper.coverBitmap);
-		assertTrue(AppHelper.coverUrl.matches("Artist \\d+ - Title \\d+"));
+		assertTrue(AppHelper.coverTitle.matches("Artist \\d+ - Title \\d+"));
 	}
 }

@@ -90,7 +90,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
     private static void GetImageTrack(Context context, String track, String image) throws IOException {
         // The same track, compared case-insensitively, is not searched again. A different track
         // clears the old cover first, even if no new one is found.
-        if (!AppHelper.coverUrl.equalsIgnoreCase(track)) {
+        if (!AppHelper.coverTitle.equalsIgnoreCase(track)) {
             AppHelper.clearCover();
 
             //Сбрасываем старую обложку, чтобы она не висела попусту
@@ -110,7 +110,7 @@ public class DetectTrackAsync extends AsyncTask<Void, String, String> {
                 // the same track searches again.
                 if (!trackUrl.equals("")) {
                     AppHelper.coverBitmap = UIUtils.getImageBitmap(trackUrl);
-                    AppHelper.coverUrl = track;
+                    AppHelper.coverTitle = track;
                     RadioNetService.notifyTrackCoverChanged();
                 }
             }

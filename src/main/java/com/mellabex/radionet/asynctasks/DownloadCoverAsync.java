@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Looks up a cover image for AppHelper.coverUrl. On success it stores the bitmap in
+ * Looks up a cover image for AppHelper.coverTitle. On success it stores the bitmap in
  * AppHelper.coverBitmap and tells RadioNetService. It always returns null.
  */
 public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
@@ -119,7 +119,7 @@ public class DownloadCoverAsync extends AsyncTask<Void, String, String> {
 	protected String doInBackground(Void... params) {
 		try {
 			Context context = contextRef.get();
-			String trackCoverText = AppHelper.coverUrl;
+			String trackCoverText = AppHelper.coverTitle;
 			// The text is encoded before it is formatted into the search-URL string resources,
 			// e.g. spaces become "+".
 			trackCoverText = URLEncoder.encode(trackCoverText, "UTF-8");

@@ -41,7 +41,7 @@ public class DetectTrackTask implements Callable<String> {
      * " - " with more than the separator are searched.
      */
     private static void GetImageTrack(Context context, String nowPlaying) throws IOException {
-        if (AppHelper.coverUrl.equalsIgnoreCase(nowPlaying))
+        if (AppHelper.coverTitle.equalsIgnoreCase(nowPlaying))
             return;
         AppHelper.clearCover();
         if (!AppSettings.isTrackImage(context)) return;
@@ -65,7 +65,7 @@ public class DetectTrackTask implements Callable<String> {
         // on the next detection of the same title.
         if (!imageUrl.equals("")){
             AppHelper.coverBitmap = UIUtils.getImageBitmap(imageUrl);
-            AppHelper.coverUrl = nowPlaying;
+            AppHelper.coverTitle = nowPlaying;
             RadioNetService.notifyTrackCoverChanged();
         }
     }
