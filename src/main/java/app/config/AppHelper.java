@@ -59,8 +59,8 @@ public abstract class AppHelper {
     public static String coverTitle = "";
     public static Bitmap coverBitmap;
 
-    public static boolean notificationsEnabled = true;
-    public static boolean backgroundEnabled = true;
+    public static boolean listTabNeedsSetup = true;
+    public static boolean favoritesTabNeedsSetup = true;
 
     public static GlobalParams params;
 

@@ -276,14 +276,14 @@ public abstract class PlayerUi {
         }
     }
 
-    public static void notifyPagerPlaying(int page, boolean playing) {
+    public static void notifyFavoriteChanged(int stationId, boolean favorite) {
         // Only runs when exactly three fragments are registered, and only the first two are
         // notified. A page whose view the pager has destroyed is skipped: it builds its list
         // again when it is shown.
         if (AppHelper.pagerFragments.size() == 3) {
             for (int i = 0; i < 2; i++) {
                 if (AppHelper.pagerFragments.get(i) != null && ((BaseFragment) AppHelper.pagerFragments.get(i)).getView() != null) {
-                    ((BaseFragment) AppHelper.pagerFragments.get(i)).selectPage(page, playing);
+                    ((BaseFragment) AppHelper.pagerFragments.get(i)).updateFavorite(stationId, favorite);
                 }
             }
         }

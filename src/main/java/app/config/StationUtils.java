@@ -121,9 +121,9 @@ public abstract class StationUtils {
         return database.getStationsByIds(stationIds, 50);
     }
 
-    public static ArrayList searchStations(Context context, int country, String query) {
+    public static ArrayList searchStations(Context context, int parentId, String query) {
         RadioDatabase database = new RadioDatabase(context);
-        return database.searchStations(country, query);
+        return database.searchStations(parentId, query);
     }
 
     /**

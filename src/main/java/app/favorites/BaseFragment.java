@@ -13,8 +13,8 @@ public abstract class BaseFragment extends Fragment implements AppBarLayout.OnOf
 
     protected abstract void loadData();
     public abstract void initViews();
-    public abstract void selectPage(int pageIndex,
-                                    boolean animate);
+    public abstract void updateFavorite(int stationId,
+                                        boolean favorite);
 
     @Override
     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {

@@ -91,10 +91,10 @@ public class FavoritesFragment extends BaseFragment {
     private final View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // On finger lift (action 1, ACTION_UP) the scroll view starts watching for the scroll
-            // to stop. Returning false leaves normal scrolling intact.
+            // On finger lift (ACTION_UP) the scroll view starts watching for the scroll to stop.
+            // Returning false leaves normal scrolling intact.
             v.performClick();
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 scrollView.startScrollCheck();
             }
             return false;
@@ -153,7 +153,7 @@ public class FavoritesFragment extends BaseFragment {
                     if (icon != null) {
                         // Clearing the tag along with the image lets the scheduled refresh load
                         // the logo again.
-                        icon.setImageResource(2131231046);
+                        icon.setImageResource(R.drawable.ic_logo);
                         icon.setTag(null);
                     }
                 }
@@ -162,12 +162,10 @@ public class FavoritesFragment extends BaseFragment {
             for (i = gridLayout.getChildCount() - 1; i >= 0; i--) {
                 View v = gridLayout.getChildAt(i);
                 if (v.getTag() != null) {
-                    if (v.getTag() != null) {
-                        ImageView button = v.findViewById(R.id.image_cell_logo);
-                        if (button != null) {
-                            button.setImageResource(2131231046);
-                            button.setTag(null);
-                        }
+                    ImageView button = v.findViewById(R.id.image_cell_logo);
+                    if (button != null) {
+                        button.setImageResource(R.drawable.ic_logo);
+                        button.setTag(null);
                     }
                 }
             }
@@ -176,18 +174,18 @@ public class FavoritesFragment extends BaseFragment {
     }
 
     @Override
-    public void selectPage (final int pageNumber, boolean checkState) {
+    public void updateFavorite (final int stationId, boolean favorite) {
         // dispose new loaded rows with station info into correct container
-        if (checkState) {
+        if (favorite) {
             listContainer.findViewById(R.id.empty).setVisibility(View.GONE);
             // Grid mode can add a single cell only when stations outnumber columns. Otherwise the
             // grid holds filler cells, so the whole list is rebuilt.
             if (AppSettings.isFListAsGrid(getContext())) {
                 if(AppHelper.getColumnCount(getContext()) < StationUtils.getFavoriteCount(getContext()))
-                    PlayerUi.loadItem(layoutInflater, StationUtils.getStation(gridLayout.getContext(), pageNumber), gridLayout, true, true, null, stationClickListener);
+                    PlayerUi.loadItem(layoutInflater, StationUtils.getStation(gridLayout.getContext(), stationId), gridLayout, true, true, null, stationClickListener);
                 else refreshList ();
             } else
-                PlayerUi.loadItem(layoutInflater, StationUtils.getStation(listContainer.getContext(), pageNumber), listContainer, true, false, null, stationClickListener);
+                PlayerUi.loadItem(layoutInflater, StationUtils.getStation(listContainer.getContext(), stationId), listContainer, true, false, null, stationClickListener);
         } else {
             // Removing a station: the grid cell whose Station has a matching stationId is dropped.
             // When columns exceed stations, the grid is rebuilt to pad it again.
@@ -199,7 +197,7 @@ public class FavoritesFragment extends BaseFragment {
                         if (stationObj instanceof Station) {
                             Station station = (Station) stationObj;
                             if (station != null) {
-                                if (station.stationId == pageNumber) {
+                                if (station.stationId == stationId) {
                                     if(AppHelper.getColumnCount(getContext()) > StationUtils.getFavoriteCount(getContext())) {
                                         refreshList ();
                                     } else gridLayout.removeView(v);
@@ -209,20 +207,20 @@ public class FavoritesFragment extends BaseFragment {
                         }
                     }
                 }
-            } else if (TabAnimator.updateTabVisibility(pageNumber, false, FavoriteTab.FavoritesTabGrid, gridLayout))
+            } else if (TabAnimator.updateTabVisibility(stationId, false, FavoriteTab.FavoritesTabGrid, gridLayout))
                 refreshList ();
             // The list view is updated on removal whatever the layout mode.
-            TabAnimator.updateTabVisibility(pageNumber, false, FavoriteTab.FavoritesTabList, listContainer);
+            TabAnimator.updateTabVisibility(stationId, false, FavoriteTab.FavoritesTabList, listContainer);
         }
     }
 
     public void setupViews() {
                // Full setup runs only for a new view (listContainer is nulled in onCreateView) or
-               // when backgroundEnabled asks for it. Clearing the flag makes the next call return
+               // when favoritesTabNeedsSetup asks for it. Clearing the flag makes the next call return
                // early.
-               if (listContainer != null && !AppHelper.backgroundEnabled)
+               if (listContainer != null && !AppHelper.favoritesTabNeedsSetup)
                 return;
-               AppHelper.backgroundEnabled = false;
+               AppHelper.favoritesTabNeedsSetup = false;
 
                appBar = this.rootView.findViewById(R.id.categoryLayout);
                appBar.setBackgroundColor(ThemeHelper.getColorWithAlphaLevel(getActivity(), 3, 10));
@@ -288,16 +286,16 @@ public class FavoritesFragment extends BaseFragment {
 
     private void toggleLayoutMode (View v) {
         // Flips the stored grid/list choice, then rebuilds from it.
-        boolean preferVertical = AppSettings.isFListAsGrid(v.getContext());
-        AppSettings.setFListAsGrid(v.getContext(), !preferVertical);
+        boolean asGrid = AppSettings.isFListAsGrid(v.getContext());
+        AppSettings.setFListAsGrid(v.getContext(), !asGrid);
 
         refreshList ();
     }
 
     private static void swapBackgrounds(final View view1, int startPosition, View view2, int endPosition) {
-        Drawable v1 = view1.getBackground();
+        Drawable background = view1.getBackground();
         view1.setBackground(view2.getBackground());
-        view2.setBackground(v1);
+        view2.setBackground(background);
     }
 
     public void refreshList() {
@@ -351,7 +349,7 @@ public class FavoritesFragment extends BaseFragment {
         // files are shown.
         rootView.findViewById(R.id.enable).setEnabled(!showLocalFiles);
 
-        TextView hint = (TextView) listContainer.findViewById(R.id.empty);
+        TextView hint = listContainer.findViewById(R.id.empty);
         hint.setText(showLocalFiles ? R.string.download_hint : R.string.empty_fav_hint);
 
         if(showLocalFiles) {
@@ -438,7 +436,7 @@ public class FavoritesFragment extends BaseFragment {
         AppHelper.applyLocale(getActivity());
         // Static, so refreshList and setupViews use the most recent inflater.
         layoutInflater = inflater;
-        rootView = inflater.inflate(2131493027, container, false);
+        rootView = inflater.inflate(R.layout.fragment_favorites, container, false);
         // Forces setupViews to do a full setup for this new view.
         listContainer = null;
         actionButton = rootView.findViewById(R.id.done);
@@ -451,7 +449,7 @@ public class FavoritesFragment extends BaseFragment {
             if (which == 0) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 Uri uri;
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     uri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", filesList[i]);
                 else uri = Uri.fromFile(filesList[i]);
 
@@ -464,7 +462,7 @@ public class FavoritesFragment extends BaseFragment {
                 if (deleted) ToastUtils.showToastRes(context, R.string.delete_done);
                 // Rebuilds even if deletion failed. Setting the flag stops setupViews from
                 // returning early.
-                AppHelper.backgroundEnabled = true;
+                AppHelper.favoritesTabNeedsSetup = true;
                 setupViews();
             }
         });

@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -247,7 +248,7 @@ public class GeneralTabListFragment extends BaseFragment {
      * saved country without wiping the filters.
      */
     private boolean ignoreSpinnerSelection = false;
-    View.OnClickListener themeToggleListener = (view) -> toggleTheme(view);
+    View.OnClickListener layoutToggleListener = (view) -> toggleLayoutMode(view);
     View.OnClickListener providerMenuListener = (view) -> showProviderMenu(view);
     View.OnClickListener typeMenuListener = (view) -> showTypeMenu(view);
     View.OnClickListener genreMenuListener = (view) -> showGenreMenu(view);
@@ -320,8 +321,7 @@ public class GeneralTabListFragment extends BaseFragment {
             for (Iterator iterator = GeneralTabListFragment.stationList.iterator(); iterator.hasNext();) {
                 Station station = (Station) iterator.next();
                 if (count > 0) {
-                    boolean large = false;
-                    PlayerUi.loadItem(inflater, station, listLayout, large, useGridLayout,
+                    PlayerUi.loadItem(inflater, station, listLayout, false, useGridLayout,
                             stationTagClickListener, stationClickListener);
                     count--;
                 }
@@ -333,8 +333,7 @@ public class GeneralTabListFragment extends BaseFragment {
             for (Iterator iterator = GeneralTabListFragment.stationList.iterator(); iterator.hasNext();) {
                 Station station = (Station) iterator.next();
                 if (count > 0) {
-                    boolean large = false;
-                    PlayerUi.loadItem(inflater, station, gridLayout, large, useGridLayout,
+                    PlayerUi.loadItem(inflater, station, gridLayout, false, useGridLayout,
                             stationTagClickListener, stationClickListener);
                     count--;
                 }
@@ -345,7 +344,6 @@ public class GeneralTabListFragment extends BaseFragment {
         if (GeneralTabListFragment.stationList.size() <= minSize) {
             GeneralTabListFragment.stationList.clear();
         } else {
-            GeneralTabListFragment.stationList.size();
             ArrayList arrayList = GeneralTabListFragment.stationList;
             List list = arrayList.subList(minSize, arrayList.size());
             // The remaining tail is copied into a new list rather than kept as a view of the old
@@ -537,8 +535,8 @@ public class GeneralTabListFragment extends BaseFragment {
                                 }
                             }
 
-                            // Type 1 keeps only primary stations and type 2 only non-primary ones.
-                            // Any other type value drops the station.
+                            // Type 1 keeps only FM stations and type 2 only the others. Any other
+                            // type value drops the station.
                             if (selectedType != -1) {
                                 if (selectedType == 1 && station.isFm) {
                                 } else if (selectedType == 2 && !station.isFm) {
@@ -672,8 +670,7 @@ public class GeneralTabListFragment extends BaseFragment {
                 int colsToFill = AppHelper.getColumnCount(inflater.getContext()) - size;
 
                 for (int i = 0; i < colsToFill; i++) {
-                    boolean wrap = false;
-                    PlayerUi.loadItem(inflater, null, grid, wrap, useGridLayout, null, stationClickListener);
+                    PlayerUi.loadItem(inflater, null, grid, false, useGridLayout, null, stationClickListener);
                 }
             }
         }
@@ -704,7 +701,7 @@ public class GeneralTabListFragment extends BaseFragment {
                               Spinner spinner, GridLayout grid, SearchView searchView) {
 
         if (!AppHelper.isWifiOrEthernet(getContext())) {
-            ToastUtils.showToastResDuration(getContext(), R.string.alert_no_internet, 1);
+            ToastUtils.showToastResDuration(getContext(), R.string.alert_no_internet, Toast.LENGTH_LONG);
             swipeRefreshLayout.setRefreshing(false);
         } else {
             new UpdateTask(getContext(), (result) -> onLoadFinished(grid, spinner, searchView,
@@ -746,7 +743,7 @@ public class GeneralTabListFragment extends BaseFragment {
         appBarLayout.setExpanded(false, true);
 
         if (!AppHelper.isWifiOrEthernet(getContext())) {
-            ToastUtils.showToastResDuration(getContext(), R.string.alert_no_internet, 1);
+            ToastUtils.showToastResDuration(getContext(), R.string.alert_no_internet, Toast.LENGTH_LONG);
             refreshLayout.setRefreshing(false);
         } else {
             grid.setVisibility(View.GONE);
@@ -822,7 +819,7 @@ public class GeneralTabListFragment extends BaseFragment {
      * genre again reloads only when a provider or search is active.
      */
     private static void onGenreSelected(ArrayList list, ListDialog listDialog, View view1) {
-        int position = (((int) (int)(Integer) view1.getTag()));
+        int position = (int) view1.getTag();
         int value;
 
         if (position == 0) {
@@ -872,7 +869,7 @@ public class GeneralTabListFragment extends BaseFragment {
      * Same row layout as the genre menu. The genre is kept, because categories belong to it.
      */
     private static void onCategorySelected(ArrayList list, ListDialog listDialog, View view1) {
-        int position = (((int) (int)(Integer) view1.getTag()));
+        int position = (int) view1.getTag();
         int value;
 
         if (position == 0) {
@@ -920,7 +917,7 @@ public class GeneralTabListFragment extends BaseFragment {
     /**
      * Flips list/grid mode. The layout flag is part of the reload key, so the list is rebuilt.
      */
-    private void toggleTheme(View view) {
+    private void toggleLayoutMode(View view) {
         AppSettings.setListAsGrid(getActivity(), !AppSettings.isListAsGrid(getActivity()));
         ThemeHelper.updateIcon(getActivity(), (ImageView) view);
         populateList();
@@ -930,7 +927,7 @@ public class GeneralTabListFragment extends BaseFragment {
      * A provider choice clears category, genre, type and search.
      */
     private void onProviderSelected(ListDialog listDialog, View view1) {
-        int position = (((int) (int)(Integer) view1.getTag()));
+        int position = (int) view1.getTag();
         int value;
 
         if (position == 0) {
@@ -978,7 +975,7 @@ public class GeneralTabListFragment extends BaseFragment {
      * Row 0 means no type; any other row is used as the type value.
      */
     private static void onTypeSelected(ListDialog listDialog, View view1) {
-        int position = (((int) (int)(Integer) view1.getTag()));
+        int position = (int) view1.getTag();
         int value;
 
         if (position > 0) {
@@ -1008,18 +1005,18 @@ public class GeneralTabListFragment extends BaseFragment {
     }
 
     /**
-     * Runs once each time AppHelper.notificationsEnabled is set, and clears the flag. The key and search text
+     * Runs once each time AppHelper.listTabNeedsSetup is set, and clears the flag. The key and search text
      * are reset first so the first reload is a full build.
      */
     public void setupViews() {
-        if (!AppHelper.notificationsEnabled) {
+        if (!AppHelper.listTabNeedsSetup) {
             return;
         }
 
         lastQueryKey = "";
         searchQuery = "";
 
-        AppHelper.notificationsEnabled = false;
+        AppHelper.listTabNeedsSetup = false;
 
         AppBarLayout appBarLayout = rootView.findViewById(R.id.main_appbar);
         appBarLayout.setBackgroundColor(ThemeHelper.getColorWithAlphaLevel(getActivity(), 3, 10));
@@ -1084,7 +1081,7 @@ public class GeneralTabListFragment extends BaseFragment {
         textView3.setOnClickListener(genreMenuListener);
         textView4.setOnClickListener(providerMenuListener);
         textView5.setOnClickListener(typeMenuListener);
-        imgTheme.setOnClickListener(themeToggleListener);
+        imgTheme.setOnClickListener(layoutToggleListener);
 
         searchView.setOnSearchClickListener((view) -> hideFilterViews(textView4, textView5, textView2,
                 textView3, spinner, searchView, view));
@@ -1232,10 +1229,10 @@ public class GeneralTabListFragment extends BaseFragment {
     }
 
     @Override
-    public void selectPage(int pageIndex, boolean disabledState) {
+    public void updateFavorite(int stationId, boolean favorite) {
         // Tab visibility is updated only in list mode.
         if (!useGridLayout) {
-            TabAnimator.updateTabVisibility(pageIndex, disabledState, FavoriteTab.GeneralTabList,
+            TabAnimator.updateTabVisibility(stationId, favorite, FavoriteTab.GeneralTabList,
                     rootView.findViewById(R.id.list_layout));
         }
     }

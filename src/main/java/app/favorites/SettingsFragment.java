@@ -29,12 +29,14 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -64,7 +66,7 @@ public class SettingsFragment extends Fragment
     private int languageIndex = 0;
 
     private void applyColorSelection(String[] colors, ListDialog dlg, View view) {
-        int which = ((Integer) view.getTag()).intValue();
+        int which = (int) view.getTag();
         if (getActivity() == null || AppSettings.getColorStyle(rootView.getContext()) == which) {
             return;
         }
@@ -86,7 +88,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void showColorDialog(View view) {
-        ListDialog dlg = new ListDialog(getActivity(), 2131230912, getString(R.string.rateColor), 3, null, ListDialog.ItemType.TextView);
+        ListDialog dlg = new ListDialog(getActivity(), R.drawable.color_palette, getString(R.string.rateColor), 3, null, ListDialog.ItemType.TextView);
         String[] colors = getResources().getStringArray(R.array.string_array_colors);
         dlg.setClickListener(vw -> applyColorSelection(colors, dlg, vw));
         dlg.showItems(colors);
@@ -102,7 +104,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void applyLanguageSelection(CharSequence[] names, String[] items, ListDialog dlg, View view) {
-        int which = ((Integer) view.getTag()).intValue();
+        int which = (int) view.getTag();
         String prev = AppSettings.getLanguage(view.getContext());
         if (which == 0) {
             AppSettings.setLanguage(view.getContext(), "");
@@ -112,8 +114,8 @@ public class SettingsFragment extends Fragment
         if (!prev.equals(AppSettings.getLanguage(view.getContext()))) {
             languageIndex = which;
             AppHelper.clearCaches();
-            AppHelper.notificationsEnabled = true;
-            AppHelper.backgroundEnabled = true;
+            AppHelper.listTabNeedsSetup = true;
+            AppHelper.favoritesTabNeedsSetup = true;
             setRetainInstance(true);
             if (getActivity() != null) {
                 getActivity().getIntent().putExtra("RADIONET.EXTRA_SHORTCUT_STATIONID", 0);
@@ -127,7 +129,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void showLanguageDialog(CharSequence[] names, View view) {
-        ListDialog detailsDialog = new ListDialog(getActivity(), 2131231212, getString(R.string.rateLanguages), 3, null, ListDialog.ItemType.TextView, false);
+        ListDialog detailsDialog = new ListDialog(getActivity(), R.drawable.language_earth, getString(R.string.rateLanguages), 3, null, ListDialog.ItemType.TextView, false);
         String[] items = getResources().getStringArray(R.array.string_array_langs);
         detailsDialog.setClickListener(view2 -> applyLanguageSelection(names, items, detailsDialog, view2));
         detailsDialog.showItemsSelected(items, languageIndex);
@@ -135,7 +137,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void applyPlayStyle(ListDialog dlg, View view) {
-        int style = ((Integer) view.getTag()).intValue();
+        int style = (int) view.getTag();
         if (AppSettings.getMediaButtonsStyle(view.getContext()) != style) {
             if (!AppHelper.isPremiumOrFriend(getContext()) && !AppHelper.getParams(getActivity()).IsFreeMediaButtonsChange) {
                 ToastUtils.showToastRes(getContext(), R.string.rateStylePremium);
@@ -155,24 +157,24 @@ public class SettingsFragment extends Fragment
         dlg.show();
     }
 
-    private void showRadioSourceDialog(View view) {
+    private void showMetadataOrderDialog(View view) {
         ListDialog dlg = new ListDialog(getActivity(), R.drawable.ic_source_white_24dp, getString(R.string.rateMetadata), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setClickListener(vw -> dismissRadioSourceDialog(dlg, vw));
-        dlg.setCheckedListener((button, checked) -> onRadioSourceSelected(dlg, button, checked));
+        dlg.setClickListener(vw -> dismissMetadataOrderDialog(dlg, vw));
+        dlg.setCheckedListener((button, checked) -> onMetadataOrderSelected(dlg, button, checked));
         dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_metadata), AppSettings.getMetadataOrder(view.getContext()));
         dlg.show();
     }
 
-    private void showQualityDialog(View view) {
+    private void showNotificationKindDialog(View view) {
         ListDialog dlg = new ListDialog(getActivity(), 0, getString(R.string.rateNotificationRadioButtons), 1, null, ListDialog.ItemType.RadioButton, false);
-        dlg.setClickListener(vw -> dismissQualityDialog(dlg, vw));
-        dlg.setCheckedListener((button, checked) -> onQualitySelected(dlg, button, checked));
+        dlg.setClickListener(vw -> dismissNotificationKindDialog(dlg, vw));
+        dlg.setCheckedListener((button, checked) -> onNotificationKindSelected(dlg, button, checked));
         dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_quality), IndexMapper.toListIndex(AppSettings.getNotificationKind(view.getContext())));
         dlg.show();
     }
 
     private void showAlarmDialog(TextView label, CharSequence[] items, View view) {
-        ListDialog dlg = new ListDialog(getActivity(), 2131231324, getString(R.string.dialogAlarmTitle), 1, null, ListDialog.ItemType.RadioButton, false);
+        ListDialog dlg = new ListDialog(getActivity(), R.drawable.pocket_watch, getString(R.string.dialogAlarmTitle), 1, null, ListDialog.ItemType.RadioButton, false);
         dlg.setClickListener(vw -> clearAlarm(label, dlg, vw));
         dlg.setCheckedListener((button, checked) -> setAlarm(label, items, dlg, button, checked));
         dlg.showItemsSelected(getResources().getStringArray(R.array.string_array_alarm), AppSettings.getAlarmValue(view.getContext()));
@@ -184,7 +186,7 @@ public class SettingsFragment extends Fragment
         Intent emailIntent = new Intent("android.intent.action.SENDTO", emailUri);
         emailIntent.putExtra("android.intent.extra.SUBJECT", view.getContext().getString(R.string.emailSubject));
         emailIntent.putExtra("android.intent.extra.TEXT", view.getContext().getString(R.string.emailContent));
-        emailIntent.addFlags(268435456);
+        emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(Intent.createChooser(emailIntent, getText(R.string.emailSubject)));
         } catch (ActivityNotFoundException ex) {
@@ -269,8 +271,8 @@ public class SettingsFragment extends Fragment
         bindColorButton();
         bindPlayStyleButton();
         bindAlarmButton(alarmText, intervals);
-        bindRadioSourceButton();
-        bindQualityButton();
+        bindMetadataOrderButton();
+        bindNotificationKindButton();
         bindSuggestButton();
         bindHighRateButton();
         TextView shareAction = (TextView) rootView.findViewById(R.id.share_action);
@@ -306,7 +308,7 @@ public class SettingsFragment extends Fragment
         naviFavorites.setChecked(AppSettings.isNaviFavorites(rootView.getContext()));
         keepScreenOn.setChecked(AppSettings.isKeepScreenOn(rootView.getContext()));
         if (getActivity() != null && AppSettings.isKeepScreenOn(rootView.getContext())) {
-            getActivity().getWindow().addFlags(128);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         alarmCheckBox.setChecked(AppSettings.isAlarmOnStart(rootView.getContext()));
         rootView.findViewById(R.id.options_action).setOnClickListener(onOptionsClickListener);
@@ -402,12 +404,12 @@ public class SettingsFragment extends Fragment
         rootView.findViewById(R.id.rate_style).setOnClickListener(vw -> showPlayStyleDialog(vw));
     }
 
-    private void bindRadioSourceButton() {
-        rootView.findViewById(R.id.rate_metadata).setOnClickListener(vw -> showRadioSourceDialog(vw));
+    private void bindMetadataOrderButton() {
+        rootView.findViewById(R.id.rate_metadata).setOnClickListener(vw -> showMetadataOrderDialog(vw));
     }
 
-    private void bindQualityButton() {
-        rootView.findViewById(R.id.rate_quality).setOnClickListener(vw -> showQualityDialog(vw));
+    private void bindNotificationKindButton() {
+        rootView.findViewById(R.id.rate_quality).setOnClickListener(vw -> showNotificationKindDialog(vw));
     }
 
     private void bindAlarmButton(TextView alarmText, CharSequence[] intervals) {
@@ -434,7 +436,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void onHighRateSelected(ListDialog dialog, CompoundButton button, boolean checked) {
-        int index = ((Integer) button.getTag()).intValue();
+        int index = (int) button.getTag();
         PlayerUi.logInfo("HighRateListener.which = ", String.valueOf(index));
         if (AppSettings.getScaleRate(button.getContext()) != index) {
             AppSettings.setScaleRate(button.getContext(), index);
@@ -442,12 +444,12 @@ public class SettingsFragment extends Fragment
         dialog.dismiss();
     }
 
-    private void dismissRadioSourceDialog(ListDialog dialog, View view) {
+    private void dismissMetadataOrderDialog(ListDialog dialog, View view) {
         dialog.dismiss();
     }
 
-    private void onRadioSourceSelected(ListDialog dialog, CompoundButton button, boolean checked) {
-        int index = ((Integer) button.getTag()).intValue();
+    private void onMetadataOrderSelected(ListDialog dialog, CompoundButton button, boolean checked) {
+        int index = (int) button.getTag();
         if (AppSettings.getMetadataOrder(button.getContext()) != index) {
             AppSettings.setMetadataOrder(button.getContext(), index);
             RadioNetService.clearTrackState();
@@ -455,12 +457,12 @@ public class SettingsFragment extends Fragment
         dialog.dismiss();
     }
 
-    private void dismissQualityDialog(ListDialog dialog, View view) {
+    private void dismissNotificationKindDialog(ListDialog dialog, View view) {
         dialog.dismiss();
     }
 
-    private void onQualitySelected(ListDialog dialog, CompoundButton button, boolean checked) {
-        int index = ((Integer) button.getTag()).intValue();
+    private void onNotificationKindSelected(ListDialog dialog, CompoundButton button, boolean checked) {
+        int index = (int) button.getTag();
         if (AppSettings.getNotificationKind(button.getContext()) != IndexMapper.fromIndex(index)) {
             AppSettings.setNotificationKind(button.getContext(), index);
             RadioNetService.refreshNotification(getContext());
@@ -480,7 +482,7 @@ public class SettingsFragment extends Fragment
     }
 
     private void setAlarm(TextView alarmText, CharSequence[] intervals, ListDialog dialog, CompoundButton button, boolean checked) {
-        int index = ((Integer) button.getTag()).intValue();
+        int index = (int) button.getTag();
         AlarmReceiver receiver = new AlarmReceiver();
         receiver.cancelAlarm(getActivity());
         AppSettings.setAlarmValue(button.getContext(), index);
@@ -623,9 +625,9 @@ public class SettingsFragment extends Fragment
                         AppSettings.setKeepScreenOn(context, switchView.isChecked());
                         if (getActivity() != null) {
                             if (switchView.isChecked()) {
-                                getActivity().getWindow().addFlags(128);
+                                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else {
-                                getActivity().getWindow().clearFlags(128);
+                                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             }
                         }
                     } else if (id != R.id.naviFavorites) {
@@ -664,7 +666,7 @@ public class SettingsFragment extends Fragment
                             if (!AppHelper.isWifiOrEthernet(context)) {
                                 if (AppHelper.currentStation != null) {
                                     PlaybackController.stop(context);
-                                    ToastUtils.showToastResDuration(context, R.string.rateWiFiWarning, 1);
+                                    ToastUtils.showToastResDuration(context, R.string.rateWiFiWarning, Toast.LENGTH_LONG);
                                 }
                             }
                         } else if (id == R.id.updateOnStart) {

@@ -330,7 +330,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
 
                 private void onReady() {
                     if (StationUtils.getFavoriteCount(getApplicationContext()) == 0) {
-                        AppHelper.notificationsEnabled = true;
+                        AppHelper.listTabNeedsSetup = true;
                         viewPager.setCurrentItem(1, true);
                     }
                 }
@@ -489,7 +489,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
         AppHelper.reset();
         setupUi();
 
-        AppHelper.notificationsEnabled = true;
+        AppHelper.listTabNeedsSetup = true;
 
         PlayerUi.setStatusBar(getWindow(), false);
     }

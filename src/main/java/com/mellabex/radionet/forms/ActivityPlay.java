@@ -529,7 +529,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 					StationUtils.setFavorite(this, currentStation, true);
 					AppHelper.sendEvent(this, "FAVORITES", "ADD_FAVORITE_ON_PLAY", currentStation.name);
-					PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isFavorite);
+					PlayerUi.notifyFavoriteChanged(currentStation.stationId, currentStation.isFavorite);
 					item.setVisible(false);
 					unfavoriteMenuItem.setVisible(true);
 					ToastUtils.showMessage(this, getString(R.string.add_favorite, currentStation.name));
@@ -543,7 +543,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 				StationUtils.setFavorite(this, currentStation, false);
 				AppHelper.sendEvent(this, "FAVORITES", "REMOVE_FAVORITE_ON_PLAY", currentStation.name);
-				PlayerUi.notifyPagerPlaying(currentStation.stationId, currentStation.isFavorite);
+				PlayerUi.notifyFavoriteChanged(currentStation.stationId, currentStation.isFavorite);
 				item.setVisible(false);
 				favoriteMenuItem.setVisible(true);
 				ToastUtils.showMessage(this, getString(R.string.remove_favorite, currentStation.name));

@@ -135,8 +135,8 @@ public class TabFavoritesList extends TabBaseList {
     public void Init() {
         // Init is a no-op unless onCreateView has reset DragStationList to null or a caller has
         // set NeedReloadFList.
-        if ((DragStationList != null) && !AppHelper.backgroundEnabled) return;
-        AppHelper.backgroundEnabled = false;
+        if ((DragStationList != null) && !AppHelper.favoritesTabNeedsSetup) return;
+        AppHelper.favoritesTabNeedsSetup = false;
         BarLayout = FragmentView.findViewById(R.id.app_bar_flayout);
         BarLayout.setBackgroundColor(UIColors.getColorByStyleWithOpacity(getActivity(), 3, 10));
 
@@ -312,7 +312,7 @@ public class TabFavoritesList extends TabBaseList {
                                     // Setting the flag makes Init pass its early return and
                                     // rebuild everything. This happens even when the delete
                                     // failed.
-                                    AppHelper.backgroundEnabled = true;
+                                    AppHelper.favoritesTabNeedsSetup = true;
                                     Init();
                                 }
                             });

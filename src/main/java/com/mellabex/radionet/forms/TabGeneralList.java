@@ -773,12 +773,12 @@ public class TabGeneralList extends TabBaseList {
     }
 
     public void Init() {
-        // Init does its work only when AppHelper.notificationsEnabled is set, and clears that flag, so
+        // Init does its work only when AppHelper.listTabNeedsSetup is set, and clears that flag, so
         // a plain restart keeps the built list.
-        if (!AppHelper.notificationsEnabled) return;
+        if (!AppHelper.listTabNeedsSetup) return;
         SelectShot = "";
         SelectedText = "";
-        AppHelper.notificationsEnabled = false;
+        AppHelper.listTabNeedsSetup = false;
         AppBarLayout appBarLayout = FragmentView.findViewById(R.id.app_bar_layout);
         appBarLayout.setBackgroundColor(UIColors.getColorByStyleWithOpacity(getActivity(), 3, 10));
         SwipeRefreshLayout SwipeView = FragmentView.findViewById(R.id.SwipeList);

@@ -431,8 +431,8 @@ public class TabSettings extends Fragment implements PremiumDialogFragment.Selec
                 if (!BeforeLanguage.equals(AfterLanguage)) {
                     SelectedCountryIndex = which;
                     AppHelper.clearCaches();
-                    AppHelper.notificationsEnabled = true;
-                    AppHelper.backgroundEnabled = true;
+                    AppHelper.listTabNeedsSetup = true;
+                    AppHelper.favoritesTabNeedsSetup = true;
 
                     setRetainInstance(true);
                     if (getActivity() != null) {
