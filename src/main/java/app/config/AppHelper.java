@@ -55,7 +55,7 @@ public abstract class AppHelper {
 
     public static Station currentStation;
 
-    public static String countryName = "";
+    public static String trackInfo = "";
     public static String coverTitle = "";
     public static Bitmap coverBitmap;
 

@@ -975,8 +975,8 @@ public abstract class PlayerUi {
      * Values are milliseconds: options 0 to 5 give 5, 15, 30, 60, 120 and 180 minutes. Any other
      * value gives 1 minute.
      */
-    public static int getRefreshInterval(int refreshOption) {
-        return switch (refreshOption) {
+    public static int getAlarmInterval(int alarmOption) {
+        return switch (alarmOption) {
             case 0 -> 300000;
             case 1 -> 900000;
             case 2 -> 1800000;

@@ -487,7 +487,7 @@ public class SettingsFragment extends Fragment
         receiver.cancelAlarm(getActivity());
         AppSettings.setAlarmValue(button.getContext(), index);
         alarmText.setText(intervals[index]);
-        long interval = PlayerUi.getRefreshInterval(index);
+        long interval = PlayerUi.getAlarmInterval(index);
         receiver.scheduleAlarm(getActivity(), interval);
         AppSettings.setAlarmTime(button.getContext(), System.currentTimeMillis() + interval);
         alarmCheckBox.setEnabled(true);

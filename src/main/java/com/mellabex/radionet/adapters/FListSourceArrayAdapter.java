@@ -13,7 +13,7 @@ import com.mellabex.radionet.R;
 import com.mellabex.radionet.classes.UIColors;
 
 /**
- * Adapter over the fixed string array array_fsourselist. It highlights one chosen row in the
+ * Adapter over the fixed string array global_settings. It highlights one chosen row in the
  * drop-down.
  */
 public class FListSourceArrayAdapter extends ArrayAdapter<String> {

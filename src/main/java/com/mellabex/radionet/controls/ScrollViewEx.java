@@ -13,7 +13,7 @@ public class ScrollViewEx extends ScrollView {
     /**
      * Poll interval in milliseconds for postDelayed.
      */
-    private int newCheck = 100;
+    private int checkIntervalMs = 100;
 
     public ScrollViewEx(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +39,7 @@ public class ScrollViewEx extends ScrollView {
                     onScrollStoppedListener.onScrollStopped();
             } else {
                 initialPosition = getScrollY();
-                postDelayed(scrollerTask, newCheck);
+                postDelayed(scrollerTask, checkIntervalMs);
             }
         }
     };
@@ -48,6 +48,6 @@ public class ScrollViewEx extends ScrollView {
 
         // Baseline taken now, so the first check compares against this position.
         initialPosition = getScrollY();
-        postDelayed(scrollerTask, newCheck);
+        postDelayed(scrollerTask, checkIntervalMs);
     }
 }

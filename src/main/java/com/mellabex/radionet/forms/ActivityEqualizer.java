@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SwitchCompat;
@@ -113,13 +114,13 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
     }
 
     /**
-     * @param i bubbleId
-     * @param j level
+     * @param band the band index, which is also its seek bar's id
+     * @param level the level in millibels
      */
-    private void setBandLevel(short i, short j)
+    private void setBandLevel(short band, short level)
     {
-        PlayerUi.logInfo("ActivityEqualizer", "setBandLevel bubbleId=" + i + "; level=" + j);
-        RadioNetService.equalizer.setBandLevel(i, j);
+        PlayerUi.logInfo("ActivityEqualizer", "setBandLevel bubbleId=" + band + "; level=" + level);
+        RadioNetService.equalizer.setBandLevel(band, level);
         // Every level change also switches the equalizer on.
         RadioNetService.equalizer.setEnabled(true);
     }
@@ -128,10 +129,10 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
      * Moves a band's seek bar without side effects. The bar id is the band index, as set in
      * initUi.
      */
-    private void setBandProgress(short numberFrequencyBands, int progress)
+    private void setBandProgress(short band, int progress)
     {
-        PlayerUi.logInfo("ActivityEqualizer", "safetySetProgress numberFrequencyBands=" + numberFrequencyBands + "; progress=" + progress);
-        BubbleSeekBar bubbleSeekBar = this.findViewById(numberFrequencyBands);
+        PlayerUi.logInfo("ActivityEqualizer", "safetySetProgress numberFrequencyBands=" + band + "; progress=" + progress);
+        BubbleSeekBar bubbleSeekBar = this.findViewById(band);
         // The listener is detached so a programmatic move does not save the level as manual and
         // reset the spinner to the custom entry.
         bubbleSeekBar.setOnProgressChangedListener(null);
@@ -166,8 +167,8 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
                     // indexes.
                     for(short i=0; i < numberSBands;i++)
                     {
-                        BubbleSeekBar ee = ActivityEqualizer.this.findViewById(i);
-                        AppSettings.setManualBandLevel(bubbleSeekBar.getContext(), ee.getId(), ee.getProgress());
+                        BubbleSeekBar bandBar = ActivityEqualizer.this.findViewById(i);
+                        AppSettings.setManualBandLevel(bubbleSeekBar.getContext(), bandBar.getId(), bandBar.getProgress());
                     }
                     if (spinnerPresets.getSelectedItemPosition() > 0)
                         spinnerPresets.setSelection(0);
@@ -419,7 +420,7 @@ public class ActivityEqualizer extends androidx.appcompat.app.AppCompatActivity 
         }
         catch (UnsupportedOperationException ex)
         {
-            ToastUtils.showToast(ActivityEqualizer.this, "This device does not support equalizer functionality", 1);
+            ToastUtils.showToast(ActivityEqualizer.this, "This device does not support equalizer functionality", Toast.LENGTH_LONG);
         }
     }
 

@@ -70,7 +70,7 @@ public class ActivityFullScreen extends Activity implements ListenerHolder.Liste
         // Selected state lets marquee scrolling run if the layout enables it.
         titleView.setSelected(true);
         subtitleView.setSelected(true);
-        subtitleView.setText(AppHelper.countryName);
+        subtitleView.setText(AppHelper.trackInfo);
     }
 
     private void startRefreshTimer() {

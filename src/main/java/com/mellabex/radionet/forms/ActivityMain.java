@@ -68,7 +68,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
     private TabPagerAdapter pagerAdapter;
     private FrameLayout container;
     private int shortcutStationId = 0;
-    private String lastTrackInfo = "";
+    private String lastOpenedStationName = "";
     private boolean noPlay = false;
 
     /**
@@ -155,11 +155,11 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                     // The full-screen player opens only once per station name. A repeated session
                     // start for the same name returns here, which also skips the permission
                     // request and showAd below.
-                    if (AppHelper.currentStation != null && lastTrackInfo.equals(AppHelper.currentStation.name)) {
+                    if (AppHelper.currentStation != null && lastOpenedStationName.equals(AppHelper.currentStation.name)) {
                         return;
                     }
                     if (AppHelper.currentStation != null) {
-                        lastTrackInfo = AppHelper.currentStation.name;
+                        lastOpenedStationName = AppHelper.currentStation.name;
                     }
 
                     Intent intent = new Intent(getApplicationContext(), ActivityPlay.class);
@@ -200,7 +200,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
             } else if (type == RadioNetService.ServiceEvent.Stop) {
                 // Clearing the remembered name lets the next session start open the full-screen
                 // player again, even for the same station.
-                lastTrackInfo = "";
+                lastOpenedStationName = "";
                 PlayerUi.setPlayerVisible(false);
                 PlayerUi.updateStationRows(null, null);
                 PlayerUi.cancelCleanupTimer();
@@ -231,14 +231,14 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
                 PlayerUi.logInfo("Admob.loadBanner", "start");
             }
 
-            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getItem(2);
-            tpFragment.premiumProceed();
+            SettingsFragment settingsFragment = (SettingsFragment) pagerAdapter.getItem(2);
+            settingsFragment.premiumProceed();
         } else {
             container.removeAllViews();
             PlayerUi.logInfo("Admob.loadBanner", "Container removed");
 
-            SettingsFragment tpFragment = (SettingsFragment) pagerAdapter.getItem(2);
-            tpFragment.premiumProceed();
+            SettingsFragment settingsFragment = (SettingsFragment) pagerAdapter.getItem(2);
+            settingsFragment.premiumProceed();
         }
     }
 
@@ -305,12 +305,12 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
         tabs.setDistributeEvenly(true);
         tabs.setViewPager(viewPager);
 
-        // With no stations, a background thread polls every 500 ms until all tab fragments exist.
+        // With no favourites, a background thread polls every 500 ms until all tab fragments exist.
         // It then switches to tab 1 on the UI thread. The count is checked again there, since
-        // stations may have been added while waiting. An interrupt is logged and polling
+        // favourites may have been added while waiting. An interrupt is logged and polling
         // continues.
-        int stationCount = StationUtils.getFavoriteCount(this);
-        if (stationCount == 0) {
+        int favoriteCount = StationUtils.getFavoriteCount(this);
+        if (favoriteCount == 0) {
             new Thread() {
                 @Override
                 public void run() {
@@ -344,15 +344,15 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
             if (iValue > -1) {
                 PlayerUi.cancelCleanupTimer();
 
-                int mins = PlayerUi.getRefreshInterval(iValue);
-                long newTimerTime = System.currentTimeMillis() + mins;
+                int interval = PlayerUi.getAlarmInterval(iValue);
+                long newTimerTime = System.currentTimeMillis() + interval;
                 AppSettings.setAlarmTime(this, newTimerTime);
 
                 AlarmReceiver rec = new AlarmReceiver();
                 // The old alarm is cancelled before the new one is scheduled, so only one stays
                 // pending.
                 rec.cancelAlarm(this);
-                rec.scheduleAlarm(this, mins);
+                rec.scheduleAlarm(this, interval);
             } else {
                 AppSettings.setAlarmValue(this, -1);
                 AppSettings.setAlarmTime(this, 0);
@@ -551,7 +551,7 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
             RadioNetService.setEventListener(this);
 
             TextView txt = AppHelper.adLayout.findViewById(R.id.textViewPlay);
-            txt.setText(AppHelper.countryName);
+            txt.setText(AppHelper.trackInfo);
 
             // If neither the service nor the controller reports playback, the player bar is
             // hidden. Otherwise the rows, volume, bitrate text and record icon are brought up to

@@ -68,9 +68,11 @@ import androidx.mediarouter.app.MediaRouteButton;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
 import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 
 import com.mellabex.radionet.R;
@@ -111,10 +113,10 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 	private ActionBar actionBar;
 	private boolean mediaRouteEnabled;
 	private AppCompatActivity activityContext;
-	private CastContext mMediaRouter;
-	private IntroductoryOverlay mDialogFactory;
+	private CastContext castContext;
+	private IntroductoryOverlay introductoryOverlay;
 	private SessionManagerListener<CastSession> mSessionManagerListener;
-	private CastStateListener mCallback;
+	private CastStateListener castStateListener;
 
 	private static Timer updateTimer;
 	/**
@@ -312,12 +314,12 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		}
 
 		// Check for Google Play Services
-		mediaRouteEnabled = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == 0;
+		mediaRouteEnabled = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 		if (mediaRouteEnabled) {
-			mCallback = this::OnCastStateChanged;
+			castStateListener = this::OnCastStateChanged;
 
 			try {
-				mMediaRouter = CastContext.getSharedInstance(this);
+				castContext = CastContext.getSharedInstance(this);
 				CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), (MediaRouteButton) actionBar.getCustomView().findViewById(R.id.media_route_button));
 				CreateSessionListener();
 			} catch (Exception e) {
@@ -364,11 +366,11 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		timerView.setVisibility(View.GONE);
 		timerView.setText("");
 
-		final int colorWhite = ThemeHelper.getAccentColor(this);
-		timerView.setTextColor(colorWhite);
-		nameView.setTextColor(colorWhite);
-		extraView.setTextColor(colorWhite);
-		detailView.setTextColor(colorWhite);
+		final int accentColor = ThemeHelper.getAccentColor(this);
+		timerView.setTextColor(accentColor);
+		nameView.setTextColor(accentColor);
+		extraView.setTextColor(accentColor);
+		detailView.setTextColor(accentColor);
 
 		RadioNetService.ensureMediaSession(this);
 
@@ -386,12 +388,12 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		UpdateAnimation();
 		RadioNetService.setEventListenerWithFlag(this, true);
 		UpdateTimer();
-		trackView.setText(AppHelper.countryName);
-		if (mediaRouteEnabled && mMediaRouter != null) {
+		trackView.setText(AppHelper.trackInfo);
+		if (mediaRouteEnabled && castContext != null) {
 			// The session listener and callback registered here are removed again in onPause, so
 			// the two must stay paired.
-			mMediaRouter.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
-			mMediaRouter.addCastStateListener(mCallback);
+			castContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
+			castContext.addCastStateListener(castStateListener);
 		}
 		super.onResume();
 	}
@@ -404,9 +406,9 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		ClearHandler();
 		RadioNetService.cancelStopTimer();
 		RadioNetService.setEventListener(null);
-		if (mediaRouteEnabled && mMediaRouter != null) {
-			mMediaRouter.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
-			mMediaRouter.removeCastStateListener(mCallback);
+		if (mediaRouteEnabled && castContext != null) {
+			castContext.getSessionManager().removeSessionManagerListener(mSessionManagerListener, CastSession.class);
+			castContext.removeCastStateListener(castStateListener);
 		}
 		super.onPause();
 	}
@@ -651,9 +653,8 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		mSessionManagerListener = new SessionManagerListener<CastSession>() {
 			private void onStarted(CastSession session) {
 				// Stores the session before startCasting, then refreshes the service and rebuilds
-				// the menu. Callbacks c and i both start casting this way; a, b and h only
-				// refresh.
-				RadioNetService.castSession = null;
+				// the menu. A started and a resumed session start casting this way; an ended, a
+				// failed or a failed-to-resume session only refresh.
 				RadioNetService.castSession = session;
 				RadioNetService.sendCastPlay(activityContext);
 				RefreshService();
@@ -836,7 +837,7 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 		// in the same order.
 		// The thread keeps the station it was started for, as the field changes with navigation.
 		final Station spinnerStation = currentStation;
-		final Thread vlcheck = new Thread(() -> {
+		final Thread bitrateCheck = new Thread(() -> {
 			boolean modified = false;
 			for (int k = 0; k < spinnerList.size(); k++) {
 				final int key = spinnerStation.streams.keyAt(k);
@@ -855,18 +856,18 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 			}
 
 		});
-		vlcheck.start();
+		bitrateCheck.start();
 
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-				final String vlvalue = currentStation.streams.valueAt(position);
-				final int vlKey = currentStation.streams.keyAt(position);
+				final String streamUrl = currentStation.streams.valueAt(position);
+				final int streamKey = currentStation.streams.keyAt(position);
 				// The stream is only switched when the chosen entry differs from the URL already
 				// playing. This keeps the initial setSelection from restarting playback.
-				if ((view != null) && !currentStation.getSelectedStream(view.getContext()).equals(vlvalue)) {
-					currentStation.setSelectedKey(vlKey);
+				if ((view != null) && !currentStation.getSelectedStream(view.getContext()).equals(streamUrl)) {
+					currentStation.setSelectedKey(streamKey);
 					PlaybackController.updateState(view.getContext(), currentStation, view.getContext().getString(R.string.status_buffering), false, 0);
 					playButton.setImageDrawable(ThemeHelper.createButtonStateDrawable(view.getContext(), ThemeHelper.ControlButton.Pause));
 				}
@@ -904,8 +905,8 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 	}
 
 	private void OnCastStateChanged(int state) {
-		// Every state value other than 1 shows the cast overlay.
-		if (state != 1) {
+		// Every state other than NO_DEVICES_AVAILABLE shows the cast overlay.
+		if (state != CastState.NO_DEVICES_AVAILABLE) {
 			ShowCastOverlay();
 		}
 	}
@@ -1060,8 +1061,8 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 
 	private void ShowCastOverlay() {
 		// Any overlay already on screen is removed before a new one can be shown.
-		if (mDialogFactory != null) {
-			mDialogFactory.remove();
+		if (introductoryOverlay != null) {
+			introductoryOverlay.remove();
 		}
 
 		final MediaRouteButton mediaRouteButton = actionBar.getCustomView().findViewById(R.id.media_route_button);
@@ -1077,15 +1078,15 @@ public class ActivityPlay extends AppCompatActivity implements ListenerHolder.Li
 	}
 
 	private void CreateCastOverlay(final MediaRouteButton mediaRouteButton) {
-		mDialogFactory = new IntroductoryOverlay.Builder(this, mediaRouteButton).setTitleText(getString(R.string.stop_casting)).setSingleTime().setOnOverlayDismissedListener(this::OnCastOverlayDismissed).build();
-		mDialogFactory.show();
+		introductoryOverlay = new IntroductoryOverlay.Builder(this, mediaRouteButton).setTitleText(getString(R.string.stop_casting)).setSingleTime().setOnOverlayDismissedListener(this::OnCastOverlayDismissed).build();
+		introductoryOverlay.show();
 	}
 
 	/**
 	 * Clearing the field keeps ShowCastOverlay from removing an overlay that is already dismissed.
 	 */
 	private void OnCastOverlayDismissed() {
-		mDialogFactory = null;
+		introductoryOverlay = null;
 	}
 
 	private void RefreshService() {

@@ -352,17 +352,17 @@ public class RadioNetService extends Service {
     }
 
     public static synchronized void updateTrack(Context context, String trackInfo, boolean clear) {
-        // Pushes only when the text differs from AppHelper.countryName while a station is set and
+        // Pushes only when the text differs from AppHelper.trackInfo while a station is set and
         // the player is active. clear=true pushes regardless, which is how empty text reaches the
         // UI after a pause. The raw text is compared, but the collapsed text is what gets stored.
-        if (((!trackInfo.equals(AppHelper.countryName)) && (currentStation != null) && isPlayerActive()) || clear) {
-            AppHelper.countryName = PlayerUi.collapseNewlines(trackInfo);
+        if (((!trackInfo.equals(AppHelper.trackInfo)) && (currentStation != null) && isPlayerActive()) || clear) {
+            AppHelper.trackInfo = PlayerUi.collapseNewlines(trackInfo);
             if (listenerHolder.listener != null) {
-                listenerHolder.listener.onResult(ServiceEvent.TrackInfoChange, AppHelper.countryName);
+                listenerHolder.listener.onResult(ServiceEvent.TrackInfoChange, AppHelper.trackInfo);
             }
-            updateNotificationTrack(context, AppHelper.countryName);
-            PlaybackController.updateTrackTitle(context, AppHelper.countryName);
-            updateMediaInfo(context, AppHelper.countryName, clear);
+            updateNotificationTrack(context, AppHelper.trackInfo);
+            PlaybackController.updateTrackTitle(context, AppHelper.trackInfo);
+            updateMediaInfo(context, AppHelper.trackInfo, clear);
         }
     }
 
@@ -808,7 +808,7 @@ public class RadioNetService extends Service {
     }
 
     public static void clearTrackState() {
-        AppHelper.countryName = "";
+        AppHelper.trackInfo = "";
         currentTrackInfo = "";
     }
 
@@ -1371,7 +1371,7 @@ public class RadioNetService extends Service {
         releaseEqualizer();
 
         if (currentStation.getAction() == 0) { // Play
-            AppHelper.countryName = "";
+            AppHelper.trackInfo = "";
             currentTrackInfo = "";
             AppHelper.clearCover();
             // Builds a fresh player here. startPlaying then calls preparePlayback(true), which
@@ -2051,7 +2051,7 @@ public class RadioNetService extends Service {
                 notificationBuilder.addAction(action3);
                 notificationBuilder.setStyle(new NotificationCompat.BigTextStyle()
                         .setSummaryText(providerName)
-                        .bigText(AppHelper.countryName));
+                        .bigText(AppHelper.trackInfo));
             } else {
                 notificationBuilder.addAction(action5);
 

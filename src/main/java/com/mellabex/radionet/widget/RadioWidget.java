@@ -452,7 +452,7 @@ public class RadioWidget extends AppWidgetProvider {
 		if (RadioNetService.isPlayerActive() || PlaybackController.paused) {
 			if (AppHelper.currentStation != null) {
 				views.setTextViewText(R.id.widgetButtonCenter, AppHelper.currentStation.name);
-				views.setTextViewText(R.id.widgetButtonAdditional, AppHelper.countryName);
+				views.setTextViewText(R.id.widgetButtonAdditional, AppHelper.trackInfo);
 
 				Bitmap bitmap = AppHelper.coverBitmap;
 				if (bitmap != null) {
