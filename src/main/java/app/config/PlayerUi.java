@@ -392,10 +392,10 @@ public abstract class PlayerUi {
         String checkNewVersion = AppSettings.getInformedVersion(context);
 
         if (!checkNewVersion.equals("")) {
-            Version version1 = new Version(checkNewVersion);
-            Version version2 = new Version(getVersionName(context));
+            Version informedVersion = new Version(checkNewVersion);
+            Version packageVersion = new Version(getVersionName(context));
             // Returns when the installed version is not newer than the one already announced.
-            if (version2.compareVersion(version1) < 1) {
+            if (packageVersion.compareVersion(informedVersion) < 1) {
                 return;
             }
         }

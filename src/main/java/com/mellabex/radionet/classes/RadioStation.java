@@ -420,12 +420,12 @@ public class RadioStation
                         j = 0;
                         for (int i = 0; i < Links.size(); i++)
                         {
-                            int ratekey1 = Links.keyAt(i);
-                            String val = Links.get(ratekey1, value);
+                            int rateKey = Links.keyAt(i);
+                            String val = Links.get(rateKey, value);
 
                             // Key 0 wins outright. Because keys are ascending, it can only come
                             // first.
-                            if(ratekey1 == 0)
+                            if(rateKey == 0)
                             {
                                 value = val;
                                 break;
@@ -435,13 +435,13 @@ public class RadioStation
                             // 320 give 64.
                             if(j == 0)
                             {
-                                j = ratekey1;
+                                j = rateKey;
                                 value = val;
                             }
 
-                            if(ratekey1 < j)
+                            if(rateKey < j)
                             {
-                                j = ratekey1;
+                                j = rateKey;
                                 value = val;
                             }
                         }
@@ -452,18 +452,18 @@ public class RadioStation
                         j = 0;
                         for (int i = 0; i < Links.size(); i++)
                         {
-                            int ratekey2 = Links.keyAt(i);
-                            String val = Links.get(ratekey2, value);
+                            int rateKey = Links.keyAt(i);
+                            String val = Links.get(rateKey, value);
 
-                            if(ratekey2 == 0)
+                            if(rateKey == 0)
                             {
                                 value = val;
                                 break;
                             }
 
-                            if(ratekey2 > j)
+                            if(rateKey > j)
                             {
-                                j = ratekey2;
+                                j = rateKey;
                                 value = val;
                             }
                         }

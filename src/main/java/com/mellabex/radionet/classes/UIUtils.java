@@ -1334,10 +1334,10 @@ public class UIUtils {
     public static void ShowWhatNew(Context context) {
         String VersionExec = AppSettings.getInformedVersion(context);
         if (!VersionExec.equals("")) {
-            app.config.Version version1 = new app.config.Version(VersionExec);
-            app.config.Version version2 = new app.config.Version(GetPackageVersion(context));
+            app.config.Version informedVersion = new app.config.Version(VersionExec);
+            app.config.Version packageVersion = new app.config.Version(GetPackageVersion(context));
             // A compareTo result below 1 means the running version is equal or older.
-            if (version2.compareTo(version1) < 1) return;
+            if (packageVersion.compareTo(informedVersion) < 1) return;
         }
         AppSettings.setInformedVersion(context,GetPackageVersion(context));
         if (!context.getString(R.string.NewInThisVersion_Message).equals("")) {

@@ -415,7 +415,7 @@ public class DBUtils {
     public Bitmap getLogo(Context context, int logoID, Integer mapType) {
         Bitmap decodedByte = getLogo(logoID);
         if (decodedByte == null) {
-            if (mapType.intValue() == 1) {
+            if (mapType == 1) {
                 decodedByte = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_logo);
             } else {
                 decodedByte = BitmapFactory.decodeResource(context.getResources(), R.drawable.r_icon512_l1);

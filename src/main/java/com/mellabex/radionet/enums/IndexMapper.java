@@ -13,8 +13,8 @@ public enum IndexMapper {
     /**
      * Any value other than 0 or 1, including negatives, maps to CustomStyle.
      */
-    public static IndexMapper fromIndex(int intType) {
-        switch (intType) {
+    public static IndexMapper fromIndex(int index) {
+        switch (index) {
             case 0:
                 return MediaStyle;
             case 1:
@@ -25,8 +25,8 @@ public enum IndexMapper {
     /**
      * Returns the same numbers as getValue; both must stay in step with the constructor arguments.
      */
-    public static int toListIndex(IndexMapper EnumType) {
-        switch (EnumType) {
+    public static int toListIndex(IndexMapper kind) {
+        switch (kind) {
             case MediaStyle:
                 return 0;
             case BigTextStyle:
