@@ -50,16 +50,12 @@ public class DetectTrackTask implements Callable<String> {
 
         String trackEncoded = URLEncoder.encode(nowPlaying, "UTF-8");
 
-        String logtxt="";
-        logtxt=nowPlaying;
-        UIUtils.Write2Log("IcyMetaDataImage.track",logtxt);
+        UIUtils.Write2Log("IcyMetaDataImage.track",nowPlaying);
 
-        logtxt="";
-        UIUtils.Write2Log("IcyMetaDataImage.YouTube.ImageUrl",logtxt);
+        UIUtils.Write2Log("IcyMetaDataImage.YouTube.ImageUrl","");
 
         String imageUrl=SearchByGoogle(trackEncoded);
-        logtxt=imageUrl;
-        UIUtils.Write2Log("IcyMetaDataImage.Google.ImageUrl",logtxt);
+        UIUtils.Write2Log("IcyMetaDataImage.Google.ImageUrl",imageUrl);
 
         // The cover text is recorded only after a URL was found, so a failed search is tried again
         // on the next detection of the same title.
@@ -76,8 +72,7 @@ public class DetectTrackTask implements Callable<String> {
         Matcher m = Pattern.compile("i.ytimg.com/vi/(.+?)\"").matcher(content);
         if (m.find()) code=m.group(1);
 
-        String logtxt="";logtxt=code;
-        UIUtils.Write2Log("IcyMetaDataImage.Google.code",logtxt);
+        UIUtils.Write2Log("IcyMetaDataImage.Google.code",code);
 
         if (code == null) code="";
         if (code.equals("")) return  "";
@@ -90,8 +85,7 @@ public class DetectTrackTask implements Callable<String> {
         Matcher m = Pattern.compile("videoId\":\"(.+?)\"").matcher(content);
         if (m.find()) code=m.group(1);
 
-        String logtxt="";logtxt=code;
-        UIUtils.Write2Log("IcyMetaDataImage.YouTube.code",logtxt);
+        UIUtils.Write2Log("IcyMetaDataImage.YouTube.code",code);
 
         if (code == null) code="";
         if (code.equals("")) return "";
@@ -179,12 +173,11 @@ public class DetectTrackTask implements Callable<String> {
         return content;
     }
 
-    private static String getPageContentByScanner(String yourUrl) {
+    private static String getPageContentByScanner(String url) {
         String content = "";
         Scanner scanner = null;
         try {
-            URL oracle = new URL(yourUrl);
-            scanner = new Scanner(oracle.openStream());
+            scanner = new Scanner(new URL(url).openStream());
         } catch (IOException e) {
             // if the network is having issues. give up
             AppHelper.clearCover();
@@ -267,7 +260,6 @@ public class DetectTrackTask implements Callable<String> {
      * connecting fails before a title is read.
      */
     public String Detect() {
-        String logtxt = "";
         InputStream stream = null;
         URLConnection conn;
         String icy_metadata = "";
@@ -328,17 +320,14 @@ public class DetectTrackTask implements Callable<String> {
                     // An empty block from the stream falls back to the player's metadata when it
                     // has any.
                     if (icy_metadata.isEmpty() && !RadioNetService.getCurrentTrackInfo().isEmpty()) {
-                        logtxt = icy_metadata;
-                        UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream-Player", logtxt);
+                        UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream-Player", icy_metadata);
                         icy_metadata = RadioNetService.getCurrentTrackInfo();
                     }else{
-                        logtxt = icy_metadata;
-                        UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream", logtxt);
+                        UIUtils.Write2Log("IcyMetaData.doInBackground.FromStream", icy_metadata);
                     }
                 }else{
                     icy_metadata = RadioNetService.getCurrentTrackInfo();
-                    logtxt = icy_metadata.replace("\n", "");
-                    UIUtils.Write2Log("IcyMetaData.doInBackground.FromPlayer", logtxt);
+                    UIUtils.Write2Log("IcyMetaData.doInBackground.FromPlayer", icy_metadata.replace("\n", ""));
                 }
 
                 icy_metadata = IcyMetaDataParser.cleanTitle(icy_metadata);
