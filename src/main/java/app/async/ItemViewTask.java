@@ -61,7 +61,7 @@ public class ItemViewTask extends AsyncTask<Void, Void, LinearLayout> {
                 }
             } else {
                 nameText.setText(item.name);
-                if (AppHelper.rewardEarned) {
+                if (AppHelper.largeScreen) {
                     nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_medium));
                 }
                 if (!inFavorites) {

@@ -64,11 +64,11 @@ public abstract class AppHelper {
 
     public static GlobalParams params;
 
-    public static boolean adShown;
-    public static boolean adRequested;
-    public static boolean adClosed;
-    public static boolean adFailed;
-    public static boolean rewardEarned;
+    public static boolean bluetoothEnabledByApp;
+    public static boolean pausedByDisconnect;
+    public static boolean pausedByCall;
+    public static boolean headsetInitialLoad;
+    public static boolean largeScreen;
     public static RelativeLayout adLayout;
 
     public static ArrayList pagerFragments = new ArrayList();

@@ -431,7 +431,7 @@ public abstract class PlayerUi {
         // the check is posted to the main looper.
         refreshTimer.schedule(new TimerTask() {
             private static void refreshBufferProgress(Context context) {
-                boolean isBuffered = RadioNetService.checkNetworkAndRecover(context);
+                boolean isBuffered = RadioNetService.updateBufferProgress(context);
 
                 if (isBuffered) {
                     startTrackUpdates(context);
@@ -611,7 +611,7 @@ public abstract class PlayerUi {
 
     /**
      * The width is computed once and cached for the life of the process. Later configuration
-     * changes or a change of AppHelper.rewardEarned do not alter it.
+     * changes or a change of AppHelper.largeScreen do not alter it.
      */
     public static int getColumnWidth(Context context) {
 
@@ -621,7 +621,7 @@ public abstract class PlayerUi {
             int smallestScreenWidth;
             smallestScreenWidth = config.smallestScreenWidthDp;
 
-            if (AppHelper.rewardEarned) {
+            if (AppHelper.largeScreen) {
                 cachedColumnWidth = 105;
             } else if (smallestScreenWidth <= 400) {
                 cachedColumnWidth = 65;

@@ -38,7 +38,7 @@ public abstract class BaseActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        AppHelper.adFailed = true;
+        AppHelper.headsetInitialLoad = true;
         // This handler is process-wide. Each onCreate replaces it, so crashes are reported through
         // the most recently created activity.
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> handleUncaughtException(thread, e));

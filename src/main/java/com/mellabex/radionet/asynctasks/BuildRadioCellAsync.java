@@ -71,7 +71,7 @@ public class BuildRadioCellAsync extends AsyncTask<Void, String, LinearLayout> {
                 }
             } else {
                 TVCellItemName.setText(m_RadioStation.Name);
-                if (AppHelper.rewardEarned)
+                if (AppHelper.largeScreen)
                     TVCellItemName.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.text_size_12));
 
                 if (!m_FavorList)

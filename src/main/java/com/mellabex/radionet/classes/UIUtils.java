@@ -820,7 +820,7 @@ public class UIUtils {
                 Handler refresh = new Handler(context.getMainLooper());
                 refresh.post(new Runnable() {
                     public void run() {
-                        if (RadioNetService.checkNetworkAndRecover(context))
+                        if (RadioNetService.updateBufferProgress(context))
                             UIUtils.StartTrackReading(context);
                     }
                 });
@@ -1182,7 +1182,7 @@ public class UIUtils {
         // changes do not alter it.
         if (_GridCellSize==0) {
             int smallestWidth = context.getResources().getConfiguration().smallestScreenWidthDp;
-            if (AppHelper.rewardEarned) {
+            if (AppHelper.largeScreen) {
                 _GridCellSize = 105;
             } else {
                 if (smallestWidth <= 400) {

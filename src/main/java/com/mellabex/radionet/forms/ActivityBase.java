@@ -37,7 +37,7 @@ public class ActivityBase extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppHelper.adFailed = true;
+        AppHelper.headsetInitialLoad = true;
         // This handler is process-wide, so each created activity replaces it, and the latest one
         // is used for reporting.
         java.lang.Thread.setDefaultUncaughtExceptionHandler(

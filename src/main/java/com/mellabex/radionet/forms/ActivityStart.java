@@ -64,7 +64,7 @@ public class ActivityStart extends Activity {
         appContext = this;
         AppHelper.applyLocale(appContext);
 
-        AppHelper.rewardEarned = PlayerUi.isLargeScreen(this);
+        AppHelper.largeScreen = PlayerUi.isLargeScreen(this);
 
         installSecurityProvider(this);
         PlayerUi.setStatusBar(getWindow(), true);
@@ -237,7 +237,7 @@ public class ActivityStart extends Activity {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled() && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     bluetoothAdapter.enable();
-                    AppHelper.adShown = true;
+                    AppHelper.bluetoothEnabledByApp = true;
                 }
             } catch (Throwable e) {
                 PlayerUi.logError(e);

@@ -15,15 +15,16 @@ import app.config.PlayerUi;
 import app.config.StationUtils;
 
 /**
- * Pauses on headset unplug. On plug it resumes only when MutedMySelf_Rejected is set.
+ * Pauses on headset unplug. On plug it resumes only when pausedByDisconnect is set.
  */
 public class HeadsetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // A headset plug broadcast is sticky and arrives once at registration. InitialLoad skips
-        // that first delivery, and it is cleared after every call even when nothing else runs.
-        if (!AppHelper.adFailed && AppSettings.isStopByHeadset(context) && AppHelper.currentStation != null) {
+        // A headset plug broadcast is sticky and arrives once at registration. headsetInitialLoad
+        // skips that first delivery, and it is cleared after every call even when nothing else
+        // runs.
+        if (!AppHelper.headsetInitialLoad && AppSettings.isStopByHeadset(context) && AppHelper.currentStation != null) {
             if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
                 // A missing extra gives -1, which falls to the default case.
                 int state = intent.getIntExtra("state", -1);
@@ -32,21 +33,21 @@ public class HeadsetReceiver extends BroadcastReceiver {
                         if (RadioNetService.isPlayerActive()) {
                             PlayerUi.handlePlayerAction(context, PlayAction.Pause, AppHelper.currentStation);
                             Toast.makeText(context, R.string.StopPlaying_HeadsetDisconnected, Toast.LENGTH_LONG).show();
-                            AppHelper.adRequested = true;
-                        } else if (AppHelper.adClosed) {
+                            AppHelper.pausedByDisconnect = true;
+                        } else if (AppHelper.pausedByCall) {
                             // Paused by a call: its end must not resume through the loudspeaker.
-                            AppHelper.adRequested = true;
+                            AppHelper.pausedByDisconnect = true;
                         }
                         break;
                     case 1:  // Headset is plugged
                         // During a call the flag is still cleared without playing.
                         // RadioPhoneStateListener then resumes when the call ends.
-                        if (AppHelper.adRequested) {
-                            if (!AppHelper.adClosed) {
+                        if (AppHelper.pausedByDisconnect) {
+                            if (!AppHelper.pausedByCall) {
                                 PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, AppHelper.currentStation);
                                 Toast.makeText(context, R.string.StopPlaying_Recovery, Toast.LENGTH_LONG).show();
                             }
-                            AppHelper.adRequested = false;
+                            AppHelper.pausedByDisconnect = false;
                         }
                         break;
                     default:
@@ -55,6 +56,6 @@ public class HeadsetReceiver extends BroadcastReceiver {
             }
         }
 
-        AppHelper.adFailed = false;
+        AppHelper.headsetInitialLoad = false;
     }
 }

@@ -47,8 +47,8 @@ public class MediaControlReceiver extends BroadcastReceiver {
                             deviceName = device.getName();
                         Toast.makeText(context, context.getResources().getString(R.string.StopPlaying_BluetoothDisconnected, deviceName), Toast.LENGTH_LONG).show();
                         // Marks the pause as caused by a disconnect. The connect branch and
-                        // HeadSetReceiver use this flag to decide whether to resume.
-                        AppHelper.adRequested = true;
+                        // HeadsetReceiver use this flag to decide whether to resume.
+                        AppHelper.pausedByDisconnect = true;
                     }
                 }
             } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && AppSettings.isStopByBluetooth(context)) {
@@ -57,10 +57,10 @@ public class MediaControlReceiver extends BroadcastReceiver {
                 RadioNetService.initMediaSession(context.getApplicationContext(), true);
                 // Resumes only a pause this app made on disconnect. It does not resume while a
                 // call-caused pause is pending or while audio is already playing.
-                if (AppHelper.currentStation != null && AppHelper.adRequested && !AppHelper.adClosed && !RadioNetService.isPlayerActive() && PlaybackController.paused) {
+                if (AppHelper.currentStation != null && AppHelper.pausedByDisconnect && !AppHelper.pausedByCall && !RadioNetService.isPlayerActive() && PlaybackController.paused) {
                     PlayerUi.handlePlayerAction(context, PlayAction.PlayNew, AppHelper.currentStation);
                     // Cleared so a second connect event does not start playback again.
-                    AppHelper.adRequested = false;
+                    AppHelper.pausedByDisconnect = false;
                 }
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && AppSettings.isStopByBluetooth(context)) {
                 if (AppHelper.currentStation != null) {
@@ -75,7 +75,7 @@ public class MediaControlReceiver extends BroadcastReceiver {
                             if (device != null)
                                 deviceName = device.getName();
                             Toast.makeText(context, context.getResources().getString(R.string.StopPlaying_BluetoothDisconnected, deviceName), Toast.LENGTH_LONG).show();
-                            AppHelper.adRequested = true;
+                            AppHelper.pausedByDisconnect = true;
                         }
                     }
                 }

@@ -34,14 +34,14 @@ public class RadioPhoneStateListener extends PhoneStateListener {
                 case TelephonyManager.CALL_STATE_IDLE:
                     // Idle is also reported when no call of ours paused anything, so the flag
                     // limits resume to our own pause.
-                    if (AppHelper.adClosed) {
+                    if (AppHelper.pausedByCall) {
                         // If a headset or Bluetooth disconnect happened during the call, playback
                         // stays paused, but the call flag is still cleared.
-                        if (!AppHelper.adRequested) {
+                        if (!AppHelper.pausedByDisconnect) {
                             UIUtils.PlayAction(ThisContext, PlayAction.PlayNew, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                             Toast.makeText(ThisContext, R.string.StopPlaying_Recovery, Toast.LENGTH_LONG).show();
                         }
-                        AppHelper.adClosed = false;
+                        AppHelper.pausedByCall = false;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -50,14 +50,14 @@ public class RadioPhoneStateListener extends PhoneStateListener {
                     if (RadioNetService.isPlayerActive()) {
                         UIUtils.PlayAction(ThisContext, PlayAction.Pause, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                         Toast.makeText(ThisContext, R.string.StopPlaying_Calling_Out, Toast.LENGTH_LONG).show();
-                        AppHelper.adClosed = true;
+                        AppHelper.pausedByCall = true;
                     }
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
                     if (RadioNetService.isPlayerActive()) {
                         UIUtils.PlayAction(ThisContext, PlayAction.Pause, StationsList.DB_getRadioStationByID(ThisContext, AppHelper.currentStation.stationId));
                         Toast.makeText(ThisContext, R.string.StopPlaying_Calling_In, Toast.LENGTH_LONG).show();
-                        AppHelper.adClosed = true;
+                        AppHelper.pausedByCall = true;
                     }
                     break;
             }

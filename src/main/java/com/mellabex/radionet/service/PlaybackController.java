@@ -64,16 +64,16 @@ public class PlaybackController {
         }
     }
 
-    public static void updateState(Context context, Station radioStation, String state, boolean play, int command) {
-        updateState(context, radioStation, state, play, command, true);
+    public static void updateState(Context context, Station radioStation, String state, boolean pause, int command) {
+        updateState(context, radioStation, state, pause, command, true);
     }
 
-    public static void updateState(Context context, Station radioStation, String state, boolean play, int command, boolean UI) {
+    public static void updateState(Context context, Station radioStation, String state, boolean pause, int command, boolean UI) {
         // Serializes concurrent starts so the shared intent and LastRadioStation are updated
         // together.
         synchronized (PlaybackController.class) {
 
-            if (!play)
+            if (!pause)
                 PlayerUi.logInfo("StartAudioService", "Play = true");
             else
                 PlayerUi.logInfo("StartAudioService", "Play = false");
@@ -99,7 +99,7 @@ public class PlaybackController {
                 params.setName(radioStation.name);
                 params.setState(state);
                 params.setUrl(radioStation.getSelectedStream(context));
-                params.setWithPlay(play);
+                params.setWithPlay(pause);
                 params.setCommand(command);
                 params.setUI(UI);
 
@@ -162,14 +162,14 @@ public class PlaybackController {
 
     public static void SystemExit(Context context) {
         // switch Bluetooth back off if the app turned it on
-        if (AppHelper.adShown) {
+        if (AppHelper.bluetoothEnabledByApp) {
             try {
                 BluetoothAdapter bAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (bAdapter != null && bAdapter.isEnabled()) {
                     bAdapter.disable();
                     // The flag is cleared only after disable is requested. It stays set if the
                     // adapter was already off.
-                    AppHelper.adShown = false;
+                    AppHelper.bluetoothEnabledByApp = false;
                 }
             } catch (Throwable throwable) {
                 PlayerUi.logError(throwable);

@@ -459,7 +459,7 @@ public class RadioNetService extends Service {
     }
 
     private void registerHeadsetReceiver() {
-        AppHelper.adFailed = true;
+        AppHelper.headsetInitialLoad = true;
         try {
             ReceiverUtils.registerReceiver(this, headsetPlugReceiver, headsetFilter);
             PlayerUi.logInfo("RadioNetService.registerReceiver", "HEADSET_PLUG");
@@ -997,7 +997,7 @@ public class RadioNetService extends Service {
      * The listener is created once, with the application context. On API 26+ a delayed focus gain
      * is accepted.
      */
-    private static void requestAudioFocus2(Context context) {
+    private static void requestAudioFocus(Context context) {
         ensureMediaSession(context);
         if (audioFocusListener == null) {
             audioFocusListener = new AudioFocusListener(context);
@@ -1430,7 +1430,7 @@ public class RadioNetService extends Service {
 
     private static void runMediaUpdate(boolean noInfo, Context context, String trackInfo, String providerName) {
         if (!noInfo) {
-            requestAudioFocus2(context);
+            requestAudioFocus(context);
         }
         applyMediaMetadata(context, trackInfo, providerName, noInfo);
     }
@@ -1697,9 +1697,10 @@ public class RadioNetService extends Service {
                     if (cause != null) {
                         reason = cause.toString();
 
-                        // For chunk playlists, a 403 or 503 code taken from a t_2 cause retries
-                        // with the current player. Because the URL still ends in metadata.xml, the
-                        // retry resolves the playlist again.
+                        // For chunk playlists, a 403 or 503 code taken from an
+                        // InvalidResponseCodeException cause retries with the current player.
+                        // Because the URL still ends in metadata.xml, the retry resolves the
+                        // playlist again.
                         if (getCurrentStation().getUrl().endsWith("metadata.xml")) {
                             int code = -1;
                             if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
@@ -1712,31 +1713,32 @@ public class RadioNetService extends Service {
                             }
                         }
 
-                        Throwable cause2 = cause.getCause();
+                        Throwable nestedCause = cause.getCause();
 
-                        // The outcome depends on the cause. A t_2 or X_2 is reported. Without a
-                        // nested cause, anything else stays silent. A nested UnknownHostException
+                        // The outcome depends on the cause. An InvalidResponseCodeException or an
+                        // UnrecognizedInputFormatException is reported. Without a nested cause,
+                        // anything else stays silent. A nested UnknownHostException
                         // or ProtocolException is reported. SSLHandshakeException is only logged.
                         // Timeout, refused connection or malformed URL retry with the current
                         // player. Any other nested cause stays silent. An error with no cause at
                         // all is reported.
                         boolean httpError = ((cause instanceof HttpDataSource.InvalidResponseCodeException)
                                 || (cause instanceof UnrecognizedInputFormatException));
-                        if (httpError || (cause2 != null)) {
+                        if (httpError || (nestedCause != null)) {
 
                             if (!httpError) {
-                                if ((cause2 instanceof UnknownHostException)
-                                        || (cause2 instanceof ProtocolException)) {
+                                if ((nestedCause instanceof UnknownHostException)
+                                        || (nestedCause instanceof ProtocolException)) {
                                     // reported as a play error below
                                 } else {
-                                    if (cause2 instanceof SSLHandshakeException) {
-                                        PlayerUi.logError(cause2);
+                                    if (nestedCause instanceof SSLHandshakeException) {
+                                        PlayerUi.logError(nestedCause);
                                         // do not send event
                                         return;
 
-                                    } else if ((cause2 instanceof SocketTimeoutException)
-                                            || (cause2 instanceof ConnectException)
-                                            || (cause2 instanceof MalformedURLException)
+                                    } else if ((nestedCause instanceof SocketTimeoutException)
+                                            || (nestedCause instanceof ConnectException)
+                                            || (nestedCause instanceof MalformedURLException)
                                     ) {
                                         retryPlayback(RadioNetService.this, true);
                                         return;
@@ -1821,7 +1823,7 @@ public class RadioNetService extends Service {
     private void startPlaying() {
         PlayerUi.startRefreshTimer(appContext);
         preparePlayback(true);
-        requestAudioFocus2(appContext);
+        requestAudioFocus(appContext);
     }
 
     public static synchronized String getCurrentTrackInfo() {
@@ -1836,7 +1838,7 @@ public class RadioNetService extends Service {
         reconnectAllowed = value;
     }
 
-    public static boolean checkNetworkAndRecover(Context context) {
+    public static boolean updateBufferProgress(Context context) {
         long percent = 0L;
         boolean recovered = true;
         if (player != null) {
@@ -2233,8 +2235,8 @@ public class RadioNetService extends Service {
     /**
      * Passes the arguments through in order as title, artist, album and genre.
      */
-    static void saveRecording(String recordedFilePath, String title, String artist, String albumTag, String s) {
-        writeRecordingTags(recordedFilePath, title, artist, albumTag, s);
+    static void saveRecording(String recordedFilePath, String title, String artist, String album, String genre) {
+        writeRecordingTags(recordedFilePath, title, artist, album, genre);
     }
 
     /**

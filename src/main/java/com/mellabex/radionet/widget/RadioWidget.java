@@ -53,13 +53,13 @@ public class RadioWidget extends AppWidgetProvider {
 		ComponentName thisWidget = new ComponentName(context, RadioWidget.class);
 		widgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 
-		int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
-		int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+		int maxWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
+		int maxHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
-		// Despite their names, minWidth and minHeight hold the maximum size options. They are
-		// converted to cells of 74 by 70, for example 300 by 200 gives w = 4 and h = 2.
-		int w = (int) Math.floor(minWidth / 74d);
-		int h = (int) Math.floor(minHeight / 70d);
+		// The maximum size options are converted to cells of 74 by 70, for example 300 by 200
+		// gives w = 4 and h = 2.
+		int w = (int) Math.floor(maxWidth / 74d);
+		int h = (int) Math.floor(maxHeight / 70d);
 
 		applyTextSize(context, w, h);
 
