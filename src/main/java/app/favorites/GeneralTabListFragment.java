@@ -357,17 +357,17 @@ public class GeneralTabListFragment extends BaseFragment {
      * back to weight 4. This also clears the search text.
      */
     private static void resetFilterLabels() {
-        TextView textView2 = rootView.findViewById(R.id.txtStationType);
+        TextView typeText = rootView.findViewById(R.id.txtStationType);
         SearchView searchView = rootView.findViewById(R.id.playlist_grid_item_tb_text);
-        TextView textView4 = rootView.findViewById(R.id.txtProvider);
-        TextView textView5 = rootView.findViewById(R.id.txtCategory);
-        TextView textView6 = rootView.findViewById(R.id.txtGenre);
+        TextView providerText = rootView.findViewById(R.id.txtProvider);
+        TextView categoryText = rootView.findViewById(R.id.txtCategory);
+        TextView genreText = rootView.findViewById(R.id.txtGenre);
         Spinner spinner = rootView.findViewById(R.id.player_favorite_spinner);
 
-        textView4.setVisibility(View.VISIBLE);
-        textView2.setVisibility(View.VISIBLE);
-        textView5.setEnabled(true);
-        textView6.setEnabled(true);
+        providerText.setVisibility(View.VISIBLE);
+        typeText.setVisibility(View.VISIBLE);
+        categoryText.setEnabled(true);
+        genreText.setEnabled(true);
         spinner.setEnabled(true);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchView.getLayoutParams();
@@ -467,10 +467,10 @@ public class GeneralTabListFragment extends BaseFragment {
             int backgroundId = ThemeHelper.getButtonBackgroundId(inflater.getContext(), 1);
 
             listDrawerLayoutGrid.setBackgroundResource(backgroundId);
-            View view3 = listDrawerLayoutGrid.findViewById(R.id.layoutText);
+            View layoutText = listDrawerLayoutGrid.findViewById(R.id.layoutText);
 
             backgroundId = ThemeHelper.getButtonBackgroundId(inflater.getContext(), 1);
-            view3.setBackgroundResource(backgroundId);
+            layoutText.setBackgroundResource(backgroundId);
             txtTitle = listDrawerLayoutGrid.findViewById(R.id.title);
 
             backgroundId = ThemeHelper.getButtonBackgroundId(inflater.getContext(), 2);
@@ -589,43 +589,43 @@ public class GeneralTabListFragment extends BaseFragment {
 
         addStationViews(list, grid);
 
-        TextView textView2 = rootView.findViewById(R.id.txtCategory);
+        TextView categoryText = rootView.findViewById(R.id.txtCategory);
 
         if (selectedCategory == -1) {
-            textView2.setText(R.string.all_categories);
+            categoryText.setText(R.string.all_categories);
         } else {
-            textView2.setText(StationCatalog.getNameById(inflater.getContext(), selectedCategory));
+            categoryText.setText(StationCatalog.getNameById(inflater.getContext(), selectedCategory));
         }
 
-        TextView textView3 = rootView.findViewById(R.id.txtGenre);
+        TextView genreText = rootView.findViewById(R.id.txtGenre);
 
         if (selectedGenre == -1) {
-            textView3.setText(R.string.all_genres);
+            genreText.setText(R.string.all_genres);
         } else {
-            textView3.setText(GroupRegistry.getGroupName(inflater.getContext(), selectedGenre));
+            genreText.setText(GroupRegistry.getGroupName(inflater.getContext(), selectedGenre));
         }
 
-        TextView textView4 = rootView.findViewById(R.id.txtProvider);
+        TextView providerText = rootView.findViewById(R.id.txtProvider);
 
         if (selectedProvider == -1) {
-            textView4.setText(R.string.all_providers);
+            providerText.setText(R.string.all_providers);
         } else {
-            textView4.setText(StationList.getNameById(inflater.getContext(), selectedProvider));
+            providerText.setText(StationList.getNameById(inflater.getContext(), selectedProvider));
         }
 
-        TextView textView5 = rootView.findViewById(R.id.txtStationType);
+        TextView typeText = rootView.findViewById(R.id.txtStationType);
 
         if (selectedType == -1) {
-            textView5.setText(R.string.all_types);
+            typeText.setText(R.string.all_types);
         } else {
             // Type values are indexes into station_types. Entry 0 is the "all" item, matching
             // position 0 in showTypeMenu.
-            textView5.setText(inflater.getContext().getResources().getStringArray(R.array.station_types)
+            typeText.setText(inflater.getContext().getResources().getStringArray(R.array.station_types)
                     [selectedType]);
         }
 
         NestedScrollViewEx scrollView = rootView.findViewById(R.id.list_scrollview);
-        SwipeRefreshLayout layout2 = rootView.findViewById(R.id.refresh);
+        SwipeRefreshLayout refreshLayout = rootView.findViewById(R.id.refresh);
 
         // The empty-state message is added to the grid in both layouts. Scroll paging and icon
         // refresh are turned off while it is shown.
@@ -637,7 +637,7 @@ public class GeneralTabListFragment extends BaseFragment {
 
             scrollView.setOnTouchListener(null);
             scrollView.setOnScrollStoppedListener(null);
-            layout2.setOnTouchListener(swipeTouchListener);
+            refreshLayout.setOnTouchListener(swipeTouchListener);
 
             if (useGridLayout) {
                 GridLayout.Spec rowSpecification;
@@ -663,7 +663,7 @@ public class GeneralTabListFragment extends BaseFragment {
             scrollView.setOnTouchListener(scrollTouchListener);
             scrollView.setOnScrollStoppedListener(scrollStoppedListener);
 
-            layout2.setOnTouchListener(null);
+            refreshLayout.setOnTouchListener(null);
 
             // Pad a short first row with empty cells so the grid keeps its column widths.
             if (useGridLayout && (size < AppHelper.getColumnCount(inflater.getContext()))) {
@@ -758,12 +758,12 @@ public class GeneralTabListFragment extends BaseFragment {
         refreshLayout.post(() -> refreshWithAppBar(appBarLayout, grid, spinner, refreshLayout, searchView));
     }
 
-    private static void hideFilterViews(TextView textView, TextView textView2, TextView textView3,
-                                        TextView textView4, Spinner spinner, SearchView searchView, View view) {
-        textView.setVisibility(View.GONE);
-        textView2.setVisibility(View.GONE);
-        textView3.setEnabled(false);
-        textView4.setEnabled(false);
+    private static void hideFilterViews(TextView providerText, TextView typeText, TextView categoryText,
+                                        TextView genreText, Spinner spinner, SearchView searchView, View view) {
+        providerText.setVisibility(View.GONE);
+        typeText.setVisibility(View.GONE);
+        categoryText.setEnabled(false);
+        genreText.setEnabled(false);
         spinner.setEnabled(false);
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchView.getLayoutParams();
@@ -1035,18 +1035,18 @@ public class GeneralTabListFragment extends BaseFragment {
 
         GridLayout grid = rootView.findViewById(R.id.grid_layout);
         Spinner spinner = rootView.findViewById(R.id.player_favorite_spinner);
-        TextView textView2 = rootView.findViewById(R.id.txtCategory);
-        TextView textView3 = rootView.findViewById(R.id.txtGenre);
-        TextView textView4 = rootView.findViewById(R.id.txtProvider);
-        TextView textView5 = rootView.findViewById(R.id.txtStationType);
+        TextView categoryText = rootView.findViewById(R.id.txtCategory);
+        TextView genreText = rootView.findViewById(R.id.txtGenre);
+        TextView providerText = rootView.findViewById(R.id.txtProvider);
+        TextView typeText = rootView.findViewById(R.id.txtStationType);
         SearchView searchView = rootView.findViewById(R.id.playlist_grid_item_tb_text);
 
         ImageView imgTheme = rootView.findViewById(R.id.appbar_cmd_btn);
         ThemeHelper.updateIcon(getActivity(), imgTheme);
-        textView3.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
-        textView2.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
-        textView4.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
-        textView5.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
+        genreText.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
+        categoryText.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
+        providerText.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
+        typeText.getBackground().setColorFilter(ThemeHelper.getAccentColor(getContext()), PorterDuff.Mode.SRC_ATOP);
         refreshLayout.setColorSchemeResources(
                 ThemeHelper.getColorResource(getActivity(), 4),
                 ThemeHelper.getColorResource(getActivity(), 3),
@@ -1073,18 +1073,18 @@ public class GeneralTabListFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new RefreshListener(this, refreshLayout, appBarLayout, grid, spinner,
                 searchView));
 
-        ThemeHelper.tintTitleText(getContext(), textView2);
-        ThemeHelper.tintTitleText(getContext(), textView3);
-        ThemeHelper.tintTitleText(getContext(), textView4);
-        ThemeHelper.tintTitleText(getContext(), textView5);
-        textView2.setOnClickListener(categoryMenuListener);
-        textView3.setOnClickListener(genreMenuListener);
-        textView4.setOnClickListener(providerMenuListener);
-        textView5.setOnClickListener(typeMenuListener);
+        ThemeHelper.tintTitleText(getContext(), categoryText);
+        ThemeHelper.tintTitleText(getContext(), genreText);
+        ThemeHelper.tintTitleText(getContext(), providerText);
+        ThemeHelper.tintTitleText(getContext(), typeText);
+        categoryText.setOnClickListener(categoryMenuListener);
+        genreText.setOnClickListener(genreMenuListener);
+        providerText.setOnClickListener(providerMenuListener);
+        typeText.setOnClickListener(typeMenuListener);
         imgTheme.setOnClickListener(layoutToggleListener);
 
-        searchView.setOnSearchClickListener((view) -> hideFilterViews(textView4, textView5, textView2,
-                textView3, spinner, searchView, view));
+        searchView.setOnSearchClickListener((view) -> hideFilterViews(providerText, typeText, categoryText,
+                genreText, spinner, searchView, view));
         searchView.setOnCloseListener(() -> onCloseSearch());
         // Submit and every keystroke clear category, provider and type and reload. The reload key
         // skips repeats.
@@ -1192,14 +1192,14 @@ public class GeneralTabListFragment extends BaseFragment {
      */
     @Override
     protected void loadData() {
-        ViewGroup layout1 = null;
-        ViewGroup layout2 = null;
+        ViewGroup listLayout = null;
+        ViewGroup gridLayout = null;
 
-        layout1 = rootView.findViewById(R.id.list_layout);
+        listLayout = rootView.findViewById(R.id.list_layout);
 
-        if (layout1 != null) {
-            for (int i = layout1.getChildCount() - 1; i > 0; i--) {
-                View v = layout1.getChildAt(i);
+        if (listLayout != null) {
+            for (int i = listLayout.getChildCount() - 1; i > 0; i--) {
+                View v = listLayout.getChildAt(i);
                 if (v.getTag() != null) {
                     ImageView image = v.findViewById(R.id.image_logo);
                     if (image != null) {
@@ -1210,11 +1210,11 @@ public class GeneralTabListFragment extends BaseFragment {
             }
         }
 
-        layout2 = rootView.findViewById(R.id.grid_layout);
+        gridLayout = rootView.findViewById(R.id.grid_layout);
 
-        if (layout2 != null && layout2.getChildCount() > 0) {
-            for (int i = layout2.getChildCount() - 1; i >= 0; i--) {
-                View v = layout2.getChildAt(i);
+        if (gridLayout != null && gridLayout.getChildCount() > 0) {
+            for (int i = gridLayout.getChildCount() - 1; i >= 0; i--) {
+                View v = gridLayout.getChildAt(i);
                 if (v.getTag() != null) {
                     ImageView image = v.findViewById(R.id.image_cell_logo);
                     if (image != null) {
