@@ -160,7 +160,7 @@ public class RadioNetService extends Service {
     private static Thread recordThread;
     private final static ListenerHolder listenerHolder = new ListenerHolder();
     private static boolean listenerFlag = false;
-    private static ServiceParams currentStation;
+    private static ServiceParams currentParams;
     private static NotificationCompat.Builder notificationBuilder;
     private Context appContext;
     private static WifiManager.WifiLock wifiLock;
@@ -355,7 +355,7 @@ public class RadioNetService extends Service {
         // Pushes only when the text differs from AppHelper.trackInfo while a station is set and
         // the player is active. clear=true pushes regardless, which is how empty text reaches the
         // UI after a pause. The raw text is compared, but the collapsed text is what gets stored.
-        if (((!trackInfo.equals(AppHelper.trackInfo)) && (currentStation != null) && isPlayerActive()) || clear) {
+        if (((!trackInfo.equals(AppHelper.trackInfo)) && (currentParams != null) && isPlayerActive()) || clear) {
             AppHelper.trackInfo = PlayerUi.collapseNewlines(trackInfo);
             if (listenerHolder.listener != null) {
                 listenerHolder.listener.onResult(ServiceEvent.TrackInfoChange, AppHelper.trackInfo);
@@ -515,13 +515,13 @@ public class RadioNetService extends Service {
         String artistStr;
         String albumStr = "";
         String titleStr = "";
-        if (currentStation != null) {
-            titleStr = currentStation.getName();
+        if (currentParams != null) {
+            titleStr = currentParams.getName();
         }
         String stationName = context.getString(R.string.title_radio_player);
         int state;
 
-        // With no info the session shows paused. The title keeps the name from currentStation, or
+        // With no info the session shows paused. The title keeps the name from currentParams, or
         // "" when none is set.
         if (noInfo) {
             state = PlaybackState.STATE_PAUSED;
@@ -539,8 +539,8 @@ public class RadioNetService extends Service {
                 artistStr = context.getString(R.string.title_radio_player);
                 titleStr = trackInfo;
             }
-            if (currentStation != null) {
-                stationName = currentStation.getName();
+            if (currentParams != null) {
+                stationName = currentParams.getName();
             } else {
                 stationName = context.getString(R.string.title_radio_player);
             }
@@ -728,8 +728,8 @@ public class RadioNetService extends Service {
         return listenerHolder;
     }
 
-    static ServiceParams getCurrentStation() {
-        return currentStation;
+    static ServiceParams getCurrentParams() {
+        return currentParams;
     }
 
     /**
@@ -1038,10 +1038,10 @@ public class RadioNetService extends Service {
 
         }
 
-        // currentStation must already be set by handleIntent; this dereferences it.
-        String url = currentStation.getUrl();
+        // currentParams must already be set by handleIntent; this dereferences it.
+        String url = currentParams.getUrl();
         PlayerUi.logInfo("RadioNetService.PlayerPrepare.PlayStream",
-                String.format("%1$s: %2$s", currentStation.getName(), currentStation.getUrl()));
+                String.format("%1$s: %2$s", currentParams.getName(), currentParams.getUrl()));
 
         // These two kinds of URL are resolved by a task first, and playStream runs later from its
         // callback. Other URLs play at once.
@@ -1091,7 +1091,7 @@ public class RadioNetService extends Service {
         // The choice depends on the station's own URL, not the resolved one. A station ending in
         // "metadata.xml" plays its resolved URL through HlsMediaSource whatever that URL ends
         // with. The same applies to stations ending in m3u8 or m3u.
-        if (!currentStation.getUrl().endsWith("m3u8") && !currentStation.getUrl().endsWith("m3u") && !currentStation.getUrl().endsWith("xml")) {
+        if (!currentParams.getUrl().endsWith("m3u8") && !currentParams.getUrl().endsWith("m3u") && !currentParams.getUrl().endsWith("xml")) {
             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(MediaItem.fromUri(uri));
         } else {
@@ -1360,17 +1360,17 @@ public class RadioNetService extends Service {
         if (bundle == null) {
             return;
         }
-        currentStation = new ServiceParams(bundle.getString("RadioServiceParams", ""));
+        currentParams = new ServiceParams(bundle.getString("RadioServiceParams", ""));
 
-        PlayerUi.logInfo("RadioNetService.DoParams", currentStation.getAction() + " " + (currentStation.isPause() ? "pause" : "play") + " " + currentStation.getName());
+        PlayerUi.logInfo("RadioNetService.DoParams", currentParams.getAction() + " " + (currentParams.isPause() ? "pause" : "play") + " " + currentParams.getName());
 
         // The notification is built before the action so that startForeground below has one to
         // show.
-        updateNotification(currentStation.getName(), currentStation.isPause());
+        updateNotification(currentParams.getName(), currentParams.isPause());
         // release the equalizer
         releaseEqualizer();
 
-        if (currentStation.getAction() == 0) { // Play
+        if (currentParams.getAction() == 0) { // Play
             AppHelper.trackInfo = "";
             currentTrackInfo = "";
             AppHelper.clearCover();
@@ -1387,8 +1387,8 @@ public class RadioNetService extends Service {
             // Taken before playback starts and released in releaseAll.
             acquireWifiLock(true);
             startPlaying();
-            AppHelper.sendEvent(this, "AUDIO_SERVICE", "PLAY", currentStation.getName());
-        } else if (currentStation.getAction() == 1) { // Pause
+            AppHelper.sendEvent(this, "AUDIO_SERVICE", "PLAY", currentParams.getName());
+        } else if (currentParams.getAction() == 1) { // Pause
             pauseRequest();
             // Pausing also calls startForeground, so the service stays in the foreground and shows
             // a Play button.
@@ -1397,7 +1397,7 @@ public class RadioNetService extends Service {
             } else {
                 startForeground(22, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             }
-        } else if (currentStation.getAction() == 2) { // Stop
+        } else if (currentParams.getAction() == 2) { // Stop
             stopPlaybackAndReset();
             stopSelf();
         }
@@ -1546,8 +1546,8 @@ public class RadioNetService extends Service {
                         if (!playWhenReady && (listenerHolder.listener != null)) {
                             listenerHolder.listener.onResult(ServiceEvent.Pause, "");
                         }
-                        // Reads the static currentStation, which handleIntent must have set.
-                        if ((getCurrentStation().isStarted())) {
+                        // Reads the static currentParams, which handleIntent must have set.
+                        if ((getCurrentParams().isStarted())) {
                             PlayerUi.handlePlayerAction(context, PlayAction.BeginPlay, AppHelper.currentStation);
                         }
                         updateVolumeDucking();
@@ -1623,8 +1623,8 @@ public class RadioNetService extends Service {
                 PlayerUi.logInfo("PlayerEventListener", "onLoadingChanged, isLoading=" + isLoading);
                 if (isLoading && !isPlaybackStopped()) {
                     // Set once per load and never cleared here.
-                    if (!getCurrentStation().loading) {
-                        getCurrentStation().loading = true;
+                    if (!getCurrentParams().loading) {
+                        getCurrentParams().loading = true;
                     }
                 }
             }
@@ -1679,15 +1679,15 @@ public class RadioNetService extends Service {
                 if (AppHelper.isNetworkConnected(context)) {
                     if (isBehindLiveWindow(error)) {
                         retryPlayback(RadioNetService.this, true);
-                        AppHelper.logEvent(context, "PLAY_BEHIND_LIVE_WINDOW", getCurrentStation().getName());
+                        AppHelper.logEvent(context, "PLAY_BEHIND_LIVE_WINDOW", getCurrentParams().getName());
                         return;
                     }
 
                     if (isIcyProtocolError(error)) {
                         // switch the stream URL from http to icy and reconnect
-                        getCurrentStation().setUrl(getCurrentStation().getUrl().replaceFirst("^https?://", "icy://"));
+                        getCurrentParams().setUrl(getCurrentParams().getUrl().replaceFirst("^https?://", "icy://"));
                         retryPlayback(RadioNetService.this, true);
-                        AppHelper.logEvent(context, "PLAY_PROTOCOL_ICY", getCurrentStation().getName());
+                        AppHelper.logEvent(context, "PLAY_PROTOCOL_ICY", getCurrentParams().getName());
                         return;
                     }
 
@@ -1701,14 +1701,14 @@ public class RadioNetService extends Service {
                         // InvalidResponseCodeException cause retries with the current player.
                         // Because the URL still ends in metadata.xml, the retry resolves the
                         // playlist again.
-                        if (getCurrentStation().getUrl().endsWith("metadata.xml")) {
+                        if (getCurrentParams().getUrl().endsWith("metadata.xml")) {
                             int code = -1;
                             if (cause instanceof HttpDataSource.InvalidResponseCodeException) {
                                 code = ((HttpDataSource.InvalidResponseCodeException) cause).responseCode;
                             }
                             if ((code == 403) || (code == 503)) {
                                 retryPlayback(RadioNetService.this, true);
-                                AppHelper.sendEvent(context, "PLAY_ERROR_BEHIND_CHUNK", getCurrentStation().getName(), reason);
+                                AppHelper.sendEvent(context, "PLAY_ERROR_BEHIND_CHUNK", getCurrentParams().getName(), reason);
                                 return;
                             }
                         }
@@ -1755,7 +1755,7 @@ public class RadioNetService extends Service {
 
                     // A reported error always ends with stopSelf.
                     if (reportError) {
-                        if (getCurrentStation().isStarted()) {
+                        if (getCurrentParams().isStarted()) {
                             PlayerUi.updatePlayButton(context, context.getString(R.string.title_play));
                             if (listenerHolder.listener != null) {
                                 listenerHolder.listener.onResult(ServiceEvent.PlayError, "");
@@ -1763,7 +1763,7 @@ public class RadioNetService extends Service {
                         }
                         PlaybackController.sendAction(context, "RadionetActionChangeTitle", "", 2);
                         ToastUtils.showToastResDuration(context, R.string.radio_error, Toast.LENGTH_LONG);
-                        AppHelper.sendEvent(context, "PLAY_ERROR", getCurrentStation().getName(), reason);
+                        AppHelper.sendEvent(context, "PLAY_ERROR", getCurrentParams().getName(), reason);
                         stopSelf();
                     }
                 }
