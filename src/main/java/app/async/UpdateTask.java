@@ -403,17 +403,17 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		// Logos are written only when the changed image text has more than 10 lines; otherwise
 		// neither logos nor image times are saved and updated stays false.
 		if (arr.length > 10) {
-			PipeDelimitedSettings li;
+			PipeDelimitedSettings logoEntry;
 			RadioDatabase db = new RadioDatabase(context);
 			setProgressMax(arr.length);
 			for (String logo : arr) {
 				progress++;
 				publishProgress("");
 				if (!logo.equals("")) {
-					li = new PipeDelimitedSettings(logo);
+					logoEntry = new PipeDelimitedSettings(logo);
 					// Field 0 is the code as int (0 when missing), field 1 the value ("" when
 					// missing).
-					db.saveLogoCode(li.getIntOr(0, 0), li.getStringOr(1, ""));
+					db.saveLogoCode(logoEntry.getIntOr(0, 0), logoEntry.getStringOr(1, ""));
 				}
 			}
 			sources.saveImageEntries(context);
@@ -443,7 +443,7 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 		if (arr.length <= 0) return;
 		String changedFavoritesString = AppSettings.getFavorites(context);
 		final String[] favorites = (!changedFavoritesString.equals("") ? changedFavoritesString : AppSettings.getFavoritesBackUp(context)).split(",");
-		Dimensions lf;
+		Dimensions favoriteEntry;
 		RadioDatabase db = new RadioDatabase(context);
 		// Stations of every changed group are deleted before the new lines are inserted; favorite
 		// marks come from the favorites string, or its backup when empty, matching station id
@@ -456,10 +456,10 @@ public class UpdateTask extends AsyncTask<Void, String, String> {
 			if (!channel.equals("")) {
 				Station station = new Station(context, channel);
 				for (String favorite : favorites) {
-					lf = new Dimensions(favorite);
-					if (station.stationId == lf.width) {
+					favoriteEntry = new Dimensions(favorite);
+					if (station.stationId == favoriteEntry.width) {
 						station.isFavorite = true;
-						station.setSelectedKey(lf.height);
+						station.setSelectedKey(favoriteEntry.height);
 					}
 				}
 				db.saveStation(station);
