@@ -244,7 +244,8 @@ public class Station {
 	}
 
 	/**
-	 * Order: country name, then optional group, then city name, then frequency in brackets. Empty parts are skipped.
+	 * Order: country name, then optional group, then city name, then frequency in brackets. Empty
+	 * parts are skipped.
 	 */
 	public String getDisplayName(Context context, boolean showGroup) {
 		String stationDisplay = getCountryName(context);

@@ -216,8 +216,8 @@ public class FavoritesFragment extends BaseFragment {
 
     public void setupViews() {
                // Full setup runs only for a new view (listContainer is nulled in onCreateView) or
-               // when favoritesTabNeedsSetup asks for it. Clearing the flag makes the next call return
-               // early.
+               // when favoritesTabNeedsSetup asks for it. Clearing the flag makes the next call
+               // return early.
                if (listContainer != null && !AppHelper.favoritesTabNeedsSetup)
                 return;
                AppHelper.favoritesTabNeedsSetup = false;

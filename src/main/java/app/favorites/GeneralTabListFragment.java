@@ -1005,8 +1005,8 @@ public class GeneralTabListFragment extends BaseFragment {
     }
 
     /**
-     * Runs once each time AppHelper.listTabNeedsSetup is set, and clears the flag. The key and search text
-     * are reset first so the first reload is a full build.
+     * Runs once each time AppHelper.listTabNeedsSetup is set, and clears the flag. The key and
+     * search text are reset first so the first reload is a full build.
      */
     public void setupViews() {
         if (!AppHelper.listTabNeedsSetup) {

@@ -133,8 +133,8 @@ public class RadioDatabase {
             values.put("_fm", Integer.valueOf(station.isFm ? 1 : 0));
             values.put("_parent", Integer.valueOf(station.type));
             values.put("_hide", Integer.valueOf(station.isHidden ? 1 : 0));
-            // _selected is written only for favourite stations. Otherwise an update keeps the existing
-            // favorite flag.
+            // _selected is written only for favourite stations. Otherwise an update keeps the
+            // existing favorite flag.
             if (station.isFavorite) {
                 values.put("_selected", 1);
             }

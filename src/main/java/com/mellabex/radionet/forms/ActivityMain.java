@@ -305,8 +305,8 @@ public class ActivityMain extends BaseActivity implements ListenerHolder.Listene
         tabs.setDistributeEvenly(true);
         tabs.setViewPager(viewPager);
 
-        // With no favourites, a background thread polls every 500 ms until all tab fragments exist.
-        // It then switches to tab 1 on the UI thread. The count is checked again there, since
+        // With no favourites, a background thread polls every 500 ms until all tab fragments
+        // exist. It then switches to tab 1 on the UI thread. The count is checked again there, since
         // favourites may have been added while waiting. An interrupt is logged and polling
         // continues.
         int favoriteCount = StationUtils.getFavoriteCount(this);
